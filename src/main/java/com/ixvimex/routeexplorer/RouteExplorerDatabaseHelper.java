@@ -44,8 +44,6 @@ class RouteExplorerDatabaseHelper extends SQLiteOpenHelper {
 
 	private RouteExplorerDatabaseHelper(Context context, myMapView mapView) {
 		super(context, DB_NAME, null, VERSION);
-		// The native library is loaded before any database is opened.
-		System.loadLibrary("sqlite3x");
 
 		mContext = context;
 

@@ -22,11 +22,30 @@ public class FileDownloader {
 	private String mNewTag=null;
 	private HttpURLConnection mConnection=null;
 
+	private FileDownloadListener mListener;
+	private DownloadProgressListener mProgressListener;
+
+	/** Told once a download has run to the end; ok is false when it was interrupted. */
+	public interface FileDownloadListener { void onDownloadFinished(File file, boolean ok); }
+
+	/** Told after each block read: bytes so far and the announced length (-1 if unknown). */
+	public interface DownloadProgressListener { void onProgress(long downloaded, long total); }
+
 	public FileDownloader(String urlSpec, File file, String value, String etag){
 		mUrlSpec=urlSpec;
 		mFile=file;
 		mValue=value;
 		mEtag=etag;
+	}
+
+	public FileDownloader(String urlSpec, File file, String value){
+		this(urlSpec, file, value, null);
+	}
+
+	public FileDownloader(String urlSpec, File file, FileDownloadListener listener, DownloadProgressListener progressListener){
+		this(urlSpec, file, (String) null, (String) null);
+		mListener=listener;
+		mProgressListener=progressListener;
 	}
 
 	public boolean startDownloadFile(){
@@ -130,6 +149,7 @@ public class FileDownloader {
 				{
 					output.write(data, 0, count);
 					mDownloadedSize+=count;
+					if(mProgressListener!=null) mProgressListener.onProgress(mDownloadedSize, mFileSize);
 				}
 				// After the loop the reported size is the header length, not the bytes counted.
 				mDownloadedSize=mFileSize;
@@ -139,7 +159,9 @@ public class FileDownloader {
 					Log.d("DOWNLOAD","Finish: "+mUrlSpec);
 				}
 				// An interrupt stops the copy and returns false, leaving a partial file on disk.
-				return !Thread.currentThread().isInterrupted();
+				boolean done = !Thread.currentThread().isInterrupted();
+				if(mListener!=null) mListener.onDownloadFinished(mFile, done);
+				return done;
 			} catch (IOException e) {
 				Log.e("DOWNLOAD", e.toString());
 				return false;

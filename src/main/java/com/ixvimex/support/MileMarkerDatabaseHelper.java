@@ -336,7 +336,6 @@ public class MileMarkerDatabaseHelper extends SQLiteOpenHelper {
 		mPath = null;
 		// A single fair permit serializes queries on the shared database.
 		dbLock = new Semaphore(1, true);
-		System.loadLibrary("sqlite3x");
 		try {
             mDB = getReadableDatabase();
 		} catch (SQLiteException e) {

@@ -94,8 +94,6 @@ public class OSMRoutesDatabaseHelper extends SQLiteOpenHelper {
         // before.
         mPath = null;
 
-        // Loads the native library before getReadableDatabase below opens the file.
-        System.loadLibrary("sqlite3x");
 
         try {
             mDB = getReadableDatabase();

@@ -382,4 +382,24 @@ public class PictureUtility
 		
 		return bitmap;
 	}
+
+	/**
+	 * Bold text of the given colour and size on a light rectangle with 30 px padding, as a map icon.
+	 */
+	public static Drawable createTextDrawable(Context context, String text, int color, int textSize)
+	{
+		Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		paint.setTextSize(textSize);
+		paint.setColor(color);
+		paint.setTypeface(android.graphics.Typeface.DEFAULT_BOLD);
+		Rect textBounds = new Rect();
+		paint.getTextBounds(text, 0, text.length(), textBounds);
+		int width = textBounds.width() + 60;
+		int height = textBounds.height() + 60;
+		Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(android.graphics.Color.argb(200, 255, 255, 255));
+		canvas.drawText(text, 30, height / 2f + textBounds.height() / 2f - 8, paint);
+		return new BitmapDrawable(context.getResources(), bitmap);
+	}
 }

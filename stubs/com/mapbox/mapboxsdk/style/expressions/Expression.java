@@ -1,0 +1,152 @@
+/* Stands in for the Mapbox GL renderer (Mapbox Maps SDK for Android, com.mapbox.mapboxsdk), which needs native code that cannot load here. Plain Java with only the members this app calls. */
+package com.mapbox.mapboxsdk.style.expressions;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.mapbox.geojson.Feature;
+
+import java.util.Locale;
+
+/**
+ * A style expression: an operator and its arguments. eval() computes the operators this app
+ * builds (get, literal, zoom, step, match, color, to-number); others give null.
+ */
+public class Expression {
+    private final String operator;
+    private final Object[] arguments;
+
+    Expression(String operator, Object... arguments) {
+        this.operator = operator;
+        this.arguments = arguments;
+    }
+
+    public static Expression get(String key) {
+        return new Expression("get", key);
+    }
+
+    public static Expression literal(Object value) {
+        return new Expression("literal", value);
+    }
+
+    public static Expression zoom() {
+        return new Expression("zoom");
+    }
+
+    public static Expression step(Expression input, Expression defaultOutput, Expression... stops) {
+        Object[] args = new Object[stops.length + 2];
+        args[0] = input;
+        args[1] = defaultOutput;
+        System.arraycopy(stops, 0, args, 2, stops.length);
+        return new Expression("step", args);
+    }
+
+    public static Expression match(Expression... input) {
+        return new Expression("match", (Object[]) input);
+    }
+
+    public static Expression color(int color) {
+        return new Expression("color", color);
+    }
+
+    /** An expression given as its JSON text. */
+    public static Expression raw(String json) {
+        JsonElement e = JsonParser.parseString(json);
+        Object o = fromJson(e);
+        return o instanceof Expression ? (Expression) o : literal(o);
+    }
+
+    private static Object fromJson(JsonElement e) {
+        if (e.isJsonArray()) {
+            JsonArray a = e.getAsJsonArray();
+            if (a.size() > 0 && a.get(0).isJsonPrimitive() && a.get(0).getAsJsonPrimitive().isString()) {
+                Object[] args = new Object[a.size() - 1];
+                for (int i = 1; i < a.size(); i++)
+                    args[i - 1] = fromJson(a.get(i));
+                return new Expression(a.get(0).getAsString(), args);
+            }
+            Object[] items = new Object[a.size()];
+            for (int i = 0; i < a.size(); i++)
+                items[i] = fromJson(a.get(i));
+            return items;
+        }
+        if (e.isJsonPrimitive()) {
+            JsonPrimitive p = e.getAsJsonPrimitive();
+            if (p.isNumber()) return p.getAsDouble();
+            if (p.isBoolean()) return p.getAsBoolean();
+            return p.getAsString();
+        }
+        return null;
+    }
+
+    private static Object value(Object arg, Feature feature, double zoom) {
+        return arg instanceof Expression ? ((Expression) arg).eval(feature, zoom) : arg;
+    }
+
+    private static double number(Object o) {
+        if (o instanceof Number) return ((Number) o).doubleValue();
+        if (o instanceof String) {
+            try {
+                return Double.parseDouble((String) o);
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        return 0;
+    }
+
+    /** The value of this expression for a feature at a zoom level. */
+    public Object eval(Feature feature, double zoom) {
+        switch (operator) {
+            case "literal":
+            case "color":
+                return arguments[0];
+            case "zoom":
+                return zoom;
+            case "get": {
+                if (feature == null || !feature.hasProperty((String) arguments[0]))
+                    return null;
+                JsonElement e = feature.getProperty((String) arguments[0]);
+                Object o = fromJson(e);
+                return o;
+            }
+            case "to-number":
+                return number(value(arguments[0], feature, zoom));
+            case "step": {
+                double in = number(value(arguments[0], feature, zoom));
+                Object out = value(arguments[1], feature, zoom);
+                for (int i = 2; i + 1 < arguments.length; i += 2) {
+                    if (in >= number(value(arguments[i], feature, zoom)))
+                        out = value(arguments[i + 1], feature, zoom);
+                }
+                return out;
+            }
+            case "match": {
+                Object in = value(arguments[0], feature, zoom);
+                for (int i = 1; i + 1 < arguments.length; i += 2) {
+                    Object label = value(arguments[i], feature, zoom);
+                    if (label != null && in != null && (label.equals(in)
+                            || (label instanceof Number && in instanceof Number && number(label) == number(in))))
+                        return value(arguments[i + 1], feature, zoom);
+                }
+                return value(arguments[arguments.length - 1], feature, zoom);
+            }
+            default:
+                return null;
+        }
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder b = new StringBuilder("[\"").append(operator).append('"');
+        for (Object a : arguments) {
+            b.append(", ");
+            if (a instanceof String) b.append('"').append(a).append('"');
+            else if (a instanceof Object[]) b.append(java.util.Arrays.toString((Object[]) a));
+            else if (operator.equals("color") && a instanceof Integer) b.append(String.format(Locale.US, "\"#%08X\"", (Integer) a));
+            else b.append(a);
+        }
+        return b.append(']').toString();
+    }
+}
