@@ -76,7 +76,7 @@ public class ACLoginFragment extends Fragment {
         String lang = Locale.getDefault().getLanguage();
         mACLoginUrl = String.format(mACLoginUrl, "YOUR_SSO_CLIENT_ID", lang);
         
-        mACLoginUrl = "https://sso.garmin.com/sso/embed?clientId="+"YOUR_SSO_CLIENT_ID"+"&locale="+lang+"&socialEnabled=false";
+        mACLoginUrl = com.ixvimex.constants.ServerBase.SSO + "/sso/embed?clientId="+"YOUR_SSO_CLIENT_ID"+"&locale="+lang+"&socialEnabled=false";
         
         // close AC Login fragment when X is hit
         mBackButton = (ImageButton) v.findViewById(R.id.imageButtonACLoginBack);

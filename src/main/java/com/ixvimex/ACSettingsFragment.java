@@ -564,8 +564,10 @@ public class ACSettingsFragment extends Fragment {
         if (mSwitchAC.isChecked()) {
             if (isACLibExpired()) {
                 openACLibWarning();
-                if (!AC2ServerManager.get().completed() || !AC2ServerManager.get().connected())
+                if (!AC2ServerManager.get().completed() || !AC2ServerManager.get().connected()) {
                     mSwitchAC.setChecked(false);
+                    return;
+                }
             }
 
             if (!NetworkStatusReceiver.isNetworkAvailable()) {
@@ -842,7 +844,7 @@ public class ACSettingsFragment extends Fragment {
         FragmentManager supportFragmentManager = getActivity().getSupportFragmentManager();
         Bundle args = new Bundle();
         // The address is passed with its two %s placeholders still unfilled.
-        args.putString("WebAddress", "https://sso.garmin.com/sso/embed?clientId=%s&locale=%s&socialEnabled=false");
+        args.putString("WebAddress", com.ixvimex.constants.ServerBase.SSO + "/sso/embed?clientId=%s&locale=%s&socialEnabled=false");
         Fragment accountFrag = new ACLoginFragment();
         accountFrag.setArguments(args);
         supportFragmentManager.beginTransaction().add(R.id.fragmentContainer, accountFrag).addToBackStack("ACLogin").commit();

@@ -71,7 +71,7 @@ public class AutomaticUpdatesSettingsFragment extends Fragment {
         // returns 0, and later getColor calls will fail.
         mColorButtonsResID = getActivity().getResources().getIdentifier("text_color", "color", getActivity().getPackageName());
 
-        // The receiver is registered once here, in onCreate, and removed in onPause. It can only
+        // The receiver is registered once here, in onCreate, and removed in onDestroy. It can only
         // fire while this fragment is alive.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(
                 mMessageReceiver, new IntentFilter("Gec_Event_USCGDownload"));
@@ -475,8 +475,8 @@ public class AutomaticUpdatesSettingsFragment extends Fragment {
     };
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onDestroy() {
+        super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 

@@ -1460,6 +1460,44 @@ public class DialogPopup extends DialogFragment {
         }
         // Sign-in layout with no handlers wired here. Outside touch is disabled, so closing
         // depends on the layout's own controls or the back key.
+        // Route-edit confirmations on the route-edit layout: 34 save (14 save, 15 save and
+        // navigate), 35 discard changes (15), 36 start a route from a map point (14), 37 leave
+        // editing for the tutorial (14 discard and start, 15 keep editing). Code 0 hides a button.
+        if (tipo >= 34 && tipo <= 37) {
+            View contenuto = i.inflate(R.layout.layout_stop_routeedit, null);
+            int[][] texts = {{R.string.popup_route_save_title, R.string.popup_route_save, R.string.popup_route_save_navigate},
+                    {R.string.popup_route_discard_title, 0, R.string.popup_route_discard},
+                    {R.string.popup_route_addstop_title, R.string.popup_route_addstop, 0},
+                    {R.string.popup_tutorial_editing_title, R.string.popup_tutorial_discard_start, R.string.cancel}};
+            int[] t = texts[tipo - 34];
+            ((TextView) contenuto.findViewById(R.id.textViewStop_route_edit)).setText(t[0]);
+            int[] buttonIds = {R.id.delete_routechanges_button, R.id.save_routchanges_button};
+            for (int b = 0; b < 2; b++) {
+                final int code = 14 + b;
+                TextView button = (TextView) contenuto.findViewById(buttonIds[b]);
+                if (t[b + 1] == 0) {
+                    button.setVisibility(View.INVISIBLE);
+                    continue;
+                }
+                button.setText(t[b + 1]);
+                button.setClickable(true);
+                button.setTextColor(getActivity().getResources().getColor(mColorButtonsResID));
+                button.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        closePopup(code);
+                    }
+                });
+            }
+            dWindow = getDialog().getWindow();
+            wlp = new WindowManager.LayoutParams();
+            wlp.gravity = Gravity.CENTER | Gravity.BOTTOM;
+            wlp.y = coordY + 100;
+            dWindow.setBackgroundDrawable(getResources().getDrawable(R.drawable.setting_layer_shape, null));
+            dWindow.setAttributes(wlp);
+            return contenuto;
+        }
+
         if (tipo==33){ // gec account sign-in
 
             View contenuto = i.inflate(R.layout.layout_gec_account_signin, null);

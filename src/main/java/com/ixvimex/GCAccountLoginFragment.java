@@ -169,7 +169,7 @@ public class GCAccountLoginFragment extends Fragment {
                 mUserPageUrl = String.format("/MBViewerNew.html?GEC=%s&layer=%s&from=app&udw=1",mGecAccountId,2);
 
             }
-            mUserPageUrl =  "https://www.chartviewer.example"+mUserPageUrl;
+            mUserPageUrl =  com.ixvimex.constants.ServerBase.WEB+mUserPageUrl;
 
             mGCAccountTitle.setText(mGecAccountUser);
             mProfile.setEnabled(true);
@@ -194,7 +194,7 @@ public class GCAccountLoginFragment extends Fragment {
                 mUserPageUrl = String.format("/MBViewerNew.html?GECun=%s&layer=%s&from=ls&udw=1",mPFUserName,2);
 
             }
-            mUserPageUrl =  "https://www.chartviewer.example"+mUserPageUrl;
+            mUserPageUrl =  com.ixvimex.constants.ServerBase.WEB+mUserPageUrl;
 
         }
 
@@ -317,7 +317,7 @@ public class GCAccountLoginFragment extends Fragment {
                     mUserPageUrl = String.format("/MBViewerNew.html?GEC=%s&layer=%s&from=app&udw=1",mGecAccountId,2);
 
                 }
-                mUserPageUrl =  "https://www.chartviewer.example"+mUserPageUrl;
+                mUserPageUrl =  com.ixvimex.constants.ServerBase.WEB+mUserPageUrl;
 
                 mGCAccountTitle.setText(mGecAccountUser);
                 FriendsManager.get().reset();
@@ -388,7 +388,7 @@ public class GCAccountLoginFragment extends Fragment {
                 }else {
                     mUserPageUrl = String.format("/MBViewerNew.html?GEC=%s&layer=%s&from=app&udw=1",mGecAccountId,2);
                 }
-                mUserPageUrl =  "https://www.chartviewer.example"+mUserPageUrl;
+                mUserPageUrl =  com.ixvimex.constants.ServerBase.WEB+mUserPageUrl;
 
                 mGCAccountTitle.setText(mGecAccountUser);
                 mProfile.setEnabled(true);

@@ -167,13 +167,13 @@ public class GCAccountProfileFragment extends Fragment {
         if (MobileAppConstants.APPTYPE.equalsIgnoreCase("TerraMap")) {
             //Verifica lingua dell'app
             if (Locale.getDefault().getLanguage().equalsIgnoreCase("it")) {
-                mUserPageUrl = "https://www.landmaps.example/" + String.format("it/privato/profilo?uuid=%s", mGecAccountId, 1);
+                mUserPageUrl = com.ixvimex.constants.ServerBase.LANDMAPS + "/" + String.format("it/privato/profilo?uuid=%s", mGecAccountId, 1);
             } else {
-                mUserPageUrl = "https://www.landmaps.example/" + String.format("private/profile?uuid=%s", mGecAccountId, 1);
+                mUserPageUrl = com.ixvimex.constants.ServerBase.LANDMAPS + "/" + String.format("private/profile?uuid=%s", mGecAccountId, 1);
             }
 
         } else {
-            mUserPageUrl = "https://www.seamaps.example/" + String.format("private/profile?uuid=%s", mGecAccountId, 2);
+            mUserPageUrl = com.ixvimex.constants.ServerBase.SEAMAPS + "/" + String.format("private/profile?uuid=%s", mGecAccountId, 2);
         }
 
         mGCAccountTitle.setText("Profile");

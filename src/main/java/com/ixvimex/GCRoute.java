@@ -1172,8 +1172,8 @@ public class GCRoute implements GCNavigableObject{
 
     public String getNameForTargetNavigating(int indexTarget){
         String xxx = null;
-        if ((0 <= indexTarget) && (indexTarget < mRouteStops.size())) {
-            xxx = mRouteStops.get(indexTarget).getName();
+        if ((0 <= indexTarget) && (indexTarget < numberOfStops())) {
+            xxx = getRouteStops().get(indexTarget).getName();
         }
         return xxx;
     };
@@ -1293,7 +1293,7 @@ public class GCRoute implements GCNavigableObject{
                 Feature f = iterator.next();
                 String idStop = f.getStringProperty("id_stop");
                 String idString = f.getStringProperty("id");
-                if ((idString != null && idString.contains("route_feature_" + Long.toString(getId()))) || (idStop != null && idStop.contains("stop_" + Long.toString(getId())))) {
+                if ((idString != null && idString.equals("route_feature_" + Long.toString(getId()))) || (idStop != null && idStop.equals("stop_" + Long.toString(getId())))) {
                     Log.v(TAG, "rimosso ");
                     if (idString != null)
                         Log.v(TAG, "FEATURE  ID route: " + idString);

@@ -210,7 +210,7 @@ public class GlobalSettingsFragment extends Fragment {
 					mSail250_sw.setChecked(mPrefs.getBoolean("Sail250Display", false));
 					break;
 				case "Gec_Event_pf_userdatachanged":
-					mBob_sw.setChecked(GECAccountFolderManager.get().isUserEnabled("bob423"));
+					mBob_sw.setChecked(GECAccountFolderManager.get().isUserEnabled("trackshare01"));
 					break;
 
 				case "Gec_Event_ExtraChanged":
@@ -3642,7 +3642,7 @@ public class GlobalSettingsFragment extends Fragment {
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		Bundle mBundle = new Bundle();
 		// The folder name is fixed, so this always opens the same folder.
-		mBundle.putString("UserFolderName", "user0001");
+		mBundle.putString("UserFolderName", "trackshare01");
 		Fragment fragment = new ExternalFilesFragment();
 		fragment.setArguments(mBundle);
 		fm.beginTransaction()

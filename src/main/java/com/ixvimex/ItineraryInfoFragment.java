@@ -64,7 +64,7 @@ public class ItineraryInfoFragment extends Fragment {
 	private TextView mNameField, mDateField, mDescriptionField;
 	private TextView mTotalDistanceField, mTotalTimeField, mMaxSpeedField, mMediumSpeedField;
 	private TextView mMinAltitudeField, mMaxAltitudeField;
-	private String getRatingLink = "https://www.trailportal.example/GetMediaRating.php?tourid=";
+	private String getRatingLink = com.ixvimex.constants.ServerBase.TRAILS + "/GetMediaRating.php?tourid=";
 	private SharedPreferences mPrefs;
 	private ImageButton mBack_ib, mOnMapButton, mShareButton, mPlayButton, mDeleteButton;
 
@@ -316,7 +316,7 @@ public class ItineraryInfoFragment extends Fragment {
 			tourId = obj.getString("id");
 			// The logged-in account name is appended so the rating page can tie the rating to the
 			// user.
-			ratingURLTrack = "https://www.trailportal.example/RatingSentiero.html?ClickedID=" + tourId;
+			ratingURLTrack = com.ixvimex.constants.ServerBase.TRAILS + "/RatingSentiero.html?ClickedID=" + tourId;
 			if (GECServer.get().isUserLoggedIn()){
 				ratingURLTrack+="&user="+GECServer.get().userGECAccountName();
 			}
@@ -870,7 +870,7 @@ public class ItineraryInfoFragment extends Fragment {
 		Log.v(TAG, "clicca su scritta dettagli traccia");
 		//inizio grafico altezza
 		Line line = new Line(values);
-		line.setColor(mColorButtonsResID);
+		line.setColor(getResources().getColor(mColorButtonsResID));
 		line.setShape(ValueShape.CIRCLE);
 		line.setCubic(false);
 		line.setFilled(true);
@@ -889,7 +889,7 @@ public class ItineraryInfoFragment extends Fragment {
 
 		//inizio grafico velocita
 		Line lineVelocita = new Line(valuesVelocita);
-		lineVelocita.setColor(mColorButtonsResID);
+		lineVelocita.setColor(getResources().getColor(mColorButtonsResID));
 		lineVelocita.setShape(ValueShape.CIRCLE);
 		lineVelocita.setCubic(false);
 		lineVelocita.setFilled(true);

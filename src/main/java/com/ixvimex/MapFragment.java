@@ -1201,7 +1201,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
                         }
                         // AC server settings and WG markers are refreshed only in AquaMap builds.
                         if (MobileAppConstants.APPTYPE.equalsIgnoreCase("AquaMap")) {
-                            if (AC2ServerManager.get() != null) {
+                            if (mACManager != null) {
                                 AC2ServerManager.get().refreshUserSettings();
                                 AC2Manager.get().cleanAllACMarkers();
                                 drawAllACMarkers();
@@ -1700,7 +1700,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
                         // while settings are open closes the menu instead.
                         if(mDataUserOpen){
                             mDataUserOpen = false;
-                            mSearchButton.setBackground(getResources().getDrawable(R.drawable.icon_bg_shadow_active));
+                            mSearchButton.setBackground(getResources().getDrawable(R.drawable.icon_bg_shadow));
                         }
                         if(!mSettingOpen){
                             mGlobalSettingsButton.setBackground(getResources().getDrawable(R.drawable.icon_bg_shadow_active));
@@ -6043,7 +6043,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
     private void startAnchorAlarm() {
         Intent anchorAlarmIntent = new Intent(getContext(), ShowAnchorAlertDialog.class);
         anchorAlarmIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        anchorAlarmIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        anchorAlarmIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         startActivity(anchorAlarmIntent);
     }
 
@@ -7662,14 +7662,14 @@ private void tryInAppPurchaseInView (){
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // The foreground and background GPS branches behave the same: a single granted result
+        // The foreground and background GPS branches behave the same: a granted (first) result
         // starts location updates, anything else sets mGPSStatus to 0.
         if (requestCode == REQUEST_GPS) {
             // Received permission result for GPS permission.
             Log.i("MapFragmentClass", "Received response for GPS permission request.");
 
-            // Check if the only required permission has been granted
-            if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Check if the fine location permission (first, also on T71) has been granted
+            if (grantResults.length >= 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 // GPS permission has been granted, preview can be displayed
                 Log.i("MapFragmentClass", "GPS permission has now been granted. Showing preview.");
                 // Only 0 is raised to 1, so a grant never lowers a higher status such as 2, which
@@ -7679,8 +7679,7 @@ private void tryInAppPurchaseInView (){
                 }
                 initLocationManager();
             } else {
-                // Any denial, or a result array whose length is not exactly 1, resets the status
-                // to 0.
+                // Any denial, or an empty result array, resets the status to 0.
                 mGPSStatus = 0;
                 Log.i("MapFragmentClass", "GPS permission was NOT granted.");
             }
@@ -9415,6 +9414,7 @@ private void tryInAppPurchaseInView (){
             // panel red.
             if ((curDepth < defDepth && mPrefs.getInt("Gec_vocalAlarm", 0) == 2)
                     || (curDepth <= maxOfDepth && mPrefs.getInt("Gec_vocalAlarm", 0) == 1)) {
+                mDepthAlarmCounter++;
                 mDepthData_fl.setBackground(getResources().getDrawable(R.drawable.red_rounded_rect_button_dark));
                 mDepth_tv.setTextColor(getResources().getColor(R.color.white, null));
             } else {

@@ -797,7 +797,7 @@ public class MarkerInfoFragment extends Fragment {
             FragmentManager fm = getActivity().getSupportFragmentManager();
             Bundle bundle = new Bundle();
             // The address is a template with two %s placeholders and is passed on unformatted.
-            bundle.putString("WebAddress", "https://sso.garmin.com/sso/embed?clientId=%s&locale=%s&socialEnabled=false");
+            bundle.putString("WebAddress", com.ixvimex.constants.ServerBase.SSO + "/sso/embed?clientId=%s&locale=%s&socialEnabled=false");
 
             Fragment mainMenuDetail = new ACLoginFragment();
             mainMenuDetail.setArguments(bundle);

@@ -234,9 +234,10 @@ public class MarkerManager {
 		GCMarkerData mCurrMarkerData = insertNewMarkerData(pLocation);
 		if (isGPS) {
 			// Generated names start with "M_", so the first "M" becomes "GPS", as in "M_x" to
-			// "GPS_x". This name is set after the database insert.
+			// "GPS_x". The inserted row is then updated with this name and description.
 			mCurrMarkerData.setName(mCurrMarkerData.getName().replaceFirst("M", "GPS"));
 			mCurrMarkerData.setDescription("GPS Position");
+			mHelper.updateMarker(mCurrMarkerData);
 			
 		}
 

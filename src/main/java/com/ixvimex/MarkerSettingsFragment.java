@@ -484,7 +484,7 @@ public class MarkerSettingsFragment extends Fragment {
                 selectedDraw = 12;
                 break;
             case 14:
-                button13.setBackgroundColor(getResources().getColor(R.color.blu_active_captain));
+                button13.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 13;
                 break;
             case 15:

@@ -1037,8 +1037,8 @@ public class MyBoatSettingsFragment extends Fragment {
                         if ((value > 50f) && (Utility.getDepthUnit() == Utility.depthUnitEnum.depthUnitMeters)) {
                             value = 50f;
                         }
-                        if ((value > 150f) && (Utility.getDepthUnit() == Utility.depthUnitEnum.depthUnitFeet)) {
-                            value = 150f;
+                        if ((value > 164f) && (Utility.getDepthUnit() == Utility.depthUnitEnum.depthUnitFeet)) {
+                            value = 164f;
                         }
                         if (value > 0) {
                             mHeight_et.setText(Utility.spannableStringForUnits(String.format("%.1f",value) + " " + Utility.depthStringUnit(), getContext()));

@@ -884,9 +884,14 @@ public class NavManager {
         			highligthed_tv_time.setText(Utility.clockTimeString(next_tttl));
 
         			
+        			Drawable drawableIcon;
+        			if (nextHighligthed instanceof GCTrackStop) {
+        				drawableIcon = ((GCTrackStop)nextHighligthed).getMarkerIcon(((GCTrackStop)nextHighligthed).getIndexinRoute());
+        			} else {
         			GCRouteStop waypoint = (GCRouteStop)nextHighligthed;
         			highlighted_tv_name.setText(waypoint.getName());
-        			Drawable drawableIcon = waypoint.getMarkerIcon(waypoint.getMarkerData(), waypoint.getIndexinRoute());
+        			drawableIcon = waypoint.getMarkerIcon(waypoint.getMarkerData(), waypoint.getIndexinRoute());
+        			}
         			highlighted_ib.setScaleType(ImageView.ScaleType.FIT_CENTER);
         			highlighted_ib.setImageDrawable(drawableIcon);
         			

@@ -80,6 +80,8 @@ import org.json.JSONObject;
  */
 public class RouteManager implements SmartRoutingManager.routeListener {
     private static final String TAG = "RouteManager";
+    /** Route modes as GCRoute.getRouteMode() returns them (observation = idle, GCRoute.ROUTE_MODE_IDLE). */
+    public static final class RouteMode { public static final int RouteMode_Observation = GCRoute.ROUTE_MODE_IDLE; }
     /**
      * Set only through get(Context, myMapView, ...). The no-argument get() returns null until that
      * call has run with a non-null map view.
@@ -1898,7 +1900,7 @@ public class RouteManager implements SmartRoutingManager.routeListener {
             boolean animation = true;
             mMapView.setMapCenter(mapCenterLocation, animation);
             // The route have to open the windows of the first stop
-            ArrayList<GCRouteStop> stops = route.getRouteStops();
+            List<GCRouteStop> stops = route.getRouteStops();
 
             for (GCRouteStop stop : stops) {
                 stop.showInfoWindow();

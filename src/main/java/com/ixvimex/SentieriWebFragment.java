@@ -88,7 +88,7 @@ public class SentieriWebFragment extends Fragment {
             }
         });
 
-        mywebView.loadUrl("https://www.globalterramaps.com/SentieridItalia.html?nologo=1");
+        mywebView.loadUrl(com.ixvimex.constants.ServerBase.TRAILMAPS + "/SentieridItalia.html?nologo=1");
         mywebView.setWebViewClient(new WebViewClient() {
 
             // Every link is consumed by returning true, so the WebView never navigates away from
@@ -229,7 +229,7 @@ public class SentieriWebFragment extends Fragment {
                         // The logo is fetched only when the "logo" field is the string "1". A
                         // missing "logo" or "sourcelogo" key throws and ends the import in the
                         // catch below.
-                        String urlLogo = "https://www.globalterramaps.com/" + finalMJsonObject.getString("sourcelogo");
+                        String urlLogo = com.ixvimex.constants.ServerBase.TRAILMAPS + "/" + finalMJsonObject.getString("sourcelogo");
 
                         try {
                             // The logo result is not checked, so a failed logo download does not
@@ -283,7 +283,7 @@ public class SentieriWebFragment extends Fragment {
             String urlLogo = strings[0];
             // Example: .../images/parks/a.png is saved as dirIMAGEFH/parks/a.png. A URL outside
             // images/ keeps its full text as the name.
-            String nomeFileImage = urlLogo.replace("https://www.globalterramaps.com/images/", "");
+            String nomeFileImage = urlLogo.replace(com.ixvimex.constants.ServerBase.TRAILMAPS + "/images/", "");
 
             String root = MobileAppConstants.dirIMAGEFH + "/";
             String fullname = root + nomeFileImage;

@@ -117,7 +117,7 @@ public class TrackAltitudeFragment extends Fragment implements SeekBar.OnSeekBar
 		// Axis labels are placed every tenth of the total distance. For 12000 m in km the labels
 		// are 0.0, 1.2 and so on up to 10.8.
 		double stepXAxis = TrackInfoFragment.mAltitudeGraphTotalDistance / 10.0;
-		for (int i = 0; i < TrackInfoFragment.mAltitudeGraphTotalDistance; i += stepXAxis) {
+		for (float i = 0; i < TrackInfoFragment.mAltitudeGraphTotalDistance; i += stepXAxis) {
 			axisValues.add(new AxisValue(i).setLabel(String.format("%.1f", i * conversionFactor)));
 		}
 		Axis axisX = new Axis(axisValues);

@@ -637,7 +637,7 @@ public class TrackManager {
 
         // And update this track's overlay
         if (mCurrentTrackOverlay != null) {
-            mCurrentTrackOverlay.setStrokeColor(4);
+            mCurrentTrackOverlay.setStrokeColor(mCurrentTrack.getColorAndroid());
             mCurrentTrackOverlay.update();
         }
 

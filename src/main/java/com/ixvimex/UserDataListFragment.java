@@ -1126,7 +1126,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 				if (selectedTabTag.equals("UserData")) {
 					mEditButton.setVisibility(View.VISIBLE);
 					mSortButton.setVisibility(View.VISIBLE);
-					search.setTextColor(mColorTextResID);
+					search.setTextColor(getResources().getColor(mColorTextResID, null));
 
 					if(mSort)
 						dataOrder.setVisibility(View.VISIBLE);
@@ -1167,7 +1167,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 					if(mSort)
 						poisOrder.setVisibility(View.VISIBLE);
 
-					search.setTextColor(mColorTextResID);
+					search.setTextColor(getResources().getColor(mColorTextResID, null));
 					objectBar.setVisibility(View.GONE);
 					switchContainer.setVisibility(View.GONE);
 					sentieriDiItalia.setVisibility(View.GONE);
@@ -1183,7 +1183,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 					}
 				}else if(selectedTabTag.equals("Itinerari")){
 					if(MobileAppConstants.APPTYPE.equalsIgnoreCase("TerraMap")) {
-						search.setTextColor(mColorTextResID);
+						search.setTextColor(getResources().getColor(mColorTextResID, null));
 						objectBar.setVisibility(View.GONE);
 						switchContainer.setVisibility(View.GONE);
 						worldWideAdvice.setVisibility(View.GONE);
@@ -1248,7 +1248,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 						if (mSort)
 							poisOrder.setVisibility(View.VISIBLE);
 
-						search.setTextColor(mColorTextResID);
+						search.setTextColor(getResources().getColor(mColorTextResID, null));
 						objectBar.setVisibility(View.GONE);
 						switchContainer.setVisibility(View.GONE);
 						sentieriDiItalia.setVisibility(View.GONE);
@@ -1478,7 +1478,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 		}else if(data.getCurrentTabTag().equals("Itinerari")){
 			gecImportLayout.setVisibility(View.GONE);
 			recyclerLayout.setVisibility(View.VISIBLE);
-			search.setTextColor(mColorTextResID);
+			search.setTextColor(getResources().getColor(mColorTextResID, null));
 			objectBar.setVisibility(View.GONE);
 			switchContainer.setVisibility(View.GONE);
 			worldWideAdvice.setVisibility(View.GONE);
@@ -1620,8 +1620,6 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
     @Override
     public void onStop() {
         super.onStop();
-        // Local broadcasts stop reaching this fragment once it is stopped.
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
     }
 
 
@@ -1631,7 +1629,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
         // The soft keyboard stays hidden when the list comes back into view.
         getActivity().getWindow().setSoftInputMode(
                 WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
-        search.setTextColor(mColorTextResID);
+        search.setTextColor(getResources().getColor(mColorTextResID, null));
         mCursor.getCount();
 
         if(mCursor != null && !mCursor.isClosed()){
@@ -3090,7 +3088,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
      * Returns the raw JSON text, or null. geoDataResult turns that text into QuickSearch rows.
      */
     public static String worldwideSearch(String address) throws ExecutionException, InterruptedException {
-        String urLs = "http://api.geonames.org/searchJSON?name=NOMECERCATO&maxRows=100&lang=LINGUARICERCA&searchLang=LINGUARICERCA&isNameRequired=true&style=FULL&username=YOUR_GEONAMES_USERNAME";
+        String urLs = com.ixvimex.constants.ServerBase.GEONAMES + "/searchJSON?name=NOMECERCATO&maxRows=100&lang=LINGUARICERCA&searchLang=LINGUARICERCA&isNameRequired=true&style=FULL&username=YOUR_GEONAMES_USERNAME";
 
         // the searched name is encoded so that it cannot add query parameters
         String encodedAddress;
@@ -4163,7 +4161,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
       // runs only when the listed filters are all off; three or more characters always runs.
       if (uscgStatus) {
         if (search.length() < 3) {
-          if (!acStatus && !wgStatus && !placeStatus && !tcStatus && !mmStatus && !tcStatus && !weatherbuoysStatus) {
+          if (!acStatus && !wgStatus && !placeStatus && !tcStatus && !mmStatus && !lakeStatus && !weatherbuoysStatus) {
             cgDataResult(getContext(), search, poisList, MapCen);
           }
         } else {
@@ -4173,7 +4171,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 
       if (sail250Status) {
         if (search.length() < 3) {
-          if (!acStatus && !wgStatus && !placeStatus && !tcStatus && !mmStatus && !tcStatus && !weatherbuoysStatus) {
+          if (!acStatus && !wgStatus && !placeStatus && !tcStatus && !mmStatus && !lakeStatus && !weatherbuoysStatus) {
             sail250DataResult(getContext(), search, poisList, MapCen);
           }
         } else {
@@ -4183,7 +4181,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 
       if (weatherbuoysStatus && (WeatherManager.get() != null)) {
         if (search.length() < 3) {
-          if (!acStatus && !wgStatus && !placeStatus && !tcStatus && !mmStatus && !tcStatus && !uscgStatus) {
+          if (!acStatus && !wgStatus && !placeStatus && !tcStatus && !mmStatus && !lakeStatus && !uscgStatus) {
             weatherBuoysDataResult(WeatherManager.get().queryWeatherBuoysByName(search), poisList, MapCen);
           }
         } else {

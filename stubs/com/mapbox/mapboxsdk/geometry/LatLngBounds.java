@@ -19,6 +19,22 @@ public class LatLngBounds {
         return new LatLngBounds(latNorth, lonEast, latSouth, lonWest);
     }
 
+    public double getLatNorth() {
+        return latNorth;
+    }
+
+    public double getLonEast() {
+        return lonEast;
+    }
+
+    public double getLatSouth() {
+        return latSouth;
+    }
+
+    public double getLonWest() {
+        return lonWest;
+    }
+
     public LatLng getCenter() {
         return new LatLng((latNorth + latSouth) / 2.0, (lonEast + lonWest) / 2.0);
     }

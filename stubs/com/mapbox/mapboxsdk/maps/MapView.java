@@ -147,6 +147,8 @@ public class MapView extends FrameLayout {
             if (!(source instanceof GeoJsonSource))
                 continue;
             for (Feature f : ((GeoJsonSource) source).getFeatures()) {
+                if (layer.getFilter() != null && Boolean.FALSE.equals(layer.getFilter().eval(f, map.getCameraPosition().zoom)))
+                    continue;
                 if (layer instanceof LineLayer)
                     drawLine(canvas, (LineLayer) layer, f);
                 else if (layer instanceof SymbolLayer)

@@ -202,7 +202,7 @@ public class AUSCGDataManager extends LocalDataManager {
             return null;
 
         if (dataType == DataSupportedType.DataSupportedTypePoints) {
-            String full_q = "SELECT decimal_lo,decimal_la, startdate, enddate, issueddate, title, type, description FROM watntm_p";
+            String full_q = "SELECT OGC_FID, decimal_lo,decimal_la, startdate, enddate, issueddate, title, type, description FROM watntm_p";
             // Search words are bound as query arguments
             List<String> args = new ArrayList<String>();
             if (name != null && name.length() > 0) {

@@ -59,8 +59,6 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
     private CGDatabaseHelper(Context context) {
         super(context, DB_NAME, null, VERSION);
         try {
-            // Make sure the Library sqlite3x is loaded.. nothing will work w/o this!
-            System.loadLibrary("sqlite3x");
             File lnm=new File(DB_NAME);
             SharedPreferences prefs=context.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
             if(prefs.getBoolean("USCGEnabled", false)){
@@ -232,7 +230,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
             String dbZipFile_name = MobileAppConstants.mobileAppTmpDir+"/USCGLNM.zip";
             File dbZipFile=new File(dbZipFile_name);
 
-            FileDownloader downloader=new FileDownloader("https://mapserver.example/GetMyLNM.php",
+            FileDownloader downloader=new FileDownloader(com.ixvimex.constants.ServerBase.MAPSERVER + "/GetMyLNM.php",
                     dbZipFile,
                     new String(MobileAppConstants.encodedAuthMapServer), null);
             if(downloader.downloadFile()&& dbZipFile.exists()){

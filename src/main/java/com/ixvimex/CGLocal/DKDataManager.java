@@ -266,8 +266,8 @@ public class DKDataManager extends LocalDataManager {
             }
             query = firstPart + criteria1 + ") OR (" + criteria2 + "))";
         } else {
-            // Without a filter, every row of the table is returned and OGC_FID is not selected.
-            query = "SELECT decimal_lo,decimal_la,date,title,type,description,area FROM " + tableName ;
+            // Without a filter, every row of the table is returned.
+            query = "SELECT OGC_FID, decimal_lo,decimal_la,date,title,type,description,area FROM " + tableName ;
         }
         Cursor cursor = null;
         try {

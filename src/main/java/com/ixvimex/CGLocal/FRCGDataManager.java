@@ -204,9 +204,8 @@ public class FRCGDataManager extends LocalDataManager {
         else if (dataType == DataSupportedType.DataSupportedTypeLines)
             tableName = "frlnm_l";
 
-        // With no name, every row is returned. This query has no OGC_FID column, while the
-        // filtered one does.
-        String query = "SELECT decimal_lo,decimal_la, publicationdate, category, information, area, type FROM ".concat(tableName);
+        // With no name, every row is returned.
+        String query = "SELECT OGC_FID, decimal_lo,decimal_la, publicationdate, category, information, area, type FROM ".concat(tableName);
         if (name != null && name.length() > 0) {
             query = "SELECT OGC_FID, decimal_lo,decimal_la, publicationdate, category, information, area, type ".concat(" FROM ").concat(tableName);
             // Each space-separated word must appear in category, or each must appear in

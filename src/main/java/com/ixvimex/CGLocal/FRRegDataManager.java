@@ -607,7 +607,7 @@ public class FRRegDataManager extends LocalDataManager {
             query += whereClause + "))";
             wrecksQuery = query;
         }else{
-            wrecksQuery = "SELECT decimal_lo,decimal_la, publicationdate, startdate, enddate, activity, parttype, title, link, area FROM " + tableName;
+            wrecksQuery = "SELECT OGC_FID, decimal_lo,decimal_la, publicationdate, startdate, enddate, activity, parttype, title, link, area FROM " + tableName;
         }
 
 

@@ -64,7 +64,7 @@ public class USCGDataManager extends LocalDataManager {
     }
     private String title()
     {
-        return "USGC LNM";
+        return "USCG LNM";
     }
     @Override
     public Drawable imageForSymbol(Context ctx, int symbol)
@@ -236,7 +236,7 @@ public class USCGDataManager extends LocalDataManager {
             sql += "))";
         }
         else
-            sql = "SELECT decimal_lo,decimal_la,title,waterway_name,description,sub_category,type,begin_date,end_date FROM " + tableName;
+            sql = "SELECT OGC_FID, decimal_lo,decimal_la,title,waterway_name,description,sub_category,type,begin_date,end_date FROM " + tableName;
         try {
             // The caller owns the returned cursor and must close it. On failure the lock is still
             // released, and null is returned.

@@ -10,6 +10,10 @@ import android.graphics.Point;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.location.Location;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -116,6 +120,25 @@ public class myMapView extends MapView {
     private int mRotationMode;
     private Location mLastLocation;
     private Drawable mUserLocationIcon;
+    private boolean mCompassOn;
+    private final SensorEventListener mCompassListener = new SensorEventListener() {
+        private final float[] rotation = new float[9];
+        private final float[] orientation = new float[3];
+
+        @Override
+        public void onSensorChanged(SensorEvent event) {
+            SensorManager.getRotationMatrixFromVector(rotation, event.values);
+            SensorManager.getOrientation(rotation, orientation);
+            float azimuth = (float) Math.toDegrees(orientation[0]);
+            double turn = Math.abs(((azimuth - camera().bearing) % 360 + 540) % 360 - 180);
+            if (turn >= 2)
+                applyCamera(CameraUpdateFactory.bearingTo(azimuth), false);
+        }
+
+        @Override
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
+        }
+    };
 
     // chart display switches
     private int mMapAppearance;
@@ -147,7 +170,6 @@ public class myMapView extends MapView {
         super(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         getMapAsync(map -> mMap = map);
-        mMap.setMinZoomPreference(0);
         mMap.addOnCameraMoveListener(() -> {
             if (mReady && !mSettingUp && mListener != null)
                 mListener.onRegionIsChanging();
@@ -237,6 +259,8 @@ public class myMapView extends MapView {
     @Override
     public void onDestroy() {
         updateLocationUpdates(false);
+        mTrackingMode = 0;
+        updateCompass();
         super.onDestroy();
     }
 
@@ -556,6 +580,7 @@ public class myMapView extends MapView {
                     mPanning = true;
                     if (mTrackingMode != 0) {
                         mTrackingMode = 0;
+                        updateCompass();
                         if (mListener != null)
                             mListener.onUserTrackingModeChange(0, -1);
                     }
@@ -608,13 +633,14 @@ public class myMapView extends MapView {
 
     /**
      * gpsStatus 0 leaves the camera alone, 1 keeps the location centred north up, 2 keeps it
-     * centred and turns the map to the course (rotationMode 1) or leaves the turn to the compass
+     * centred and turns the map to the course (rotationMode 1) or to the device compass
      * (rotationMode 0).
      */
     public void setUserTrackingMode(int gpsStatus, int rotationMode) {
         mTrackingMode = gpsStatus;
         mRotationMode = rotationMode;
         updateLocationUpdates(true);
+        updateCompass();
         if (mLastLocation != null && gpsStatus != 0)
             follow(mLastLocation);
         else if (gpsStatus == 1 && camera().bearing != 0)
@@ -639,6 +665,21 @@ public class myMapView extends MapView {
             mGPSService.stopGPSService(LOCATION_TAG, mLocationReceiver);
     }
 
+    /** The compass turns the map only while tracking with compass rotation. */
+    private void updateCompass() {
+        boolean wanted = mTrackingMode == 2 && mRotationMode == 0;
+        if (wanted == mCompassOn)
+            return;
+        SensorManager sensors = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+        Sensor sensor = sensors == null ? null : sensors.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR);
+        if (wanted && sensor != null)
+            mCompassOn = sensors.registerListener(mCompassListener, sensor, SensorManager.SENSOR_DELAY_UI);
+        else if (!wanted && sensors != null) {
+            sensors.unregisterListener(mCompassListener);
+            mCompassOn = false;
+        }
+    }
+
     private void onUserLocation(Location location) {
         mLastLocation = location;
         if (mTrackingMode != 0)
@@ -652,7 +693,8 @@ public class myMapView extends MapView {
             b.bearing(0);
         else if (mTrackingMode == 2 && mRotationMode == 1 && location.hasBearing())
             b.bearing(location.getBearing());
-        applyCamera(b.build(), true);
+        // A jump, so that compass turns in between do not cut a glide short.
+        applyCamera(b.build(), false);
     }
 
     private void drawUserLocation(Canvas canvas) {

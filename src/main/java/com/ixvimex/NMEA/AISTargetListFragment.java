@@ -69,7 +69,7 @@ public class AISTargetListFragment extends Fragment implements MobileAppConstant
                     updateUI();
                     break;
                 case "Gec_Event_POISSearch":
-                    if (getActivity()==null)
+                    if (getActivity()!=null)
                         updateUI();
                     break;
             }

@@ -492,10 +492,9 @@ public class WiFiConnectionFragment extends Fragment{
                             handled = true;
                         }
                     }else{
-                        // An empty field here shows the "safety" preference (default 18), not the
-                        // stored offset. The focus listener shows the offset instead, and nothing
-                        // is saved in either case.
-                        mTranducerOffset_et.setText(Utility.depthStringNumber(mPrefs.getFloat("safety",18)));
+                        // An empty field shows the stored offset again, as the focus listener does,
+                        // and nothing is saved.
+                        mTranducerOffset_et.setText(Utility.depthStringNumber(mConnection.getOffset()));
                         handled = true;
                     }
                 }

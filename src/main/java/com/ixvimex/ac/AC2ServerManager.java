@@ -49,7 +49,7 @@ public class AC2ServerManager {
     private final SharedPreferences mPrefs;
     private final File mDBFile;
     private SQLiteDatabase mDB;
-    private boolean mHasData;
+    private volatile boolean mHasData;
 
     private volatile Thread mWorker;
     private volatile boolean mStop;
@@ -82,7 +82,7 @@ public class AC2ServerManager {
     }
 
     /** The local store holds points, so they can be drawn and searched (also during an update). */
-    public synchronized boolean dataReady() {
+    public boolean dataReady() {
         return mHasData;
     }
 

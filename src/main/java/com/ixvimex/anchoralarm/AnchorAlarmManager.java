@@ -356,6 +356,7 @@ public class AnchorAlarmManager {
                         if (mLocationService != null) {
                             startGPSService();
                         }
+                        mTimerHandler.postDelayed(timerRunnable, 10000);
                         refreshAnnotations(false);
                     } else {
                         // without an anchor position only a remote receiver may stay active
@@ -529,9 +530,8 @@ public class AnchorAlarmManager {
     public float alarmRange() {
         if (anchorMode() == AnchorAlarmMode.AnchorAlarmModeSlave) {
             if (mRemoteSetup != null && mRemoteSetup.has("radius")) {
-                // The remote radius is sent as a float but read back with optInt, so it is
-                // truncated. For example, 106.7 arrives as 106.
-                int radius = mRemoteSetup.optInt("radius");
+                // The remote radius is sent as a float, e.g. 106.7.
+                float radius = (float) mRemoteSetup.optDouble("radius");
                 return radius;
             }
             else {
@@ -1293,7 +1293,7 @@ public class AnchorAlarmManager {
     // lowlevel send email
     private void sendEmail(String subject, String message) {
         if (hasEmailAddress()) {
-            GECServer.get().sendEmailFromServer(subject, message, emailAddress());
+            GECServer.get().sendEmailFromServer(message, subject, emailAddress());
         }
     }
 

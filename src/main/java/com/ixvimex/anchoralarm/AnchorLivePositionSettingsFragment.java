@@ -247,10 +247,9 @@ public class AnchorLivePositionSettingsFragment extends Fragment implements myIO
                 // Stop GPS Service
                 stopGPSService();
 
-                // The anchor is stored from mLastLocation, the latest raw fix of any accuracy. It
-                // is not taken from mCapturedPosition or from an averaged point. This button is
-                // enabled only after a capture.
-                myGeoPoint anchorPosition = new myGeoPoint(mLastLocation.getLatitude(), mLastLocation.getLongitude());
+                // The anchor is stored from mCapturedPosition, the point shown at capture. This
+                // button is enabled only after a capture.
+                myGeoPoint anchorPosition = new myGeoPoint(mCapturedPosition.getLatitude(), mCapturedPosition.getLongitude());
                 mAnchorManager.setAnchor(anchorPosition);
 
                 // This must be set before refreshCoordinateSettings, so the settings fragment is

@@ -1079,13 +1079,13 @@ public class AnchorSettingsFragment extends Fragment {
 	{
 		mCoordinateArrow.setImageDrawable(blackArrow);
 
-		mTrackingSwitch.getThumbDrawable().setAlpha(255);
-		mDistanceAlarmSwitch.getThumbDrawable().setAlpha(255);
-		mBatteryAlarmSwitch.getThumbDrawable().setAlpha(255);
-		mBadGpsAlarmSwitch.getThumbDrawable().setAlpha(255);
-		mRemoteAnchoring_sw.getThumbDrawable().setAlpha(255);
-		mTelegram_sw.getThumbDrawable().setAlpha(255);
-		mEmail_sw.getThumbDrawable().setAlpha(255);
+		mTrackingSwitch.getTrackDrawable().setAlpha(255);
+		mDistanceAlarmSwitch.getTrackDrawable().setAlpha(255);
+		mBatteryAlarmSwitch.getTrackDrawable().setAlpha(255);
+		mBadGpsAlarmSwitch.getTrackDrawable().setAlpha(255);
+		mRemoteAnchoring_sw.getTrackDrawable().setAlpha(255);
+		mTelegram_sw.getTrackDrawable().setAlpha(255);
+		mEmail_sw.getTrackDrawable().setAlpha(255);
 		
 		mCoordinateArrow.setClickable(true);
 		
@@ -1150,6 +1150,7 @@ public class AnchorSettingsFragment extends Fragment {
 		mTitlePosition.setTextColor(getResources().getColor(R.color.background_help));
 		mTitlePosition.setClickable(true);
 		mTitleRange.setTextColor(getResources().getColor(R.color.background_help));
+		mTitleWarning.setTextColor(getResources().getColor(R.color.background_help));
 		mTitleDelay.setTextColor(getResources().getColor(R.color.background_help));
 		mTitleTrack.setTextColor(getResources().getColor(R.color.background_help));
 		mTitleVolume.setTextColor(getResources().getColor(R.color.background_help));

@@ -357,12 +357,14 @@ public class RemoteAnchoringTelegramFragment extends Fragment {
 
                         // retry every 5 seconds for up to 30 seconds
                         if( (now - mStartingPairingTime) < 30 ) {
-                            pairingHandler.postDelayed(this, 5000);
+                            pairingHandler.postDelayed(mTryPairing, 5000);
                         }
                         else {
                             // display the failed pairing dialog
+                            runOnUiThread(new Runnable() { public void run() {
                             showPairingFailed();
                             mPairing_pb.setVisibility(View.GONE);
+                            }});
                         }
                     }
                 }

@@ -16,8 +16,8 @@ import java.io.File;
  * attachBaseContext, before any component runs, so the base is known by then; without a context
  * (plain JVM code) the base is <java.io.tmpdir>/ixvimex. Each folder is created when missing.
  *
- * Servers: one base per host family, overridable by a system property so that runs and tests point
- * the app at 127.0.0.1 (e.g. -Dixvimex.server=http://127.0.0.1:8080).
+ * Servers: built on the bases of ServerBase (app service, account web app), which a system property
+ * points at 127.0.0.1 for runs and tests.
  */
 public interface MobileAppConstants {
 
@@ -36,14 +36,10 @@ public interface MobileAppConstants {
     boolean DEBUG = false;
     boolean AUTOPILOT = true;
 
-    // ---- servers ----
-    /** Base of the app service (accounts, purchases, live sharing, weather). */
-    String APP_SERVER = System.getProperty("ixvimex.server", "https://www.appservice.example");
-    /** Base of the account web app (login page, personal folder viewer). */
-    String WEB_SERVER = System.getProperty("ixvimex.webserver", "https://www.chartviewer.example");
-    String SERVER = APP_SERVER;
-    String WEATHER_SERVER_PATH = APP_SERVER + "/Weather";
-    String LOGINURLFULL = WEB_SERVER + "/MBViewerNew.html?layer=2&from=app&udw=1";
+    // ---- servers (bases in ServerBase, one per host family) ----
+    String SERVER = ServerBase.APP;
+    String WEATHER_SERVER_PATH = ServerBase.APP + "/Weather";
+    String LOGINURLFULL = ServerBase.WEB + "/MBViewerNew.html?layer=2&from=app&udw=1";
     /** Basic-auth value for the map server: none in this build. */
     char[] encodedAuthMapServer = new char[0];
 

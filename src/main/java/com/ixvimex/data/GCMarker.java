@@ -489,7 +489,7 @@ public static Drawable getMarkerPhoto(GCMarkerData markerData, int iconWidth) {
                 break;
             }
             case GCMarkerData.MARKER_COLOR_BLACK: {
-                color = Color.RED;
+                color = Color.BLACK;
                 break;
             }
             case GCMarkerData.MARKER_COLOR_REDSPECIAL: {

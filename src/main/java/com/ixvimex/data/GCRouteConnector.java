@@ -249,7 +249,7 @@ public class GCRouteConnector extends myPolyline {
             }else {
                 //gray if leg has already been completed, route color otherwise
                 if (mIsPos2TargetConnector) {
-                    setStrokeColor(GCRouteStop.getColorAndroid(GCRouteStop.getColorAndroid(8)));
+                    setStrokeColor(GCRouteStop.getColorAndroid(8));
                 }
                 else {
                     // Legs before the active stop are already passed, so they are drawn grey.

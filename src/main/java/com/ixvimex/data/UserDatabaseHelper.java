@@ -2255,8 +2255,8 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
 			mMarker.setName(getString(getColumnIndex(COLUMN_USERDATA_NAME)));
 			mMarker.setDescription(getString(getColumnIndex(COLUMN_USERDATA_DESCRIPTION)));
 			
-			mMarker.setLatitude(getFloat(getColumnIndex(COLUMN_MARKER_LATITUDE)));
-			mMarker.setLongitude(getFloat(getColumnIndex(COLUMN_MARKER_LONGITUDE)));
+			mMarker.setLatitude(getDouble(getColumnIndex(COLUMN_MARKER_LATITUDE)));
+			mMarker.setLongitude(getDouble(getColumnIndex(COLUMN_MARKER_LONGITUDE)));
 			mMarker.setAltitude(getFloat(getColumnIndex(COLUMN_MARKER_ALTITUDE)));
 			mMarker.setIsDestination(getInt(getColumnIndex(COLUMN_MARKER_ISDESTINATION)));
 			mMarker.setIsPriority(getInt(getColumnIndex(COLUMN_MARKER_ISPRIORITY)));
@@ -2356,8 +2356,8 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
 			mMarker.setName(getString(getColumnIndex(COLUMN_USERDATA_NAME)));
 			mMarker.setDescription(getString(getColumnIndex(COLUMN_USERDATA_DESCRIPTION)));
 			
-			mMarker.setLatitude(getFloat(getColumnIndex(COLUMN_MARKER_LATITUDE)));
-			mMarker.setLongitude(getFloat(getColumnIndex(COLUMN_MARKER_LONGITUDE)));
+			mMarker.setLatitude(getDouble(getColumnIndex(COLUMN_MARKER_LATITUDE)));
+			mMarker.setLongitude(getDouble(getColumnIndex(COLUMN_MARKER_LONGITUDE)));
 			mMarker.setAltitude(getFloat(getColumnIndex(COLUMN_MARKER_ALTITUDE)));			
 			mMarker.setIsDestination(getInt(getColumnIndex(COLUMN_MARKER_ISDESTINATION)));
 			mMarker.setIsPriority(getInt(getColumnIndex(COLUMN_MARKER_ISPRIORITY)));

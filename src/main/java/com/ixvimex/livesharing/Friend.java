@@ -679,7 +679,7 @@ public class Friend implements GCTargetObject {
     public void setAltitude(float alt) {
         mAltitude = alt;
         if (mIsMySelf) {
-            mPrefs.edit().putFloat("self_depth", mAltitude).apply();
+            mPrefs.edit().putFloat("self_altitude", mAltitude).apply();
         }
     }
 
@@ -1098,7 +1098,7 @@ public class Friend implements GCTargetObject {
                 mSpecialInfoIconName = "SII_default";
             }
             else {
-                String valueAndUM = Utility.depthString(getSpeed());
+                String valueAndUM = Utility.speedString(getSpeed());
                 speed =  valueAndUM.substring(0,valueAndUM.indexOf(" "));
                 mSpecialInfoIconName = "SII_number_" + speed;
                 if (speed.length() == 1) {

@@ -252,8 +252,6 @@ public class FriendsChatFragment extends Fragment
         mMessageText_et = (EditText) v.findViewById(R.id.et_message_lschat);
         InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(mMessageText_et, InputMethodManager.SHOW_IMPLICIT);
-        // The input starts with text restored from preferences rather than empty.
-        mMessageText_et.setText(mPrefs.getString("livesharing_friendsearhctext", ""));
         mMessageText_et.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence cs, int arg1, int arg2, int arg3) {

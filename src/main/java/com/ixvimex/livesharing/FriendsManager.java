@@ -1893,8 +1893,8 @@ public class FriendsManager {
 
                     if(Friend.mySelf(mAppContext).getWindDir() != Float.MAX_VALUE) {
                         gpsJSON.put(Friend.FRIENDS_WDIR_KEY, Friend.mySelf(mAppContext).getWindDir());
-                        gpsJSON.put(Friend.FRIENDS_WDIR_TRUE_KEY, String.valueOf(!Friend.mySelf(mAppContext).isWindApparent()));
-                        gpsJSON.put(Friend.FRIENDS_WDIR_NORTH_KEY, String.valueOf(!Friend.mySelf(mAppContext).isWindDirAngle()));
+                        gpsJSON.put(Friend.FRIENDS_WDIR_TRUE_KEY, Friend.mySelf(mAppContext).isWindApparent() ? "0" : "1");
+                        gpsJSON.put(Friend.FRIENDS_WDIR_NORTH_KEY, Friend.mySelf(mAppContext).isWindDirAngle() ? "0" : "1");
                     }
                     else {
                         gpsJSON.put(Friend.FRIENDS_WDIR_KEY, JSONObject.NULL);

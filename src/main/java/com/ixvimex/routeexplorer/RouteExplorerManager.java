@@ -187,9 +187,9 @@ public class RouteExplorerManager {
             int lastWaypoint = 0;
 
             // Waypoints are processed in chunks of up to discreteSegment segments. The step is
-            // discreteSegment + 1, so with 2500 waypoints the chunks are [0,1000], [1001,2001] and
-            // [2002,2499], and each chunk's last index is clamped to size - 1.
-            for (firstWayPoint = 0; firstWayPoint < mWaypointsList.size()-1; firstWayPoint +=(discreteSegment+1)) {
+            // discreteSegment, so with 2500 waypoints the chunks are [0,1000], [1000,2000] and
+            // [2000,2499], and each chunk's last index is clamped to size - 1.
+            for (firstWayPoint = 0; firstWayPoint < mWaypointsList.size()-1; firstWayPoint +=(discreteSegment)) {
 
 
 
@@ -360,11 +360,11 @@ public class RouteExplorerManager {
 
                 //Options Search Begin
                 bounds = calculateBoundaryFromLocations(mWaypointsList, firstWayPoint, lastWaypoint);
-                bounds.getUpLeft().destinationPoint(searchAreaMarginInMeter, 315);
-                bounds.getLowRight().destinationPoint(searchAreaMarginInMeter, 135);
+                eomOffsetUL = bounds.getUpLeft().destinationPoint(searchAreaMarginInMeter, 315);
+                eomOffsetDR = bounds.getLowRight().destinationPoint(searchAreaMarginInMeter, 135);
 
 
-                // The marker search uses the same widened box as the bridge query. Arguments are
+                // The marker search box is widened by searchAreaMarginInMeter. Arguments are
                 // north, east, south, west.
                 myBoundingBox boundsToCheck = new myBoundingBox(eomOffsetUL.getLatitude(), eomOffsetDR.getLongitude(), eomOffsetDR.getLatitude(), eomOffsetUL.getLongitude());
 
@@ -1222,7 +1222,7 @@ public class RouteExplorerManager {
         double upperLat = 0, lowerLat = 0, leftLong = 0, rightLong = 0;
         for (int index = startIndex; index <= endIndex; index++) {
             myGeoPoint geoCoord = points.get(index);
-            if (index == 0) {
+            if (index == startIndex) {
                 lowerLat = geoCoord.getLatitude();
                 upperLat = geoCoord.getLatitude();
                 leftLong = geoCoord.getLongitude();

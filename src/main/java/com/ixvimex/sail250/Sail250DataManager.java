@@ -499,7 +499,7 @@ public class Sail250DataManager extends LocalDataManager {
                 beamValue = getDouble(beamIdx);
             }
             //add to description field if is not empty
-            if (lengthValue > 0)
+            if (beamValue > 0)
                 descr += context.getString(R.string.myboat_beam) + ": " + Utility.distanceString(beamValue*0.3048000000012192, false) + "\n\n";
 
             double draftValue = -1.0;
@@ -508,7 +508,7 @@ public class Sail250DataManager extends LocalDataManager {
                 draftValue = getDouble(draftIdx);
             }
             //add to description field if is not empty
-            if (lengthValue > 0)
+            if (draftValue > 0)
                 descr += context.getString(R.string.myboat_draft) + ": " + Utility.distanceString(draftValue*0.3048000000012192, false) + "\n\n";
 
             // The radius uses the same scaling and is shown only when it is positive.
@@ -668,7 +668,7 @@ public class Sail250DataManager extends LocalDataManager {
             if (imageUrl != null && !imageUrl.isEmpty() ) {
                 obj.addProperty("image_url", imageUrl);
             } else if (nation != null) {
-                String defaultimageUrl = "https://flags.example/Other/Flags/"  + nation + ".png";
+                String defaultimageUrl = com.ixvimex.constants.ServerBase.FLAGS + "/Other/Flags/"  + nation + ".png";
                 obj.addProperty("image_url", defaultimageUrl);
             }
 
@@ -810,7 +810,7 @@ public class Sail250DataManager extends LocalDataManager {
             beamValue = getDouble(beamIdx);
         }
         //add to description field if is not empty
-        if (lengthValue > 0)
+        if (beamValue > 0)
             descr += context.getString(R.string.myboat_beam) + ": " + Utility.distanceString(beamValue*0.3048000000012192, false) + "\n\n";
 
         double draftValue = -1.0;
@@ -819,7 +819,7 @@ public class Sail250DataManager extends LocalDataManager {
             draftValue = getDouble(draftIdx);
         }
         //add to description field if is not empty
-        if (lengthValue > 0)
+        if (draftValue > 0)
             descr += context.getString(R.string.myboat_draft) + ": " + Utility.distanceString(draftValue*0.3048000000012192, false) + "\n\n";
 
         double radiusValue = -1.0;
@@ -969,7 +969,7 @@ public class Sail250DataManager extends LocalDataManager {
         if (imageUrl != null && !imageUrl.isEmpty() ) {
             info.image_url = imageUrl;
         } else if (nation != null) {
-            String defaultimageUrl = "https://flags.example/Other/Flags/"  + nation + ".png";
+            String defaultimageUrl = com.ixvimex.constants.ServerBase.FLAGS + "/Other/Flags/"  + nation + ".png";
             info.image_url = defaultimageUrl;
         }
 

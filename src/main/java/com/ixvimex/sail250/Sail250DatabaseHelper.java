@@ -93,8 +93,6 @@ public class Sail250DatabaseHelper extends SQLiteOpenHelper {
 
     private Sail250DatabaseHelper(Context context) {
         super(context, DB_NAME_SAIL250, null, VERSION);
-        //la libreria nativa di sqlite va caricata esplicitamente
-        System.loadLibrary("sqlite3x");
         File dbFile = null;
         try {
             dbFile = new File(DB_NAME_SAIL250);
@@ -231,7 +229,7 @@ public class Sail250DatabaseHelper extends SQLiteOpenHelper {
             else
                 Log.d(TAG,"ETAG richiesto download con etag null");
 
-            FileDownloader fdAM = new FileDownloader("https://maps.example/Other/Sail4th250.zip",
+            FileDownloader fdAM = new FileDownloader(com.ixvimex.constants.ServerBase.MAPS + "/Other/Sail4th250.zip",
                     saveDBFile,
                     new String(MobileAppConstants.encodedAuthMapServer), lastEtag);
             tres = fdAM.downloadFile();

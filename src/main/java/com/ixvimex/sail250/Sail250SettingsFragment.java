@@ -95,7 +95,7 @@ public class Sail250SettingsFragment extends Fragment {
 
         // Sail250 broadcast receiver
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("Gec_Event_Sail250Download"));
-        // One receiver serves both actions, and the unregister in onPause removes it for both.
+        // One receiver serves both actions, and the unregister in onDestroy removes it for both.
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("Gec_Event_Sail250Changed"));
     }
 
@@ -111,7 +111,7 @@ public class Sail250SettingsFragment extends Fragment {
 
         // get preference values
         this.mDownloadOn = mPrefs.getBoolean("Sail250Enabled", false);
-        this.mDisplayOn = mPrefs.getBoolean("Sail250Display", false);
+        this.mDisplayOn = mPrefs.getBoolean("Sail250DisplayData", false);
         this.mSail250ShipOn = mPrefs.getBoolean("Sail250ShipDisplay", false);
         // These defaults (30, 70) apply only until the user first releases a seekbar. Stored sizes
         // are later clamped to the seekbar maximum of 80.
@@ -191,7 +191,6 @@ public class Sail250SettingsFragment extends Fragment {
                     if (!Sail250DatabaseHelper.get(getContext()).isDownloadingDB()) {
                         Sail250DatabaseHelper.get(getContext()).updateSail250(true);
                     }
-                    // Sail250Display is the key onCreateView reads into mDisplayOn.
                     mPrefs.edit().putBoolean("Sail250Display", isChecked).apply();
                     mPrefs.edit().putBoolean("Sail250ShowOnBoarding", false).apply();
                     sendSail250Changed("CGData Download");
@@ -209,8 +208,7 @@ public class Sail250SettingsFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // We store the preference again
                 mDisplayOn = isChecked;
-                // The display switch writes "Sail250DisplayData", while its initial state comes
-                // from "Sail250Display". The receiver resyncs from "Sail250DisplayData".
+                // The display switch reads and writes "Sail250DisplayData", as the receiver does.
                 mPrefs.edit().putBoolean("Sail250DisplayData", isChecked).apply();
 
                 // we send the notification
@@ -370,10 +368,9 @@ public class Sail250SettingsFragment extends Fragment {
     }
 
     @Override
-    public void onPause() {
-        // The receiver is unregistered here but registered only in onCreate.
-        super.onPause();
-        // Unregister since the activity is not visible
+    public void onDestroy() {
+        // The receiver is unregistered here, pairing with its registration in onCreate.
+        super.onDestroy();
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
     }
 

@@ -225,7 +225,7 @@ public class Sail250TallShip implements GCTargetObject {
     }
 
     private MapObject getInfoMapObjectFromSail250Database() {
-        LocalDataManager localDataManager = LocalDataManager.getLDManagerForPoint(Sail250DataManager.class);
+        Sail250DataManager localDataManager = LocalDataManager.getLDManagerForPoint(Sail250DataManager.class);
         LocalDataManager.CGDataInfo data = localDataManager.getCGDataByMMSI(mAppContext, mMmsi);
 
         String description = data.description;
@@ -333,7 +333,7 @@ public class Sail250TallShip implements GCTargetObject {
     public void getAvatarFromServer(Context context, int mmsi, AvatarCallback callback) {
         String filename = mmsi + ".png";
 
-        String myUrl = "https://maps.example/Other/TallShipIcons/" + filename;
+        String myUrl = com.ixvimex.constants.ServerBase.MAPS + "/Other/TallShipIcons/" + filename;
 
         Log.d(TAG, "EVTEST downloading avatar from internet " + filename);
         Glide.with(context)

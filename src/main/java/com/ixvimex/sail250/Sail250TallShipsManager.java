@@ -684,7 +684,7 @@ public class Sail250TallShipsManager {
             String credentials = Credentials.basic(username, password);
 
             try (Response response = client.newCall(new Request.Builder()
-                    .url("https://tallships.example/Other/TallShipsAIS.geojson")
+                    .url(com.ixvimex.constants.ServerBase.TALLSHIPS + "/Other/TallShipsAIS.geojson")
                     .header("Authorization", credentials)
                     .build())
                     .execute()) {

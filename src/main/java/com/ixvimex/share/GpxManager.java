@@ -460,7 +460,7 @@ public class GpxManager {
 
         String coordinates = "\t<rte>\n\t\t<name>" + escapeXml(routename) + "</name>\n";
         int style = R.getColor();
-        String converted = convertTrackColorToStyle(style);
+        String converted = convertMarkerColorToStyle(style);
         coordinates = coordinates + "\t\t<cmt>" + converted + "</cmt>\n";
         coordinates = coordinates + "\t\t<desc>" + escapeXml(routedescription) + "</desc>\n";
 

@@ -1231,9 +1231,9 @@ public class KmlManager {
 
 	private String createcDataHtml(Track track)
 	{
-		// Total distance is divided by 100 before being shown as km, e.g. 25000 becomes "250.00
+		// Total distance in metres is divided by 1000 to be shown as km, e.g. 25000 becomes "25.00
 		// km".
-		float distanceKM = (float) track.getTotalDistance()/100.0F;
+		float distanceKM = (float) track.getTotalDistance()/1000.0F;
 		// times are shown as hours:minutes:seconds
 		String html = "<table style=\"width: 120; margin: 6px 0\" border=\"0\">"
             		+"<tr><td style=\"font-weight: bold; width: 60px;\">Distanza totale:</td><td ALIGN=right>"
@@ -1255,7 +1255,7 @@ public class KmlManager {
             		+"<tr><td COLSPAN=\"2\"><hr></td></tr>"
             		+"<tr>" +
             		"<tr><td style=\"font-weight: bold; width: 60px;\">Velocità media:</td><td ALIGN=right>"
-            		+ String.format("%.2f", (float)(distanceKM/(track.getEndDate().getTime()-track.getStartDate().getTime()) * 1000 * 3.6))+" km/h"
+            		+ String.format("%.2f", (float)(track.getTotalDistance()/(track.getEndDate().getTime()-track.getStartDate().getTime()) * 1000 * 3.6))+" km/h"
             		+"</td></tr>" +
 					"<tr><td style=\"font-weight: bold; width: 60px;\">Velocità massima:</td><td ALIGN=right>"
 					+ String.format("%.2f", track.getMaxSpeed())+" km/h"
@@ -1993,14 +1993,11 @@ public class KmlManager {
 
                                 } else if (name_attribute.equals("timeMovingUp")) {
                                     Log.d("PROVA", "time moving up: " + data.getChildText("value", ns));
-                                    // The cast binds before the multiply, so seconds are truncated
-                                    // first: 12.7 becomes 12000 ms. timeMoving above casts after
-                                    // multiplying and keeps 12700 ms.
-                                    track.setTimeMovingUp((long) Float.parseFloat(data.getChildText("value", ns)) * 1000);
+                                    track.setTimeMovingUp((long) (Float.parseFloat(data.getChildText("value", ns)) * 1000));
 
                                 } else if (name_attribute.equals("timeMovingDown")) {
                                     Log.d("PROVA", "time moving down: " + data.getChildText("value", ns));
-                                    track.setTimeMovingDown((long) Float.parseFloat(data.getChildText("value", ns)) * 1000);
+                                    track.setTimeMovingDown((long) (Float.parseFloat(data.getChildText("value", ns)) * 1000));
 
                                 } else if (name_attribute.equals("maxSpeed")) {
                                     Log.d("PROVA", "max speed: " + data.getChildText("value", ns));
@@ -2613,7 +2610,7 @@ public class KmlManager {
 
     /**
      * Track ids use their own numbering, with blue 4, magenta 5, white 6 and black 7, and codes 8
-     * to 10 unused. "#cyaID", "#redSID" and "#greSID" have no case and fall to the default 4.
+     * to 10 unused. "#redSID" and "#greSID" have no case and fall to the default 4.
      */
     private int convertTrackStyleToColor(String value){
         int code;
@@ -2642,6 +2639,9 @@ public class KmlManager {
                 break;
             case "#bllID":
                 code = 11;
+                break;
+            case "#cyaID":
+                code = 12;
                 break;
             case "#broID":
                 code = 13;
@@ -2812,8 +2812,7 @@ public class KmlManager {
     }
 
     /**
-     * Route numbering has no case for 4, 9 or 10, and these fall to "redID". Both 5 and 12 give
-     * "cyaID", and no code gives "bluID".
+     * Route numbering has no case for 4, 9 or 10, and these fall to "redID".
      */
     private String convertRouteColorToStyle(int value){
         String style;
@@ -2829,7 +2828,7 @@ public class KmlManager {
                 style = "greID";
                 break;
             case 5:
-                style = "cyaID";
+                style = "bluID";
                 break;
             case 6:
                 style = "magID";
@@ -2876,8 +2875,7 @@ public class KmlManager {
     }
 
     /**
-     * "#bluID", "#cyaID" and unknown ids all map to 5, so a route written as "cyaID" from code 12
-     * reads back as 5.
+     * "#bluID" and unknown ids map to 5.
      */
     private static int convertRouteStyleToColor(String value){
         int code;
@@ -2908,7 +2906,7 @@ public class KmlManager {
                 code = 11;
                 break;
             case "#cyaID":
-                code = 5;
+                code = 12;
                 break;
             case "#broID":
                 code = 13;
@@ -3336,11 +3334,11 @@ public class KmlManager {
 									}
 									else if(currentAttribute.equals("timeMovingUp")) {
 										Log.d("PROVA", "time moving up: " + datiJ.getChildText("value", namespace));
-										track.setTimeMovingUp((long)Float.parseFloat(datiJ.getChildText("value", namespace)) * 1000);
+										track.setTimeMovingUp((long)(Float.parseFloat(datiJ.getChildText("value", namespace)) * 1000));
 									}
 									else if(currentAttribute.equals("timeMovingDown")) {
 										Log.d("PROVA", "time moving down: " + datiJ.getChildText("value", namespace));
-										track.setTimeMovingDown((long)Float.parseFloat(datiJ.getChildText("value", namespace)) * 1000);
+										track.setTimeMovingDown((long)(Float.parseFloat(datiJ.getChildText("value", namespace)) * 1000));
 									}
 									else if(currentAttribute.equals("downTotal")) {
 										Log.d("PROVA", "down total: " + datiJ.getChildText("value", namespace));
@@ -3547,7 +3545,7 @@ public class KmlManager {
 	    	scale.addContent("1.000000");
 	    	Element icon = new Element("Icon", ns);
 	    	Element href = new Element("href", ns);
-	    	href.addContent("files/start.png");
+	    	href.addContent("files/startf.png");
 	    	icon.addContent(href);
 	    	iconStyle.addContent(scale);
 	    	iconStyle.addContent(icon);

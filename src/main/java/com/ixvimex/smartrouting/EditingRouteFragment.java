@@ -309,7 +309,7 @@ public class EditingRouteFragment extends Fragment implements onWayPointListener
             }
             tv_lenght.setText(Utility.spannableStringForUnits(Utility.distanceString(mLenght,true),getContext()));
             tv_time.setText(Utility.spannableStringForTimeString((Utility.elapsedTimeString(RouteManager.get().getCurrentRoute().getRouteData().getTimeTotal())),getContext()));
-            tv_fuel.setText(Utility.fuelTotString((mTime/3600)*RouteManager.get().getCurrentRoute().getRouteData().getAverageFuel()));
+            tv_fuel.setText(Utility.fuelTotString((mTime/3600.0f)*RouteManager.get().getCurrentRoute().getRouteData().getAverageFuel()));
             }
             notifyDataSetChanged();
        }

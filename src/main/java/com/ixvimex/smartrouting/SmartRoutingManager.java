@@ -83,11 +83,6 @@ public class SmartRoutingManager {
     public static MutableLiveData<Integer> mEditingMode = new MutableLiveData<>();
     public static MutableLiveData<Float> mCalcPerc = new MutableLiveData<>();
 
-    static {
-        // Runs when this class is first initialized, so the native routing library is loaded
-        // before any method here calls into GCRoutingLib.
-        System.loadLibrary("lib_gcrouting");
-    }
 
     private WeakReference<Activity> mAppActivityRef;
     private GCRoutingLib mGCRoutingLib;
@@ -621,12 +616,12 @@ public class SmartRoutingManager {
                 // The box only decides which visible tracks and routes are handed to A*. Example
                 // for latitude: south 10.00 and north 10.10 become about 9.955 and 10.145.
                 myBoundingBox boundingBox = myBoundingBox.fromGeoPoints(geoPoints);
-                // box around start and end, shifted by a fixed margin in degrees
+                // box around start and end, widened by a fixed margin in degrees
                 final myBoundingBox finalBoudingBox = new myBoundingBox(
                         boundingBox.getLatNorth()  +  0.04498984121611095,
-                        boundingBox.getLonEast()   -  0.04498984121611095,
+                        boundingBox.getLonEast()   +  0.04498984121611095,
                         boundingBox.getLatSouth()  -  0.04498984121611095,
-                        boundingBox.getLonWest()   +  0.04498984121611095
+                        boundingBox.getLonWest()   -  0.04498984121611095
                 );
 
                 // Seconds resolution; used only for the timing log.
@@ -962,6 +957,12 @@ public class SmartRoutingManager {
                                     if (callback != null) {
                                         callback.onQualityCalculationFinished();
                                     }
+                                    closeSession(true);
+                                } else {
+                                    // A cancelled pass clears the flags and closes the session too.
+                                    mRequestCancelled = false;
+                                    mIsCalculating = false;
+                                    mIsCalculatingLiveData.postValue(mIsCalculating);
                                     closeSession(true);
                                 }
 

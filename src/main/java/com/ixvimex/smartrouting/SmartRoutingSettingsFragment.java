@@ -198,6 +198,7 @@ public class SmartRoutingSettingsFragment extends Fragment {
 
         });
         sw_draftHeight.setChecked(isBoatMisuresUsed);
+        sw_draftHeight.setOnCheckedChangeListener((compoundButton, b) -> mSmartRoutingManager.setSRUseBoatDraftHeight(b));
 
         sw_visibleTracks.setThumbDrawable(getResources().getDrawable(R.drawable.myswitch_thumb,null));
         sw_visibleTracks.setTrackDrawable(getResources().getDrawable(R.drawable.myswitch_track,null));

@@ -170,7 +170,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper
         	
         	File dest = new File(MobileAppConstants.mobileAppTmpDir+"/USCGLNM.zip");
         	
-            FileDownloader dwnldr = new FileDownloader("https://mapserver.example/GetMyLNM.php", dest, new String(MobileAppConstants.encodedAuthMapServer));
+            FileDownloader dwnldr = new FileDownloader(com.ixvimex.constants.ServerBase.MAPSERVER + "/GetMyLNM.php", dest, new String(MobileAppConstants.encodedAuthMapServer));
             boolean ret = dwnldr.downloadFile();
         	
         	if(ret){

@@ -211,7 +211,7 @@ public class ExternalDataManager {
 						double x = e.getSpeed() * Math.sin(gpsCourse) - windSin * mWindSpeed;
 						double y = e.getSpeed() * Math.cos(gpsCourse) - mWindSpeed * Math.cos(windRad);
 						mWindSpeed = Math.sqrt(x * x + y * y);
-						mWindDir = Math.atan(x / y) * 57.2957795131;
+						mWindDir = Math.atan2(x, y) * 57.2957795131;
 					}else {
 						mWindIsApparent = true;
 						mWindDirIsAngle = true;

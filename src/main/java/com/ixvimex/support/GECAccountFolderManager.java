@@ -301,9 +301,8 @@ public class GECAccountFolderManager {
 		if (publicFolder != null && publicFolder.length() > 0) {
 			// set public folder user
 			mPublicFolderUser = publicFolder;
-			// Keeps the text after the first "com/". If it is absent, indexOf returns -1 and the
-			// substring starts at index 3.
-			mPublicFolderFilePath = publicFolderFilePath.substring(publicFolderFilePath.indexOf("com/") + 4);
+			// Keeps the text after the public-folder server address and its "/".
+			mPublicFolderFilePath = publicFolderFilePath.substring(publicFolderFilePath.indexOf(com.ixvimex.constants.ServerBase.FOLDERS + "/") + com.ixvimex.constants.ServerBase.FOLDERS.length() + 1);
 
 			sendNotificationStartExternalFileImport();
 
@@ -1736,7 +1735,7 @@ public class GECAccountFolderManager {
 			if(modifiedFiles.size()>0) {
 				for(ExternalUserDataFile file :modifiedFiles)
 				{
-					String fileUrl = "https://www.maps.example/" + file.getPath();
+					String fileUrl = com.ixvimex.constants.ServerBase.FOLDERS + "/" + file.getPath();
 					Log.d(TAG, "checkAndUpdateAllFiles - update file " + file.getFileName());
 
 					// Re-imported without a dialog, using the full URL as the sync path.
@@ -1815,7 +1814,7 @@ public class GECAccountFolderManager {
 		// no suitable network for the chosen update mode
 		if ((!mPrefs.getString("pf_update","Never").equals("WiFi")
 				|| !NetworkStatusReceiver.isWifiAvailable(mAppContext)) &&
-				(!mPrefs.getString("wg_update", "Never").equals("Always")
+				(!mPrefs.getString("pf_update", "Never").equals("Always")
 				|| !NetworkStatusReceiver.isNetworkAvailable()))
 			return;
 		
@@ -1957,7 +1956,7 @@ public class GECAccountFolderManager {
 							if(exists == false)
 							{
 								// download the files not yet known locally
-								String fileUrl = "https://www.maps.example/" + path;
+								String fileUrl = com.ixvimex.constants.ServerBase.FOLDERS + "/" + path;
 								processDataFileFromUrl(fileUrl, userName, false);
 							}
 

@@ -188,10 +188,9 @@ public class GECCompassOrientationProvider implements SensorEventListener, Exter
 		if((mOrientationConsumer == list))
 			return false;
 		
-		// Passing the new consumer only matches when it is the current one, which was returned
-		// above, so this call never clears the old consumer.
+		// The old consumer is stopped first, which also unregisters the sensors.
 		if(mOrientationConsumer != null)
-			stopOrientationProvider(list);
+			stopOrientationProvider(mOrientationConsumer);
 
 		mOrientationConsumer = list;
 		

@@ -312,7 +312,7 @@ public class GECServer {
 
                 try {
 
-                    conn = newConnection("https://www.appservice.example/RegisterMyApp1.php");
+                    conn = newConnection(com.ixvimex.constants.ServerBase.APP + "/RegisterMyApp1.php");
                     Uri.Builder builder = new Uri.Builder()
                             .appendQueryParameter("userid", userID)
                             .appendQueryParameter("deviceid", deviceID)
@@ -396,7 +396,7 @@ public class GECServer {
                 HttpURLConnection conn = null;
 
                 try {
-                    conn = newConnection("https://www.appservice.example/GetMyApps2.php");
+                    conn = newConnection(com.ixvimex.constants.ServerBase.APP + "/GetMyApps2.php");
 
                     Uri.Builder builder = new Uri.Builder()
                             .appendQueryParameter("userid", userID)
@@ -641,9 +641,9 @@ public class GECServer {
                     String charset = "UTF-8";
                     // The user name is inserted by String.format without URL encoding, so it must
                     // already be URL-safe.
-                    String toBeSentURL = "https://www.appservice.example/UploadFile1.php" + String.format("?user=%s&tracktype=%s", userName, trackTypeToUse);
+                    String toBeSentURL = com.ixvimex.constants.ServerBase.APP + "/UploadFile1.php" + String.format("?user=%s&tracktype=%s", userName, trackTypeToUse);
                     if (sendTOPF)
-                        toBeSentURL = "https://www.appservice.example/UploadFile1PF.php" + String.format("?user=%s&tracktype=%s", userName, trackTypeToUse);
+                        toBeSentURL = com.ixvimex.constants.ServerBase.APP + "/UploadFile1PF.php" + String.format("?user=%s&tracktype=%s", userName, trackTypeToUse);
                     MultipartUtility multipart = new MultipartUtility(toBeSentURL, charset);
 
                     multipart.addFilePart("userfile", uploadFile1);
@@ -738,7 +738,7 @@ public class GECServer {
                     String fileToUpload = MobileAppConstants.csbNoaaDir + "/" + fileUriToUpload.getLastPathSegment();
                     File uploadFile1 = new File(fileToUpload);
                     String charset = "UTF-8";
-                    String toBeSentURL = "https://www.appservice.example/CSB/UploadCSBFile.php" + String.format("?uid=%s", toSendUserID);
+                    String toBeSentURL = com.ixvimex.constants.ServerBase.APP + "/CSB/UploadCSBFile.php" + String.format("?uid=%s", toSendUserID);
                     MultipartUtility multipart = new MultipartUtility(toBeSentURL, charset);
 
                     multipart.addFilePart("userfile", uploadFile1);
@@ -803,7 +803,7 @@ public class GECServer {
             String fileToUpload = filenameAbsolute;
             File uploadFile1 = new File(fileToUpload);
             String charset = "UTF-8";
-            String toBeSentURL = "https://www.appservice.example/CSB/UploadCSBFile.php" + String.format("?uid=%s", toSendUserID);
+            String toBeSentURL = com.ixvimex.constants.ServerBase.APP + "/CSB/UploadCSBFile.php" + String.format("?uid=%s", toSendUserID);
             MultipartUtility multipart = new MultipartUtility(toBeSentURL, charset);
 
             multipart.addFilePart("userfile", uploadFile1);
@@ -860,7 +860,7 @@ public class GECServer {
                 HttpURLConnection conn = null;
 
                 try {
-                    conn = newConnection("https://api.mailservice.example/email");
+                    conn = newConnection(com.ixvimex.constants.ServerBase.MAIL + "/email");
                     // The mail service receives the server constant as Referer and the account id
                     // as Uuid.
                     conn.setRequestProperty("Referer", MobileAppConstants.SERVER);
@@ -1482,7 +1482,7 @@ public class GECServer {
                                 }
                                 JSONArray interestArray = usersObject.optJSONArray(Friend.FRIENDS_MYBOAT_INTERESTS_KEY);
                                 if (interestArray != null && interestArray.length() > 0) {
-                                    Set<Integer> interests = new HashSet<>();
+                                    HashSet<Integer> interests = new HashSet<>();
                                     for (int i = 0; i < interestArray.length(); i++) {
                                         JSONObject interestObject = interestArray.getJSONObject(i);
                                         if (interestObject != null) {
@@ -1742,7 +1742,7 @@ public class GECServer {
                 InputStream is = null;
                 HttpURLConnection conn = null;
                 try {
-                    conn = newConnection("https://www.appservice.example/LS/" + phpName);
+                    conn = newConnection(com.ixvimex.constants.ServerBase.APP + "/LS/" + phpName);
                     Uri.Builder builder = new Uri.Builder()
                             .appendQueryParameter("json", jsonstring);
 
@@ -1813,7 +1813,7 @@ public class GECServer {
             }
             json.put(Friend.FRIENDS_USER_KEY, userID);
 
-            String toBeSentURL = "https://www.appservice.example/LS/" + phpName;
+            String toBeSentURL = com.ixvimex.constants.ServerBase.APP + "/LS/" + phpName;
             String readMsg = json.toString();
 
             MultipartUtility multipart = new MultipartUtility(toBeSentURL, "UTF-8");

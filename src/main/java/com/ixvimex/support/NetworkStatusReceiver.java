@@ -51,7 +51,12 @@ public class NetworkStatusReceiver extends BroadcastReceiver {
     public static void disableNetworkCheck(Context context) {
         if (context == null)
             return;
-        context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, NetworkStatusReceiver.class),
-                PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        try {
+            context.getPackageManager().setComponentEnabledSetting(new ComponentName(context, NetworkStatusReceiver.class),
+                    PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
+        } catch (IllegalArgumentException e) {
+            // the receiver is not declared in the manifest: nothing to switch off
+            Log.w(TAG, "receiver not declared: " + e.getMessage());
+        }
     }
 }

@@ -141,7 +141,7 @@ public class TelegramManager
 			HttpURLConnection urlConnection = null;
 			try
 			{
-				urlConnection = GECServer.get().newConnection("https://api.telegram.org/botYOUR_BOT_TOKEN/getUpdates");
+				urlConnection = GECServer.get().newConnection(com.ixvimex.constants.ServerBase.TELEGRAM + "/botYOUR_BOT_TOKEN/getUpdates");
 				urlConnection.connect();
 
 				Log.d(TAG, "The response is: " + urlConnection.getResponseCode() + " " + urlConnection.getResponseMessage());
@@ -247,7 +247,7 @@ public class TelegramManager
 					{
 						if( mMessageToSend != null && mMessageToSend.length() > 0)
 						{
-							String urlStr = "https://api.telegram.org/botYOUR_BOT_TOKEN/sendMessage?chat_id=" + chatID() + "&text=" + mMessageToSend;
+							String urlStr = com.ixvimex.constants.ServerBase.TELEGRAM + "/botYOUR_BOT_TOKEN/sendMessage?chat_id=" + chatID() + "&text=" + mMessageToSend;
 
 
 							HttpURLConnection urlConnection = null;

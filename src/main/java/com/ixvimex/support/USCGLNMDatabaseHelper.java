@@ -343,7 +343,7 @@ public class USCGLNMDatabaseHelper extends SQLiteOpenHelper implements GeometryT
         tmpPath.mkdirs();
       String filePath = MobileAppConstants.mobileAppTmpDir + "/USCGLNM.zip";
       File downloadFile = new File(filePath);
-      FileDownloader downloader = new FileDownloader("https://lnm.example/GetMyLNM.php", downloadFile, new String(MobileAppConstants.encodedAuthMapServer));
+      FileDownloader downloader = new FileDownloader(com.ixvimex.constants.ServerBase.LNM + "/GetMyLNM.php", downloadFile, new String(MobileAppConstants.encodedAuthMapServer));
       if (downloader.downloadFile()) {
         if (downloadFile.exists()) {
           File dbNewFile = new File(tmpPath, "USCGLNM.sqlite");
@@ -731,7 +731,7 @@ public class USCGLNMDatabaseHelper extends SQLiteOpenHelper implements GeometryT
   public static float iconZoomFactor(Context context){
 
     SharedPreferences prefs = context.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
-    int factor = prefs.getInt("USCGIcon", 30);
+    int factor = prefs.getInt("CGIcon", 30);
     factor = factor + 70;
     return (float)Math.round((float)factor/10f)/10f;
   }

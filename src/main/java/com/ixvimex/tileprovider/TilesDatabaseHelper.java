@@ -124,7 +124,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 	public boolean changeDB(File newTileDB, File newAppsDB) {
 		try {
 			dbLock.acquire();
-			mDB.close();
+			if (mDB != null) mDB.close();
 			Log.d("TILE2.0", "changeDB ");
 			File oTileDB = new File(MobileAppConstants.mobileAssetDir
 					+ "/TilesDB.GECE");

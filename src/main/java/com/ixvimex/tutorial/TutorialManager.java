@@ -909,8 +909,8 @@ public class TutorialManager {
         int height1 = topView.getHeight();
 
         findView.getLocationOnScreen(location2);
-        int x2 = location1[0];
-        int y2 = location1[1];
+        int x2 = location2[0];
+        int y2 = location2[1];
         int width2 = findView.getWidth();
         int height2 = findView.getHeight();
 
@@ -2160,7 +2160,7 @@ public class TutorialManager {
         if (GECServer.get().isSail250Enableble()) {
             if (mPrefs.getBoolean("Sail250ShowOnBoarding", true)) {
                 Intent intent = new Intent(mActivity, Sail250OnBoardingActivity.class);
-                intent.putExtra("MapFragment", "com.ixvimex.MapFragment.caller");
+                intent.putExtra("MapFragment", "ONBOARD");
                 mActivity.startActivity(intent);
             }
         }

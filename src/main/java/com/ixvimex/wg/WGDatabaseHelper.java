@@ -1310,6 +1310,8 @@ public class WGDatabaseHelper extends SQLiteOpenHelper {
 			mCv.put(COLUMN_WGMARKER_DOCKRATEWEEKLY, marker.mDockrateWeekly);
 		if (marker.mDockrateMonthly != null)
 			mCv.put(COLUMN_WGMARKER_DOCKRATEMONTHLY, marker.mDockrateMonthly);
+		if (marker.mDockrateAnnual != null)
+			mCv.put(COLUMN_WGMARKER_DOCKRATEANNUAL, marker.mDockrateAnnual);
 		if (marker.mDockrateComments != null)
 			mCv.put(COLUMN_WGMARKER_DOCKRATECOMMENTS, marker.mDockrateComments);
 		if (marker.mLiveaboardAllowed != null)
@@ -1621,7 +1623,7 @@ public class WGDatabaseHelper extends SQLiteOpenHelper {
 		mCv.put(COLUMN_WGREVIEW_Z_ENT, ENTITY_TYPE_WGREVIEW);
 		mCv.put(COLUMN_WGREVIEW_Z_OPT, ENTITY_TYPE_WGREVIEW);
 		mCv.put(COLUMN_WGREVIEW_ID_, review.mId_);
-		mCv.put(COLUMN_WGREVIEW_MARKERID, review.mId_);
+		mCv.put(COLUMN_WGREVIEW_MARKERID, review.mMarkerID);
 		mCv.put(COLUMN_WGREVIEW_STARS, review.mStars);
 		mCv.put(COLUMN_WGREVIEW_REVID, review.mRevID);
 		mCv.put(COLUMN_WGREVIEW_REFWGID, review.mRefID);
@@ -1758,6 +1760,7 @@ public class WGDatabaseHelper extends SQLiteOpenHelper {
 			marineMarkerPart.mDockrateDaily = getString(getColumnIndex(COLUMN_WGMARKER_DOCKRATEDAILY));
 			marineMarkerPart.mDockrateWeekly = getString(getColumnIndex(COLUMN_WGMARKER_DOCKRATEWEEKLY));
 			marineMarkerPart.mDockrateMonthly = getString(getColumnIndex(COLUMN_WGMARKER_DOCKRATEMONTHLY));
+			marineMarkerPart.mDockrateAnnual = getString(getColumnIndex(COLUMN_WGMARKER_DOCKRATEANNUAL));
 			marineMarkerPart.mDockrateComments = getString(getColumnIndex(COLUMN_WGMARKER_DOCKRATECOMMENTS));
 			marineMarkerPart.mLiveaboardAllowed = getString(getColumnIndex(COLUMN_WGMARKER_LIVEABOARDALLOWED));
 			marineMarkerPart.mMooringsOffered = getString(getColumnIndex(COLUMN_WGMARKER_MOORINGSOFFERED));

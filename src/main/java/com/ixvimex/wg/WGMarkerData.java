@@ -2097,6 +2097,9 @@ public class WGMarkerData implements GCExternalObject {
 					result = appendUnitsLength(mDepthApproach);
 				}
 				break;
+			case tide:
+				result = mTide;
+				break;
 			default:
 				break;
 		}
@@ -3239,6 +3242,7 @@ public class WGMarkerData implements GCExternalObject {
 	}
 
 	public void setTideRange(String tideRange) {
+		mTideRange = tideRange;
 	}
 
 	public void setTieOff(String tieOff) {

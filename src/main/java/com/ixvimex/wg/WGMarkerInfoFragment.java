@@ -842,6 +842,7 @@ public class WGMarkerInfoFragment extends Fragment   {
             listview2.setVisibility(View.INVISIBLE);
             listview3.setVisibility(View.VISIBLE);
             listview4.setVisibility(View.INVISIBLE);
+            listviewReview.setVisibility(View.INVISIBLE);
             ratingWeb.setVisibility(View.GONE);
             listDataLayout.setVisibility(View.VISIBLE);
             buttonReviewEdit.setVisibility(View.VISIBLE);

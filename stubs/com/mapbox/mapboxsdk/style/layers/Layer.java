@@ -45,4 +45,8 @@ public abstract class Layer {
     public void setFilter(Expression filter) {
         this.filter = filter;
     }
+
+    public Expression getFilter() {
+        return filter;
+    }
 }

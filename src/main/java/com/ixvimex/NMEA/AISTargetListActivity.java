@@ -1,0 +1,11 @@
+package com.ixvimex.NMEA;
+
+import androidx.fragment.app.Fragment;
+import com.ixvimex.FragmentHostActivity;
+
+public class AISTargetListActivity extends FragmentHostActivity {
+    @Override
+    protected Fragment createFragment() {
+        return new AISTargetListFragment();
+    }
+}

@@ -1,0 +1,11 @@
+package com.ixvimex.livesharing;
+
+import androidx.fragment.app.Fragment;
+import com.ixvimex.FragmentHostActivity;
+
+public class FriendsChatActivity extends FragmentHostActivity {
+    @Override
+    protected Fragment createFragment() {
+        return new FriendsChatFragment();
+    }
+}
