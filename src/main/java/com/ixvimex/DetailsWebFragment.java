@@ -29,14 +29,14 @@ public class DetailsWebFragment extends Fragment {
         String url;
         if (extras != null) {
         	url = extras.getString("urlToLoad");
-        	if (url.contains(".pdf")) {
-        		url = "https://docs.google.com/gview?embedded=true&url="+url;
-        	}
         	// Share pages are recognised by substring only, so any URL that contains these words
         	// gets the share title.
         	if (url.contains("facebook") || url.contains("google") || url.contains("twitter")) {
 				getActivity().setTitle(getString(R.string.share));
 			}
+        	if (url.contains(".pdf")) {
+        		url = "https://docs.google.com/gview?embedded=true&url="+url;
+        	}
         	WebView myWebView = (WebView) v.findViewById(R.id.sdi);
         	myWebView.getSettings().setJavaScriptEnabled(true);
         	myWebView.getSettings().setSupportZoom(true);

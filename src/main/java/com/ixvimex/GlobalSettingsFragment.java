@@ -2939,14 +2939,6 @@ public class GlobalSettingsFragment extends Fragment {
                 switchEleAction();
             }
         }
-
-        if (shadowChanged) {
-            switchShadowAction();
-        }
-
-        if (eleContourChanged) {
-            switchEleAction();
-        }
     }
 
     private void sendSetLinesWidthAction() {

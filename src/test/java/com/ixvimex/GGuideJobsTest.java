@@ -1,0 +1,140 @@
+package com.ixvimex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.webkit.WebView;
+
+import com.ixvimex.constants.ServerBase;
+import com.ixvimex.onBoarding.OnBoardingActivity;
+import com.ixvimex.tutorial.TutorialManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+
+/** Onboarding, tutorial and the web pages of trails and sources. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {GSettingsJobsTest.RealTabHost.class, GSettingsJobsTest.RealTabSpec.class})
+public class GGuideJobsTest {
+
+    @Before
+    public void fresh() {
+        GSettingsJobsTest.freshState();
+    }
+
+    @After
+    public void unpaid() {
+        GSettingsJobsTest.prefs().edit().remove("in_app_purchased").commit();
+    }
+
+    private static Intent started(android.app.Activity from, Class<?> cls) {
+        for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; )
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(cls.getName()))
+                return i;
+        return null;
+    }
+
+    @Test
+    public void firstRunShowsOnboardingAndSkipStartsTheOnboardingTutorial() throws Exception {
+        GSettingsJobsTest.prefs().edit().remove("firstRun").commit();
+        MapActivity map = TestApp.startMap();
+        Intent onboarding = started(map, OnBoardingActivity.class);
+        assertNotNull(onboarding);
+        OnBoardingActivity activity = Robolectric.buildActivity(OnBoardingActivity.class, onboarding).setup().get();
+        activity.findViewById(R.id.ib_skip).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(GSettingsJobsTest.prefs().getBoolean("firstRun", true));
+        assertTrue(activity.isFinishing());
+        assertEquals("Tutorial_status_onboarding", GSettingsJobsTest.prefs().getString("Tutorial_status_sequence", null));
+        assertNotNull(TutorialManager.get());
+    }
+
+    @Test
+    public void settingsTutorialStartsOnceFromTheTutorialOptions() throws Exception {
+        GlobalSettingsActivity settings = GSettingsJobsTest.openSettings();
+        settings.findViewById(R.id.tv_start_tutorial).performClick();
+        GSettingsJobsTest.top(settings);
+        assertTrue(GSettingsJobsTest.prefs().getBoolean("Tutorial_running", false));
+        settings.findViewById(R.id.ib_menu).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("the settings walk ran and is marked as shown", false,
+                GSettingsJobsTest.prefs().getBoolean("first_run_settings", true));
+        assertEquals(0, GSettingsJobsTest.prefs().getInt("Tutorial_id_sequence", -1));
+    }
+
+    @Test
+    public void trailSiteTrackLinkNeedsProAfterThreeItineraries() throws Exception {
+        List<Intent> limits = GSettingsJobsTest.listen("Gec_Event_ProlimitsExceeded");
+        MapActivity map = TestApp.startMap();
+        TrackManager.get().SentieriWebLaunch(3);
+        Intent site = started(map, SentieriWebActivity.class);
+        assertEquals(3, site.getIntExtra("itineraryNumber", 0));
+        SentieriWebActivity activity = Robolectric.buildActivity(SentieriWebActivity.class, site).setup().get();
+        WebView web = (WebView) GSettingsJobsTest.findWebView(activity.getWindow().getDecorView());
+        assertEquals(ServerBase.TRAILMAPS + "/SentieridItalia.html?nologo=1", shadowOf(web).getLastLoadedUrl());
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/trail.gpx"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("unpaid, three stored: the pro offer instead of the import", 1, limits.size());
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/page.html"));
+        Intent details = started(activity, DetailsWebActivity.class);
+        assertEquals("http://127.0.0.1/page.html", details.getStringExtra("urlToLoad"));
+
+        GSettingsJobsTest.prefs().edit().putString("in_app_purchased", "proversion").commit();   // test-only "paid"
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/trail.gpx"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("pro: no limit", 1, limits.size());
+    }
+
+    @Test
+    public void sourcePageBlocksTrackDownloadsAndLogin() throws Exception {
+        GlobalSettingsActivity host = GSettingsJobsTest.openSettings();
+        SourceWebFragment source = new SourceWebFragment();
+        Bundle args = new Bundle();
+        args.putString("urlToLoad", "http://127.0.0.1/guide.pdf");
+        source.setArguments(args);
+        host.getSupportFragmentManager().beginTransaction().add(R.id.fragmentContainer, source).addToBackStack("SourceWeb").commit();
+        GSettingsJobsTest.top(host);
+        WebView web = (WebView) GSettingsJobsTest.findWebView(source.getView());
+        assertEquals("https://docs.google.com/gview?embedded=true&url=http://127.0.0.1/guide.pdf", shadowOf(web).getLastLoadedUrl());
+
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/a.kmz"));
+        assertEquals(host.getString(R.string.messaggio_stop_importazione_sito_esterno),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/source/loginApp"));
+        assertEquals(host.getString(R.string.loginSettings),
+                shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/about.html"));
+    }
+
+    @Test
+    public void detailsPageShowsPdfThroughTheViewerWithoutTheShareTitle() throws Exception {
+        Intent pdf = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DetailsWebActivity.class)
+                .putExtra("urlToLoad", "http://127.0.0.1/itinerary.pdf");
+        DetailsWebActivity activity = Robolectric.buildActivity(DetailsWebActivity.class, pdf).setup().get();
+        WebView web = (WebView) GSettingsJobsTest.findWebView(activity.getWindow().getDecorView());
+        assertEquals("https://docs.google.com/gview?embedded=true&url=http://127.0.0.1/itinerary.pdf", shadowOf(web).getLastLoadedUrl());
+        assertFalse(activity.getString(R.string.share).equals(String.valueOf(activity.getTitle())));
+
+        Intent share = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), DetailsWebActivity.class)
+                .putExtra("urlToLoad", "http://127.0.0.1/twitter/share");
+        activity = Robolectric.buildActivity(DetailsWebActivity.class, share).setup().get();
+        assertEquals(activity.getString(R.string.share), String.valueOf(activity.getTitle()));
+    }
+}
