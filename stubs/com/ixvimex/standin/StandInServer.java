@@ -486,6 +486,7 @@ public class StandInServer implements Closeable {
             else {
                 entry.putAll(a.pos);
                 entry.put("publicfolder", publicFiles(a).isEmpty() ? "0" : "1");
+                entry.put("error", "0");
             }
             users.add(entry);
         }
@@ -503,7 +504,10 @@ public class StandInServer implements Closeable {
             if (a == null) entry.put("error", "21");
             else if (a.boat == null || (a != me && !(a.myboat && sees(me, a)))) entry.put("error", "f7");
             else if (a.boatTime < num(j.get("time"))) continue;
-            else a.boat.forEach((k, v) -> entry.put(k, v == null ? "NULL" : v));
+            else {
+                a.boat.forEach((k, v) -> entry.put(k, v == null ? "NULL" : v));
+                entry.put("error", "0");
+            }
             users.add(entry);
         }
         Map<String, Object> reply = ok();

@@ -149,7 +149,10 @@ import com.ixvimex.support.GPSServiceReceiver;
 import com.ixvimex.support.LocationUpdatesService;
 import com.ixvimex.support.MapObject;
 import com.ixvimex.support.MapObjectsListHelper;
+import com.ixvimex.support.AppsListDatabaseHelper;
+import com.ixvimex.support.LakesMapsDatabaseHelper;
 import com.ixvimex.support.MileMarkerDatabaseHelper;
+import com.ixvimex.support.OSMRoutesDatabaseHelper;
 import com.ixvimex.support.NetworkStatusReceiver;
 import com.ixvimex.support.PictureUtility;
 import com.ixvimex.support.TelegramManager;
@@ -161,6 +164,7 @@ import com.ixvimex.tide.TCStationData;
 import com.ixvimex.tileprovider.GECTile;
 import com.ixvimex.tileprovider.GECTileManager;
 import com.ixvimex.tileprovider.MapTileGEC;
+import com.ixvimex.tileprovider.TListToDownload;
 import com.ixvimex.tileprovider.TileToDownload;
 import com.ixvimex.tileprovider.TilesDatabaseHelper;
 import com.ixvimex.tutorial.TutorialManager;
@@ -2728,6 +2732,14 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
 
 				GECTileManager.get(mMapView);
 				Log.d("MapFragmentClass","Tile manager creato");
+				// the tiles list (fetched when absent) and the data files of the asset folder; an absent data file stays unopened
+				File assetDir = new File(MobileAppConstants.mobileAssetDir);
+				if (new File(assetDir, "TilesDB.GECE").exists()) TilesDatabaseHelper.initializeDatabase(getActivity(), assetDir);
+				else TListToDownload.checkAndUpdateDbTiles(true);
+				if (new File(assetDir, "AppsList.GEC").exists()) AppsListDatabaseHelper.initializeDatabase(getActivity(), assetDir);
+				if (new File(assetDir, "LakesList.sqlite").exists()) LakesMapsDatabaseHelper.initializeDatabase(getActivity(), assetDir);
+				if (new File(assetDir, "mmrivers.sqlite").exists()) MileMarkerDatabaseHelper.initializeDatabase(getActivity(), assetDir);
+				if (new File(assetDir, "osmroutes.sqlite").exists()) OSMRoutesDatabaseHelper.initializeDatabase(getActivity(), assetDir);
 				mRouteManager.restoreRouteManagerStatus(getActivity(), mMapView,mLayoutEditRoute,mLayoutNavRoute);
 				NavManager.get().restoreNavManagerStatus(getActivity(),mMapView,mLayoutNavRoute);
 
@@ -9400,7 +9412,8 @@ private void tryInAppPurchaseInView (){
 
         if (ExternalDataManager.get(getContext()).mDepthIsAvailable) {
             float curDepth = (float) ExternalDataManager.get(getContext()).mDepth;
-            float defDepth = mPrefs.getFloat("Gec_manualDepth_vocalAlarm", 0f);
+            // The manual alarm depth is stored in the display unit (WiFiConnectionFragment).
+            float defDepth = Utility.depthMeter(mPrefs.getFloat("Gec_manualDepth_vocalAlarm", 0f));
 
             mDepth_tv.setText(Utility.spannableStringForUnits(Utility.depthStringHiResForBob(ExternalDataManager.get(getContext()).mDepth), getContext()));
 

@@ -242,7 +242,7 @@ public class RouteManager implements SmartRoutingManager.routeListener {
             @Override
             public void onRouteChanged() {
                 ((TextView) mEditInfoLayout.findViewById(R.id.textTotalDistance)).setText(Utility.spannableStringForUnits(Utility.distanceString(mCurrentRoute.getRouteData().getDistanceTotal(), true), mAppContext));
-                    ((TextView) mEditInfoLayout.findViewById(R.id.tv_fuel)).setText(Utility.fuelTotString((mCurrentRoute.getRouteData().getTimeTotal() / 3600L) * mCurrentRoute.getRouteData().getAverageFuel()));
+                    ((TextView) mEditInfoLayout.findViewById(R.id.tv_fuel)).setText(Utility.fuelTotString((mCurrentRoute.getRouteData().getTimeTotal() / 3600.0f) * mCurrentRoute.getRouteData().getAverageFuel()));
 
                 if (!MobileAppConstants.APPTYPE.equals("TerraMap")) {
                     // A zero total is shown with the unit formatter and not the time formatter.
@@ -448,10 +448,11 @@ public class RouteManager implements SmartRoutingManager.routeListener {
     public synchronized void deleteRouteById(long routeId) {
 
 
-        // The navigation state is read from the stored "navmanager_status" value, not from
-        // mStatus. Navigation is stopped on the UI thread before the route goes away.
+        // The navigation state is read from the "navmanager_status" value NavManager stores in
+        // the app preferences, not from mStatus. Navigation is stopped on the UI thread before
+        // the route goes away.
         if (mCurrentRoute != null && mCurrentRoute.getRouteData().getId() == routeId) {
-            int iStatus = mPrefs.getInt("navmanager_status", MobileAppConstants.ROUTEMANAGER_STATUS_IDLE);
+            int iStatus = mAppContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getInt("navmanager_status", MobileAppConstants.ROUTEMANAGER_STATUS_IDLE);
             if (iStatus == MobileAppConstants.ROUTEMANAGER_STATUS_NAVIGATION) {
                 // Must destroy navigation session
 

@@ -19,23 +19,31 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.URI;
 import java.nio.file.Files;
 
 /** Starts the app as Android does, against the stand-in server on this machine. */
 public final class TestApp {
 
     private static StandInServer server;
+    private static ActivityController<MapActivity> running;
     private static File serverData;
 
     private TestApp() {
     }
 
-    /** The stand-in server (one per test JVM), and the app's server setting pointed at it. */
+    /**
+     * The stand-in server (one per test sandbox), on the port of the app's server setting, which the build sets
+     * (ixvimex.server.base, a free loopback port) before any app class reads it.
+     */
     public static synchronized StandInServer server() throws IOException {
         if (server == null) {
-            serverData = Files.createTempDirectory("standin").toFile();
-            server = StandInServer.start(0, serverData);
-            System.setProperty("ixvimex.server.base", "http://127.0.0.1:" + server.port());
+            // another sandbox of this JVM may have started it already: then its data folder is shared
+            String shared = System.getProperty("ixvimex.standin.data");
+            serverData = shared != null ? new File(shared) : Files.createTempDirectory("standin").toFile();
+            System.setProperty("ixvimex.standin.data", serverData.getPath());
+            if (shared == null)
+                server = StandInServer.start(URI.create(System.getProperty("ixvimex.server.base")).getPort(), serverData);
         }
         return server;
     }
@@ -46,17 +54,27 @@ public final class TestApp {
         return serverData;
     }
 
-    /** MapActivity created, started and resumed, with the location service bound; the map is ready. */
+    /**
+     * MapActivity created, started and resumed, with the location service bound; the map is ready. The map screen
+     * of an earlier test is destroyed first, so that it no longer observes the app's singletons.
+     */
     public static MapActivity startMap() throws IOException {
         server();
+        if (running != null && !running.get().isDestroyed()) {
+            try {
+                running.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // an earlier test's screen that cannot be closed any more is left as it is
+            }
+        }
         Application app = RuntimeEnvironment.getApplication();
         LocationUpdatesService service = Robolectric.setupService(LocationUpdatesService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, LocationUpdatesService.class),
                 new ComponentName(app, LocationUpdatesService.class), service.onBind(null));
-        ActivityController<MapActivity> controller = Robolectric.buildActivity(MapActivity.class).setup();
+        running = Robolectric.buildActivity(MapActivity.class).setup();
         ShadowLooper.idleMainLooper();
-        return controller.get();
+        return running.get();
     }
 
     public static myMapView map(MapActivity activity) {

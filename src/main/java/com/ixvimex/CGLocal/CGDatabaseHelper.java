@@ -156,8 +156,6 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
             } catch (InterruptedException e) {
                 // Returns null when the wait is interrupted, the same as when no DB is open.
                 return null;
-            }finally {
-                dbLock.release();
             }
         }else{
             return null;

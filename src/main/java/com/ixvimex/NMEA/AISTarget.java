@@ -939,10 +939,10 @@ public class AISTarget implements GCTargetObject {
         // Add the delta for latitude and longitude
         double deltaLatGPS = gpsPos.getSpeed()*timeSlice*8.99796824322219e-06*Math.cos(gpsPos.getBearing()*0.01745329251993791);
         // Each delta is the metres moved in one slice, split by bearing into north and east parts,
-        // times a metres-to-degrees factor. Longitude uses the same factor as latitude.
-        double deltaLonGPS = gpsPos.getSpeed()*timeSlice*8.99796824322219e-06*Math.sin(gpsPos.getBearing()*0.01745329251993791);
+        // times a metres-to-degrees factor; a degree of longitude shrinks with cos(latitude).
+        double deltaLonGPS = gpsPos.getSpeed()*timeSlice*8.99796824322219e-06*Math.sin(gpsPos.getBearing()*0.01745329251993791)/Math.cos(gpsPos.getLatitude()*0.01745329251993791);
         double deltaLatTarget = (mSpeed*timeSlice*Math.cos(this.mCourse*0.01745329251993791))*8.99796824322219e-06;
-        double deltaLonTarget = (mSpeed*timeSlice*Math.sin(this.mCourse*0.01745329251993791))*8.99796824322219e-06;
+        double deltaLonTarget = (mSpeed*timeSlice*Math.sin(this.mCourse*0.01745329251993791))*8.99796824322219e-06/Math.cos(mLatitude*0.01745329251993791);
         // Starting one slice below zero makes the first pass record the current distance at time
         // 0.
         mTcpa = -timeSlice;

@@ -343,8 +343,8 @@ public class AISTargetListFragment extends Fragment implements MobileAppConstant
                 QuickSearch item = new QuickSearch();
                 item.setName(target.getNameMarker());
                 // Distances are measured from mGpsPosition, which is read once in onCreateView and
-                // is not updated by the periodic refresh.
-                item.setDistance(mGpsPosition.distanceTo(target.getPosition()));
+                // is not updated by the periodic refresh; -1 while there is no fix yet.
+                item.setDistance(mGpsPosition == null ? -1 : mGpsPosition.distanceTo(target.getPosition()));
                 item.setDescription(Utility.distanceString(item.getDistance(), false) + " | " + target.getDescriptionMarker());
                 item.setIcon(target.realIcon());
                 item.setColor(0);

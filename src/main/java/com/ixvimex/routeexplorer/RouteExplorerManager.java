@@ -360,8 +360,9 @@ public class RouteExplorerManager {
 
                 //Options Search Begin
                 bounds = calculateBoundaryFromLocations(mWaypointsList, firstWayPoint, lastWaypoint);
-                eomOffsetUL = bounds.getUpLeft().destinationPoint(searchAreaMarginInMeter, 315);
-                eomOffsetDR = bounds.getLowRight().destinationPoint(searchAreaMarginInMeter, 135);
+                // Along the diagonal, so each side grows by the margin: sqrt(2) times it on the diagonal.
+                eomOffsetUL = bounds.getUpLeft().destinationPoint(searchAreaMarginInMeter * Math.sqrt(2), 315);
+                eomOffsetDR = bounds.getLowRight().destinationPoint(searchAreaMarginInMeter * Math.sqrt(2), 135);
 
 
                 // The marker search box is widened by searchAreaMarginInMeter. Arguments are

@@ -1919,10 +1919,8 @@ public class KmlManager {
 
                                             Log.e("PROVA", "errore creazione timestamp");
                                             // Fallback for epoch seconds, converted to
-                                            // milliseconds. The product is a float, so near 1.7e12
-                                            // ms it can only land on multiples of 131072 ms,
-                                            // roughly two minutes.
-                                            Float float_ts1 = Float.parseFloat(data.getChildText("value", ns)) * 1000;
+                                            // milliseconds.
+                                            Double float_ts1 = Double.parseDouble(data.getChildText("value", ns)) * 1000;
                                             long ts2 = float_ts1.longValue();
                                             Log.d("PROVA", "long timestamp start " + ts2);
                                             track.setStartDate(new Timestamp(ts2));
@@ -1947,7 +1945,7 @@ public class KmlManager {
                                     {
                                         try {
                                             Log.e("PROVA", "errore creazione timestamp");
-                                            Float float_ts = Float.parseFloat(data.getChildText("value", ns)) * 1000;
+                                            Double float_ts = Double.parseDouble(data.getChildText("value", ns)) * 1000;
                                             long ts1 = float_ts.longValue();
                                             Log.d("PROVA", "long timestamp end " + ts1);
                                             track.setEndDate(new Timestamp(ts1));
@@ -2176,7 +2174,7 @@ public class KmlManager {
                                         // Marker dates are read only as epoch seconds, with no
                                         // date-pattern attempt first. A value that does not parse
                                         // leaves the start date unset.
-                                        Float float_ts1 = (Float.parseFloat(data.getChildText("value", ns)) * 1000);
+                                        Double float_ts1 = (Double.parseDouble(data.getChildText("value", ns)) * 1000);
                                         long ts2 = float_ts1.longValue();
                                         Log.d("PROVA", "long timestamp end " + ts2);
                                         gcMarkerData.setStartDate(new Timestamp(ts2));
@@ -2269,7 +2267,7 @@ public class KmlManager {
                                 } catch (Exception e) {
                                     try{
                                         Log.e("PROVA", "errore creazione timestamp");
-                                        Float float_ts1 = (Float.parseFloat(data.getChildText("value", ns)) * 1000);
+                                        Double float_ts1 = (Double.parseDouble(data.getChildText("value", ns)) * 1000);
                                         long ts2 = float_ts1.longValue();
                                         Log.d("PROVA", "long timestamp start " + ts2);
                                         routeData.setStartDate(new Timestamp(ts2));
@@ -2295,7 +2293,7 @@ public class KmlManager {
                                 } catch (Exception e) {
                                     try{
                                         Log.e("PROVA", "errore creazione timestamp");
-                                        Float float_ts1 = (Float.parseFloat(data.getChildText("value", ns)) * 1000);
+                                        Double float_ts1 = (Double.parseDouble(data.getChildText("value", ns)) * 1000);
                                         long ts2 = float_ts1.longValue();
                                         Log.d("PROVA", "long timestamp end " + ts2);
                                         routeData.setEditingDate(new Timestamp(ts2));

@@ -151,7 +151,7 @@ public class SmartRoutingManager {
         mCheckTracks.setValue(mPrefs.getBoolean("sr_checktracks", false));
         isVisibleTracksRoutes.setValue(mPrefs.getBoolean("sr_usetracksroutes", false));
         mSafetycheck.setValue(GCRoutingLib.SR_SafetyType.values()[safety]);
-        useBoatDraftHeight.setValue(true);
+        useBoatDraftHeight.setValue(mPrefs.getBoolean("sr_useboatdraftheight", true));
         mEditingMode.setValue(RouteManager.get().getEditingMode());
         if (sSmartRoutingManager == null) {
             sSmartRoutingManager = new SmartRoutingManager();

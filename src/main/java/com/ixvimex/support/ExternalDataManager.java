@@ -296,7 +296,8 @@ public class ExternalDataManager {
 	public void refreshHeadingData(Date date, double trueHeading_Deg, double magHeading_Deg, double accuracy) {
 		Date thisMomento=Calendar.getInstance().getTime();
 		myGeoPoint current = LocationUpdatesService.takeLastLocationGeoPoint();
-		Log.d(TAG, "Heading for position LON: "+current.getLongitude()+" LAT: "+current.getLatitude());
+		// No phone or external fix may exist yet: the log must not dereference it.
+		Log.d(TAG, "Heading for position " + current);
 		if(trueHeading_Deg<0){
 			Log.d(TAG,"Heading calculation of trueheading with magnetic variation library" );
 		}

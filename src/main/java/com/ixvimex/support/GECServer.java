@@ -362,8 +362,9 @@ public class GECServer {
                         mInternalTask = null;
                         // This runs in finally, after a success, an HTTP error or an IOException
                         // alike. The name is appended with any "Terra." prefix and with no
-                        // duplicate check, including for -1 cancellations.
-                        addInAppToListOfEnabledByLogin(finalAppToUse);
+                        // duplicate check; a -1 cancellation is not appended.
+                        if (!expirationDate.equals("-1"))
+                            addInAppToListOfEnabledByLogin(finalAppToUse);
                     } catch (IOException e) {
                     }
                 }

@@ -38,7 +38,7 @@ public class LakesMapsDatabaseHelper extends SQLiteOpenHelper {
 		if(lowerName.contains("lake "))
 			searchName = name.replaceAll("(?i)lake ","");
 		if(lowerName.contains(" lake"))
-			searchName = searchName.replaceAll(" (?i)lake ", "");	
+			searchName = searchName.replaceAll(" (?i)lake\\b", "");	
 			
 		searchName = searchName.trim();
 		Cursor cursor = null;

@@ -61,6 +61,8 @@ public class LocationUpdatesService extends Service implements LocationListener 
         mLocationManager = (LocationManager) getSystemService(LOCATION_SERVICE);
         if (sLastLocation == null && hasLocationPermission())
             sLastLocation = mLocationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+        // Fixes of a confirmed external GPS (NMEA connection) go out like the phone's.
+        ExternalDataManager.get(getApplicationContext()).requestLocationUpdate(this::onLocationChanged);
     }
 
     @Override

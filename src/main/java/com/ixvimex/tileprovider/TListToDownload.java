@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.ixvimex.ApplicationContextProvider;
 import com.ixvimex.constants.MobileAppConstants;
+import com.ixvimex.support.AppsListDatabaseHelper;
 import com.ixvimex.support.FileDownloader;
 import com.ixvimex.support.NetworkStatusReceiver;
 
@@ -21,7 +22,8 @@ import java.util.zip.ZipFile;
  * Keeps the tiles list (TilesDB.GECE, with the app list AppsList.GEC) current. It fetches
  * MobileAppConstants.SERVER + "/Tiles/TilesDB.zip" (a zip holding both files) with the ETag of the
  * last copy (pref tdb_etag), and on a new copy hands both files to TilesDatabaseHelper.changeDB,
- * whose "Gec_Event_TDBChanged" makes the map start the automatic tile updates.
+ * whose "Gec_Event_TDBChanged" makes the map start the automatic tile updates. A first copy (no
+ * list open yet) is put in the asset folder and opened.
  */
 public class TListToDownload {
 
@@ -83,8 +85,14 @@ public class TListToDownload {
             target.getParentFile().mkdirs();
             target.delete();
             newTiles.renameTo(target);
+            TilesDatabaseHelper.initializeDatabase(ApplicationContextProvider.getContext(), target.getParentFile());
         } else if (!db.changeDB(newTiles, newApps)) {
             return;
+        }
+        if (newApps.exists()) { // the first app list: changeDB replaces only one already open
+            File apps = new File(MobileAppConstants.mobileAssetDir + "/AppsList.GEC");
+            apps.delete();
+            if (newApps.renameTo(apps)) AppsListDatabaseHelper.initializeDatabase(ApplicationContextProvider.getContext(), apps.getParentFile());
         }
         prefs.edit().putString("tdb_etag", downloader.getLastETag() == null ? "none" : downloader.getLastETag()).apply();
     }

@@ -473,12 +473,11 @@ public class WeatherManager implements GeometryTileProvider {
 
     public Drawable getWeatherIcon(WeatherType t, double value)
     {
-        if (1<NUMBEROFSTEPS){
-            getStepValue(1,t);
-            return  getWeatherIcon(t,1);
+        for (int i = 1; i < NUMBEROFSTEPS; i++){
+            if (value <= getStepValue(i,t))
+                return  getWeatherIcon(t,i);
         }
-        else
-            return getWeatherIcon(t,NUMBEROFSTEPS);
+        return getWeatherIcon(t,NUMBEROFSTEPS);
     }
 
     /**

@@ -1,0 +1,315 @@
+package com.ixvimex;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.constants.MobileAppConstants;
+import com.ixvimex.data.GCRouteStop;
+import com.ixvimex.data.RouteData;
+import com.ixvimex.data.UserDatabaseHelper;
+import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Route jobs through the map: create, edit (split, delete a stop) and save a route, smart routing
+ * around land, the route limit, drawing, route info, sharing as GPX, navigation and its resume.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp-hdpi")
+public class BRouteJobsTest {
+
+    /** Deletes every stored route (the database outlives a test in this JVM) and reloads the counter. */
+    public static void clearRoutes() {
+        UserDatabaseHelper db = UserDatabaseHelper.get(RuntimeEnvironment.getApplication());
+        List<Long> ids = new ArrayList<>();
+        UserDatabaseHelper.RouteDataCursor c = db.queryRoutes();
+        for (c.moveToFirst(); !c.isAfterLast(); c.moveToNext())
+            ids.add(c.getRouteData().getId());
+        c.close();
+        for (long id : ids)
+            db.deleteRouteData(id);
+        RouteManager.get().drawAllRoutes();
+    }
+
+    public static MapActivity start() throws IOException {
+        MapActivity activity = BSupport.startMap();
+        clearRoutes();
+        return activity;
+    }
+
+    /** Creates and saves a route through the edit flow of the map in manual mode. */
+    public static GCRoute saveRoute(MapActivity activity, myGeoPoint... points) throws InterruptedException {
+        RouteManager rm = RouteManager.get();
+        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
+        rm.startEditing(points[0]);
+        BSupport.answerPopup(activity, 14);
+        for (int i = 1; i < points.length; i++) {
+            final int n = i + 1;
+            rm.addPointToRouteAfterCheck(points[i]);
+            BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == n);
+        }
+        activity.findViewById(R.id.route_edit_info).findViewById(R.id.ib_save).performClick();
+        BSupport.answerPopup(activity, 14);
+        return rm.getCurrentRoute();
+    }
+
+    @After
+    public void closeMap() {
+        BSupport.stopMap();
+    }
+
+    @Test
+    public void longPressStartsARouteThatIsSavedWithItsStops() throws Exception {
+        MapActivity activity = start();
+        RouteManager rm = RouteManager.get();
+        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
+
+        rm.startEditing(new myGeoPoint(43.0, 10.0));          // MapFragment's long press
+        assertTrue(rm.isEditing());
+        BSupport.answerPopup(activity, 14);                            // "start from this point"
+        rm.addPointToRouteAfterCheck(new myGeoPoint(43.1, 10.1));
+        BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == 2);
+        // edit bar: 13.77 km at the default 3 m/s take 4590 s; at 20 l/h that is 25.5 l
+        View bar = activity.findViewById(R.id.route_edit_info);
+        assertEquals("25.5 l", ((TextView) bar.findViewById(R.id.tv_fuel)).getText().toString());
+
+        bar.findViewById(R.id.ib_save).performClick();
+        BSupport.answerPopup(activity, 14);                            // "save"
+        assertFalse(rm.isEditing());
+
+        long id = rm.getCurrentRoute().getRouteData().getId();
+        RouteData stored = rm.getRouteData(id);
+        assertNotNull("route row written", stored);
+        assertEquals(2, stored.getListOfItems().size());
+        assertEquals(13770, stored.getDistanceTotal(), 300);   // 43.0,10.0 -> 43.1,10.1
+
+        // drawn on the map: the route line in the routes source
+        rm.drawAllRoutes();
+        GeoJsonSource source = (GeoJsonSource) TestApp.map(activity).getMapBoxMap().getStyle().getSource(RouteManager.SOURCE_ID);
+        boolean line = false;
+        for (Feature f : source.getFeatures())
+            line |= ("route_feature_" + id).equals(f.getStringProperty("id"));
+        assertTrue("route line drawn", line);
+    }
+
+    @Test
+    public void autoModeRoutesAroundLandOfTheChartTile() throws Exception {
+        MapActivity activity = start();
+        RouteManager rm = RouteManager.get();
+        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_AUTO);
+        int x = BSupport.tileX(10.3), y = BSupport.tileY(43.3);
+        File tile = BSupport.writeTile(x, y, BSupport.walledSea());
+        try {
+            myGeoPoint from = BSupport.cell(x, y, 4, 3), to = BSupport.cell(x, y, 4, 13);
+            rm.startEditing(from);
+            BSupport.answerPopup(activity, 14);
+            rm.addPointToRouteAfterCheck(to);
+            BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStopsRaw().size() > 2
+                    && !rm.getCurrentRoute().getRouteStopsRaw().get(rm.getCurrentRoute().getRouteStopsRaw().size() - 1).isAuto());
+
+            List<GCRouteStop> stops = rm.getCurrentRoute().getRouteStopsRaw();
+            double wallEnd = BSupport.tileLat(y + 12.0 / 16.0);
+            boolean passesSouthOfWall = false;
+            for (GCRouteStop s : stops)
+                passesSouthOfWall |= s.getPosition().getLatitude() < wallEnd;
+            assertTrue("the path turns south of the land", passesSouthOfWall);
+            GCRouteStop last = stops.get(stops.size() - 1);
+            assertEquals(to.getLatitude(), last.getPosition().getLatitude(), 1e-6);
+            assertEquals(to.getLongitude(), last.getPosition().getLongitude(), 1e-6);
+        } finally {
+            rm.stopEditing();
+            tile.delete();
+        }
+    }
+
+    @Test
+    public void aFourthRouteIsRefusedWithoutPurchase() throws Exception {
+        start();
+        UserDatabaseHelper db = UserDatabaseHelper.get(RuntimeEnvironment.getApplication());
+        for (int i = 0; i < 3; i++) {
+            RouteData rd = new RouteData();
+            rd.setName("BLimit" + i);
+            db.insertRouteData(rd);
+        }
+        RouteManager rm = RouteManager.get();
+        rm.drawAllRoutes();
+        final boolean[] exceeded = {false};
+        Application app = RuntimeEnvironment.getApplication();
+        BroadcastReceiver r = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                exceeded[0] = true;
+            }
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(r, new IntentFilter("Gec_Event_ProlimitsExceeded"));
+        try {
+            rm.startEditing(new myGeoPoint(43.0, 10.0));
+            ShadowLooper.idleMainLooper();
+            assertTrue("limit event sent", exceeded[0]);
+            assertFalse("no new route", rm.isEditing());
+        } finally {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(r);
+            clearRoutes();
+        }
+    }
+
+    @Test
+    public void routeInfoScreenShowsTheTotalDistance() throws Exception {
+        MapActivity activity = start();
+        GCRoute route = saveRoute(activity, new myGeoPoint(43.0, 10.0), new myGeoPoint(43.1, 10.1));
+        RouteManager.get().showRouteInfoById(route.getRouteData().getId(), null, false);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RouteInfoActivity.class.getName(), intent.getComponent().getClassName());
+
+        RouteInfoActivity info = BSupport.open(RouteInfoActivity.class, intent);
+        ShadowLooper.idleMainLooper();
+        String shown = ((TextView) info.findViewById(R.id.textViewRouteInfoTotalDistance)).getText().toString();
+        assertTrue(shown, shown.startsWith("7.4") && shown.contains("NM"));     // 13.77 km
+
+        // explorer details need the Master or Expert purchase: the purchase info opens instead
+        info.findViewById(R.id.ib_re_details).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("routeexplorer", info.getIntent().getStringExtra("com.ixvimex.MasterInfo.feature"));
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void routeIsSharedAsGpxThroughTheChooser() throws Exception {
+        MapActivity activity = start();
+        GCRoute route = saveRoute(activity, new myGeoPoint(43.0, 10.0), new myGeoPoint(43.1, 10.1));
+        View anchor = activity.findViewById(R.id.route_edit_info);
+        BSupport.shareRootAtAppFolder();
+        RouteManager.get().downloadRouteForSharing(anchor, activity, route.getRouteData().getId(), 0);
+        BSupport.answerPopup(activity, 13);                                            // GPX
+        Intent chooser = shadowOf(activity.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = (Uri) send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).get(0);
+        String gpx = new String(Files.readAllBytes(new File(MobileAppConstants.dirSHARING, uri.getLastPathSegment()).toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(gpx, gpx.contains("<rte") && gpx.contains("43.1") && gpx.contains("10.1"));
+
+        // sending to the GEC account needs a signed-in user: a warning and nothing started
+        while (shadowOf(activity.getApplication()).getNextStartedActivity() != null) ;   // drop earlier starts
+        RouteManager.get().downloadRouteForSharing(anchor, activity, route.getRouteData().getId(), 2);
+        ShadowLooper.idleMainLooper();
+        assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(activity.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void navigationAdvancesWithGpsAndEndsWhenTheRouteIsDeleted() throws Exception {
+        MapActivity activity = start();
+        myGeoPoint a = new myGeoPoint(43.0, 10.0), b = new myGeoPoint(43.02, 10.0), c = new myGeoPoint(43.04, 10.0);
+        GCRoute route = saveRoute(activity, a, b, c);
+        RouteManager.get().startNavigation(route, false);
+        ShadowLooper.idleMainLooper();
+        NavManager nav = NavManager.get();
+        assertTrue(nav.isNavigating());
+        assertEquals(0, route.getActiveStop());
+
+        nav.onLocationChanged(BSupport.fix(43.0, 10.0, System.currentTimeMillis()));                   // at the start
+        nav.onLocationChanged(BSupport.fix(43.01, 10.0, System.currentTimeMillis()));                  // half way on the first leg
+        assertEquals(1, route.getActiveStop());
+        nav.onLocationChanged(BSupport.fix(43.02, 10.0, System.currentTimeMillis()));                  // at the second stop
+        assertEquals(2, route.getActiveStop());
+
+        RouteManager.get().deleteRouteById(route.getRouteData().getId());
+        ShadowLooper.idleMainLooper();
+        assertFalse("navigation of a deleted route ends", nav.isNavigating());
+    }
+
+    @Test
+    public void navigationAndEditingResumeAfterTheAppRestarts() throws Exception {
+        MapActivity activity = start();
+        GCRoute route = saveRoute(activity, new myGeoPoint(43.0, 10.0), new myGeoPoint(43.02, 10.0), new myGeoPoint(43.04, 10.0));
+        long id = route.getRouteData().getId();
+        RouteManager.get().startNavigation(route, false);
+        NavManager.get().onLocationChanged(BSupport.fix(43.0, 10.0, System.currentTimeMillis()));
+        NavManager.get().onLocationChanged(BSupport.fix(43.01, 10.0, System.currentTimeMillis()));
+        assertEquals(1, route.getActiveStop());
+
+        BSupport.stopMap();                                  // the app goes away ...
+        BSupport.startMap();                                 // ... and comes back with new managers
+        NavManager nav = NavManager.get();
+        assertTrue("navigation resumed", nav.isNavigating());
+        assertEquals(id, nav.getCurrentNavObject().getId());
+        assertEquals(1, nav.getCurrentNavObject().getActiveStop());
+        nav.stopNavigation(nav.getCurrentNavObject());
+
+        // a route being edited comes back with its stops
+        RouteManager rm = RouteManager.get();
+        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
+        MapActivity again = BSupport.currentMap();
+        rm.startEditing(new myGeoPoint(42.5, 9.5));
+        BSupport.answerPopup(again, 14);
+        rm.addPointToRouteAfterCheck(new myGeoPoint(42.6, 9.6));
+        BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == 2);
+        BSupport.stopMap();
+        BSupport.startMap();
+        GCRoute edited = RouteManager.get().getCurrentRoute();
+        assertTrue("editing resumed", RouteManager.get().isEditing());
+        assertEquals(2, edited.getRouteStops().size());
+        assertEquals(42.6, edited.getRouteStops().get(1).getPosition().getLatitude(), 1e-9);
+        RouteManager.get().stopEditing();
+    }
+
+    @Test
+    public void aLegIsSplitByALongPressAndTheNewStopDeletedAgain() throws Exception {
+        MapActivity activity = start();
+        RouteManager rm = RouteManager.get();
+        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
+        myGeoPoint a = new myGeoPoint(43.0, 10.0), b = new myGeoPoint(43.0, 10.2), m = new myGeoPoint(43.1, 10.1);
+        rm.startEditing(a);
+        BSupport.answerPopup(activity, 14);
+        rm.addPointToRouteAfterCheck(b);
+        BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == 2);
+        GCRoute route = rm.getCurrentRoute();
+        double straight = a.distanceTo(b);
+        assertEquals(straight, route.getRouteData().getDistanceTotal(), 2);
+
+        // long press on the leg, "split" in the tooltip: the map hands over the leg's id
+        assertTrue(rm.onRouteLineLongPressed(m, route.getRouteConnectors().get(0).getGECId()));
+        assertEquals(3, route.getRouteStops().size());
+        assertEquals(m.getLatitude(), route.getRouteStops().get(1).getPosition().getLatitude(), 1e-9);
+        assertEquals(a.distanceTo(m) + m.distanceTo(b), route.getRouteData().getDistanceTotal(), 2);
+
+        route.deleteRouteStop(route.getRouteStops().get(1));          // the stop window's delete button
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, route.getRouteStops().size());
+        assertEquals(straight, route.getRouteData().getDistanceTotal(), 2);
+        rm.stopEditing();
+    }
+}

@@ -1,0 +1,179 @@
+package com.ixvimex.CGLocal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ixvimex.TestApp;
+import com.ixvimex.constants.MobileAppConstants;
+import com.ixvimex.support.GECServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Part E: the coast-guard notices database (download, navaid GeoJSON, search) and its lock. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp-hdpi")
+public class ECoastGuardJobsTest {
+
+    private SharedPreferences mPrefs;
+    private final AtomicInteger mDownloads = new AtomicInteger();
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.server(); // the server setting first: the constants read it once
+        mPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
+        // the USCG notices need the "usace" in-app: paid here by the test alone
+        inApps("usace");
+        mPrefs.edit().putBoolean("USCGEnabled", true).commit();
+        // a helper made by an earlier test keeps that test's context: start from none, as the app does
+        Field f = CGDatabaseHelper.class.getDeclaredField("sDBHelper");
+        f.setAccessible(true);
+        f.set(null, null);
+        new File(MobileAppConstants.mobileAssetDir + "/USCGData/USCGLNM.sqlite").delete();
+        new File(CGDatabaseHelper.FILE_NAME_GEOJSON).delete();
+        serveNoticesZip();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                mDownloads.incrementAndGet();
+            }
+        }, new IntentFilter("Gec_Event_USCGDownload"));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        inApps("");
+        mPrefs.edit().remove("USCGEnabled").commit();
+        new File(TestApp.serverData(), "LNM/USCGLNM.zip").delete();
+    }
+
+    private void inApps(String value) throws Exception {
+        mPrefs.edit().putString("in_app_purchased", value).commit();
+        if (GECServer.get() == null)
+            return;
+        Field f = GECServer.class.getDeclaredField("mPrefs");
+        f.setAccessible(true);
+        ((SharedPreferences) f.get(GECServer.get())).edit().putString("in_app_purchased", value).commit();
+    }
+
+    /** A SpatiaLite point blob, as the notices database stores GEOMETRY. */
+    private static byte[] point(double lon, double lat) {
+        ByteBuffer b = ByteBuffer.allocate(60).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0).put((byte) 1).putInt(4326).putDouble(lon).putDouble(lat).putDouble(lon).putDouble(lat);
+        b.put((byte) 0x7C).putInt(1).putDouble(lon).putDouble(lat).put((byte) 0xFE);
+        return b.array();
+    }
+
+    /** LNM/USCGLNM.zip on the stand-in server: two notices and three navaids (one a light, left out of routing). */
+    private static void serveNoticesZip() throws Exception {
+        File dir = Files.createTempDirectory("lnm").toFile();
+        File sqlite = new File(dir, "USCGLNM.sqlite");
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(sqlite, null);
+        db.execSQL("CREATE TABLE uscglnm_p (OGC_FID INTEGER PRIMARY KEY, GEOMETRY BLOB, decimal_lo REAL, decimal_la REAL, title TEXT,"
+                + " waterway_name TEXT, description TEXT, sub_category TEXT, type TEXT, begin_date INTEGER, end_date INTEGER, area REAL)");
+        db.execSQL("INSERT INTO uscglnm_p VALUES (1, ?, -70.61, 41.74, 'Shoaling - Cape Cod Canal', 'Cape Cod Canal', 'Shoaling reported near buoy 5',"
+                + " 'Hazard', 'Shoaling', 1760000000000, 1790000000000, 0)", new Object[]{point(-70.61, 41.74)});
+        db.execSQL("INSERT INTO uscglnm_p VALUES (2, ?, -71.05, 42.35, 'Dredging - Boston Harbor', 'Boston Harbor', 'Dredging operations',"
+                + " 'Info', 'Dredging', 1760000000000, 1790000000000, 0)", new Object[]{point(-71.05, 42.35)});
+        db.execSQL("CREATE TABLE lnmnavaids (OGC_FID INTEGER PRIMARY KEY, GEOMETRY BLOB, statusicon INTEGER, symbtype TEXT)");
+        db.execSQL("INSERT INTO lnmnavaids VALUES (1, ?, 1, 'BOYCAN')", new Object[]{point(-70.5, 41.5)});
+        db.execSQL("INSERT INTO lnmnavaids VALUES (2, ?, 1, 'BOYNUN')", new Object[]{point(-70.25, 41.25)});
+        db.execSQL("INSERT INTO lnmnavaids VALUES (3, ?, 1, 'LIGHTMINOR')", new Object[]{point(-70.75, 41.75)});
+        db.close();
+        File zip = new File(TestApp.serverData(), "LNM/USCGLNM.zip");
+        zip.getParentFile().mkdirs();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+            out.putNextEntry(new ZipEntry("USCGLNM.sqlite"));
+            out.write(Files.readAllBytes(sqlite.toPath()));
+            out.closeEntry();
+        }
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static String read(File f) {
+        try {
+            return new String(Files.readAllBytes(f.toPath()));
+        } catch (Exception e) {
+            return "";
+        }
+    }
+
+    /** Jobs 7, 8 and 9: the map fetches the notices database, exports the routing navaids as GeoJSON, and the search finds notices. */
+    @Test
+    public void noticesAreDownloadedExportedAndSearched() throws Exception {
+        TestApp.startMap();
+        File geojson = new File(CGDatabaseHelper.getUscgGeoJsonPath());
+        waitFor(() -> mDownloads.get() > 0 && read(geojson).contains("-70.25"));
+        assertEquals(1, mDownloads.get());
+        assertTrue(new File(MobileAppConstants.mobileAssetDir + "/USCGData/USCGLNM.sqlite").exists());
+        String json = read(geojson);
+        assertTrue(json, json.contains("[-70.5,41.5]") && json.contains("[-70.25,41.25]"));
+        assertTrue("lights are not routing navaids", !json.contains("-70.75"));
+
+        USCGDataManager points = LocalDataManager.getLDManagerForPoint(USCGDataManager.class);
+        Context ctx = RuntimeEnvironment.getApplication();
+        List<LocalDataManager.CGDataInfo> found = points.getCGDataByName(ctx, "buoy shoaling");
+        assertEquals(1, found.size());
+        assertEquals(41.74, found.get(0).latitude, 1e-9);
+        assertEquals(2, points.getCGDataByName(ctx, "").size());
+    }
+
+    /** A reader holding the notices database keeps it open while a new download waits to swap the file. */
+    @Test
+    public void downloadWaitsForReaderHoldingTheDatabase() throws Exception {
+        TestApp.startMap();
+        waitFor(() -> mDownloads.get() > 0);
+        CGDatabaseHelper helper = CGDatabaseHelper.get();
+        io.requery.android.database.sqlite.SQLiteDatabase db = helper.getAndLockCG_DB();
+        List<String> titles = new ArrayList<>();
+        helper.updateUSCGLNM(true);
+        File unzipped = new File(MobileAppConstants.mobileAppTmpDir, "USCGLNM.sqlite");
+        waitFor(() -> unzipped.exists() || mDownloads.get() > 1);
+        Thread.sleep(300);
+        // read while holding the lock: the swap must not have closed this handle
+        android.database.Cursor c = db.rawQuery("SELECT title FROM uscglnm_p", null);
+        while (c.moveToNext())
+            titles.add(c.getString(0));
+        c.close();
+        helper.unlockCG_DB();
+        waitFor(() -> mDownloads.get() > 1);
+        assertEquals(2, titles.size());
+        assertEquals(2, mDownloads.get());
+        assertTrue(!unzipped.exists());
+    }
+}

@@ -1,0 +1,153 @@
+package com.ixvimex.anchoralarm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.BatteryManager;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.ixvimex.GCInterface.myAnnotationLayer;
+import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.GlobalSettingsActivity;
+import com.ixvimex.MapActivity;
+import com.ixvimex.NMEA.DNmeaJobsTest;
+import com.ixvimex.R;
+import com.ixvimex.TestApp;
+import com.ixvimex.support.TelegramManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.lang.reflect.Field;
+
+/** Jobs of the anchor alarm: set the anchor from the settings screen, watch the boat, raise and stop the alarm. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {DNmeaJobsTest.RealTabHost.class, DNmeaJobsTest.RealTabSpec.class})
+public class DAnchorJobsTest {
+
+    private MapActivity map;
+
+    @Before
+    public void setUp() throws Exception {
+        DNmeaJobsTest.resetSingletons();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        // the phone's battery state, sticky as on a device: 80 %, not charging
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        map = TestApp.startMap();
+        DNmeaJobsTest.phoneFix(map, 43.0, 10.0, 0f, 0f);
+    }
+
+    private static void type(TextView field, String text) {
+        field.setText(text);
+        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+    }
+
+    /** The anchor panel's settings screen (MapFragment.startAnchorSettings). */
+    private GlobalSettingsActivity openAnchorSettings() {
+        Intent intent = new Intent(map, GlobalSettingsActivity.class)
+                .putExtra("com.ixvimex.GlobalSettings.caller", "CallForAnchorSettings");
+        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        return settings;
+    }
+
+    @Test
+    public void anchorDroppedFromTheSettingsRaisesTheDistanceAlarmWhenTheBoatDrifts() throws Exception {
+        GlobalSettingsActivity settings = openAnchorSettings();
+        type(settings.findViewById(R.id.settingsAnchorRadiusText), "100");   // feet, the default unit
+        type(settings.findViewById(R.id.settingsDelayText), "0");
+        AnchorAlarmManager aa = AnchorAlarmManager.get();
+        assertEquals(30.48, aa.alarmRange(), 0.01);
+        assertEquals(0, aa.alarmDelay());
+
+        Switch on = settings.findViewById(R.id.mainSwitch);
+        on.setPressed(true);
+        on.performClick();
+        DNmeaJobsTest.answerPopup(settings, 14);                               // "anchor dropped": distance and direction
+        type(settings.findViewById(R.id.et_anchorposition_distance), "50");
+        type(settings.findViewById(R.id.et_anchorposition_bearing), "0");
+        settings.findViewById(R.id.bt_anchorposition_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertTrue(aa.anchorActive());
+        myGeoPoint anchor = aa.anchorPos();
+        assertEquals(43.0 + 15.24 / 111195, anchor.getLatitude(), 2e-6);    // 50 ft north of the boat
+        assertEquals(10.0, anchor.getLongitude(), 1e-6);
+        Field markers = AnchorAlarmManager.class.getDeclaredField("mMarkerLayer");
+        markers.setAccessible(true);
+        assertTrue("anchor marker on the map",
+                ((myAnnotationLayer) markers.get(aa)).getAnnotations().get(0) instanceof AAMarker);
+        assertEquals(View.VISIBLE, map.findViewById(R.id.anchor_alarm_info).getVisibility());
+
+        DNmeaJobsTest.phoneFix(map, 43.001, 10.0, 0.5f, 0f);     // 96 m from the anchor
+        assertEquals(AnchorAlarmManager.AnchorAlarmType.AnchorAlarmTypeNO, aa.alarmType());
+        Thread.sleep(1100);                                      // the time outside is counted in real seconds
+        DNmeaJobsTest.phoneFix(map, 43.001, 10.0, 0.5f, 0f);
+        assertEquals(AnchorAlarmManager.AnchorAlarmType.AnchorAlarmTypeAnchor, aa.alarmType());
+
+        Intent alert = shadowOf(map).getNextStartedActivity();
+        assertEquals(ShowAnchorAlertDialog.class.getName(), alert.getComponent().getClassName());
+        ShowAnchorAlertDialog dialog = Robolectric.buildActivity(ShowAnchorAlertDialog.class, alert).setup().get();
+        assertEquals(dialog.getString(R.string.aa_warning_distancealarmdescr),
+                ((TextView) dialog.findViewById(R.id.tv_anchoralert_message)).getText().toString());
+        dialog.findViewById(R.id.button_anchoralert_dismiss).performClick();
+        assertEquals(AnchorAlarmManager.AnchorAlarmType.AnchorAlarmTypeNO, aa.alarmType());
+        assertTrue(dialog.isFinishing());
+        assertTrue("the watch goes on", aa.anchorActive());
+
+        on.setPressed(true);
+        on.performClick();                                       // switched off
+        assertFalse(aa.anchorActive());
+    }
+    private static void press(Switch s) {
+        s.setPressed(true);
+        s.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Mirroring (AnchorLink), e-mail and Telegram notices need Master or Expert: all stay off. */
+    @Test
+    public void anchorLinkEmailAndTelegramStayOffWithoutMasterOrExpert() throws Exception {
+        GlobalSettingsActivity settings = openAnchorSettings();
+        AnchorAlarmManager aa = AnchorAlarmManager.get();
+
+        Switch mirror = settings.findViewById(R.id.sw_aa_enableremote);
+        press(mirror);
+        AlertDialog gate = DNmeaJobsTest.dialogWithMessage(settings, R.string.warning_anchorlink_no_master);
+        gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(mirror.isChecked());
+        assertEquals(AnchorAlarmManager.AnchorAlarmMode.AnchorAlarmModeNormal, aa.anchorMode());
+
+        Switch mail = settings.findViewById(R.id.sw_aa_enableemail);
+        press(mail);
+        gate = DNmeaJobsTest.dialogWithMessage(settings, R.string.warning_anchorlink_no_master);
+        gate.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(mail.isChecked());
+        assertFalse(aa.emailIsActive());
+
+        Switch telegram = settings.findViewById(R.id.sw_aa_enabletelegram);
+        press(telegram);
+        assertFalse(telegram.isChecked());
+        assertFalse(TelegramManager.get().isActive());
+        assertTrue("the pairing screen opens instead", settings.getSupportFragmentManager()
+                .findFragmentById(R.id.fragmentContainer) instanceof RemoteAnchoringTelegramFragment);
+    }
+}

@@ -1,0 +1,278 @@
+package com.ixvimex.livesharing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import com.ixvimex.F1Net;
+import com.ixvimex.F1RealTabHost;
+import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.MapActivity;
+import com.ixvimex.R;
+import com.ixvimex.support.ExternalDataManager;
+import com.ixvimex.support.GECServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+
+/** Live sharing with friends through the stand-in server: switching on, positions, favourites, search, chat, info screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {F1RealTabHost.class, F1RealTabHost.RealTabSpec.class})
+public class F1LiveSharingTest {
+
+    /** The app started with the location permission that sharing needs (without it sharing turns itself off). */
+    static MapActivity startApp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        return F1Net.startMap();
+    }
+
+    /** Signs the app in as a new user and answers the account id. */
+    static String signIn(String name) throws Exception {
+        String id = F1Net.accountId(name);
+        GECServer.get().loginToGECAccount(null, id, name);
+        return id;
+    }
+
+    /** Another user who shares his position with everybody. */
+    static String publicBoat(String name, double lat, double lon) throws Exception {
+        String id = F1Net.accountId(name);
+        F1Net.ls(id, "FriendsAddPermission", new JSONObject("{lastinfo:1,myboat:1,history:1,anonymous:1}"));
+        JSONObject pos = new JSONObject().put("time", System.currentTimeMillis() / 1000).put("lat", lat).put("lon", lon)
+                .put("speed", 3.0).put("dir", 90);
+        F1Net.ls(id, "FriendsSendPos1", new JSONObject().put("data", new JSONArray().put(pos)));
+        return id;
+    }
+
+    static JSONObject positionSeenBy(String viewerId, String name) throws Exception {
+        JSONObject req = new JSONObject().put("time", 0).put("users", new JSONArray().put(new JSONObject().put("usershare", name)));
+        return F1Net.ls(viewerId, "FriendsGetPosFriends", req).getJSONArray("users").getJSONObject(0);
+    }
+
+    @After
+    public void signOut() {
+        if (FriendsManager.get() != null)
+            FriendsManager.get().reset();
+        GECServer.get().resetGECAccount(null);
+        F1Net.closeAll();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theSwitchOnTheSharingScreenTurnsSharingOnAtTheServer() throws Exception {
+        MapActivity map = startApp();
+        String me = F1Net.uniqueName("sharer");
+        String myId = signIn(me);
+        FriendsManager.get().setIsPrivacyApproved(true);
+        FriendsManager.get().startLiveSharing("MapFragment", false, null);
+        Intent intent = shadowOf(map).getNextStartedActivity();
+        assertEquals(LiveSharingActivity.class.getName(), intent.getComponent().getClassName());
+        LiveSharingActivity screen = F1Net.open(LiveSharingActivity.class, intent);
+
+        Switch enable = screen.findViewById(R.id.sw_ls_enable);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        enable.setPressed(true);
+        enable.performClick();
+        AlertDialog privacy = F1Net.nextDialog(shown); // after the server check
+        Button approve = privacy.getButton(AlertDialog.BUTTON_NEGATIVE);
+        assertEquals(screen.getString(R.string.ls_approveprivacy), approve.getText().toString());
+        approve.performClick();
+
+        assertTrue(F1Net.waitFor(() -> {
+            try {
+                return F1Net.ls(myId, "FriendsGetPermission", new JSONObject()).optInt("lastinfo") == 1;
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        assertTrue(FriendsManager.get().getIsActive());
+    }
+
+    @Test
+    public void aPublicBoatNearbyIsReceivedWithItsPosition() throws Exception {
+        startApp();
+        String other = F1Net.uniqueName("public");
+        publicBoat(other, 43.7, 7.3);
+        sharing(F1Net.uniqueName("watcher"));
+        assertTrue(F1Net.waitFor(() -> FriendsManager.get().getFriend(other) != null
+                && FriendsManager.get().getFriend(other).getPosition() != null));
+        Friend friend = FriendsManager.get().getFriend(other);
+        assertEquals(43.7, friend.getPosition().getLatitude(), 1e-6);
+        assertEquals(7.3, friend.getPosition().getLongitude(), 1e-6);
+
+        // The map draws the friends around its centre (at zoom 7 and more, all of them).
+        FriendsManager.get().drawAllFriendsMarkers(new myGeoPoint(43.7, 7.3), 10);
+        assertNotNull(FriendsManager.get().getFriendMarker(other));
+        FriendsManager.get().drawAllFriendsMarkers(new myGeoPoint(-33.9, 151.2), 10);
+        assertNull("far away, not drawn", FriendsManager.get().getFriendMarker(other));
+    }
+
+    @Test
+    public void aGpsFixIsSentToTheServer() throws Exception {
+        startApp();
+        sharing(F1Net.uniqueName("sender"));
+        String myId = GECServer.get().userGECAccountID();
+        String me = GECServer.get().userGECAccountName();
+
+        // Instruments on the hub: depth and a true wind from north are shared with the fix.
+        ExternalDataManager.get(RuntimeEnvironment.getApplication()).refreshDepthData(12.5);
+        ExternalDataManager.get(RuntimeEnvironment.getApplication()).refreshWindData(false, false, 6.0, 270.0);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(44.1);
+        fix.setLongitude(9.8);
+        fix.setTime(System.currentTimeMillis());
+        fix.setAccuracy(5);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertTrue(F1Net.waitFor(() -> {
+            try {
+                return positionSeenBy(myId, me).has("lat");
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        JSONObject seen = positionSeenBy(myId, me);
+        assertEquals(44.1, seen.getDouble("lat"), 1e-6);
+        assertEquals(9.8, seen.getDouble("lon"), 1e-6);
+        assertEquals(12.5, seen.getDouble("depth"), 1e-6);
+        assertEquals(270.0, seen.getDouble("wdir"), 1e-6);
+        assertEquals("true wind", "1", seen.getString("wtype"));
+        assertEquals("from north", "1", seen.getString("wdirtype"));
+    }
+
+    /** Signed in with sharing on, as the user who has switched it on. */
+    static void sharing(String name) throws Exception {
+        signIn(name);
+        FriendsManager.get().setIsActive(true);
+        assertTrue(F1Net.waitFor(() -> FriendsManager.get().getIsActive() && isRunning()));
+    }
+
+    static boolean isRunning() {
+        try {
+            java.lang.reflect.Field f = FriendsManager.class.getDeclaredField("mRunning");
+            f.setAccessible(true);
+            return (Boolean) f.get(FriendsManager.get());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void aFavouriteIsAddedToTheShareListAtTheServer() throws Exception {
+        startApp();
+        String friendName = F1Net.uniqueName("mate");
+        F1Net.accountId(friendName);
+        String me = F1Net.uniqueName("captain");
+        sharing(me);
+        String myId = GECServer.get().userGECAccountID();
+
+        new Friend(friendName, RuntimeEnvironment.getApplication()).setIsFavorite(true, true);
+        assertTrue(F1Net.waitFor(() -> {
+            try {
+                JSONArray users = F1Net.ls(myId, "FriendsGetListFriends", new JSONObject().put("time", 0)).getJSONArray("users");
+                return users.length() == 1 && friendName.equals(users.getJSONObject(0).getString("usershare"));
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        assertTrue(FriendsManager.get().getFriend(friendName).getIsFavorite());
+    }
+
+    @Test
+    public void searchFindsCommunityUsersByBoatNameAndInterest() throws Exception {
+        startApp();
+        String tag = F1Net.uniqueName("Vela");
+        String sailor = F1Net.uniqueName("sailor");
+        F1Net.ls(F1Net.accountId(sailor), "SendUserBoatInfo", new JSONObject().put("name", "Ann").put("boatname", tag + " Blu")
+                .put("interests", new JSONArray().put(new JSONObject().put("class", 3))));
+        sharing(F1Net.uniqueName("seeker"));
+
+        ArrayList<Friend> found = FriendsManager.get().searchFriendsFromServer(tag, new HashSet<>());
+        assertEquals(1, found.size());
+        assertEquals(sailor, found.get(0).getUserName());
+        assertEquals(tag + " Blu", found.get(0).getBoatName());
+        assertEquals("Ann", found.get(0).getCaptainName());
+        assertTrue("another interest filters the user out",
+                FriendsManager.get().searchFriendsFromServer(tag, new HashSet<>(Collections.singleton(4))).isEmpty());
+        assertEquals(1, FriendsManager.get().searchFriendsFromServer(tag, new HashSet<>(Collections.singleton(3))).size());
+    }
+
+    @Test
+    public void aChatMessageTypedOnTheChatScreenReachesTheFriend() throws Exception {
+        MapActivity map = startApp();
+        String friendName = F1Net.uniqueName("buddy");
+        String friendId = F1Net.accountId(friendName);
+        String me = F1Net.uniqueName("writer");
+        sharing(me);
+        Friend friend = new Friend(friendName, RuntimeEnvironment.getApplication());
+        FriendsManager.get().addFriend(friend);
+
+        FriendsManager.get().startChat(friend, false, null);
+        Intent intent = shadowOf(map).getNextStartedActivity();
+        assertEquals(FriendsChatActivity.class.getName(), intent.getComponent().getClassName());
+        FriendsChatActivity chat = F1Net.open(FriendsChatActivity.class, intent);
+        ((EditText) chat.findViewById(R.id.et_message_lschat)).setText("Anchored in the bay");
+        chat.findViewById(R.id.ib_send_lschat).performClick();
+
+        assertTrue(F1Net.waitFor(() -> {
+            try {
+                JSONArray got = F1Net.ls(friendId, "FriendsGetMessages", new JSONObject().put("time", 0)).getJSONArray("messages");
+                return got.length() == 1 && "Anchored in the bay".equals(got.getJSONObject(0).getString("message"))
+                        && me.equals(got.getJSONObject(0).getString("from"));
+            } catch (Exception e) {
+                return false;
+            }
+        }));
+        assertTrue(F1Net.waitFor(() -> "".equals(((EditText) chat.findViewById(R.id.et_message_lschat)).getText().toString())));
+        assertEquals(1, friend.getMessages().size());
+
+        // The friend's answer comes in with the message poll.
+        F1Net.ls(friendId, "FriendsSendMessage", new JSONObject().put("usershare", me).put("message", "On my way"));
+        FriendsManager.get().forceGetNewFriendsMessages();
+        assertTrue(F1Net.waitFor(() -> friend.getMessages().size() == 2));
+        assertEquals(1, friend.notReadMessages());
+    }
+
+    @Test
+    public void theInfoScreenOfAFriendShowsItsName() throws Exception {
+        MapActivity map = startApp();
+        String other = F1Net.uniqueName("shown");
+        publicBoat(other, 43.5, 7.1);
+        sharing(F1Net.uniqueName("viewer"));
+        assertTrue(F1Net.waitFor(() -> FriendsManager.get().getFriend(other) != null));
+
+        FriendsManager.get().showTargetInfo(FriendsManager.get().getFriend(other), false);
+        Intent intent = shadowOf(map).getNextStartedActivity();
+        assertEquals(FriendInfoActivity.class.getName(), intent.getComponent().getClassName());
+        FriendInfoActivity info = F1Net.open(FriendInfoActivity.class, intent);
+        assertEquals(FriendsManager.get().getFriend(other).getNameMarker(),
+                ((TextView) info.findViewById(R.id.tv_friendinfo_name)).getText().toString());
+    }
+}

@@ -1,0 +1,172 @@
+package com.ixvimex.routeexplorer;
+
+import static com.ixvimex.wg.F2WaterwayGuideTest.LAT;
+import static com.ixvimex.wg.F2WaterwayGuideTest.LON;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.ixvimex.BSupport;
+import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.GCRoute;
+import com.ixvimex.MapActivity;
+import com.ixvimex.R;
+import com.ixvimex.RouteInfoActivity;
+import com.ixvimex.RouteManager;
+import com.ixvimex.constants.MobileAppConstants;
+import com.ixvimex.wg.F2WaterwayGuideTest;
+import com.ixvimex.wg.WGMarkerData;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Route Explorer: Waterway Guide places along a route, the distance thresholds, and the purchase gate. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp-hdpi")
+public class F2RouteExplorerTest {
+
+    private SharedPreferences prefs;
+    private GCRoute mRoute;
+
+    @Before
+    public void setUp() throws Exception {
+        com.ixvimex.TestApp.server();
+        prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void tearDown() {
+        // the routes stay in the app's database, and the Lite build allows three
+        if (mRoute != null)
+            RouteManager.get().deleteRouteById(mRoute.getRouteData().getId());
+        BSupport.stopMap();
+        // the editing mode route() chose stays in the manager, which outlives the test
+        if (RouteManager.get() != null)
+            RouteManager.get().setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_AUTO);
+        prefs.edit().remove("wg_show").remove("RouteExplorer_enabled").remove("routeexplorer_minimumdistancetoanchorage").apply();
+    }
+
+    /** A route saved through the map's edit flow (manual mode), north along lon -80 past the WG places. */
+    private GCRoute route(MapActivity activity) throws Exception {
+        RouteManager rm = RouteManager.get();
+        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
+        rm.startEditing(new myGeoPoint(LAT - 0.05, LON));
+        BSupport.answerPopup(activity, 14);
+        rm.addPointToRouteAfterCheck(new myGeoPoint(LAT + 0.05, LON));
+        BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == 2);
+        activity.findViewById(R.id.route_edit_info).findViewById(R.id.ib_save).performClick();
+        BSupport.answerPopup(activity, 14);
+        return mRoute = rm.getCurrentRoute();
+    }
+
+    private static List<String> names(RouteExplorerManager re) throws Exception {
+        // the body of the search thread that searchRouteExplorerObjects starts, run here to its end
+        re.searchRouteExplorerObjectsAsync();
+        List<String> out = new ArrayList<>();
+        ArrayList<RouteExplorerObject> found = re.sortedSelectedREObjects();
+        if (found != null)
+            for (RouteExplorerObject o : found)
+                if (o.mMapObject.linkedElem instanceof WGMarkerData)
+                    out.add(((WGMarkerData) o.mMapObject.linkedElem).getName());
+        return out;
+    }
+
+    /** Jobs 16, 17: the marina and anchorage beside the route are found, the far one only within a wider anchorage distance. */
+    @Test
+    public void wgPlacesAlongTheRouteWithinTheThresholds() throws Exception {
+        F2WaterwayGuideTest.ensureData();
+        prefs.edit().putBoolean("wg_show", true).apply();
+        F2WaterwayGuideTest.tilesList();
+        MapActivity activity = BSupport.startMap();
+        GCRoute route = route(activity);
+
+        List<String> found = names(route.getRouteExplorerManager());
+        assertTrue(found.toString(), found.contains(F2WaterwayGuideTest.MARINA));
+        assertTrue(found.toString(), found.contains("F2 Near Anchorage"));
+        assertFalse("3 km off, beyond the 1852 m default", found.contains("F2 Far Anchorage"));
+        assertFalse("bridges come from the chart data, not WG", found.contains("F2 Low Bridge"));
+        assertTrue(route.getRouteExplorerManager().atLeastOneREObject());
+
+        prefs.edit().putFloat("routeexplorer_minimumdistancetoanchorage", 4000).apply();
+        found = names(route.getRouteExplorerManager());
+        assertTrue(found.toString(), found.contains("F2 Far Anchorage"));
+
+        // navigating from the start, the next marina ahead (before the anchorages) is the one NavManager shows
+        prefs.edit().putBoolean("RouteExplorer_enabled", true).apply();
+        RouteManager.get().startNavigation(route, false);
+        com.ixvimex.NavManager.get().onLocationChanged(BSupport.fix(LAT - 0.05, LON, System.currentTimeMillis()));
+        ShadowLooper.idleMainLooper();
+        RouteExplorerObject next = route.getRouteExplorerManager().nextMarina();
+        assertEquals(F2WaterwayGuideTest.MARINA, ((WGMarkerData) next.mMapObject.linkedElem).getName());
+        assertTrue("ahead of the boat", route.getRouteExplorerManager().distanceToREObject(next) > 5000);
+        com.ixvimex.NavManager.get().stopNavigation(route);
+    }
+
+    /** Jobs 17, 18: the route's screen sums up the explorer (one diesel marina ahead); its list needs the Master or Expert purchase. */
+    @Test
+    public void routeScreenSummaryAndTheListsPurchaseGate() throws Exception {
+        F2WaterwayGuideTest.ensureData();
+        prefs.edit().putBoolean("wg_show", true).apply();
+        F2WaterwayGuideTest.tilesList();
+        MapActivity activity = BSupport.startMap();
+        GCRoute route = route(activity);
+        RouteManager.get().showRouteInfoById(route.getRouteData().getId(), null, false);
+        Intent info = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RouteInfoActivity.class.getName(), info.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<RouteInfoActivity> controller =
+                Robolectric.buildActivity(RouteInfoActivity.class, info).setup();
+        RouteInfoActivity screen = controller.get();
+        TextView fuel = screen.findViewById(R.id.tv_re_fuelprice);
+        F2WaterwayGuideTest.waitFor(() -> route.getRouteExplorerManager().alreadyCalculated() && fuel.getText().toString().startsWith("1"));
+
+        screen.findViewById(R.id.ib_re_details).performClick();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("purchase offer shown", offer);
+        assertEquals(screen.getString(R.string.warning_routeexplorer_no_master), shadowOf(offer).getMessage().toString());
+        assertNull("no explorer list", findExplorer(screen));
+        offer.dismiss();
+        controller.pause().stop().destroy();
+    }
+
+    /** Job 19: without the purchase the settings' switch stays off. */
+    @Test
+    public void settingsSwitchNeedsThePurchase() throws Exception {
+        // the screen GlobalSettingsFragment.startRouteExplorerSettings opens
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RouteExplorerSettingsFragment()).commitNow();
+        Switch on = host.findViewById(R.id.sw_resetting_display);
+        on.performClick();
+        assertFalse(on.isChecked());
+        assertFalse(prefs.getBoolean("RouteExplorer_enabled", true));
+    }
+
+    private static Object findExplorer(FragmentActivity a) {
+        for (Object f : a.getSupportFragmentManager().getFragments())
+            if (f instanceof RouteExplorerFragment)
+                return f;
+        return null;
+    }
+}

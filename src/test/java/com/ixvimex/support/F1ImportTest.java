@@ -1,0 +1,146 @@
+package com.ixvimex.support;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import com.ixvimex.ApplicationContextProvider;
+import com.ixvimex.F1Net;
+import com.ixvimex.F1RealTabHost;
+import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.MarkerManager;
+import com.ixvimex.R;
+import com.ixvimex.TestApp;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+/** Files from the account, chats and other users' public folders imported through the server; conditional downloads. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {F1RealTabHost.class, F1RealTabHost.RealTabSpec.class})
+public class F1ImportTest {
+
+    static String gpx(String... waypoints) {
+        StringBuilder b = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">\n");
+        for (int i = 0; i < waypoints.length; i++)
+            b.append("<wpt lat=\"43.").append(i + 1).append("\" lon=\"7.").append(i + 1).append("\"><name>").append(waypoints[i]).append("</name></wpt>\n");
+        return b.append("</gpx>\n").toString();
+    }
+
+    /** A file served by the stand-in server at the given path; answers its URL. */
+    static String serve(String path, String content) throws Exception {
+        File f = new File(TestApp.serverData(), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), content.getBytes(StandardCharsets.UTF_8));
+        return F1Net.base() + "/" + path;
+    }
+
+    static SharedPreferences prefs() {
+        return ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
+    }
+
+    @After
+    public void clean() {
+        F1Net.closeAll();
+        prefs().edit().putString("in_app_purchased", "").putString("pf_update", "Never").commit();
+        GECServer.get().resetGECAccount(null);
+    }
+
+    @Test
+    public void aFileLinkedOnTheAccountIsDownloadedAndImportedAfterConfirmation() throws Exception {
+        F1Net.startMap();
+        prefs().edit().putString("in_app_purchased", "proversion").commit(); // paid in this test only
+        String url = serve("Account/" + F1Net.uniqueName("owner") + "/buoys.gpx", gpx("F1 North buoy", "F1 South buoy"));
+        int before = MarkerManager.get().getMarkersCount();
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+
+        GECServer.get().importFromServer(url, "");
+        AlertDialog ask = F1Net.nextDialog(shown);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.import_button),
+                ask.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(F1Net.waitFor(() -> MarkerManager.get().getMarkersCount() == before + 2));
+    }
+
+    @Test
+    public void theFreeVersionRefusesAnImportBeyondThreeMarkers() throws Exception {
+        F1Net.startMap();
+        while (MarkerManager.get().getMarkersCount() < 3)
+            MarkerManager.get().addNewMarker(new myGeoPoint(42.0, 8.0 + MarkerManager.get().getMarkersCount() / 100.0), false);
+        int before = MarkerManager.get().getMarkersCount();
+        String url = serve("Account/" + F1Net.uniqueName("owner") + "/one.gpx", gpx("F1 Extra buoy"));
+
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        GECServer.get().importFromServer(url, "");
+        AlertDialog offer = F1Net.nextDialog(shown);
+        assertEquals("only the Pro version is offered", RuntimeEnvironment.getApplication().getString(R.string.proversion_button),
+                offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        offer.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        F1Net.waitFor(() -> false);
+        assertEquals(before, MarkerManager.get().getMarkersCount());
+    }
+
+    @Test
+    public void anotherUsersPublicFolderIsKeptInSync() throws Exception {
+        F1Net.startMap();
+        prefs().edit().putString("in_app_purchased", "proversion").commit(); // paid in this test only
+        String owner = F1Net.uniqueName("publisher");
+        F1Net.accountId(owner);
+        serve("PF/" + owner + "/harbour.gpx", gpx("F1 Harbour entrance"));
+        String me = F1Net.uniqueName("follower");
+        GECServer.get().loginToGECAccount(null, F1Net.accountId(me), me);
+        int before = MarkerManager.get().getMarkersCount();
+
+        GECAccountFolderManager.get().setUserForSync(owner, true);
+        assertTrue(GECAccountFolderManager.get().isUserInSync(owner));
+        assertTrue(F1Net.waitFor(() -> MarkerManager.get().getMarkersCount() == before + 1));
+        assertNotNull("the user's last update is recorded", GECAccountFolderManager.get().userLastUpdate(owner));
+
+        // The owner changes the file: the check for updates brings the new content in its place.
+        File changed = new File(TestApp.serverData(), "PF/" + owner + "/harbour.gpx");
+        Files.write(changed.toPath(), gpx("F1 Harbour entrance", "F1 Fuel dock").getBytes(StandardCharsets.UTF_8));
+        changed.setLastModified(System.currentTimeMillis() + 120_000);
+        prefs().edit().putString("pf_update", "Always").commit();
+        GECAccountFolderManager.get().checkAndUpdateAllFiles(true);
+        assertTrue(F1Net.waitFor(() -> MarkerManager.get().getMarkersCount() == before + 2));
+        F1Net.waitFor(() -> !GECAccountFolderManager.get().isBusy());
+        assertEquals("replaced, not added", before + 2, MarkerManager.get().getMarkersCount());
+    }
+
+    @Test
+    public void aDownloadIsRepeatedOnlyWhenTheFileChanged() throws Exception {
+        F1Net.startMap();
+        String url = serve("Other/" + F1Net.uniqueName("data") + ".zip", "zip bytes");
+        File target = new File(ApplicationContextProvider.getContext().getCacheDir(), "f1download.zip");
+
+        FileDownloader first = new FileDownloader(url, target, "", null);
+        assertTrue(first.downloadFile());
+        assertArrayEquals("zip bytes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
+        String etag = first.getLastETag();
+        assertNotNull(etag);
+
+        FileDownloader again = new FileDownloader(url, target, "", etag);
+        assertTrue("unchanged (304) counts as done", again.downloadFile());
+        assertNull("but brings no new tag", again.getLastETag());
+
+        assertFalse("a missing file fails", new FileDownloader(url + ".missing", target, "", null).downloadFile());
+    }
+}

@@ -1,0 +1,59 @@
+package com.ixvimex.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvimex.F1Net;
+import com.ixvimex.F1RealTabHost;
+import com.ixvimex.TestApp;
+import com.ixvimex.standin.StandInServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Map;
+
+/** Anchor notices by Telegram: pairing the device with the bot by a key, then notices to that chat. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {F1RealTabHost.class, F1RealTabHost.RealTabSpec.class})
+public class F1TelegramTest {
+
+    @After
+    public void close() {
+        TelegramManager.get().setIsActive(false);
+        F1Net.closeAll();
+    }
+
+    @Test
+    public void aKeySentToTheBotPairsTheDeviceAndNoticesGoToThatChat() throws Exception {
+        F1Net.startMap();
+        TelegramManager telegram = TelegramManager.get();
+        StandInServer server = TestApp.server();
+        String key = F1Net.uniqueName("K");
+        String chat = String.valueOf(System.nanoTime());
+
+        assertFalse("no one has sent the key yet", telegram.pairDeviceWithKey(key));
+        F1Net.post("/telegram/send", "chat_id", chat, "username", "skipper_ann", "text", key);
+        assertTrue(telegram.pairDeviceWithKey(key));
+        assertEquals(chat, telegram.chatID());
+        assertEquals("skipper_ann", telegram.username());
+        assertTrue(telegram.isPaired());
+
+        telegram.setIsActive(true);
+        assertTrue(F1Net.waitFor(() -> sentTo(server, chat) != null));
+        assertTrue(String.valueOf(sentTo(server, chat).get("text")).startsWith("AnchorLink"));
+    }
+
+    private static Map<String, Object> sentTo(StandInServer server, String chat) {
+        synchronized (server) {
+            for (Map<String, Object> m : server.telegramSent)
+                if (chat.equals(String.valueOf(((Map<?, ?>) m.get("chat")).get("id"))))
+                    return m;
+        }
+        return null;
+    }
+}

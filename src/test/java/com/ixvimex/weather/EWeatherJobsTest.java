@@ -1,0 +1,136 @@
+package com.ixvimex.weather;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.drawable.Drawable;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.GCInterface.myMapTile;
+import com.ixvimex.R;
+import com.ixvimex.TestApp;
+import com.ixvimex.support.GECServer;
+import com.mapbox.geojson.FeatureCollection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+/** Part E: the weather overlay (purchase gate, tiles from the weather server) and the point forecast. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h720dp-hdpi")
+public class EWeatherJobsTest {
+
+    private final Context mContext = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void setUp() throws Exception {
+        TestApp.server();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        inApps("");
+    }
+
+    /** The in-app list as GECServer reads it (the singleton keeps the preferences of the app it was made in). */
+    private void inApps(String value) throws Exception {
+        mContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).edit().putString("in_app_purchased", value).commit();
+        if (GECServer.get() == null)
+            return;
+        Field f = GECServer.class.getDeclaredField("mPrefs");
+        f.setAccessible(true);
+        ((SharedPreferences) f.get(GECServer.get())).edit().putString("in_app_purchased", value).commit();
+    }
+
+    private static void serve(String path, String text) throws Exception {
+        File f = new File(TestApp.serverData(), path);
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Job 16: the overlay stays off unpaid (master or expert needed); paid, a map tile gets the current vectors inside it. */
+    @Test
+    public void overlayNeedsMasterOrExpertAndLoadsTilesOfItsType() throws Exception {
+        serve("Weather/GetVectorCurrentsTile.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-70.9,42.3]},\"properties\":{\"speed\":1.2,\"dir\":45}},"
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[10.0,44.0]},\"properties\":{\"speed\":0.4,\"dir\":90}}]}");
+        TestApp.startMap();
+        WeatherManager wm = WeatherManager.get();
+        wm.setDisplayActive(true);
+        assertFalse("unpaid, the overlay stays off", wm.isDisplayActive());
+        wm.initialize();
+        inApps("expert");
+        assertFalse("initialize switched the unpaid overlay off", wm.isDisplayActive());
+        wm.setDisplayActive(true);
+        assertTrue(wm.isDisplayActive());
+
+        wm.setWeatherType(WeatherManager.WeatherType.WeatherCurrents, true);
+        myMapTile tile = myMapTile.latlongToTile(new myGeoPoint(42.3, -70.9), 6);
+        FeatureCollection fc = wm.getFeaturesForTile(tile.getX(), tile.getY(), 6);
+        assertNotNull(fc);
+        assertEquals(1, fc.features().size());
+        assertEquals(1.2, fc.features().get(0).getNumberProperty("speed").doubleValue(), 1e-9);
+        wm.setDisplayActive(false);
+    }
+
+    /** Job 17: the forecast screen for a point fetches the forecast and fills the page shell with its HTML. */
+    @Test
+    public void pointForecastFillsTheWeatherPage() throws Exception {
+        serve("Weather/GetPunctualWeatherHTMLnewUI.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-71.0,42.3]},"
+                + "\"properties\":{\"div\":\"<b>Boston: wind 12 kn</b>\",\"temp\":21.5,\"wspd\":6.0,\"wdir\":180}}]}");
+        TestApp.startMap();
+        Intent intent = new Intent(mContext, WeatherInfoActivity.class).putExtra("WEATHERPOINT", (android.os.Parcelable) new myGeoPoint(42.31, -71.02));
+        WeatherInfoActivity activity = Robolectric.buildActivity(WeatherInfoActivity.class, intent).setup().get();
+        View page = activity.findViewById(R.id.ll_weatherinfo);
+        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        WebView web = activity.findViewById(R.id.wv_weatherinfo);
+        assertEquals("file:///android_asset/MyAssets/web1.html", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
+        assertTrue(shadowOf(web).getLastEvaluatedJavascript(), shadowOf(web).getLastEvaluatedJavascript().contains("Boston: wind 12 kn"));
+    }
+
+    /** The symbol of a value is the first step whose threshold holds it, the top step above them all. */
+    @Test
+    public void weatherIconFollowsTheValueSteps() throws Exception {
+        TestApp.startMap();
+        WeatherManager wm = WeatherManager.get();
+        WeatherManager.WeatherType winds = WeatherManager.WeatherType.WeatherWinds;
+        assertEquals("wind1", iconName(wm.getWeatherIcon(winds, 0.0)));
+        assertEquals("wind3", iconName(wm.getWeatherIcon(winds, (wm.getStepValue(2, winds) + wm.getStepValue(3, winds)) / 2)));
+        assertEquals("wind10", iconName(wm.getWeatherIcon(winds, wm.getStepValue(9, winds) + 1)));
+    }
+
+    private String iconName(Drawable d) {
+        return mContext.getResources().getResourceEntryName(shadowOf(d).getCreatedFromResId());
+    }
+}
