@@ -98,8 +98,8 @@ public class BTrackJobsTest {
         int stored = pc.getCount();
         pc.close();
         assertTrue("points stored: " + stored, stored >= 3);
-        // fixes on a straight line are thinned out; the kept ones span 200 of the 250 m
-        assertEquals(200, saved.getTotalDistance(), 1);
+        // fixes on a straight line are thinned out, the distance still spans the 250 m
+        assertEquals(250, saved.getTotalDistance(), 1);
     }
 
     @Test

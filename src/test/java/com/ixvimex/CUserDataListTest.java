@@ -49,7 +49,7 @@ import java.util.List;
  * import of a file opened with the app; helpers shared by the other C tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {CShadowTabHost.class, CShadowTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class CUserDataListTest {
 
     private static final List<ActivityController<?>> opened = new ArrayList<>();

@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 /** Part E: the special charts and the USACE overlay settings, and the purchases they need. */
 @RunWith(RobolectricTestRunner.class)
 // the settings screen's tabs need the working TabHost shadow of the settings tests
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {GSettingsJobsTest.RealTabHost.class, GSettingsJobsTest.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ESpecialChartsJobsTest {
 
     private SharedPreferences mPrefs;

@@ -29,7 +29,7 @@ import java.util.List;
 
 /** Onboarding, tutorial and the web pages of trails and sources. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {GSettingsJobsTest.RealTabHost.class, GSettingsJobsTest.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class GGuideJobsTest {
 
     @Before

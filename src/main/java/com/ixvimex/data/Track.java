@@ -1334,14 +1334,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 					}
 					setStartDate(trackPointToAdd.getCreationDate());
 
-					UserDatabaseHelper db = UserDatabaseHelper.get(ApplicationContextProvider.getContext());
-
-					db.insertTrackPoint(getId(), trackPointToAdd);
-
-					myGeoPoint measurePosition = new myGeoPoint(trackPointToAdd);
-					mListOfTrackPoints.add(trackPointToAdd);
-					mTrackPointsList.add(measurePosition);
-
+					// stored once, below, like every other point
 					forceInsert = true;
 					insertPoint = true;
 				}

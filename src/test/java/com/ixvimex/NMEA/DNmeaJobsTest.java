@@ -1,5 +1,6 @@
 package com.ixvimex.NMEA;
 
+import com.ixvimex.RealTabHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -76,9 +77,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.BufferedReader;
@@ -98,17 +97,9 @@ import java.util.function.BooleanSupplier;
  * DataConnectionNMEA, the marnavlib decoder and DataConnection into ExternalDataManager and the map.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {DNmeaJobsTest.RealTabHost.class, DNmeaJobsTest.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class DNmeaJobsTest {
 
-    /** Robolectric's TabHost shadows lack parts of TabHost (tab views, its own tab bar): run the real one. */
-    @Implements(TabHost.class)
-    public static class RealTabHost extends ShadowViewGroup {
-    }
-
-    @Implements(TabHost.TabSpec.class)
-    public static class RealTabSpec {
-    }
 
     /** The latest shown AlertDialog with this message (the map shows its own dialogs too). */
     public static AlertDialog dialogWithMessage(Context ctx, int message) {

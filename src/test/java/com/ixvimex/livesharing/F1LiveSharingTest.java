@@ -18,7 +18,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.ixvimex.F1Net;
-import com.ixvimex.F1RealTabHost;
+import com.ixvimex.RealTabHost;
 import com.ixvimex.GCInterface.myGeoPoint;
 import com.ixvimex.MapActivity;
 import com.ixvimex.R;
@@ -43,7 +43,7 @@ import java.util.HashSet;
 
 /** Live sharing with friends through the stand-in server: switching on, positions, favourites, search, chat, info screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {F1RealTabHost.class, F1RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class F1LiveSharingTest {
 
     /** The app started with the location permission that sharing needs (without it sharing turns itself off). */

@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvimex.BRouteJobsTest;
 import com.ixvimex.BSupport;
-import com.ixvimex.CShadowTabHost;
+import com.ixvimex.RealTabHost;
 import com.ixvimex.GCInterface.myGeoPoint;
 import com.ixvimex.GCRoute;
 import com.ixvimex.MapActivity;
@@ -144,7 +144,7 @@ public class BSmartRoutingJobsTest {
     }
 
     @Test
-    @Config(shadows = {CShadowTabHost.class, CShadowTabHost.RealTabSpec.class})   // the screen styles its tabs
+    @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})   // the screen styles its tabs
     public void plannerSettingsOpenFromTheRouteEditorAndSwitchSmartRoutingOff() throws Exception {
         MapActivity activity = BRouteJobsTest.start();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("open_route_planner_serttings"));

@@ -10,10 +10,10 @@ import org.robolectric.shadows.ShadowViewGroup;
  * and look the tab bar up through the Activity, which fails while a fragment builds its view. Empty
  * like the other helpers' TabHost shadows, so TabHosts that outlive a test (held by the app's
  * singletons) stay usable under either. Use with
- * {@code @Config(shadows = {CShadowTabHost.class, CShadowTabHost.RealTabSpec.class})}.
+ * {@code @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})}.
  */
 @Implements(TabHost.class)
-public class CShadowTabHost extends ShadowViewGroup {
+public class RealTabHost extends ShadowViewGroup {
 
     @Implements(TabHost.TabSpec.class)
     public static class RealTabSpec {
