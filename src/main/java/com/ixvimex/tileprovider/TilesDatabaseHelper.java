@@ -483,7 +483,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.release();
 		} catch (InterruptedException ie) {
 			dbLock.release();
-		} catch (SQLiteException ex) {
+		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
 				mDB.close();
@@ -526,7 +526,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.release();
 		} catch (InterruptedException ie) {
 			dbLock.release();
-		} catch (SQLiteException ex) {
+		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
 				mDB.close();
@@ -566,7 +566,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.release();
 		} catch (InterruptedException ie) {
 			dbLock.release();
-		} catch (SQLiteException ex) {
+		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
 				mDB.close();
@@ -607,7 +607,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.release();
 		} catch (InterruptedException ie) {
 			dbLock.release();
-		} catch (SQLiteException ex) {
+		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
 				mDB.close();
@@ -641,7 +641,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.release();
 		} catch (InterruptedException ie) {
 			dbLock.release();
-		} catch (SQLiteException ex) {
+		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
 				mDB.close();
@@ -689,7 +689,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.release();
 		} catch (InterruptedException ie) {
 			dbLock.release();
-		} catch (SQLiteException ex) {
+		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
 				mDB.close();
@@ -754,7 +754,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 				dbLock.release();
 			} catch (InterruptedException ie) {
 				dbLock.release();
-			} catch (SQLiteException ex) {
+			} catch (SQLiteException | IllegalStateException ex) {
 				dbLock.release();
 				if (mDB != null)
 					mDB.close();
@@ -801,7 +801,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.release();
 			if (cursor != null && !cursor.isClosed())
 				cursor.close();
-		} catch (SQLiteException ex) {
+		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
 				mDB.close();
@@ -843,7 +843,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.release();
 		} catch (InterruptedException ie) {
 			dbLock.release();
-		} catch (SQLiteException ex) {
+		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
 				mDB.close();
@@ -920,7 +920,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.release();
 		} catch (InterruptedException ie) {
 			dbLock.release();
-		} catch (SQLiteException ex) {
+		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
 				mDB.close();
