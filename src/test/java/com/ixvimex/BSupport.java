@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -23,7 +22,6 @@ import com.ixvimex.GCInterface.myGeoPoint;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.smartrouting.BlackAndWhiteCreator;
 import com.ixvimex.smartrouting.SmartRoutingManager;
-import com.ixvimex.support.LocationUpdatesService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -64,10 +62,7 @@ public final class BSupport {
             if (Modifier.isStatic(f.getModifiers()) && LiveData.class.isAssignableFrom(f.getType()))
                 dropObservers((LiveData<?>) get(f));
         dropObservers(RouteManager.mCurrentRouteListStops);
-        LocationUpdatesService service = Robolectric.setupService(LocationUpdatesService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(app, LocationUpdatesService.class),
-                new ComponentName(app, LocationUpdatesService.class), service.onBind(null));
+        TestApp.bindLocationService();
         controller = Robolectric.buildActivity(MapActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return controller.get();

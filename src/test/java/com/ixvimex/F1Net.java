@@ -4,8 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,12 +11,10 @@ import android.os.Looper;
 import com.ixvimex.ac.AC2ServerManager;
 import com.ixvimex.support.GECAccountFolderManager;
 import com.ixvimex.support.GECServer;
-import com.ixvimex.support.LocationUpdatesService;
 import com.ixvimex.support.TelegramManager;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -97,10 +93,7 @@ public final class F1Net {
      */
     public static MapActivity startMap() throws IOException {
         TestApp.server();
-        Application app = RuntimeEnvironment.getApplication();
-        LocationUpdatesService service = Robolectric.setupService(LocationUpdatesService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, LocationUpdatesService.class),
-                new ComponentName(app, LocationUpdatesService.class), service.onBind(null));
+        TestApp.bindLocationService();
         MapActivity map = open(MapActivity.class, null);
         ShadowLooper.idleMainLooper();
         for (Object singleton : new Object[]{GECServer.get(), GECAccountFolderManager.get(), AC2ServerManager.get(), TelegramManager.get()})

@@ -67,14 +67,19 @@ public final class TestApp {
                 // an earlier test's screen that cannot be closed any more is left as it is
             }
         }
+        bindLocationService();
+        running = Robolectric.buildActivity(MapActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        return running.get();
+    }
+
+    /** The app's bindService for the location service reaches a real service, as Android's would. */
+    public static void bindLocationService() {
         Application app = RuntimeEnvironment.getApplication();
         LocationUpdatesService service = Robolectric.setupService(LocationUpdatesService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, LocationUpdatesService.class),
                 new ComponentName(app, LocationUpdatesService.class), service.onBind(null));
-        running = Robolectric.buildActivity(MapActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        return running.get();
     }
 
     public static myMapView map(MapActivity activity) {
