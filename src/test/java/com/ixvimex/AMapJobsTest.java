@@ -558,6 +558,30 @@ public class AMapJobsTest {
         id = awaitImported(other);
         assertTrue("the waypoint became a marker", id != -1);
         MarkerManager.get().deleteMarkerById(id);
+
+        // handed over by another app as content:// (Open with, then Share); the provider's paths are
+        // kept in a static cache, which a device never sees change: this test's folders replace an earlier test's
+        java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
+        org.robolectric.Robolectric.buildContentProvider(androidx.core.content.FileProvider.class).create(RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveContentProvider("com.ixvimex.com.ixvimex.mobileapp.provider", android.content.pm.PackageManager.GET_META_DATA));
+        for (String action : new String[]{Intent.ACTION_VIEW, Intent.ACTION_SEND}) {
+            String shared = "AWpt" + System.nanoTime();
+            java.io.File file = new java.io.File(RuntimeEnvironment.getApplication().getFilesDir(), shared + ".gpx");
+            java.nio.file.Files.move(new java.io.File(openGpx(shared).getData().getPath()).toPath(), file.toPath());
+            android.net.Uri uri = androidx.core.content.FileProvider.getUriForFile(RuntimeEnvironment.getApplication(),
+                    "com.ixvimex.com.ixvimex.mobileapp.provider", file);
+            Intent handed = new Intent(action);
+            if (Intent.ACTION_VIEW.equals(action))
+                handed.setData(uri);
+            else
+                handed.putExtra(Intent.EXTRA_STREAM, uri);
+            activity.onNewIntent(handed);
+            id = awaitImported(shared);
+            assertTrue(action + ": the waypoint became a marker", id != -1);
+            MarkerManager.get().deleteMarkerById(id);
+        }
     }
 
     @Test

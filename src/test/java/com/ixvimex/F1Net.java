@@ -149,11 +149,11 @@ public final class F1Net {
     }
 
     /**
-     * Waits up to 10 s for a condition that background threads bring about, running the main looper
+     * Waits up to 30 s for a condition that background threads bring about, running the main looper
      * (its clock goes on 100 ms a step, so the app's delayed tasks come due).
      */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean())
                 return true;

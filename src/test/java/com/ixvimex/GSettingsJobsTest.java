@@ -150,6 +150,8 @@ public class GSettingsJobsTest {
     public void contactSupportAsksTheMapForTheSupportMail() throws Exception {
         List<Intent> sent = listen("Gec_Event_SendEmailSupport");
         GlobalSettingsActivity settings = openSettings();
+        assertTrue("the footer names the version", ((android.widget.TextView) settings.findViewById(R.id.textViewGlobalSettingsCopyright))
+                .getText().toString().contains(" V45.1"));
         settings.findViewById(R.id.tv_contact_us).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(1, sent.size());

@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.widget.Button;
@@ -24,6 +26,8 @@ import com.ixvimex.MapActivity;
 import com.ixvimex.R;
 import com.ixvimex.support.ExternalDataManager;
 import com.ixvimex.support.GECServer;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -75,9 +79,24 @@ public class F1LiveSharingTest {
     }
 
     @After
-    public void signOut() {
-        if (FriendsManager.get() != null)
+    public void signOut() throws InterruptedException {
+        if (FriendsManager.get() != null) {
+            // Switching sharing off asks the server on a thread of its own, which ends with the status
+            // broadcast: it is waited for while still signed in, so that it cannot act on the next test.
+            boolean wasOn = FriendsManager.get().getIsActive();
+            int[] told = {0};
+            BroadcastReceiver counter = new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    told[0]++;
+                }
+            };
+            LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+            broadcasts.registerReceiver(counter, new IntentFilter("Gec_Event_LSStatusChanged"));
             FriendsManager.get().reset();
+            assertTrue(F1Net.waitFor(() -> told[0] >= (wasOn ? 2 : 1)));
+            broadcasts.unregisterReceiver(counter);
+        }
         GECServer.get().resetGECAccount(null);
         F1Net.closeAll();
         ShadowLooper.idleMainLooper();

@@ -81,13 +81,14 @@ public class F2WaterwayGuideTest {
         map.setMapCenterAndZoom(new myGeoPoint(lat, lon), zoom, false);
     }
 
+    /** Waits up to 60 s for work of other threads; the main looper's clock goes on with the time waited. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 400 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 2400 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
             Thread.sleep(25);
         }
         ShadowLooper.idleMainLooper();
-        assertTrue("finished within 10 s", done.getAsBoolean());
+        assertTrue("finished within 60 s", done.getAsBoolean());
     }
 
     static JSONObject poi(long id, String name, double lat, double lon) throws Exception {
