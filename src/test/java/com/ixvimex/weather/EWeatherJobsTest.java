@@ -12,9 +12,15 @@ import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvimex.GCInterface.myGeoPoint;
 import com.ixvimex.GCInterface.myMapTile;
+import com.ixvimex.MapActivity;
+import com.ixvimex.MapObjectListActivity;
 import com.ixvimex.R;
 import com.ixvimex.TestApp;
 import com.ixvimex.support.GECServer;
@@ -27,10 +33,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,6 +136,35 @@ public class EWeatherJobsTest {
         assertEquals("wind1", iconName(wm.getWeatherIcon(winds, 0.0)));
         assertEquals("wind3", iconName(wm.getWeatherIcon(winds, (wm.getStepValue(2, winds) + wm.getStepValue(3, winds)) / 2)));
         assertEquals("wind10", iconName(wm.getWeatherIcon(winds, wm.getStepValue(9, winds) + 1)));
+    }
+
+    /** With the weather purchase, the objects list under the cursor shows the wind step's words in its weather row. */
+    @Test
+    public void objectsListWeatherRowNamesTheWindStep() throws Exception {
+        serve("Weather/GetPunctualWeatherHTMLnewUI.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[9.2,44.3]},"
+                + "\"properties\":{\"div\":\"<b>wind</b>\",\"temp\":21.5,\"wspd\":6.0,\"wdir\":180}}]}");
+        MapActivity map = TestApp.startMap();
+        inApps("expert");
+        Intent i = new Intent("Gec_Event_GeoSearch");
+        i.putExtra("Gec_Message_GeoInfo", "Portofino");
+        i.putExtra("Gec_Message_GeoInfo_Coordinates", (Serializable) new myGeoPoint(44.3036, 9.2097));
+        LocalBroadcastManager.getInstance(map).sendBroadcast(i);
+        ShadowLooper.idleMainLooper();
+        map.findViewById(R.id.textViewQuickInfoMapObjectName).performClick();
+        ActivityController<MapObjectListActivity> list = Robolectric.buildActivity(MapObjectListActivity.class, shadowOf(map).getNextStartedActivity()).setup();
+        ListView lv = list.get().findViewById(android.R.id.list);
+        TextView[] wind = new TextView[1];
+        waitFor(() -> {
+            lv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+            lv.layout(0, 0, 1000, 4000);
+            for (int r = 0; r < lv.getChildCount(); r++)
+                if (lv.getChildAt(r).findViewById(R.id.tv_re_weather_description2) != null)
+                    wind[0] = lv.getChildAt(r).findViewById(R.id.tv_re_weather_description2);
+            return wind[0] != null && wind[0].getVisibility() == View.VISIBLE;
+        });
+        assertEquals("Moderate breeze", wind[0].getText().toString());
+        list.destroy();
     }
 
     private String iconName(Drawable d) {
