@@ -259,6 +259,7 @@ public class GSettingsJobsTest {
         GlobalSettingsFragment.startMasterInfo(settings);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(settings.getString(R.string.warning_weather_no_master), shadowOf(dialog).getMessage().toString());
+        assertFalse("a sentence, not the resource name", shadowOf(dialog).getMessage().toString().equalsIgnoreCase("warning weather no master"));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Fragment store = top(settings);
         assertTrue(store instanceof InAppSelectProductFragment);
