@@ -332,6 +332,19 @@ public class GSettingsJobsTest {
                 shadowOf((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
+    @Test
+    public void anchorAlarmSettingsCoverTheSettingsAndLabelTheirSwitches() throws Exception {
+        GlobalSettingsActivity settings = openSettings();
+        settings.findViewById(R.id.anchor_layout).performClick();
+        Fragment anchor = top(settings);
+        assertTrue(anchor instanceof com.ixvimex.anchoralarm.AnchorSettingsFragment);
+        android.view.View root = anchor.getView();
+        assertEquals("opaque", 255, ((android.graphics.drawable.ColorDrawable) root.getBackground()).getAlpha());
+        assertTrue("takes the touches that land on it", root.isClickable());
+        assertEquals(settings.getString(R.string.abilita_ancoraggio), ((Switch) root.findViewById(R.id.mainSwitch)).getText().toString());
+        assertEquals(settings.getString(R.string.allarme_batteria), ((android.widget.TextView) root.findViewById(R.id.batteryTitle)).getText().toString());
+    }
+
     static android.view.View findWebView(android.view.View v) {
         if (v instanceof android.webkit.WebView)
             return v;
