@@ -1,5 +1,6 @@
 package com.ixvimex;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,6 +17,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,5 +55,14 @@ public class MapActivityStartTest {
         try (FileOutputStream out = new FileOutputStream(new File(dir, "map.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** Without the location permission the start tells the user in words, not in its resource names. */
+    @Test
+    public void locationAlertAtStartSaysWhatToDo() throws Exception {
+        TestApp.startMap();
+        ShadowAlertDialog alert = Shadow.extract(ShadowAlertDialog.getLatestAlertDialog());
+        assertNotEquals("Gps alert title", alert.getTitle().toString());
+        assertNotEquals("Gps alert message", alert.getMessage().toString());
     }
 }
