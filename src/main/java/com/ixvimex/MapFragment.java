@@ -8003,6 +8003,10 @@ private void tryInAppPurchaseInView (){
             mPendingChats_bt.setVisibility(View.GONE);
         }
 
+        // Progress is the offset from the start in whole minutes. A fresh tide run gives (14400) /
+        // 60 = 240. It is taken before setMax, whose call to the bar's listener with the old
+        // progress resets mTidesimEpochTimeSec.
+        int progress = (int) ((mTidesimEpochTimeSec - mTidesimStartTimeSec) / 60);
         // The bar counts minutes: 32 h × 60 = 1920 and 40 h × 60 = 2400.
         if (mIsTideSimulation) {
             // 32 hours
@@ -8015,9 +8019,7 @@ private void tryInAppPurchaseInView (){
         m_tv_tidesim_date.setText(mDflong.format(mTidesimEpochTimeSec * 1000));
         m_tv_tidesim_hour.setText(mDfshort.format(mTidesimEpochTimeSec * 1000));
         m_tv_tidesim_time.setText(mDfmedium.format(mTidesimEpochTimeSec * 1000) + ", " + mDfshort.format(mTidesimEpochTimeSec * 1000));
-        // Progress is the offset from the start in whole minutes. A fresh tide run gives (14400) /
-        // 60 = 240.
-        m_tidesim_bar.setProgress((int) ((mTidesimEpochTimeSec - mTidesimStartTimeSec) / 60));
+        m_tidesim_bar.setProgress(progress);
 
         // Tide markers and weather are both refreshed at the simulated time in seconds.
         mTCManager.refreshTCMarkers(mTidesimEpochTimeSec);

@@ -1227,8 +1227,9 @@ public class NavManager {
 
 	 
 	 /**
-	  * Rebinds to the new views the same way the constructor does, then resumes only if the saved
-	  * status is navigation and an id was stored.
+	  * Rebinds to the new views the same way the constructor does (the small-screen panel is added
+	  * only to a layout that has none yet), then resumes only if the saved status is navigation and
+	  * an id was stored.
 	  */
 	 public synchronized void restoreNavManagerStatus(Context context, myMapView mapView, LinearLayout routeNavLayout)
 	 {	
@@ -1237,7 +1238,7 @@ public class NavManager {
 			
 		this.mAppActivity = (Activity) mAppContext;
 		this.mRouteNavLayout = routeNavLayout;
-		if (MapFragment.getSizeName(mAppActivity) < 3){
+		if (MapFragment.getSizeName(mAppActivity) < 3 && mRouteNavLayout.getChildCount() == 0){
 			View view = mAppActivity.getLayoutInflater().inflate(R.layout.navigation_smallscreen, null);
 			mRouteNavLayout.addView(view);
 		}

@@ -32,6 +32,7 @@ import com.ixvimex.GCInterface.myObjectsUtils;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.data.GCMarker;
 import com.ixvimex.data.GCMarkerData;
+import com.ixvimex.data.GCNavigableObject;
 import com.ixvimex.data.GCRouteConnector;
 import com.ixvimex.data.GCRouteStop;
 import com.ixvimex.data.QuickSearch;
@@ -80,8 +81,8 @@ import org.json.JSONObject;
  */
 public class RouteManager implements SmartRoutingManager.routeListener {
     private static final String TAG = "RouteManager";
-    /** Route modes as GCRoute.getRouteMode() returns them (observation = idle, GCRoute.ROUTE_MODE_IDLE). */
-    public static final class RouteMode { public static final int RouteMode_Observation = GCRoute.ROUTE_MODE_IDLE; }
+    /** Route modes as GCRoute.getRouteMode() returns them; observation is a mode of its own, next to GCRoute's 0-2. */
+    public static final class RouteMode { public static final int RouteMode_Observation = 3; }
     /**
      * Set only through get(Context, myMapView, ...). The no-argument get() returns null until that
      * call has run with a non-null map view.
@@ -451,7 +452,8 @@ public class RouteManager implements SmartRoutingManager.routeListener {
         // The navigation state is read from the "navmanager_status" value NavManager stores in
         // the app preferences, not from mStatus. Navigation is stopped on the UI thread before
         // the route goes away.
-        if (mCurrentRoute != null && mCurrentRoute.getRouteData().getId() == routeId) {
+        final GCNavigableObject navigated = NavManager.get().getCurrentNavObject();
+        if (navigated instanceof GCRoute && navigated.getId() == routeId) {
             int iStatus = mAppContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getInt("navmanager_status", MobileAppConstants.ROUTEMANAGER_STATUS_IDLE);
             if (iStatus == MobileAppConstants.ROUTEMANAGER_STATUS_NAVIGATION) {
                 // Must destroy navigation session
@@ -459,7 +461,7 @@ public class RouteManager implements SmartRoutingManager.routeListener {
                 mAppActivity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        stopNavigation(mCurrentRoute);
+                        stopNavigation((GCRoute) navigated);
                     }
                 });
             }

@@ -297,10 +297,10 @@ public class TrackAltitudeFragment extends Fragment implements SeekBar.OnSeekBar
 			// set corretto indice track point corrente
 			for (int i = 0; i < TrackInfoFragment.contaRecordAltitudine-1; i++) {
 				if (mTrackPointDistance > TrackInfoFragment.mAltitudeGraphTotalDistance) {
-					mCurrentTrackPointIndex = TrackInfoFragment.contaRecordAltitudine-1;
+					mCurrentTrackPointIndex = TrackInfoFragment.contaRecordVelocita-1;
 				} else if (mTrackPointDistance >= TrackInfoFragment.arrayDistanza[i]) {
 					if (mTrackPointDistance < TrackInfoFragment.arrayDistanza[i+1]) {
-						mCurrentTrackPointIndex = i;
+						mCurrentTrackPointIndex = TrackInfoFragment.arrayIndice[i];
 					}
 				}
 			}
@@ -569,11 +569,11 @@ public class TrackAltitudeFragment extends Fragment implements SeekBar.OnSeekBar
 		for (int i = 0; i < TrackInfoFragment.contaRecordAltitudine-1; i++) {
 			if (distanzaDelProgress > TrackInfoFragment.mAltitudeGraphTotalDistance) {
 				// piu' avanti di cosi' non si riesce ad andare
-				mCurrentTrackPointIndex = TrackInfoFragment.contaRecordAltitudine-1;
+				mCurrentTrackPointIndex = TrackInfoFragment.contaRecordVelocita-1;
 				
 			} else if (distanzaDelProgress >= TrackInfoFragment.arrayDistanza[i]) {
 				if (distanzaDelProgress < TrackInfoFragment.arrayDistanza[i+1]) {
-					mCurrentTrackPointIndex = i;
+					mCurrentTrackPointIndex = TrackInfoFragment.arrayIndice[i];
 				}
 			}
 		}

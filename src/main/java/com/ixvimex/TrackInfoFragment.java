@@ -109,6 +109,8 @@ public class TrackInfoFragment extends Fragment {
     static int[] arrayAltitudine;
 
     static Double[] arrayDistanza;
+    /** The track-point index of each entry of arrayDistanza and arrayAltitudine. */
+    static int[] arrayIndice;
 
     public static double mAltitudeGraphTotalDistance;
     public static LineChartData mAltitudeGraphData;
@@ -1075,6 +1077,7 @@ public class TrackInfoFragment extends Fragment {
 
         arrayDistanza= new Double[trackPoints.size()];
         arrayAltitudine= new int[trackPoints.size()];
+        arrayIndice= new int[trackPoints.size()];
         arraySecondi= new int[trackPoints.size()];
         arrayVelocita= new float[trackPoints.size()];
 
@@ -1112,11 +1115,12 @@ public class TrackInfoFragment extends Fragment {
                     dizionarioValoriAltitudine.put(mAltitudeGraphTotalDistance, altezza);
 
                     // Only points that pass the altitude filter are written, so after the loop
-                    // only the first contaRecordAltitudine - 1 entries of arrayDistanza and
-                    // arrayAltitudine are filled. The rest stay null or 0. The speed arrays below
-                    // get an entry for every point.
+                    // only the first contaRecordAltitudine - 1 entries of arrayDistanza,
+                    // arrayAltitudine and arrayIndice are filled. The rest stay null or 0. The speed
+                    // arrays below get an entry for every point.
                     arrayDistanza[contaRecordAltitudine - 1] = mAltitudeGraphTotalDistance;
                     arrayAltitudine[contaRecordAltitudine - 1] = altezza;
+                    arrayIndice[contaRecordAltitudine - 1] = contaRecordVelocita - 1;
                     contaRecordAltitudine = contaRecordAltitudine + 1;
 
                     // Conversion happens after the dictionary and arrays are written. Those keep

@@ -14,11 +14,13 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.GCInterface.myInfoWindow;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.data.GCRouteStop;
 import com.ixvimex.data.RouteData;
@@ -189,7 +191,10 @@ public class BRouteJobsTest {
     public void routeInfoScreenShowsTheTotalDistance() throws Exception {
         MapActivity activity = start();
         GCRoute route = saveRoute(activity, new myGeoPoint(43.0, 10.0), new myGeoPoint(43.1, 10.1));
-        RouteManager.get().showRouteInfoById(route.getRouteData().getId(), null, false);
+        GCRouteStop stop = route.getRouteStops().get(1);
+        assertTrue(RouteManager.get().onRouteStopClicked(stop.getPosition(), stop.getGECId()));   // the map's tap on a stop
+        View window = myInfoWindow.getOpenedInfoWindowsOn(TestApp.map(activity)).get(0).getView();
+        window.findViewById(R.id.imageButtonQuickInfoMarkerDelete).performClick();               // the saved route's info button
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(RouteInfoActivity.class.getName(), intent.getComponent().getClassName());
 
@@ -234,6 +239,7 @@ public class BRouteJobsTest {
         MapActivity activity = start();
         myGeoPoint a = new myGeoPoint(43.0, 10.0), b = new myGeoPoint(43.02, 10.0), c = new myGeoPoint(43.04, 10.0);
         GCRoute route = saveRoute(activity, a, b, c);
+        saveRoute(activity, new myGeoPoint(42.0, 9.0), new myGeoPoint(42.1, 9.1));   // the route edited last is another
         RouteManager.get().startNavigation(route, false);
         ShadowLooper.idleMainLooper();
         NavManager nav = NavManager.get();
@@ -265,6 +271,7 @@ public class BRouteJobsTest {
         BSupport.startMap();                                 // ... and comes back with new managers
         NavManager nav = NavManager.get();
         assertTrue("navigation resumed", nav.isNavigating());
+        assertEquals("one navigation panel", 1, ((ViewGroup) BSupport.currentMap().findViewById(R.id.ll_route_nav_small)).getChildCount());
         assertEquals(id, nav.getCurrentNavObject().getId());
         assertEquals(1, nav.getCurrentNavObject().getActiveStop());
         nav.stopNavigation(nav.getCurrentNavObject());

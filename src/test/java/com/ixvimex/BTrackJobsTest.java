@@ -135,6 +135,39 @@ public class BTrackJobsTest {
     }
 
     @Test
+    public void theDepthChartCutsTheTrackAtTheChosenPoint() throws Exception {
+        clearTracks();
+        BSupport.startMap();
+        Track track = TrackManager.get().insertTrack();
+        long t0 = System.currentTimeMillis();
+        for (int i = 0; i < 12; i++) {                   // 12 fixes 100 m apart going north, the first 4 without depth
+            android.location.Location fix = BSupport.fix(43.0 + i * 0.0009, 10.0, t0 + i * 60000L);
+            fix.setAltitude(i < 4 ? 0 : -1.5 * (i - 3));
+            track.addNewPoint(new com.ixvimex.data.TrackPoint(fix), true);
+        }
+        TrackManager.get().updateTrackDetails(track);
+        BSupport.stopMap();
+        MapActivity activity = BSupport.startMap();      // the stored track is loaded with the map
+        BSupport.waitFor(() -> TrackManager.get().getLoadedTracks().size() == 1);
+        TrackManager.get().ShowTrackInfoById(track.getId(), null, false);
+        TrackInfoActivity info = BSupport.open(TrackInfoActivity.class, shadowOf(activity).getNextStartedActivity());
+        info.findViewById(R.id.ibTrackInfoAltitudeDetails).performClick();
+        ShadowLooper.idleMainLooper();
+        TrackAltitudeFragment chart = (TrackAltitudeFragment) info.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        android.widget.SeekBar bar = chart.getView().findViewById(R.id.seekBar1);
+        chart.onStartTrackingTouch(bar);                 // the bar moved to chart point 3 (track point 7), 400-500 m along the chart
+        bar.setProgress(450);
+        chart.onStopTrackingTouch(bar);
+        chart.getView().findViewById(R.id.ib_trackaltitude_cut).performClick();
+        BSupport.answerPopup(info, 3);                   // cut the start
+        UserDatabaseHelper db = UserDatabaseHelper.get(activity);
+        BSupport.waitFor(() -> !TrackManager.get().isTrimmingTrack() && db.getListOfTrackPoints(track.getId()).size() < 12);
+        List<myGeoPoint> kept = db.getListOfTrackPoints(track.getId());
+        assertEquals(5, kept.size());
+        assertEquals(43.0 + 7 * 0.0009, kept.get(0).getLatitude(), 1e-6);
+    }
+
+    @Test
     public void aFourthSavedTrackIsDeletedWithoutPurchase() throws Exception {
         clearTracks();
         UserDatabaseHelper db = UserDatabaseHelper.get(RuntimeEnvironment.getApplication());

@@ -3,12 +3,12 @@ package com.ixvimex.data;
 import android.location.Location;
 
 /**
- * One point of an imported route: a position with a name and the edit types of the stop and of
- * its connector (ordinals; -1 when not given).
+ * One point of an imported route: a position with a name (empty when not given) and the edit
+ * types of the stop and of its connector (ordinals; -1 when not given).
  */
 public class RouteTrackPoint extends TrackPoint {
 
-    private String mName;
+    private String mName = "";
     private int mNodeType = -1;
     private int mNodeConnType = -1;
 

@@ -206,12 +206,13 @@ public class ExternalDataManager {
 						if (windRad > 6.28318530718) windRad -= 6.28318530718;
 						double windSin = Math.sin(windRad);
 
-						// Subtracts the north-referenced wind vector from the GPS velocity vector;
-						// the magnitude replaces the speed.
+						// Subtracts the north-referenced wind vector from the GPS velocity vector,
+						// which gives the vector the true wind blows towards; the magnitude replaces
+						// the speed and the direction stored is the one it comes from.
 						double x = e.getSpeed() * Math.sin(gpsCourse) - windSin * mWindSpeed;
 						double y = e.getSpeed() * Math.cos(gpsCourse) - mWindSpeed * Math.cos(windRad);
 						mWindSpeed = Math.sqrt(x * x + y * y);
-						mWindDir = Math.atan2(x, y) * 57.2957795131;
+						mWindDir = Math.atan2(-x, -y) * 57.2957795131;
 					}else {
 						mWindIsApparent = true;
 						mWindDirIsAngle = true;

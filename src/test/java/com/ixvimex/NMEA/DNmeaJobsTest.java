@@ -526,6 +526,9 @@ public class DNmeaJobsTest {
         assertEquals(10.0, data.mWindSpeed, 1e-9);              // 36 km/h
         assertTrue(data.mWindIsApparent && data.mWindDirIsAngle); // no course to turn it into a direction
         assertEquals(-160.0, data.mWindDir, 1e-9);              // relative angles in [-180, 180)
+        phoneFix(43.0, 10.0, 5f, 0f);                           // heading north at 5 m/s: the true wind comes from the east
+        sendAndWait(nmea("WIMWV,063.43,R,11.18,M,A"));
+        assertEquals("090°T", ((TextView) activity.findViewById(R.id.tv_wind_angle)).getText().toString());
 
         DataElem depth = conn.getData(DataElem.DataType.Depth_Data);
         assertEquals("SDDBT BELOWTRANSDUCER", depth.getSelectedSource());

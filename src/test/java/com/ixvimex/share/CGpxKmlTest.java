@@ -6,11 +6,18 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
+import android.net.Uri;
 
 import com.ixvimex.ApplicationContextProvider;
+import com.ixvimex.BRouteJobsTest;
 import com.ixvimex.GCRoute;
+import com.ixvimex.MapActivity;
+import com.ixvimex.MapFragment;
+import com.ixvimex.R;
 import com.ixvimex.RouteManager;
 import com.ixvimex.TestApp;
 import com.ixvimex.constants.MobileAppConstants;
@@ -21,11 +28,14 @@ import com.ixvimex.data.RouteTrackPoint;
 import com.ixvimex.data.Track;
 import com.ixvimex.data.TrackPoint;
 import com.ixvimex.data.UserDatabaseHelper;
+import com.ixvimex.support.GECAccountFolderManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -257,5 +267,35 @@ public class CGpxKmlTest {
             }
             RouteManager.get().deleteRouteById(route.getRouteData().getId());
         }
+    }
+
+    @Test
+    public void aRouteOfUnnamedPointsOpenedWithTheAppIsStoredAndDrawnAgainOnTheNextStart() throws Exception {
+        MapActivity map = TestApp.startMap();
+        BRouteJobsTest.clearRoutes();
+        String name = "Cunnamed" + System.nanoTime();
+        File gpx = new File(map.getCacheDir(), name + ".gpx");
+        Files.write(gpx.toPath(), ("<gpx xmlns=\"http://www.topografix.com/GPX/1/1\" version=\"1.1\"><rte><name>" + name
+                + "</name><rtept lat=\"44.1\" lon=\"9.1\"/><rtept lat=\"44.2\" lon=\"9.2\"/></rte></gpx>").getBytes(StandardCharsets.UTF_8));
+        // the file opened with the app: MapActivity.onNewIntent hands it to the map
+        ((MapFragment) map.getSupportFragmentManager().findFragmentById(R.id.map_container))
+                .checkImportRequired(new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx)));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        UserDatabaseHelper.RouteDataCursor c = UserDatabaseHelper.get(ctx).queryRouteDataByName(name);
+        for (int i = 0; i < 200 && (c.getCount() == 0 || GECAccountFolderManager.get().isBusy()); i++, c.requery()) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);   // the import's last progress step centres the map
+        c.moveToFirst();
+        long id = c.getRouteData().getId();
+        c.close();
+
+        TestApp.startMap();                                       // the stored route is drawn on the next start
+        GCRoute route = RouteManager.get().findRouteByID(id);
+        assertEquals(2, route.getRouteStops().size());
+        assertEquals("a point without a name has the empty name", "", route.getRouteStops().get(0).getMarkerData().getName());
+        RouteManager.get().deleteRouteById(id);
     }
 }

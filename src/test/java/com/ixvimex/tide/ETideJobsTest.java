@@ -108,9 +108,14 @@ public class ETideJobsTest {
         TCStationMarker marker = bostonMarker(activity);
         TCManager.get().OnTideClicked(marker.getPosition(), marker.getGECId());
         ShadowLooper.idleMainLooper();
+        long before = System.currentTimeMillis();
         activity.getWindow().getDecorView().findViewById(R.id.imageButtonQuickInfoTidePlay).performClick();
         ShadowLooper.idleMainLooper();
+        long after = System.currentTimeMillis();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_tidesim_toolbar).getVisibility());
+        java.text.DateFormat clock = java.text.DateFormat.getTimeInstance(java.text.DateFormat.SHORT);
+        String hour = ((TextView) activity.findViewById(R.id.tv_tidesim_hour)).getText().toString();
+        assertTrue("the simulation starts now: " + hour, hour.equals(clock.format(before)) || hour.equals(clock.format(after)));
         TextView date = activity.findViewById(R.id.tv_tidesim_date);
         String day = date.getText().toString();
         double level = marker.getTCStationData().getStationData().predValue;
