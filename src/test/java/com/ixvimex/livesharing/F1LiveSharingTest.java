@@ -221,7 +221,9 @@ public class F1LiveSharingTest {
                 return false;
             }
         }));
-        assertTrue(FriendsManager.get().getFriend(friendName).getIsFavorite());
+        // the app learns it from its next poll of the friends list
+        assertTrue(F1Net.waitFor(() -> FriendsManager.get().getFriend(friendName) != null
+                && FriendsManager.get().getFriend(friendName).getIsFavorite()));
     }
 
     @Test
