@@ -252,8 +252,11 @@ public class F1LiveSharingTest {
         String friendId = F1Net.accountId(friendName);
         String me = F1Net.uniqueName("writer");
         sharing(me);
-        Friend friend = new Friend(friendName, RuntimeEnvironment.getApplication());
-        FriendsManager.get().addFriend(friend);
+        // a favourite stays in the app's list between polls, which drop a stranger without messages
+        new Friend(friendName, RuntimeEnvironment.getApplication()).setIsFavorite(true, true);
+        assertTrue(F1Net.waitFor(() -> FriendsManager.get().getFriend(friendName) != null
+                && FriendsManager.get().getFriend(friendName).getIsFavorite()));
+        Friend friend = FriendsManager.get().getFriend(friendName);
 
         FriendsManager.get().startChat(friend, false, null);
         Intent intent = shadowOf(map).getNextStartedActivity();
