@@ -80,7 +80,7 @@ public class BRouteJobsTest {
         for (int i = 1; i < points.length; i++) {
             final int n = i + 1;
             rm.addPointToRouteAfterCheck(points[i]);
-            BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == n);
+            BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == n && BSupport.smartRoutingIdle());
         }
         activity.findViewById(R.id.route_edit_info).findViewById(R.id.ib_save).performClick();
         BSupport.answerPopup(activity, 14);
@@ -302,7 +302,7 @@ public class BRouteJobsTest {
         rm.startEditing(a);
         BSupport.answerPopup(activity, 14);
         rm.addPointToRouteAfterCheck(b);
-        BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == 2);
+        BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == 2 && BSupport.smartRoutingIdle());
         GCRoute route = rm.getCurrentRoute();
         double straight = a.distanceTo(b);
         assertEquals(straight, route.getRouteData().getDistanceTotal(), 2);

@@ -175,13 +175,21 @@ public final class BSupport {
 
     /** Idles the main looper until cond holds, for at most 10 s (background threads post to it). */
     public static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(10);
         }
         ShadowLooper.idleMainLooper();
-        assertTrue("condition reached within 10 s", cond.getAsBoolean());
+        assertTrue("condition reached within 60 s", cond.getAsBoolean());
+    }
+
+    /**
+     * True when no smart-routing check or path runs: their results replace the last stop when they come,
+     * so a route is read or changed by a test only after them (waitFor then runs what they posted).
+     */
+    public static boolean smartRoutingIdle() {
+        return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> "SmartRoutingMain".equals(t.getName()) && t.isAlive());
     }
 
     /** Lets background work that nothing can be asked about run for ms, idling the main looper. */

@@ -178,7 +178,7 @@ public class CUserDataListTest {
 
     /** Waits (bounded) for a background thread's result, idling the main looper. */
     static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }

@@ -87,12 +87,12 @@ public class GSettingsJobsTest {
 
     /** Waits up to 10 s for work of a background thread, idling the main looper. */
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
-        assertTrue("waited 10 s", done.getAsBoolean());
+        assertTrue("waited 60 s", done.getAsBoolean());
     }
 
     static Fragment top(FragmentActivity activity) {

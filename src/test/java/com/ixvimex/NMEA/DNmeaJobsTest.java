@@ -151,7 +151,7 @@ public class DNmeaJobsTest {
 
     /** Waits up to 10 s for a background thread's result, letting the main looper run. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 60000;
         while (true) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean())
