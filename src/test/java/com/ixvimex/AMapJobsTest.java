@@ -528,7 +528,7 @@ public class AMapJobsTest {
         return new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(gpx));
     }
 
-    /** Answers the import questions until the waypoint is stored (up to 60 s); its id or -1. */
+    /** Answers the import questions until the waypoint is stored (up to 500 rounds of 100 ms of the main looper); its id or -1. */
     private static long awaitImported(String name) throws InterruptedException {
         for (int i = 0; i < 500 && markerNamed(name) == -1; i++) {
             idle(100);
