@@ -1,19 +1,37 @@
 package com.ixvimex;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.ixvimex.smartrouting.EditingRouteFragment;
 
 import java.lang.reflect.InvocationTargetException;
 
 /**
  * Base of the one-fragment screens. Back goes to the fragment on top when it has its own public
  * onBackPressed(), and the screen closes once its container is empty, because the screens' back
- * buttons only remove their fragment.
+ * buttons only remove their fragment. The settings and user-data screens go back through their own
+ * back button. The screen closes when one of its screens hands the user back to the map (menu
+ * closed, map centred on an object), unless it hosts the route editor, which stays over the map.
  */
 public abstract class FragmentHostActivity extends SingleFragmentActivity {
+
+    private final BroadcastReceiver mBackToMap = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (!(getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof EditingRouteFragment))
+                finish();
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -28,11 +46,26 @@ public abstract class FragmentHostActivity extends SingleFragmentActivity {
                     });
             }
         }, false);
+        IntentFilter backToMap = new IntentFilter("Gec_Event_Mainmenuclosed");
+        backToMap.addAction("Gec_Event_MapCenteredOnUserData");
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBackToMap, backToMap);
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBackToMap);
+        super.onDestroy();
     }
 
     @Override
     public void onBackPressed() {
         Fragment top = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        View ownBack = top == null || top.getView() == null ? null : top.getView().findViewById(
+                top instanceof GlobalSettingsFragment ? R.id.ib_settings_back : top instanceof UserDataListFragment ? R.id.ib_userdata_back : View.NO_ID);
+        if (ownBack != null && ownBack.getVisibility() == View.VISIBLE) {
+            ownBack.performClick();
+            return;
+        }
         if (top != null) {
             try {
                 top.getClass().getMethod("onBackPressed").invoke(top);

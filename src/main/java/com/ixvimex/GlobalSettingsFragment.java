@@ -3706,9 +3706,9 @@ public class GlobalSettingsFragment extends Fragment {
 	}
 
 	public void pushPrivacy() {
-		// The privacy page opens in an external viewer. startActivity throws
-		// ActivityNotFoundException if no app handles ACTION_VIEW for the URI.
-		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(getResources()
+		// The privacy page (a path on the app's server) opens in an external viewer. startActivity
+		// throws ActivityNotFoundException if no app handles ACTION_VIEW for the URI.
+		Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MobileAppConstants.SERVER + getResources()
 				.getString(
 						getResources().getIdentifier("app_privacy_path",
 								"string", getActivity().getPackageName()))));
@@ -3720,7 +3720,7 @@ public class GlobalSettingsFragment extends Fragment {
 
 		Intent intent = new Intent(
 				Intent.ACTION_VIEW,
-				Uri.parse(getResources()
+				Uri.parse(MobileAppConstants.SERVER + getResources()
 						.getString(
 								getResources().getIdentifier(
 										"app_terms_conditions_path", "string",

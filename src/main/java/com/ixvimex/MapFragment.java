@@ -164,7 +164,6 @@ import com.ixvimex.tide.TCStationData;
 import com.ixvimex.tileprovider.GECTile;
 import com.ixvimex.tileprovider.GECTileManager;
 import com.ixvimex.tileprovider.MapTileGEC;
-import com.ixvimex.tileprovider.TListToDownload;
 import com.ixvimex.tileprovider.TileToDownload;
 import com.ixvimex.tileprovider.TilesDatabaseHelper;
 import com.ixvimex.tutorial.TutorialManager;
@@ -2732,10 +2731,9 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
 
 				GECTileManager.get(mMapView);
 				Log.d("MapFragmentClass","Tile manager creato");
-				// the tiles list (fetched when absent) and the data files of the asset folder; an absent data file stays unopened
+				// the tiles list (which fetches itself when absent) and the data files of the asset folder; an absent data file stays unopened
 				File assetDir = new File(MobileAppConstants.mobileAssetDir);
-				if (new File(assetDir, "TilesDB.GECE").exists()) TilesDatabaseHelper.initializeDatabase(getActivity(), assetDir);
-				else TListToDownload.checkAndUpdateDbTiles(true);
+				TilesDatabaseHelper.initializeDatabase(getActivity(), assetDir);
 				if (new File(assetDir, "AppsList.GEC").exists()) AppsListDatabaseHelper.initializeDatabase(getActivity(), assetDir);
 				if (new File(assetDir, "LakesList.sqlite").exists()) LakesMapsDatabaseHelper.initializeDatabase(getActivity(), assetDir);
 				if (new File(assetDir, "mmrivers.sqlite").exists()) MileMarkerDatabaseHelper.initializeDatabase(getActivity(), assetDir);

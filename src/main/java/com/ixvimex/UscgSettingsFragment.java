@@ -22,7 +22,8 @@ import com.ixvimex.CGLocal.CGDatabaseHelper;
  * Settings of the US Coast Guard local notices (opened from GlobalSettingsFragment): enabling the
  * data (download of the notices database, pref USCGEnabled, which the display switch of the
  * settings screen requires), USCG buoys and NOAA buoys (prefs USCGBuoy, USCGNoaa: 0 shown, 2 left
- * out), the update mode (pref USCGUpdate: Never, WiFi, Always) and an update now.
+ * out), the update mode (pref USCGUpdate: Never, WiFi, Always), an update now, and the display of
+ * each notices source on the map, in the map-tap list and in the search (its display pref).
  */
 public class UscgSettingsFragment extends Fragment {
 
@@ -55,6 +56,22 @@ public class UscgSettingsFragment extends Fragment {
                 sendChanged();
             }
         });
+
+        int[] shows = {R.id.sw_uscg_show_uscg, R.id.sw_uscg_show_ccg, R.id.sw_uscg_show_frcg,
+                R.id.sw_uscg_show_frreg, R.id.sw_uscg_show_dkcg, R.id.sw_uscg_show_auscg};
+        String[] flags = {"USCGLnmDisplay", "CCGData", "FRCGDisplay", "FRREGDisplay", "DKCGDisplay", "AUSCGDisplay"};
+        for (int i = 0; i < shows.length; i++) {
+            final String flag = flags[i];
+            Switch show = (Switch) v.findViewById(shows[i]);
+            show.setChecked(mPrefs.getBoolean(flag, false));
+            show.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                @Override
+                public void onCheckedChanged(CompoundButton button, boolean checked) {
+                    mPrefs.edit().putBoolean(flag, checked).apply();
+                    sendChanged();
+                }
+            });
+        }
 
         Switch buoys = (Switch) v.findViewById(R.id.sw_uscg_buoys);
         buoys.setChecked(mPrefs.getBoolean("USCGBuoy", true));

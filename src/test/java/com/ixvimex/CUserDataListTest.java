@@ -360,5 +360,6 @@ public class CUserDataListTest {
         assertEquals(1, sent.size());
         assertEquals("Cportofino", sent.get(0).getStringExtra("Gec_Message_GeoInfo"));
         assertEquals(44.3036, ((myGeoPoint) sent.get(0).getSerializableExtra("Gec_Message_GeoInfo_Coordinates")).getLatitude(), 1e-9);
+        assertTrue("the list leaves the map in front", list.isFinishing());
     }
 }

@@ -122,6 +122,15 @@ public class GPurchaseJobsTest {
     }
 
     @Test
+    public void chartStoreOpensWithNoTilesListOnTheServer() throws Exception {
+        new File(MobileAppConstants.mobileAssetDir + TilesDatabaseHelper.DB_NAME).delete();
+        new File(TestApp.serverData(), "Tiles/TilesDB.zip").delete();
+        GlobalSettingsActivity settings = GSettingsJobsTest.openSettings();
+        settings.findViewById(R.id.buttonChartsStore).performClick();
+        assertTrue(GSettingsJobsTest.top(settings) instanceof GlobalSettingsFragment);
+    }
+
+    @Test
     public void masterPageRefusesThePurchaseWithoutAChart() throws Exception {
         GlobalSettingsActivity settings = GSettingsJobsTest.openSettings();
         GlobalSettingsFragment.startMasterInfo(settings);          // no feature extra: straight to the store
@@ -132,6 +141,8 @@ public class GPurchaseJobsTest {
         row.findViewById(R.id.textViewIabElTitle).performClick();
         Fragment page = GSettingsJobsTest.top(settings);
         assertTrue(page instanceof MasterInfoFragment);
+        String description = shadowOf((android.webkit.WebView) settings.findViewById(R.id.wv_product_info)).getLastLoadedUrl();
+        assertTrue(description, GSettingsJobsTest.pageText(description).contains("General"));
         settings.findViewById(R.id.btn_ProductPurchase).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(settings.getString(R.string.chartformaster_alert_message), dialogMessage());

@@ -241,6 +241,43 @@ public class GSettingsJobsTest {
         assertTrue(help instanceof SettingsShowWebSiteFragment);
         android.webkit.WebView web = (android.webkit.WebView) findWebView(help.getView());
         assertEquals(settings.getString(R.string.app_help_path), shadowOf(web).getLastLoadedUrl());
+        assertTrue(pageText(shadowOf(web).getLastLoadedUrl()).contains("Help"));
+        settings.onBackPressed();
+        settings.findViewById(R.id.tv_settings_eula).performClick();
+        web = (android.webkit.WebView) findWebView(top(settings).getView());
+        assertTrue(pageText(shadowOf(web).getLastLoadedUrl()).contains("licence agreement"));
+    }
+
+    /** The text of the page a web view loads: one of the app's assets or a file. */
+    public static String pageText(String url) throws java.io.IOException {
+        String asset = "file:///android_asset/";
+        try (java.io.InputStream in = url.startsWith(asset) ? RuntimeEnvironment.getApplication().getAssets().open(url.substring(asset.length()))
+                : new java.io.FileInputStream(android.net.Uri.parse(url).getPath())) {
+            return new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void privacyRowStartsABrowserWithAWebAddress() throws Exception {
+        GlobalSettingsActivity settings = openSettings();
+        settings.findViewById(R.id.tv_settings_privacy).performClick();
+        Intent browser = shadowOf(settings).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString(), browser.getDataString().startsWith(System.getProperty("ixvimex.server.base") + "/"));
+    }
+
+    @Test
+    public void systemBackClosesTheSettingsSoThatTheMapButtonOpensThemAgain() throws Exception {
+        MapActivity map = TestApp.startMap();
+        map.findViewById(R.id.global_settings_imagebutton).performClick();
+        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(settings.isFinishing());
+        shadowOf(map).clearNextStartedActivities();
+        map.findViewById(R.id.global_settings_imagebutton).performClick();
+        assertEquals(GlobalSettingsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -250,6 +287,9 @@ public class GSettingsJobsTest {
         settings.findViewById(R.id.tv_start_tutorial).performClick();
         assertTrue(top(settings) instanceof TutorialOptionsFragment);
         assertEquals(1, sent.size());
+        settings.findViewById(R.id.ib_gestures).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue("the walk runs on the map in front", settings.isFinishing());
     }
 
     @Test

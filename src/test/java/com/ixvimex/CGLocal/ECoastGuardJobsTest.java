@@ -2,6 +2,7 @@ package com.ixvimex.CGLocal;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -12,7 +13,16 @@ import android.database.sqlite.SQLiteDatabase;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.GlobalSettingsActivity;
+import com.ixvimex.GlobalSettingsFragment;
+import com.ixvimex.MapActivity;
+import com.ixvimex.R;
+import com.ixvimex.RealTabHost;
 import com.ixvimex.TestApp;
+import com.ixvimex.support.MapObject;
+import com.ixvimex.support.MapObjectsListHelper;
+import org.robolectric.Robolectric;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.support.GECServer;
 
@@ -40,7 +50,7 @@ import java.util.zip.ZipOutputStream;
 
 /** Part E: the coast-guard notices database (download, navaid GeoJSON, search) and its lock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi")
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
 public class ECoastGuardJobsTest {
 
     private SharedPreferences mPrefs;
@@ -151,6 +161,25 @@ public class ECoastGuardJobsTest {
         assertEquals(1, found.size());
         assertEquals(41.74, found.get(0).latitude, 1e-9);
         assertEquals(2, points.getCGDataByName(ctx, "").size());
+    }
+
+    /** Job 10: a downloaded notice is listed on a map tap once its display switch in the USCG settings is on. */
+    @Test
+    public void displaySwitchListsTheNoticesOnAMapTap() throws Exception {
+        MapActivity map = TestApp.startMap();
+        waitFor(() -> mDownloads.get() > 0);
+        map.findViewById(R.id.global_settings_imagebutton).performClick();
+        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class,
+                shadowOf(map).getNextStartedActivity()).setup().get();
+        ((GlobalSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).startUscgSettings();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.sw_uscg_show_uscg).performClick();
+        MapObjectsListHelper tap = MapObjectsListHelper.get(map, TestApp.map(map));
+        tap.createObjectList(new myGeoPoint(41.74, -70.61), TestApp.map(map));
+        List<String> names = new ArrayList<>();
+        for (MapObject o : tap.getMapObjectlist())
+            names.add(o.name);
+        assertTrue(names.toString(), names.contains("Hazard - Shoaling"));
     }
 
     /** A reader holding the notices database keeps it open while a new download waits to swap the file. */

@@ -2,6 +2,7 @@ package com.ixvimex.support;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -99,6 +100,19 @@ public class ELocalDataJobsTest {
         assertEquals(List.of("Tahoe"), lakeNames(lakes.queryLakeListByName("Lake Tahoe")));
         assertEquals(List.of("Erie"), lakeNames(lakes.queryLakeListByName("Erie Lake")));
         assertEquals(List.of("Tahoe"), lakeNames(lakes.queryLakeListByName("Plac")));
+    }
+
+    /** Job 11: on a fresh install the search finds a lake and a mile marker in the files the app ships. */
+    @Test
+    public void shippedFilesGiveALakeAndAMileMarkerOnAFreshInstall() throws Exception {
+        TestApp.startMap();
+        assertEquals(List.of("Erie"), lakeNames(LakesMapsDatabaseHelper.get().queryLakeListByName("Lake Erie")));
+        MileMarkerDatabaseHelper.MileMarkerInfoCursor c = MileMarkerDatabaseHelper.get()
+                .queryMileMarkerListByNameNew("Ohio", new com.ixvimex.GCInterface.myGeoPoint(39.0, -84.5), -1.0);
+        assertTrue(c.moveToNext());
+        String name = c.getMileMarkerInfo().getName();
+        c.close();
+        assertEquals("MM 470 - 472 : Cincinnati", name);
     }
 
     private static List<String> lakeNames(LakesMapsDatabaseHelper.LakeMapInfoCursor c) {

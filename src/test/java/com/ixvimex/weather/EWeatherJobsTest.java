@@ -115,6 +115,7 @@ public class EWeatherJobsTest {
         waitFor(() -> page.getVisibility() == View.VISIBLE);
         WebView web = activity.findViewById(R.id.wv_weatherinfo);
         assertEquals("file:///android_asset/MyAssets/web1.html", shadowOf(web).getLastLoadedUrl());
+        assertTrue(com.ixvimex.GSettingsJobsTest.pageText(shadowOf(web).getLastLoadedUrl()).contains("<body"));
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
         assertTrue(shadowOf(web).getLastEvaluatedJavascript(), shadowOf(web).getLastEvaluatedJavascript().contains("Boston: wind 12 kn"));
     }
