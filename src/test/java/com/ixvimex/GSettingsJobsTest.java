@@ -290,6 +290,7 @@ public class GSettingsJobsTest {
         settings.findViewById(R.id.ib_gestures).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue("the walk runs on the map in front", settings.isFinishing());
+        com.ixvimex.tutorial.TutorialManager.get().setIsActive(false);   // the walk ends with this test
     }
 
     @Test

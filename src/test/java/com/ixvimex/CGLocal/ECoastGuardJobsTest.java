@@ -166,6 +166,13 @@ public class ECoastGuardJobsTest {
     /** Job 10: a downloaded notice is listed on a map tap once its display switch in the USCG settings is on. */
     @Test
     public void displaySwitchListsTheNoticesOnAMapTap() throws Exception {
+        // the managers keep, in a final static, the preferences of the application that first loaded them: this test's
+        Class.forName(LocalDataManager.class.getName(), true, LocalDataManager.class.getClassLoader());
+        Field unsafeField = sun.misc.Unsafe.class.getDeclaredField("theUnsafe");
+        unsafeField.setAccessible(true);
+        sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
+        Field prefs = LocalDataManager.class.getDeclaredField("mPrefs");
+        unsafe.putObject(unsafe.staticFieldBase(prefs), unsafe.staticFieldOffset(prefs), mPrefs);
         MapActivity map = TestApp.startMap();
         waitFor(() -> mDownloads.get() > 0);
         map.findViewById(R.id.global_settings_imagebutton).performClick();

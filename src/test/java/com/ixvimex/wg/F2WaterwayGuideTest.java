@@ -65,6 +65,8 @@ public class F2WaterwayGuideTest {
     }
 
     public static void tilesList() {
+        // the map opens this list at its start, not a helper that an earlier test left open on another file
+        org.robolectric.util.ReflectionHelpers.setStaticField(com.ixvimex.tileprovider.TilesDatabaseHelper.class, "singleton", null);
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(
                 new File(com.ixvimex.constants.MobileAppConstants.mobileAssetDir + "/TilesDB.GECE"), null);
         db.execSQL("CREATE TABLE IF NOT EXISTS tiles(name TEXT, inapp TEXT, version INTEGER, additional TEXT, usacever INTEGER,"
