@@ -134,6 +134,11 @@ public class AMapJobsTest {
         tap(map, sea);
         myInfoWindow window = openWindow(map);
         assertTrue(window instanceof GCMapInfoAnnotationWindow);
+        // the window names the tapped point: its coordinates as title and as coordinate line
+        TextView title = window.getView().findViewById(R.id.textViewQuickInfoMapObjectName);
+        assertTrue(title.getText().toString(), title.getText().toString().contains(" , "));
+        TextView coordinates = window.getView().findViewById(R.id.textViewQuickInfoMapObjectCoordinates);
+        assertFalse(coordinates.getText().toString().isEmpty());
         window.getView().findViewById(R.id.imageButtonQuickInfoMapObjectList).performClick();
         idle(200);
 

@@ -287,6 +287,32 @@ public class BRouteJobsTest {
     }
 
     @Test
+    public void whileARouteIsEditedATapOnAStopBesideTheEditorReachesTheMap() throws Exception {
+        MapActivity activity = start();
+        com.ixvimex.GCInterface.myMapView map = TestApp.map(activity);
+        map.setMapCenterAndZoom(new myGeoPoint(43.0, 10.1), 11, false);
+        RouteManager rm = RouteManager.get();
+        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
+        myGeoPoint b = new myGeoPoint(43.0, 10.2);
+        rm.startEditing(new myGeoPoint(43.0, 10.0));
+        BSupport.answerPopup(activity, 14);
+        rm.addPointToRouteAfterCheck(b);
+        BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == 2);
+        assertEquals("the editor panel is open", View.VISIBLE, activity.findViewById(R.id.leftContainer).getVisibility());
+
+        // a finger tap on the second stop, right of the map's centre, through the window
+        android.graphics.Point p = map.toPixels(b, null);
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + p.x, at[1] + p.y, 0));
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, at[0] + p.x, at[1] + p.y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals("the stop's window opens", 1, com.ixvimex.GCInterface.myInfoWindow.getOpenedInfoWindowsOn(map).size());
+        rm.stopEditing();
+    }
+
+    @Test
     public void aLegIsSplitByALongPressAndTheNewStopDeletedAgain() throws Exception {
         MapActivity activity = start();
         RouteManager rm = RouteManager.get();

@@ -78,6 +78,21 @@ public class GGuideJobsTest {
     }
 
     @Test
+    public void routeEditingTutorialStepsOnThroughItsEditOptions() throws Exception {
+        GlobalSettingsActivity settings = GSettingsJobsTest.openSettings();
+        settings.findViewById(R.id.tv_start_tutorial).performClick();
+        GSettingsJobsTest.top(settings).getView().findViewById(R.id.ib_editing).performClick();
+        ShadowLooper.idleMainLooper();
+        android.view.View bar = org.robolectric.util.ReflectionHelpers.getField(TutorialManager.get(), "popupView");
+        bar.findViewById(R.id.bt_goForward).performClick();      // Next: the long press shown on the map
+        ShadowLooper.idleMainLooper();
+        bar.findViewById(R.id.bt_goForward).performClick();      // Next: the auto / manual choice
+        ShadowLooper.idleMainLooper();
+        android.app.Activity map = org.robolectric.util.ReflectionHelpers.getField(TutorialManager.get(), "mActivity");
+        assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.ll_editOptions).getVisibility());
+    }
+
+    @Test
     public void trailSiteTrackLinkNeedsProAfterThreeItineraries() throws Exception {
         List<Intent> limits = GSettingsJobsTest.listen("Gec_Event_ProlimitsExceeded");
         MapActivity map = TestApp.startMap();

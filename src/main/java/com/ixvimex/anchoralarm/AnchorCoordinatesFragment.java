@@ -10,7 +10,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
@@ -58,7 +57,7 @@ public class  AnchorCoordinatesFragment extends Fragment
     private WheelView mLongSecondsWheel;
     private WheelView mLongFractSecondsWheel;
     private WheelView mLongWEWheel;
-    private Button mConfirmButton;
+    private ImageButton mConfirmButton;
     private ImageButton mBackButton;
 
     private WheelView mLatDegreesWheelPrime;
@@ -1313,7 +1312,7 @@ public class  AnchorCoordinatesFragment extends Fragment
             mDegreelayout.setVisibility(View.VISIBLE);
         }
 
-        mConfirmButton = (Button) v.findViewById(R.id.buttonMarkerCoordinatesConfirm);
+        mConfirmButton = (ImageButton) v.findViewById(R.id.buttonMarkerCoordinatesConfirm);
         mConfirmButton.setClickable(true);
         // Only this button writes the anchor, using mCurLat/mCurLong as last set by the wheels or
         // the fields. Leaving by the back button or any other way drops the edits.

@@ -116,6 +116,15 @@ public class DAnchorJobsTest {
         on.performClick();                                       // switched off
         assertFalse(aa.anchorActive());
     }
+    @Test
+    public void coordinateRowOpensTheAnchorCoordinateScreen() throws Exception {
+        GlobalSettingsActivity settings = openAnchorSettings();
+        settings.findViewById(R.id.coordinate_gps).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof AnchorCoordinatesFragment);
+        assertTrue(settings.findViewById(R.id.buttonMarkerCoordinatesConfirm).isClickable());
+    }
+
     private static void press(Switch s) {
         s.setPressed(true);
         s.performClick();

@@ -45,7 +45,7 @@ import java.util.List;
 
 /** Route Explorer: Waterway Guide places along a route, the distance thresholds, and the purchase gate. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi")
+@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {com.ixvimex.RealTabHost.class, com.ixvimex.RealTabHost.RealTabSpec.class})
 public class F2RouteExplorerTest {
 
     private SharedPreferences prefs;
@@ -66,6 +66,7 @@ public class F2RouteExplorerTest {
         // the editing mode route() chose stays in the manager, which outlives the test
         if (RouteManager.get() != null)
             RouteManager.get().setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_AUTO);
+        gecPrefs().edit().remove("in_app_purchased").commit();
         prefs.edit().remove("wg_show").remove("RouteExplorer_enabled").remove("routeexplorer_minimumdistancetoanchorage").apply();
     }
 
@@ -148,6 +149,14 @@ public class F2RouteExplorerTest {
         assertEquals(screen.getString(R.string.warning_routeexplorer_no_master), shadowOf(offer).getMessage().toString());
         assertNull("no explorer list", findExplorer(screen));
         offer.dismiss();
+
+        // with the Expert purchase the list opens, each kind's tab contents in its own TabHost
+        gecPrefs().edit().putString("in_app_purchased", "expertversion").commit();   // test-only "paid"
+        screen.findViewById(R.id.ib_re_details).performClick();
+        ShadowLooper.idleMainLooper();
+        RouteExplorerFragment list = (RouteExplorerFragment) findExplorer(screen);
+        assertNotNull("explorer list", list);
+        assertNotNull(list.getView().findViewById(R.id.rv_re_elements));
         controller.pause().stop().destroy();
     }
 
@@ -161,6 +170,11 @@ public class F2RouteExplorerTest {
         on.performClick();
         assertFalse(on.isChecked());
         assertFalse(prefs.getBoolean("RouteExplorer_enabled", true));
+    }
+
+    /** The settings the purchase checks read (GECServer keeps the first test's). */
+    private static SharedPreferences gecPrefs() {
+        return org.robolectric.util.ReflectionHelpers.getField(com.ixvimex.support.GECServer.get(), "mPrefs");
     }
 
     private static Object findExplorer(FragmentActivity a) {
