@@ -290,17 +290,16 @@ public class BRouteJobsTest {
     public void whileARouteIsEditedATapOnAStopBesideTheEditorReachesTheMap() throws Exception {
         MapActivity activity = start();
         com.ixvimex.GCInterface.myMapView map = TestApp.map(activity);
-        map.setMapCenterAndZoom(new myGeoPoint(43.0, 10.1), 11, false);
         RouteManager rm = RouteManager.get();
         rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
-        myGeoPoint b = new myGeoPoint(43.0, 10.2);
-        rm.startEditing(new myGeoPoint(43.0, 10.0));
+        myGeoPoint b = map.fromPixels(map.getWidth() * 3 / 4, map.getHeight() / 2);
+        rm.startEditing(map.fromPixels(map.getWidth() / 2, map.getHeight() / 2));
         BSupport.answerPopup(activity, 14);
         rm.addPointToRouteAfterCheck(b);
         BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == 2);
         assertEquals("the editor panel is open", View.VISIBLE, activity.findViewById(R.id.leftContainer).getVisibility());
 
-        // a finger tap on the second stop, right of the map's centre, through the window
+        // a finger tap on the second stop, right of the map's centre, beside the editor panel, through the window
         android.graphics.Point p = map.toPixels(b, null);
         int[] at = new int[2];
         map.getLocationInWindow(at);
@@ -309,6 +308,7 @@ public class BRouteJobsTest {
         activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, at[0] + p.x, at[1] + p.y, 0));
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
         assertEquals("the stop's window opens", 1, com.ixvimex.GCInterface.myInfoWindow.getOpenedInfoWindowsOn(map).size());
+        com.ixvimex.GCInterface.myInfoWindow.closeAllInfoWindowsOn(map);
         rm.stopEditing();
     }
 
