@@ -90,6 +90,8 @@ public class GGuideJobsTest {
         ShadowLooper.idleMainLooper();
         android.app.Activity map = org.robolectric.util.ReflectionHelpers.getField(TutorialManager.get(), "mActivity");
         assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.ll_editOptions).getVisibility());
+        bar.findViewById(R.id.bt_exit).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
