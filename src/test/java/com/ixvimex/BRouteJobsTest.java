@@ -294,6 +294,32 @@ public class BRouteJobsTest {
     }
 
     @Test
+    public void whileARouteIsEditedATapOnAStopBesideTheEditorReachesTheMap() throws Exception {
+        MapActivity activity = start();
+        com.ixvimex.GCInterface.myMapView map = TestApp.map(activity);
+        RouteManager rm = RouteManager.get();
+        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
+        myGeoPoint b = map.fromPixels(map.getWidth() * 3 / 4, map.getHeight() / 2);
+        rm.startEditing(map.fromPixels(map.getWidth() / 2, map.getHeight() / 2));
+        BSupport.answerPopup(activity, 14);
+        rm.addPointToRouteAfterCheck(b);
+        BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == 2);
+        assertEquals("the editor panel is open", View.VISIBLE, activity.findViewById(R.id.leftContainer).getVisibility());
+
+        // a finger tap on the second stop, right of the map's centre, beside the editor panel, through the window
+        android.graphics.Point p = map.toPixels(b, null);
+        int[] at = new int[2];
+        map.getLocationInWindow(at);
+        long t = android.os.SystemClock.uptimeMillis();
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, at[0] + p.x, at[1] + p.y, 0));
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, at[0] + p.x, at[1] + p.y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+        assertEquals("the stop's window opens", 1, com.ixvimex.GCInterface.myInfoWindow.getOpenedInfoWindowsOn(map).size());
+        com.ixvimex.GCInterface.myInfoWindow.closeAllInfoWindowsOn(map);
+        rm.stopEditing();
+    }
+
+    @Test
     public void aLegIsSplitByALongPressAndTheNewStopDeletedAgain() throws Exception {
         MapActivity activity = start();
         RouteManager rm = RouteManager.get();
