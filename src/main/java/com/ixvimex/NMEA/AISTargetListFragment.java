@@ -169,7 +169,7 @@ public class AISTargetListFragment extends Fragment implements MobileAppConstant
             @Override
             public void afterTextChanged(Editable s) {
                 // An empty field restores the full list and restarts the 5-second refresh. Any
-                // other text filters the currently held rows.
+                // other text filters the full list.
                 if (search.getText().length() == 0) {
                     //refresh the list
                     updateUI();
@@ -257,13 +257,14 @@ public class AISTargetListFragment extends Fragment implements MobileAppConstant
     }
 
     /**
-     * Filters the list currently held, not the full target list, so each call narrows the previous
-     * result. The full list returns only when updateUI rebuilds it, for example after the text is
-     * emptied. With a non-empty filter, mDataList itself is replaced by the matches. With an empty
-     * filter it is left as is.
+     * Filters the full target list, rebuilt in the selected tab's order, so each call starts from
+     * all targets. With a non-empty filter, mDataList itself is replaced by the matches. With an
+     * empty filter it holds the full list.
      */
     private void filterList(String filter) {
         filteredList.clear();
+        initDataList();
+        orderDataList();
         if (!filter.isEmpty()) {
             for (QuickSearch item : mDataList) {
                 if (item.getName().toLowerCase().contains(filter.toLowerCase())) {

@@ -503,6 +503,29 @@ public class DNmeaJobsTest {
         assertEquals(198, target.getTcpa(), 10);
         assertTrue(target.getCpa() < 30);
     }
+    /** The list's search filters all targets each time: "AL", then "A" shows every name with an A. */
+    @Test
+    public void aisListSearchFiltersAllTargetsEachTime() throws Exception {
+        prefs.edit().putBoolean("gec_ais_ison", true).apply();
+        connectInstrument();
+        String[] names = {"ALPHA STAR", "BRAVO", "DELTA", "ECHO"};
+        for (int i = 0; i < names.length; i++)
+            sendAndWait(staticData(247000020 + i, names[i], "IDS" + i, 70, 50), position(247000020 + i, 43.01, 10.01 + i * 0.01, 4, 90, 90));
+        activity.findViewById(R.id.fl_ais_data).performClick();
+        AISTargetListActivity list = Robolectric.buildActivity(AISTargetListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        EditText search = list.findViewById(R.id.searchText);
+        search.setText("AL");
+        search.setText("A");
+        RecyclerView rows = list.findViewById(R.id.rv_dataList_aislist);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 400, 2000);
+        Set<String> shown = new TreeSet<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.textViewUserDataName)).getText().toString());
+        assertEquals(new TreeSet<>(Arrays.asList("ALPHA STAR", "BRAVO", "DELTA")), shown);
+    }
     /** Sends the lines and waits until the connection has logged the last one. */
     private void sendAndWait(String... lines) throws Exception {
         String mark = "$XXMARK," + System.nanoTime();
