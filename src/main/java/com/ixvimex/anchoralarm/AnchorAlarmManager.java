@@ -101,7 +101,7 @@ public class AnchorAlarmManager {
     private long mStartTime = 0;
     private long mLastValidGPSTime = 0;
     private float mLastValidGPSSpeed = 0;
-    private int mTimeOutsideRadius;
+    private double mTimeOutsideRadius;
 
     private myMapView mMapView;
     private myAnnotationLayer mTrackLayer;
@@ -766,7 +766,7 @@ public class AnchorAlarmManager {
             if (mTimeOutsideRadius > 0) {
                 // Example: a delay of 45 with 30 s already outside gives 15. Once the time outside
                 // passes the delay, the result stays at 0.
-                int rem = alarmDelay() - mTimeOutsideRadius;
+                int rem = (int) (alarmDelay() - mTimeOutsideRadius);
                 return rem < 0 ? 0 : rem;
             }
             // The warning threshold is range times factor, for example 106.7 * 0.8 = 85.36 m. An
@@ -1107,10 +1107,10 @@ public class AnchorAlarmManager {
                         // Seconds between consecutive valid fixes are added while the averaged
                         // position is beyond alarmRange. For example, fixes 10 s apart outside a
                         // 45 s delay add up to 10, 20, 30, 40, 50. The last value is capped to 46
-                        // and fires. Each step is truncated to whole seconds, so 9.9 s adds 9. The
-                        // first valid fix after a reset adds nothing because mLastValidGPSTime is
-                        // still 0.
-                        mTimeOutsideRadius = (int) (mTimeOutsideRadius + (System.currentTimeMillis() - mLastValidGPSTime) / 1000.0);
+                        // and fires. Fractions of a second are kept, so fixes 0.25 s apart add up
+                        // too. The first valid fix after a reset adds nothing because
+                        // mLastValidGPSTime is still 0.
+                        mTimeOutsideRadius = mTimeOutsideRadius + (System.currentTimeMillis() - mLastValidGPSTime) / 1000.0;
                     } else {
                         // A single valid fix inside the radius clears the whole accumulated time.
                         mTimeOutsideRadius = 0;

@@ -112,6 +112,14 @@ public class DAnchorJobsTest {
         assertTrue(dialog.isFinishing());
         assertTrue("the watch goes on", aa.anchorActive());
 
+        // an external GPS at 4 Hz, 120 m out, with a 5 s delay: steps under a second add up too
+        type(settings.findViewById(R.id.settingsDelayText), "5");
+        for (int i = 0; i < 64 && aa.alarmType() == AnchorAlarmManager.AnchorAlarmType.AnchorAlarmTypeNO; i++) {
+            Thread.sleep(250);
+            DNmeaJobsTest.phoneFix(map, anchor.getLatitude() + 120 / 111195.0, 10.0, 0.5f, 0f);
+        }
+        assertEquals(AnchorAlarmManager.AnchorAlarmType.AnchorAlarmTypeAnchor, aa.alarmType());
+
         on.setPressed(true);
         on.performClick();                                       // switched off
         assertFalse(aa.anchorActive());
