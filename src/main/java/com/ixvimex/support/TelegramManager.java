@@ -247,7 +247,7 @@ public class TelegramManager
 					{
 						if( mMessageToSend != null && mMessageToSend.length() > 0)
 						{
-							String urlStr = com.ixvimex.constants.ServerBase.TELEGRAM + "/botYOUR_BOT_TOKEN/sendMessage?chat_id=" + chatID() + "&text=" + mMessageToSend;
+							String urlStr = com.ixvimex.constants.ServerBase.TELEGRAM + "/botYOUR_BOT_TOKEN/sendMessage?chat_id=" + chatID() + "&text=" + android.net.Uri.encode(mMessageToSend);
 
 
 							HttpURLConnection urlConnection = null;

@@ -45,7 +45,9 @@ public class F1TelegramTest {
 
         telegram.setIsActive(true);
         assertTrue(F1Net.waitFor(() -> sentTo(server, chat) != null));
-        assertTrue(String.valueOf(sentTo(server, chat).get("text")).startsWith("AnchorLink"));
+        android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
+        assertEquals("the whole text", "AnchorLink " + app.getString(com.ixvimex.R.string.notifications).toLowerCase() + " - "
+                + app.getString(com.ixvimex.R.string.enabled).toLowerCase(), sentTo(server, chat).get("text"));
     }
 
     private static Map<String, Object> sentTo(StandInServer server, String chat) {
