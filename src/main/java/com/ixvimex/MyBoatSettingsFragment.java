@@ -529,7 +529,7 @@ public class MyBoatSettingsFragment extends Fragment {
                 if (!hasFocus) { //focus lost
                     if (mVrm_et.getText().toString().length() > 0) {
                         float vrm = -1;
-                        try {vrm = mPrefs.getFloat("gec_myboat_vrm",MobileAppConstants.DEFAULT_MYBOAT_VRM);} catch(NumberFormatException e){}
+                        try {vrm = Float.parseFloat(mVrm_et.getText().toString().replaceAll(" .*","").replace(",", "."));} catch(NumberFormatException e){}
                         if (vrm < 0) {
                             vrm = 0;
                         }
@@ -546,6 +546,12 @@ public class MyBoatSettingsFragment extends Fragment {
 
                         } else {
                             vrm = vrm * 0.3048f;    //l'utente inserisce i piedi mentre il programma usa i metri
+                        }
+                        mPrefs.edit().putFloat("gec_myboat_vrm", vrm).apply();
+                        if (vrm > 0) {
+                            mVrm_et.setText(Utility.spannableStringForUnits(Utility.distanceStringNumber(vrm) + " " + Utility.distanceStringUnit(), getContext()));
+                        } else {
+                            mVrm_et.setText(Utility.spannableStringForUnits("- - -",getContext() ));
                         }
                         mSomethingChanged = true;
                     } else {

@@ -708,6 +708,11 @@ public class DNmeaJobsTest {
         EditText height = settings.findViewById(R.id.et_myboat_heigh);
         height.setText("200");                                  // feet: capped at 164 ft (50 m)
         height.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditText vrm = settings.findViewById(R.id.et_myboat_vrm);
+        vrm.requestFocus();
+        vrm.setText("500");                                     // feet, then on to the next field
+        mmsi.requestFocus();
+        assertEquals(500 * 0.3048, prefs.getFloat("gec_myboat_vrm", -1), 0.01);
         settings.findViewById(R.id.ib_myboat_back).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("D Sea Breeze", prefs.getString("myboat_boatname", ""));
