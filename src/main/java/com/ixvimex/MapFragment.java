@@ -6427,6 +6427,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
             Log.d("PROVA","deleting cache file"+d.toString());
             d.delete();
         }
+        if (toImportData == null) return;   // nothing read: the parser has shown its error toast
 
         jsonToSave=jsonToSave.toString();
         String itineraryName="";

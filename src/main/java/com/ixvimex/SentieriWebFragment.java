@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.MimeTypeMap;
 import android.webkit.ValueCallback;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -182,7 +183,7 @@ public class SentieriWebFragment extends Fragment {
      */
     public void importItinerario(String valore, String url) throws ExecutionException, InterruptedException, JSONException {
         String dirKMZTEMP = MobileAppConstants.dirKMZTEMP + "/";
-        String fullnameKml = dirKMZTEMP + "itinerario.kml";
+        String fullnameKml = dirKMZTEMP + "itinerario." + MimeTypeMap.getFileExtensionFromUrl(url);
 
         // Escaped tabs are removed before the backslashes; otherwise each one would leave a stray
         // "t" behind.
@@ -214,7 +215,7 @@ public class SentieriWebFragment extends Fragment {
                     String res = "";
                     try {
                         // get() waits for the download, so the broadcast below fires only after
-                        // the KML file is written. An interrupt or failure leaves res empty, and
+                        // the track file is written. An interrupt or failure leaves res empty, and
                         // nothing is broadcast.
                         res = new GetItinerary().execute(url).get();
                     } catch (InterruptedException e) {
@@ -244,7 +245,8 @@ public class SentieriWebFragment extends Fragment {
 
                         Intent intent = new Intent("Gec_Event_ImportItinerary");
                         // This path must match the file GetItinerary writes; both are built as
-                        // dirKMZTEMP plus itinerario.kml.
+                        // dirKMZTEMP plus itinerario and the link's extension, which picks the
+                        // parser.
                         intent.putExtra("Gec_Message_ImportItineraryFullname", fullnameKml);
                         intent.putExtra("Gec_Message_ImportJsonString", finalvalore);
                         LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
@@ -329,8 +331,8 @@ public class SentieriWebFragment extends Fragment {
     }
 
     /**
-     * Downloads the track into one fixed file, so each import overwrites the previous one. Returns
-     * "OK" only when downloadFile reports success.
+     * Downloads the track into one file per link extension, so each import overwrites the previous
+     * one. Returns "OK" only when downloadFile reports success.
      */
     class GetItinerary extends AsyncTask<String, Void, String> {
 
@@ -340,7 +342,7 @@ public class SentieriWebFragment extends Fragment {
         protected String doInBackground(String... strings) {
             String urlKML = strings[0];
             String root = MobileAppConstants.dirKMZTEMP + "/";
-            String fullname = root + "itinerario.kml";
+            String fullname = root + "itinerario." + MimeTypeMap.getFileExtensionFromUrl(urlKML);
             File out = new File(fullname);
 
             FileDownloader.FileDownloadListener listener = null;

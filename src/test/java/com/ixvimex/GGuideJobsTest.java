@@ -11,10 +11,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.constants.ServerBase;
+import com.ixvimex.data.UserDatabaseHelper;
 import com.ixvimex.onBoarding.OnBoardingActivity;
 import com.ixvimex.tutorial.TutorialManager;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -24,7 +29,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 /** Onboarding, tutorial and the web pages of trails and sources. */
@@ -97,9 +105,28 @@ public class GGuideJobsTest {
         assertEquals("http://127.0.0.1/page.html", details.getStringExtra("urlToLoad"));
 
         GSettingsJobsTest.prefs().edit().putString("in_app_purchased", "proversion").commit();   // test-only "paid"
-        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1/trail.gpx"));
+        String pt = "<trkpt lat=\"44.%d\" lon=\"9.1\"><time>2024-05-01T10:0%d:00Z</time></trkpt>";
+        Files.write(new File(TestApp.serverData(), "trail.gpx").toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\""
+                + " xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>t</name><trkseg>" + String.format(pt, 1, 1)
+                + String.format(pt, 2, 2) + String.format(pt, 3, 3) + "</trkseg></trk></gpx>").getBytes("UTF-8"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ServerBase.TRAILMAPS + "/trail.gpx"));
         ShadowLooper.idleMainLooper();
         assertEquals("pro: no limit", 1, limits.size());
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("[{\"name\":\"G Trail\",\"logo\":\"0\"}]"));
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        UserDatabaseHelper.TrackCursor tracks = UserDatabaseHelper.get(map).queryTracks();
+        boolean imported = false;
+        for (tracks.moveToFirst(); !tracks.isAfterLast(); tracks.moveToNext())
+            imported |= tracks.getTrack().getName().equals("G Trail") && tracks.getTrack().getIsTour() == 1;
+        tracks.close();
+        assertTrue("the GPX itinerary is stored", imported);
+        File bad = new File(MobileAppConstants.dirKMZTEMP, "itinerario.kml");   // a download that does not parse
+        Files.write(bad.toPath(), "not kml".getBytes("UTF-8"));
+        LocalBroadcastManager.getInstance(map).sendBroadcast(new Intent("Gec_Event_ImportItinerary").putExtra(
+                "Gec_Message_ImportItineraryFullname", bad.getPath()).putExtra("Gec_Message_ImportJsonString", "[{\"name\":\"B\"}]"));
+        ShadowLooper.idleMainLooper();
+        assertEquals("the error toast, and no more", map.getString(R.string.error_kml), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
