@@ -173,21 +173,21 @@ public class Utility {
     }
 
     /**
-     * meters in the distance unit. With smallUnits, distances under 1 km / 0.1 mi / 0.1 NM are
-     * shown in the short unit (m or ft).
+     * meters in the distance unit. Distances under 1 km / 0.1 mi / 0.1 NM are shown in the short
+     * unit (m or ft) whatever smallUnits is: callers pass false for lengths and true for totals.
      */
     public static String distanceString(double meters, boolean smallUnits) {
         switch (getDistanceUnit()) {
             case lenghtUnitKm:
-                if (smallUnits && Math.abs(meters) < METERS_PER_KM)
+                if (Math.abs(meters) < METERS_PER_KM)
                     return String.format(Locale.getDefault(), "%.0f m", meters);
                 return number(meters / METERS_PER_KM) + " km";
             case lenghtUnitMi:
-                if (smallUnits && Math.abs(meters) < 0.1 * METERS_PER_MILE)
+                if (Math.abs(meters) < 0.1 * METERS_PER_MILE)
                     return String.format(Locale.getDefault(), "%.0f ft", meters * FEET_PER_METER);
                 return number(meters / METERS_PER_MILE) + " mi";
             default:
-                if (smallUnits && Math.abs(meters) < 0.1 * METERS_PER_NM)
+                if (Math.abs(meters) < 0.1 * METERS_PER_NM)
                     return shortInMeters() ? String.format(Locale.getDefault(), "%.0f m", meters)
                             : String.format(Locale.getDefault(), "%.0f ft", meters * FEET_PER_METER);
                 return number(meters / METERS_PER_NM) + " NM";

@@ -119,6 +119,7 @@ public class F2Sail250Test {
         assertEquals(1, found.size());
         String descr = found.get(0).description;
         assertTrue(descr, descr.contains("USA"));
+        assertTrue("the length in ft: " + descr, descr.contains(app.getString(R.string.length_title) + ": 295 ft"));
         assertFalse("no beam line for a missing beam: " + descr, descr.contains(app.getString(R.string.myboat_beam)));
         assertEquals(0, points.getCGDataByName(app, "barque usa").size());
         assertNotNull(points.getCGDataByMMSI(app, 369970000));

@@ -52,7 +52,7 @@ public class GUtilityTest {
         Utility.setDistanceUnit(Utility.lenghtUnitEnum.lenghtUnitKm);
         assertEquals("1.50 km", Utility.distanceString(1500, true));
         assertEquals("500 m", Utility.distanceString(500, true));
-        assertEquals("0.50 km", Utility.distanceString(500, false));
+        assertEquals("500 m", Utility.distanceString(500, false));
         assertEquals("36.0 km/h", Utility.speedString(10));
         assertEquals(10f, Utility.speedMS(36f), 1e-4);
 
