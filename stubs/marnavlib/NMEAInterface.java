@@ -50,6 +50,7 @@ import net.sf.marineapi.nmea.util.Waypoint;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.DoubleSupplier;
 
 public class NMEAInterface
@@ -465,11 +466,12 @@ public class NMEAInterface
 
     public String composeXTESentenceWithStatus(boolean valid, double xte, boolean steerLeft)
     {
-        XTESentence x = (XTESentence) SentenceFactory.getInstance().createParser(TalkerId.GP, SentenceId.XTE);
+        // the API would write the magnitude without its leading digit (".44"): it starts as x.xx text
+        XTESentence x = (XTESentence) SentenceFactory.getInstance().createParser(
+                String.format(Locale.ROOT, "$GPXTE,,,%.2f,,N,", Math.abs(xte) / NM_M));
         DataStatus status = valid ? DataStatus.ACTIVE : DataStatus.VOID;
         x.setStatus(status);
         x.setCycleLockStatus(status);
-        x.setMagnitude(Math.abs(xte) / NM_M);
         x.setSteerTo(steerLeft ? Direction.LEFT : Direction.RIGHT);
         x.setMode(valid ? FaaMode.AUTOMATIC : FaaMode.NONE);
         return finish(x);
@@ -494,7 +496,7 @@ public class NMEAInterface
         apb.setDestinationWaypointId(destWpt);
         apb.setBearingPositionToDestination(norm360(bearingPosToDest));
         apb.setBearingPositionToDestinationTrue(bearingPosToDestTrue);
-        apb.setHeadingToDestination(norm360(headingToSteer));
+        apb.setHeadingToDestination(Math.round(norm360(headingToSteer) * 10) / 10.0);   // x.x: the API writes it as given
         apb.setHeadingToDestinationTrue(headingTrue);
         return finish(apb);
     }

@@ -648,8 +648,10 @@ public class DNmeaJobsTest {
             out = readOutputs(in);
         while (out.get("RMB").startsWith("$GPRMB,A,0.00,"));     // the 700 ms repeats of the first fix
         NavManager.get().stopNavigation();
-        for (String line : out.values())
+        for (String line : out.values()) {
             assertEquals(line, nmea(line.substring(1, line.indexOf('*'))), line);   // checksums right
+            assertTrue(line, line.length() + 2 <= 82);            // with CR LF
+        }
         String[] rmb = out.get("RMB").split("[,*]");
         assertEquals(0.44, Double.parseDouble(rmb[2]), 0.02);   // XTE in NM
         assertEquals("L", rmb[3]);                              // steer left, back to the leg
@@ -658,10 +660,12 @@ public class DNmeaJobsTest {
         assertEquals("V", rmb[13]);
         String[] xte = out.get("XTE").split("[,*]");
         assertEquals(0.44, Double.parseDouble(xte[3]), 0.02);
+        assertTrue(xte[3], xte[3].matches("\\d+\\.\\d\\d"));           // x.xx NM
         assertEquals("L", xte[4]);
         String[] apb = out.get("APB").split("[,*]");
         assertEquals(0.44, Double.parseDouble(apb[3]), 0.05);    // one decimal in APB
         assertEquals("002", apb[10]);
+        assertTrue(apb[13], apb[13].matches("\\d+\\.\\d"));            // heading to steer, x.x degrees
     }
 
     /** One round of autopilot sentences: RMB, XTE and APB. */
