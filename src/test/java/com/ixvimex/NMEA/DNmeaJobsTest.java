@@ -446,7 +446,7 @@ public class DNmeaJobsTest {
         assertTrue("target marker on the AIS layer", drawn);
     }
 
-    /** The AIS panel opens the target list; a row opens the target's details, where it is made a friend. */
+    /** The AIS panel opens the target list; a row opens the target's details, where it is made a friend; the search. */
     @Test
     public void aisPanelListsTargetsAndTheDetailsScreenStoresAFriend() throws Exception {
         prefs.edit().putBoolean("gec_ais_ison", true).apply();
@@ -479,6 +479,20 @@ public class DNmeaJobsTest {
             stored |= f.contains(String.valueOf(mmsi)) && f.contains("D FRIEND");
         assertTrue("friend stored", stored);
         assertTrue(AISManager.get().getTarget(mmsi).getIsFriend());
+
+        String[] names = {"ALPHA STAR", "BRAVO", "DELTA"};
+        for (int i = 0; i < names.length; i++)
+            sendAndWait(staticData(mmsi + 1 + i, names[i], "IDS" + i, 70, 50), position(mmsi + 1 + i, 43.01, 10.02 + i * 0.01, 4, 90, 90));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the list's refresh
+        EditText search = list.findViewById(R.id.searchText);
+        search.setText("AL");
+        search.setText("A");                                    // the search starts from all targets again
+        rows.measure(0, 0);
+        rows.layout(0, 0, 400, 2000);
+        Set<String> shown = new TreeSet<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.textViewUserDataName)).getText().toString());
+        assertEquals(new TreeSet<>(Arrays.asList(names)), shown);
     }
 
     /** CPA/TCPA of two boats closing head-on along a parallel at 60° N, 2 km apart, 10 m/s together. */
@@ -502,29 +516,6 @@ public class DNmeaJobsTest {
         // they meet after 200 s; 30 m of length (20 m) is taken off the distance
         assertEquals(198, target.getTcpa(), 10);
         assertTrue(target.getCpa() < 30);
-    }
-    /** The list's search filters all targets each time: "AL", then "A" shows every name with an A. */
-    @Test
-    public void aisListSearchFiltersAllTargetsEachTime() throws Exception {
-        prefs.edit().putBoolean("gec_ais_ison", true).apply();
-        connectInstrument();
-        String[] names = {"ALPHA STAR", "BRAVO", "DELTA", "ECHO"};
-        for (int i = 0; i < names.length; i++)
-            sendAndWait(staticData(247000020 + i, names[i], "IDS" + i, 70, 50), position(247000020 + i, 43.01, 10.01 + i * 0.01, 4, 90, 90));
-        activity.findViewById(R.id.fl_ais_data).performClick();
-        AISTargetListActivity list = Robolectric.buildActivity(AISTargetListActivity.class,
-                shadowOf(activity).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        EditText search = list.findViewById(R.id.searchText);
-        search.setText("AL");
-        search.setText("A");
-        RecyclerView rows = list.findViewById(R.id.rv_dataList_aislist);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 400, 2000);
-        Set<String> shown = new TreeSet<>();
-        for (int i = 0; i < rows.getChildCount(); i++)
-            shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.textViewUserDataName)).getText().toString());
-        assertEquals(new TreeSet<>(Arrays.asList("ALPHA STAR", "BRAVO", "DELTA")), shown);
     }
     /** Sends the lines and waits until the connection has logged the last one. */
     private void sendAndWait(String... lines) throws Exception {
