@@ -446,7 +446,7 @@ public class DNmeaJobsTest {
         assertTrue("target marker on the AIS layer", drawn);
     }
 
-    /** The AIS panel opens the target list; a row opens the target's details, where it is made a friend; the search. */
+    /** The AIS panel opens the target list; a row opens the target's details, where it is made a friend; the list's search. */
     @Test
     public void aisPanelListsTargetsAndTheDetailsScreenStoresAFriend() throws Exception {
         prefs.edit().putBoolean("gec_ais_ison", true).apply();
