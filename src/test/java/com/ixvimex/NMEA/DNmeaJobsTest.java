@@ -446,7 +446,7 @@ public class DNmeaJobsTest {
         assertTrue("target marker on the AIS layer", drawn);
     }
 
-    /** The AIS panel opens the target list; a row opens the target's details, where it is made a friend. */
+    /** The AIS panel opens the target list; a row opens the target's details, where it is made a friend; the list's search. */
     @Test
     public void aisPanelListsTargetsAndTheDetailsScreenStoresAFriend() throws Exception {
         prefs.edit().putBoolean("gec_ais_ison", true).apply();
@@ -479,6 +479,20 @@ public class DNmeaJobsTest {
             stored |= f.contains(String.valueOf(mmsi)) && f.contains("D FRIEND");
         assertTrue("friend stored", stored);
         assertTrue(AISManager.get().getTarget(mmsi).getIsFriend());
+
+        String[] names = {"ALPHA STAR", "BRAVO", "DELTA"};
+        for (int i = 0; i < names.length; i++)
+            sendAndWait(staticData(mmsi + 1 + i, names[i], "IDS" + i, 70, 50), position(mmsi + 1 + i, 43.01, 10.02 + i * 0.01, 4, 90, 90));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the list's refresh
+        EditText search = list.findViewById(R.id.searchText);
+        search.setText("AL");
+        search.setText("A");                                    // the search starts from all targets again
+        rows.measure(0, 0);
+        rows.layout(0, 0, 400, 2000);
+        Set<String> shown = new TreeSet<>();
+        for (int i = 0; i < rows.getChildCount(); i++)
+            shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.textViewUserDataName)).getText().toString());
+        assertEquals(new TreeSet<>(Arrays.asList(names)), shown);
     }
 
     /** CPA/TCPA of two boats closing head-on along a parallel at 60° N, 2 km apart, 10 m/s together. */
@@ -628,8 +642,10 @@ public class DNmeaJobsTest {
             out = readOutputs(in);
         while (out.get("RMB").startsWith("$GPRMB,A,0.00,"));     // the 700 ms repeats of the first fix
         NavManager.get().stopNavigation();
-        for (String line : out.values())
+        for (String line : out.values()) {
             assertEquals(line, nmea(line.substring(1, line.indexOf('*'))), line);   // checksums right
+            assertTrue(line, line.length() + 2 <= 82);            // with CR LF
+        }
         String[] rmb = out.get("RMB").split("[,*]");
         assertEquals(0.44, Double.parseDouble(rmb[2]), 0.02);   // XTE in NM
         assertEquals("L", rmb[3]);                              // steer left, back to the leg
@@ -638,10 +654,12 @@ public class DNmeaJobsTest {
         assertEquals("V", rmb[13]);
         String[] xte = out.get("XTE").split("[,*]");
         assertEquals(0.44, Double.parseDouble(xte[3]), 0.02);
+        assertTrue(xte[3], xte[3].matches("\\d+\\.\\d\\d"));           // x.xx NM
         assertEquals("L", xte[4]);
         String[] apb = out.get("APB").split("[,*]");
         assertEquals(0.44, Double.parseDouble(apb[3]), 0.05);    // one decimal in APB
         assertEquals("002", apb[10]);
+        assertTrue(apb[13], apb[13].matches("\\d+\\.\\d"));            // heading to steer, x.x degrees
     }
 
     /** One round of autopilot sentences: RMB, XTE and APB. */
@@ -688,6 +706,11 @@ public class DNmeaJobsTest {
         EditText height = settings.findViewById(R.id.et_myboat_heigh);
         height.setText("200");                                  // feet: capped at 164 ft (50 m)
         height.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditText vrm = settings.findViewById(R.id.et_myboat_vrm);
+        vrm.requestFocus();
+        vrm.setText("500");                                     // feet, then on to the next field
+        mmsi.requestFocus();
+        assertEquals(500 * 0.3048, prefs.getFloat("gec_myboat_vrm", -1), 0.01);
         settings.findViewById(R.id.ib_myboat_back).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("D Sea Breeze", prefs.getString("myboat_boatname", ""));
