@@ -249,13 +249,11 @@ public class F1LiveSharingTest {
     public void aChatMessageTypedOnTheChatScreenReachesTheFriend() throws Exception {
         MapActivity map = startApp();
         String friendName = F1Net.uniqueName("buddy");
-        String friendId = F1Net.accountId(friendName);
+        // a boat that shares its position, which the app's polls keep in its list (they drop a stranger without news)
+        String friendId = publicBoat(friendName, 43.6, 7.2);
         String me = F1Net.uniqueName("writer");
         sharing(me);
-        // a favourite stays in the app's list between polls, which drop a stranger without messages
-        new Friend(friendName, RuntimeEnvironment.getApplication()).setIsFavorite(true, true);
-        assertTrue(F1Net.waitFor(() -> FriendsManager.get().getFriend(friendName) != null
-                && FriendsManager.get().getFriend(friendName).getIsFavorite()));
+        assertTrue(F1Net.waitFor(() -> FriendsManager.get().getFriend(friendName) != null));
         Friend friend = FriendsManager.get().getFriend(friendName);
 
         FriendsManager.get().startChat(friend, false, null);
