@@ -11,6 +11,7 @@ import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvimex.GCInterface.TouchEventListener;
 
@@ -46,6 +47,13 @@ public class MapActivity extends FragmentActivity {
                     });
             }
         }, false);
+
+        // The map screen places its popups by where the map lies on screen: it is told once the
+        // views are laid out and whenever their size changes.
+        findViewById(R.id.map_container).addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop)
+                LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("Gec_Event_MainViewResized"));
+        });
 
         // After a re-creation the fragment manager has restored the map fragment.
         if (savedInstanceState == null) {

@@ -204,6 +204,13 @@ public class AMapJobsTest {
     }
 
     @Test
+    public void scaleShowsItsDistanceFromTheStart() throws Exception {
+        MapActivity activity = TestApp.startMap();
+        TextView scale = activity.findViewById(R.id.scritta_scale);
+        assertFalse("the scale has a value before the first move", scale.getText().toString().isEmpty());
+    }
+
+    @Test
     public void settingsButtonOpensTheSettingsScreen() throws Exception {
         MapActivity activity = TestApp.startMap();
         activity.findViewById(R.id.global_settings_imagebutton).performClick();

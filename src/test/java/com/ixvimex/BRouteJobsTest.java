@@ -12,13 +12,18 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Point;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.GCInterface.myInfoWindow;
+import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.data.GCRouteStop;
 import com.ixvimex.data.RouteData;
@@ -291,7 +296,11 @@ public class BRouteJobsTest {
         MapActivity activity = start();
         RouteManager rm = RouteManager.get();
         rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
-        myGeoPoint a = new myGeoPoint(43.0, 10.0), b = new myGeoPoint(43.0, 10.2), m = new myGeoPoint(43.1, 10.1);
+        myGeoPoint a = new myGeoPoint(43.0, 10.0), b = new myGeoPoint(43.0, 10.2), m = new myGeoPoint(43.0, 10.1);
+        float[][] sea = new float[16][16];
+        for (float[] row : sea)
+            java.util.Arrays.fill(row, 10f);
+        File tile = BSupport.writeTile(BSupport.tileX(10.1), BSupport.tileY(43.0), sea);     // charted water: the leg has no issue
         rm.startEditing(a);
         BSupport.answerPopup(activity, 14);
         rm.addPointToRouteAfterCheck(b);
@@ -300,10 +309,14 @@ public class BRouteJobsTest {
         double straight = a.distanceTo(b);
         assertEquals(straight, route.getRouteData().getDistanceTotal(), 2);
 
-        // long press on the leg, "split" in the tooltip: the map hands over the leg's id
-        assertTrue(rm.onRouteLineLongPressed(m, route.getRouteConnectors().get(0).getGECId()));
+        // a finger held on the leg, then "split" in the tooltip
+        myMapView map = TestApp.map(activity);
+        map.setMapCenterAndZoom(m, 9, false);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));   // the map screen has placed its map
+        press(map, m, android.view.ViewConfiguration.getLongPressTimeout() + 300);
+        shadowOf(activity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.tooltip_button).performClick();
         assertEquals(3, route.getRouteStops().size());
-        assertEquals(m.getLatitude(), route.getRouteStops().get(1).getPosition().getLatitude(), 1e-9);
+        assertEquals(m.getLongitude(), route.getRouteStops().get(1).getPosition().getLongitude(), 1e-3);
         assertEquals(a.distanceTo(m) + m.distanceTo(b), route.getRouteData().getDistanceTotal(), 2);
 
         route.deleteRouteStop(route.getRouteStops().get(1));          // the stop window's delete button
@@ -311,5 +324,27 @@ public class BRouteJobsTest {
         assertEquals(2, route.getRouteStops().size());
         assertEquals(straight, route.getRouteData().getDistanceTotal(), 2);
         rm.stopEditing();
+        tile.delete();
+    }
+
+    /** A finger on the map view at the position for ms milliseconds. */
+    private static void press(myMapView map, myGeoPoint at, long ms) {
+        Point p = map.toPixels(at, null);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + ms, MotionEvent.ACTION_UP, p.x, p.y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
+    }
+
+    @Test
+    public void aTapOnASavedRouteLineOpensItsWindow() throws Exception {
+        MapActivity activity = start();
+        saveRoute(activity, new myGeoPoint(43.0, 10.0), new myGeoPoint(43.0, 10.2));
+        myMapView map = TestApp.map(activity);
+        map.setMapCenterAndZoom(new myGeoPoint(43.0, 10.1), 9, false);
+        ShadowLooper.idleMainLooper();
+        press(map, new myGeoPoint(43.0, 10.003), 50);        // on the line, a few pixels from its first stop
+        assertEquals("the route's window opens", 1, myInfoWindow.getOpenedInfoWindowsOn(map).size());
     }
 }

@@ -19,22 +19,25 @@ import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Geometry;
 import com.mapbox.geojson.LineString;
 import com.mapbox.geojson.MultiLineString;
+import com.mapbox.geojson.MultiPolygon;
 import com.mapbox.geojson.Point;
+import com.mapbox.geojson.Polygon;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.style.layers.FillLayer;
 import com.mapbox.mapboxsdk.style.layers.Layer;
 import com.mapbox.mapboxsdk.style.layers.LineLayer;
 import com.mapbox.mapboxsdk.style.layers.PropertyValue;
 import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
-import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 import com.mapbox.mapboxsdk.style.sources.Source;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
 /**
  * A map view drawn with the Android canvas: a sea-coloured background with a graticule, then the
- * style's line and symbol layers at their projected places. Drag pans, pinch and double tap zoom,
+ * style's fill, line and symbol layers at their projected places. Drag pans, pinch and double tap zoom,
  * taps and long presses go to the map's click listeners.
  */
 public class MapView extends FrameLayout {
@@ -47,6 +50,8 @@ public class MapView extends FrameLayout {
     private final GestureDetector gestures;
     private final ScaleGestureDetector scaleGestures;
     private boolean moving;
+    /** The touch that made a double tap also calls onDown, which must not cancel its zoom. */
+    private boolean doubleTapped;
 
     public MapView(Context context) {
         super(context);
@@ -55,7 +60,9 @@ public class MapView extends FrameLayout {
         gestures = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDown(MotionEvent e) {
-                map.cancelTransitions();
+                if (!doubleTapped)
+                    map.cancelTransitions();
+                doubleTapped = false;
                 return true;
             }
 
@@ -82,6 +89,7 @@ public class MapView extends FrameLayout {
             public boolean onDoubleTap(MotionEvent e) {
                 CameraPosition cam = map.getCameraPosition();
                 map.easeCamera(current -> new CameraPosition.Builder(cam).zoom(cam.zoom + 1).build());
+                doubleTapped = true;
                 return true;
             }
         });
@@ -144,17 +152,37 @@ public class MapView extends FrameLayout {
             if ("none".equals(layer.getVisibility().getValue()) || layer.getSourceId() == null)
                 continue;
             Source source = map.getStyle().getSource(layer.getSourceId());
-            if (!(source instanceof GeoJsonSource))
+            if (source == null)
                 continue;
-            for (Feature f : ((GeoJsonSource) source).getFeatures()) {
-                if (layer.getFilter() != null && Boolean.FALSE.equals(layer.getFilter().eval(f, map.getCameraPosition().zoom)))
+            for (Feature f : source.getFeatures()) {
+                if (f.geometry() == null || !map.drawn(layer, f))
                     continue;
-                if (layer instanceof LineLayer)
-                    drawLine(canvas, (LineLayer) layer, f);
-                else if (layer instanceof SymbolLayer)
-                    drawSymbol(canvas, (SymbolLayer) layer, f);
+                List<List<Point>> parts = drawnParts(layer, f.geometry());
+                if (layer instanceof FillLayer)
+                    drawFill(canvas, (FillLayer) layer, f, parts);
+                else if (layer instanceof LineLayer)
+                    drawLine(canvas, (LineLayer) layer, f, parts);
+                else if (layer instanceof SymbolLayer && !parts.isEmpty())
+                    drawSymbol(canvas, (SymbolLayer) layer, f, parts.get(0).get(0));
             }
         }
+    }
+
+    /** The positions a layer draws of a geometry: a symbol its point, a line its lines and rings, a fill its rings. */
+    static List<List<Point>> drawnParts(Layer layer, Geometry g) {
+        List<List<Point>> parts = new ArrayList<>();
+        if (layer instanceof SymbolLayer && g instanceof Point)
+            parts.add(Collections.singletonList((Point) g));
+        else if (layer instanceof LineLayer && g instanceof LineString)
+            parts.add(((LineString) g).coordinates());
+        else if (layer instanceof LineLayer && g instanceof MultiLineString)
+            parts.addAll(((MultiLineString) g).coordinates());
+        else if ((layer instanceof LineLayer || layer instanceof FillLayer) && g instanceof Polygon)
+            parts.addAll(((Polygon) g).coordinates());
+        else if ((layer instanceof LineLayer || layer instanceof FillLayer) && g instanceof MultiPolygon)
+            for (List<List<Point>> polygon : ((MultiPolygon) g).coordinates())
+                parts.addAll(polygon);
+        return parts;
     }
 
     /** Meridians and parallels at a spacing that keeps a few lines on screen. */
@@ -205,15 +233,29 @@ public class MapView extends FrameLayout {
         return o instanceof Number ? ((Number) o).floatValue() : fallback;
     }
 
-    private void drawLine(Canvas canvas, LineLayer layer, Feature f) {
-        Geometry g = f.geometry();
-        List<List<Point>> lines;
-        if (g instanceof LineString)
-            lines = Collections.singletonList(((LineString) g).coordinates());
-        else if (g instanceof MultiLineString)
-            lines = ((MultiLineString) g).coordinates();
-        else
-            return;
+    private Path path(List<List<Point>> parts) {
+        Path path = new Path();
+        path.setFillType(Path.FillType.EVEN_ODD);
+        for (List<Point> line : parts) {
+            for (int i = 0; i < line.size(); i++) {
+                PointF p = map.screen(line.get(i));
+                if (i == 0) path.moveTo(p.x, p.y);
+                else path.lineTo(p.x, p.y);
+            }
+        }
+        return path;
+    }
+
+    private void drawFill(Canvas canvas, FillLayer layer, Feature f, List<List<Point>> rings) {
+        float opacity = numberOf(evaluate(layer.getFillOpacity(), f), 1f);
+        paint.setStyle(Paint.Style.FILL);
+        paint.setPathEffect(null);
+        paint.setColor(colorOf(evaluate(layer.getFillColor(), f), Color.BLACK));
+        paint.setAlpha((int) (255 * Math.max(0f, Math.min(1f, opacity))));
+        canvas.drawPath(path(rings), paint);
+    }
+
+    private void drawLine(Canvas canvas, LineLayer layer, Feature f, List<List<Point>> lines) {
         float density = getResources().getDisplayMetrics().density;
         float width = numberOf(evaluate(layer.getLineWidth(), f), 1f) * density;
         int color = colorOf(evaluate(layer.getLineColor(), f), Color.BLACK);
@@ -226,22 +268,12 @@ public class MapView extends FrameLayout {
         paint.setPathEffect(null);
         if (dash instanceof Float[] && ((Float[]) dash).length >= 2)
             paint.setPathEffect(new DashPathEffect(new float[]{((Float[]) dash)[0] * width, ((Float[]) dash)[1] * width}, 0));
-        for (List<Point> line : lines) {
-            Path path = new Path();
-            for (int i = 0; i < line.size(); i++) {
-                PointF p = map.screen(line.get(i));
-                if (i == 0) path.moveTo(p.x, p.y);
-                else path.lineTo(p.x, p.y);
-            }
-            canvas.drawPath(path, paint);
-        }
+        canvas.drawPath(path(lines), paint);
         paint.setPathEffect(null);
     }
 
-    private void drawSymbol(Canvas canvas, SymbolLayer layer, Feature f) {
-        if (!(f.geometry() instanceof Point))
-            return;
-        PointF p = map.screen((Point) f.geometry());
+    private void drawSymbol(Canvas canvas, SymbolLayer layer, Feature f, Point at) {
+        PointF p = map.screen(at);
         Object name = evaluate(layer.getIconImage(), f);
         Bitmap icon = name instanceof String ? map.getStyle().getImage((String) name) : null;
         float size = numberOf(evaluate(layer.getIconSize(), f), 1f);
@@ -264,6 +296,14 @@ public class MapView extends FrameLayout {
             paint.setStyle(Paint.Style.FILL);
             paint.setColor(Color.DKGRAY);
             canvas.drawCircle(p.x, p.y, 4 * density, paint);
+        }
+        Object text = evaluate(layer.getTextField(), f);
+        if (text instanceof String && !((String) text).isEmpty()) {
+            paint.setStyle(Paint.Style.FILL);
+            paint.setColor(Color.BLACK);
+            paint.setTextSize(12 * density);
+            paint.setTextAlign(Paint.Align.CENTER);
+            canvas.drawText((String) text, p.x, p.y + 16 * density, paint);
         }
     }
 

@@ -9,20 +9,18 @@ import android.graphics.RectF;
 
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.Geometry;
-import com.mapbox.geojson.LineString;
-import com.mapbox.geojson.MultiLineString;
 import com.mapbox.geojson.Point;
-import com.mapbox.geojson.Polygon;
 import com.mapbox.mapboxsdk.camera.CameraPosition;
 import com.mapbox.mapboxsdk.camera.CameraUpdate;
 import com.mapbox.mapboxsdk.geometry.LatLng;
+import com.mapbox.mapboxsdk.style.layers.FillLayer;
 import com.mapbox.mapboxsdk.style.layers.Layer;
-import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
+import com.mapbox.mapboxsdk.style.sources.CustomGeometrySource;
 import com.mapbox.mapboxsdk.style.sources.Source;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -64,7 +62,7 @@ public class MapboxMap {
 
     MapboxMap(MapView mapView) {
         this.mapView = mapView;
-        this.style = new Style(mapView::postInvalidate);
+        this.style = new Style(this::styleChanged);
     }
 
     float density() {
@@ -144,8 +142,39 @@ public class MapboxMap {
     }
 
     void cameraIdle() {
+        loadTilesInView();
         for (OnCameraIdleListener l : idleListeners)
             l.onCameraIdle();
+    }
+
+    private void styleChanged() {
+        mapView.postInvalidate();
+        loadTilesInView();
+    }
+
+    /** Each custom source that a visible layer draws is asked for the tiles (512 dp, whole zoom) in view. */
+    private void loadTilesInView() {
+        if (width() == 0 || height() == 0)
+            return;
+        int z = (int) Math.max(0, Math.floor(camera.zoom));
+        double cx = Projection.mercatorX(camera.target.getLongitude());
+        double x0 = cx, x1 = cx, y0 = 1, y1 = 0;
+        for (PointF corner : new PointF[]{new PointF(0, 0), new PointF(width(), 0), new PointF(0, height()), new PointF(width(), height())}) {
+            LatLng p = projection.fromScreenLocation(corner);
+            double dx = Projection.mercatorX(p.getLongitude()) - cx;
+            dx -= Math.round(dx);
+            x0 = Math.min(x0, cx + dx);
+            x1 = Math.max(x1, cx + dx);
+            y0 = Math.min(y0, Projection.mercatorY(p.getLatitude()));
+            y1 = Math.max(y1, Projection.mercatorY(p.getLatitude()));
+        }
+        int n = 1 << z;
+        for (Layer layer : style.getLayers()) {
+            Source source = layer.getSourceId() == null ? null : style.getSource(layer.getSourceId());
+            if (source instanceof CustomGeometrySource && !"none".equals(layer.getVisibility().getValue()))
+                ((CustomGeometrySource) source).loadTiles(z, (int) Math.floor(x0 * n), (int) Math.floor(x1 * n),
+                        (int) Math.floor(y0 * n), (int) Math.floor(y1 * n));
+        }
     }
 
     /** Jumps to the new camera. */
@@ -225,7 +254,7 @@ public class MapboxMap {
         return false;
     }
 
-    /** Features of the named layers (all layers when none is named) drawn inside rect. */
+    /** Features of the named layers (all layers when none is named) drawn inside rect, as each layer draws them. */
     public List<Feature> queryRenderedFeatures(RectF rect, String... layerIds) {
         List<String> wanted = Arrays.asList(layerIds);
         List<Feature> found = new ArrayList<>();
@@ -235,39 +264,42 @@ public class MapboxMap {
             if ("none".equals(layer.getVisibility().getValue()))
                 continue;
             Source source = layer.getSourceId() == null ? null : style.getSource(layer.getSourceId());
-            if (!(source instanceof GeoJsonSource))
+            if (source == null)
                 continue;
-            for (Feature f : ((GeoJsonSource) source).getFeatures()) {
-                if (f.geometry() != null && hits(f.geometry(), rect))
+            for (Feature f : source.getFeatures()) {
+                if (f.geometry() != null && drawn(layer, f) && hits(layer, MapView.drawnParts(layer, f.geometry()), rect))
                     found.add(f);
             }
         }
         return found;
     }
 
-    private boolean hits(Geometry g, RectF rect) {
-        if (g instanceof Point)
-            return rect.contains(screen((Point) g).x, screen((Point) g).y);
-        List<List<Point>> lines;
-        if (g instanceof LineString)
-            lines = Collections.singletonList(((LineString) g).coordinates());
-        else if (g instanceof MultiLineString)
-            lines = ((MultiLineString) g).coordinates();
-        else if (g instanceof Polygon)
-            lines = ((Polygon) g).coordinates();
-        else
-            return false;
+    /** Whether the layer's filter lets the feature be drawn. */
+    boolean drawn(Layer layer, Feature f) {
+        return layer.getFilter() == null || !Boolean.FALSE.equals(layer.getFilter().eval(f, camera.zoom));
+    }
+
+    private boolean hits(Layer layer, List<List<Point>> parts, RectF rect) {
         float cx = rect.centerX(), cy = rect.centerY();
+        if (layer instanceof SymbolLayer) {
+            for (List<Point> part : parts)
+                if (rect.contains(screen(part.get(0)).x, screen(part.get(0)).y))
+                    return true;
+            return false;
+        }
+        boolean inside = false;
         float reach = Math.max(rect.width(), rect.height()) / 2f;
-        for (List<Point> line : lines) {
+        for (List<Point> line : parts) {
             for (int i = 0; i < line.size(); i++) {
                 PointF a = screen(line.get(i));
                 PointF b = i + 1 < line.size() ? screen(line.get(i + 1)) : a;
                 if (MapView.distanceToSegment(cx, cy, a, b) <= reach)
                     return true;
+                if ((a.y > cy) != (b.y > cy) && cx < a.x + (b.x - a.x) * (cy - a.y) / (b.y - a.y))
+                    inside = !inside;
             }
         }
-        return false;
+        return layer instanceof FillLayer && inside;
     }
 
     PointF screen(Point p) {

@@ -51,6 +51,10 @@ public class Style {
         onChange.run();
     }
 
+    public synchronized boolean removeSource(String id) {
+        return sources.remove(id) != null;
+    }
+
     public synchronized Source getSource(String id) {
         return sources.get(id);
     }

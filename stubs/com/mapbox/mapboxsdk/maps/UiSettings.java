@@ -11,6 +11,10 @@ public class UiSettings {
         rotateGesturesEnabled = enabled;
     }
 
+    public boolean isRotateGesturesEnabled() {
+        return rotateGesturesEnabled;
+    }
+
     public void setTiltGesturesEnabled(boolean enabled) {
         tiltGesturesEnabled = enabled;
     }

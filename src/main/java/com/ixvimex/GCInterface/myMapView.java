@@ -2,6 +2,7 @@ package com.ixvimex.GCInterface;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
@@ -19,11 +20,21 @@ import android.view.MotionEvent;
 import android.view.ViewConfiguration;
 
 import com.ixvimex.ApplicationContextProvider;
+import com.ixvimex.CGLocal.AUSCGDataManager;
+import com.ixvimex.CGLocal.CCGManager;
+import com.ixvimex.CGLocal.DKDataManager;
+import com.ixvimex.CGLocal.FRCGDataManager;
+import com.ixvimex.CGLocal.FRRegDataManager;
+import com.ixvimex.CGLocal.LocalDataManager;
+import com.ixvimex.CGLocal.USCGDataManager;
+import com.ixvimex.RotationGestureDetector;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.support.GPSServiceReceiver;
 import com.ixvimex.support.LocationUpdatesService;
 import com.ixvimex.support.MapObject;
+import com.ixvimex.sail250.Sail250DataManager;
 import com.ixvimex.support.Utility;
+import com.ixvimex.weather.WeatherManager;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.FeatureCollection;
 import com.mapbox.geojson.Geometry;
@@ -38,13 +49,35 @@ import com.mapbox.mapboxsdk.camera.CameraUpdateFactory;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
+import com.mapbox.mapboxsdk.maps.Style;
+import com.mapbox.mapboxsdk.style.layers.BackgroundLayer;
+import com.mapbox.mapboxsdk.style.layers.FillLayer;
+import com.mapbox.mapboxsdk.style.layers.HeatmapLayer;
+import com.mapbox.mapboxsdk.style.layers.Layer;
+import com.mapbox.mapboxsdk.style.layers.LineLayer;
+import com.mapbox.mapboxsdk.style.layers.Property;
+import com.mapbox.mapboxsdk.style.layers.SymbolLayer;
+import com.mapbox.mapboxsdk.style.sources.CustomGeometrySource;
+import com.mapbox.mapboxsdk.style.sources.GeoJsonSource;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.fillColor;
+import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.fillOpacity;
+import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconAllowOverlap;
+import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconImage;
+import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.iconSize;
+import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.lineColor;
+import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.linePattern;
+import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.lineWidth;
+import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.textField;
+import static com.mapbox.mapboxsdk.style.layers.PropertyFactory.visibility;
 
 /**
  * The chart view. It owns the camera (centre, zoom, pitch, bearing and their limits) on top of the
@@ -166,6 +199,18 @@ public class myMapView extends MapView {
     private boolean mUscgVisible;
     private MapObject mHighlightedLocalData;
 
+    // data layers of the style
+    private static final List<Class<? extends LocalDataManager>> COAST_GUARD_DATA = Arrays.asList(USCGDataManager.class,
+            CCGManager.class, FRCGDataManager.class, FRRegDataManager.class, DKDataManager.class, AUSCGDataManager.class);
+    private SymbolLayer mWeatherLayer;
+    private HeatmapLayer mWeatherHeatmapLayer;
+    private GeoJsonSource mWeatherBuoysSource;
+    private final RotationGestureDetector mRotationDetector = new RotationGestureDetector(delta -> {
+        // fingers turning clockwise on screen turn the map with them
+        if (mMap.getUiSettings().isRotateGesturesEnabled())
+            applyCamera(CameraUpdateFactory.bearingTo(camera().bearing - delta), false);
+    });
+
     public myMapView(Context context) {
         super(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
@@ -249,8 +294,16 @@ public class myMapView extends MapView {
                 } finally {
                     mSettingUp = false;
                 }
-                if (mListener != null)
+                if (mListener != null) {
+                    mListener.onRegionIsChanging();
                     mListener.onRegionDidChange();
+                }
+                // the style's data layers, now that the managers exist
+                if (mWeatherLayer == null)
+                    refreshWeatherDisplay();
+                refreshUSCGDisplay();
+                refreshSail250Display();
+                reloadBuoysWeatherOverlayDisplay();
             });
         }
         myInfoWindow.refreshInfoWindows(this);
@@ -550,6 +603,7 @@ public class myMapView extends MapView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        mRotationDetector.onTouch(event);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 mDownX = event.getX();
@@ -905,33 +959,145 @@ public class myMapView extends MapView {
         reloadSettings();
     }
 
+    /** Shows the weather layers while the overlay is on (paid) and a type is chosen, restyled for it. */
     public void refreshWeatherDisplay() {
+        WeatherManager weather = WeatherManager.get();
+        if (mReady && weather != null) {
+            if (mWeatherLayer == null)
+                addWeatherLayers(weather);
+            boolean shown = weather.isDisplayActive() && weather.getWeatherType() != WeatherManager.WeatherType.WeatherNone;
+            mWeatherLayer.setProperties(visibility(shown ? Property.VISIBLE : Property.NONE));
+            mWeatherHeatmapLayer.setProperties(visibility(Property.NONE));
+            if (shown)
+                weather.setWeatherType(weather.getWeatherType(), true);
+        }
         postInvalidate();
     }
 
+    /**
+     * The weather source, asking the weather manager for its tiles, and the layers it styles (hidden
+     * until shown), with the images its styles name, handed over to the manager.
+     */
+    private void addWeatherLayers(WeatherManager weather) {
+        Style style = mMap.getStyle();
+        Object[][] icons = {{"Current", WeatherManager.WeatherType.WeatherCurrents}, {"Wind", WeatherManager.WeatherType.WeatherWinds},
+                {"Wave", WeatherManager.WeatherType.WeatherWaves}, {"SSTemperature", WeatherManager.WeatherType.WeatherSSTemperature},
+                {"Salinity", WeatherManager.WeatherType.WeatherSeaSalinity}};
+        for (Object[] icon : icons)
+            for (int step = 1; step <= 10; step++)
+                style.addImage((String) icon[0] + step, bitmap(weather.getWeatherIcon((WeatherManager.WeatherType) icon[1], step)));
+        CustomGeometrySource source = new CustomGeometrySource("weather_source", weather);
+        mWeatherLayer = new SymbolLayer("weather_layer", source.getId());
+        mWeatherHeatmapLayer = new HeatmapLayer("weather_heatmap_layer", source.getId());
+        BackgroundLayer background = new BackgroundLayer("weather_background_layer");
+        for (Layer layer : new Layer[]{background, mWeatherHeatmapLayer, mWeatherLayer})
+            layer.setProperties(visibility(Property.NONE));
+        style.addSource(source);
+        style.addLayer(background);
+        style.addLayer(mWeatherHeatmapLayer);
+        style.addLayer(mWeatherLayer);
+        weather.setWeatherSource(source);
+        weather.setWeatherLayers(mWeatherLayer, mWeatherHeatmapLayer, background);
+    }
+
+    /** Draws the loaded weather buoys while their overlay is on; loads them when none are loaded yet. */
     public void refreshBuoysWeatherOverlayDisplay() {
+        WeatherManager weather = WeatherManager.get();
+        if (mReady && weather != null) {
+            boolean shown = weather.isWeatherBuoysOverlayActive();
+            if (mWeatherBuoysSource == null) {
+                mWeatherBuoysSource = new GeoJsonSource("weather_buoys_source", null);
+                mMap.getStyle().addImage("noaabuoy0", bitmap(weather.getWeatherBuoysIcon(0)));
+                SymbolLayer buoys = new SymbolLayer("weather_buoys_layer", mWeatherBuoysSource.getId());
+                buoys.setProperties(iconImage("noaabuoy0"), iconAllowOverlap(true));
+                mMap.getStyle().addSource(mWeatherBuoysSource);
+                mMap.getStyle().addLayer(buoys);
+                weather.setWeatherBuoysSource(mWeatherBuoysSource);
+            }
+            if (shown && weather.getWeatherBuoysFeatures() == null)
+                weather.loadWeatherBuoysFeatures();
+            mWeatherBuoysSource.setGeoJson(shown ? weather.getWeatherBuoysFeatures() : null);
+        }
         postInvalidate();
     }
 
+    /** Loads the weather buoys again while their overlay is on. */
     public void reloadBuoysWeatherOverlayDisplay() {
-        postInvalidate();
+        WeatherManager weather = WeatherManager.get();
+        if (mReady && weather != null && weather.isWeatherBuoysOverlayActive())
+            weather.loadWeatherBuoysFeatures();
+        else
+            refreshBuoysWeatherOverlayDisplay();
     }
 
     public void refreshSail250Display() {
+        showLocalData(Sail250DataManager.class);
         postInvalidate();
     }
 
     public void resetSail250Display() {
-        postInvalidate();
+        refreshSail250Display();
     }
 
     public void refreshUSCGDisplay() {
         mUscgVisible = prefs(getContext()).getBoolean("USCGEnabled", false);
+        for (Class<? extends LocalDataManager> data : COAST_GUARD_DATA)
+            showLocalData(data);
         postInvalidate();
     }
 
     public void resetUSCGDisplay() {
         refreshUSCGDisplay();
+    }
+
+    /**
+     * Puts the manager's data in the style while its display is on: its images, a source each for
+     * its points, lines and areas, and the symbol, line and fill layers its expressions describe.
+     * Takes them out when the display is off.
+     */
+    private void showLocalData(Class<? extends LocalDataManager> type) {
+        if (!mReady)
+            return;
+        Style style = mMap.getStyle();
+        LocalDataManager points = LocalDataManager.getLDManagerForPoint(type);
+        LocalDataManager lines = LocalDataManager.getLDManagerForLines(type);
+        LocalDataManager areas = LocalDataManager.getLDManagerForAreas(type);
+        String prefix = points.getPrefix();
+        for (String layer : new String[]{LocalDataManager.CG_DATA_AREA_BIG_STYLE, LocalDataManager.CG_DATA_BORDER_BIG_STYLE,
+                LocalDataManager.CG_DATA_LINE_STYLE, LocalDataManager.CG_DATA_POINT_STYLE})
+            style.removeLayer(prefix + layer);
+        for (String source : new String[]{LocalDataManager.CG_DATA_AREAS_SOURCE, LocalDataManager.CG_DATA_LINES_SOURCE, LocalDataManager.CG_DATA_POINTS_SOURCE})
+            style.removeSource(prefix + source);
+        if (!points.displayData())
+            return;
+        Context ctx = getContext();
+        for (Map.Entry<String, Drawable> image : points.imagesWithNames(ctx).entrySet())
+            style.addImage(image.getKey(), bitmap(image.getValue()));
+        style.addSource(new GeoJsonSource(prefix + LocalDataManager.CG_DATA_AREAS_SOURCE, areas.getAllFeatures()));
+        style.addSource(new GeoJsonSource(prefix + LocalDataManager.CG_DATA_LINES_SOURCE, lines.getAllFeatures()));
+        style.addSource(new GeoJsonSource(prefix + LocalDataManager.CG_DATA_POINTS_SOURCE, points.getAllFeatures()));
+        FillLayer fill = new FillLayer(prefix + LocalDataManager.CG_DATA_AREA_BIG_STYLE, prefix + LocalDataManager.CG_DATA_AREAS_SOURCE);
+        fill.setProperties(fillColor(areas.expressionForColorFill(ctx)), fillOpacity(0.3f),
+                visibility(areas.isAreaVisible() ? Property.VISIBLE : Property.NONE));
+        LineLayer border = new LineLayer(prefix + LocalDataManager.CG_DATA_BORDER_BIG_STYLE, prefix + LocalDataManager.CG_DATA_AREAS_SOURCE);
+        border.setProperties(lineColor(areas.expressionForColorFill(ctx)), lineWidth(1f));
+        LineLayer line = new LineLayer(prefix + LocalDataManager.CG_DATA_LINE_STYLE, prefix + LocalDataManager.CG_DATA_LINES_SOURCE);
+        line.setProperties(lineColor(lines.expressionForColorFill(ctx)), linePattern(lines.expressionForLinePattern(ctx)), lineWidth(3f));
+        SymbolLayer symbol = new SymbolLayer(prefix + LocalDataManager.CG_DATA_POINT_STYLE, prefix + LocalDataManager.CG_DATA_POINTS_SOURCE);
+        symbol.setProperties(iconImage(points.expressionForIconImage(ctx)), iconSize(points.iconZoomFactor(ctx)),
+                iconAllowOverlap(true), textField(points.expressionForText()));
+        style.addLayer(fill);
+        style.addLayer(border);
+        style.addLayer(line);
+        style.addLayer(symbol);
+    }
+
+    private Bitmap bitmap(Drawable drawable) {
+        Bitmap b = Bitmap.createBitmap(Math.max(1, drawable.getIntrinsicWidth()), Math.max(1, drawable.getIntrinsicHeight()), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(b);
+        drawable.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+        drawable.draw(canvas);
+        return b;
     }
 
     public void refreshHiddenAreaForPurchases() {

@@ -9,12 +9,18 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.PointF;
+import android.graphics.RectF;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.TestApp;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.support.GECServer;
+import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,6 +78,7 @@ public class ECoastGuardJobsTest {
     public void tearDown() throws Exception {
         inApps("");
         mPrefs.edit().remove("USCGEnabled").commit();
+        displaySwitches().edit().remove("USCGLnmDisplay").commit();
         new File(TestApp.serverData(), "LNM/USCGLNM.zip").delete();
     }
 
@@ -82,6 +89,13 @@ public class ECoastGuardJobsTest {
         Field f = GECServer.class.getDeclaredField("mPrefs");
         f.setAccessible(true);
         ((SharedPreferences) f.get(GECServer.get())).edit().putString("in_app_purchased", value).commit();
+    }
+
+    /** The settings the notice managers read their display switch from (those of the app that first loaded them). */
+    public static SharedPreferences displaySwitches() throws Exception {
+        Field f = LocalDataManager.class.getDeclaredField("mPrefs");
+        f.setAccessible(true);
+        return (SharedPreferences) f.get(null);
     }
 
     /** A SpatiaLite point blob, as the notices database stores GEOMETRY. */
@@ -136,7 +150,8 @@ public class ECoastGuardJobsTest {
     /** Jobs 7, 8 and 9: the map fetches the notices database, exports the routing navaids as GeoJSON, and the search finds notices. */
     @Test
     public void noticesAreDownloadedExportedAndSearched() throws Exception {
-        TestApp.startMap();
+        displaySwitches().edit().putBoolean("USCGLnmDisplay", true).commit();
+        myMapView map = TestApp.map(TestApp.startMap());
         File geojson = new File(CGDatabaseHelper.getUscgGeoJsonPath());
         waitFor(() -> mDownloads.get() > 0 && read(geojson).contains("-70.25"));
         assertEquals(1, mDownloads.get());
@@ -151,6 +166,14 @@ public class ECoastGuardJobsTest {
         assertEquals(1, found.size());
         assertEquals(41.74, found.get(0).latitude, 1e-9);
         assertEquals(2, points.getCGDataByName(ctx, "").size());
+
+        // with the notices shown, the map draws each where it lies
+        map.setMapCenterAndZoom(new myGeoPoint(41.74, -70.61), 9, false);
+        ShadowLooper.idleMainLooper();
+        PointF at = map.getMapBoxMap().getProjection().toScreenLocation(new LatLng(41.74, -70.61));
+        List<Feature> drawn = map.getMapBoxMap().queryRenderedFeatures(new RectF(at.x - 5, at.y - 5, at.x + 5, at.y + 5));
+        assertEquals(1, drawn.size());
+        assertEquals("1", drawn.get(0).getStringProperty(LocalDataManager.CG_DATA_IDENTIFIER));
     }
 
     /** A reader holding the notices database keeps it open while a new download waits to swap the file. */

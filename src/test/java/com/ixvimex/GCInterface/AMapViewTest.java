@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.ixvimex.TestApp;
 import com.ixvimex.support.MapObject;
@@ -15,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.List;
 
 /** The chart view's projection rules that taps, markers, the grid and the ruler rest on. */
@@ -100,5 +103,53 @@ public class AMapViewTest {
             high.deleteAllAnnotations();
             low.deleteAllAnnotations();
         }
+    }
+
+    private static MotionEvent touch(long down, long at, int action, float[][] fingers) {
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[fingers.length];
+        MotionEvent.PointerCoords[] xy = new MotionEvent.PointerCoords[fingers.length];
+        for (int i = 0; i < fingers.length; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            ids[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            xy[i] = new MotionEvent.PointerCoords();
+            xy[i].x = fingers[i][0];
+            xy[i].y = fingers[i][1];
+        }
+        return MotionEvent.obtain(down, at, action, fingers.length, ids, xy, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void doubleTapZoomsInAndTwoFingersTurnTheMap() throws Exception {
+        myMapView map = TestApp.map(TestApp.startMap());
+        map.setMapCenterAndZoom(new myGeoPoint(40.0, 10.0), 8, false);
+        ShadowLooper.idleMainLooper();
+        float cx = map.getWidth() / 2f, cy = map.getHeight() / 2f;
+        float[][] one = {{cx, cy}};
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, one));
+        map.dispatchTouchEvent(touch(t, t + 50, MotionEvent.ACTION_UP, one));
+        map.dispatchTouchEvent(touch(t + 150, t + 150, MotionEvent.ACTION_DOWN, one));
+        map.dispatchTouchEvent(touch(t + 150, t + 200, MotionEvent.ACTION_UP, one));
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("a double tap zooms in one level", 9.0, map.getMapZoom(), 0.01);
+
+        // two fingers 200 px apart turn 30 degrees clockwise about the centre: the map turns with them
+        t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(touch(t, t, MotionEvent.ACTION_DOWN, new float[][]{{cx - 100, cy}}));
+        map.dispatchTouchEvent(touch(t, t + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                new float[][]{{cx - 100, cy}, {cx + 100, cy}}));
+        float[][] turned = null;
+        for (int step = 1; step <= 3; step++) {
+            double a = Math.toRadians(10 * step);
+            float dx = (float) (100 * Math.cos(a)), dy = (float) (100 * Math.sin(a));
+            turned = new float[][]{{cx - dx, cy - dy}, {cx + dx, cy + dy}};
+            map.dispatchTouchEvent(touch(t, t + 10 + 20 * step, MotionEvent.ACTION_MOVE, turned));
+        }
+        map.dispatchTouchEvent(touch(t, t + 100, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), turned));
+        map.dispatchTouchEvent(touch(t, t + 110, MotionEvent.ACTION_UP, new float[][]{turned[0]}));
+        ShadowLooper.idleMainLooper();
+        assertEquals(330.0, map.getMapDirection(), 1.0);
+        assertEquals(9.0, map.getMapZoom(), 0.05);
     }
 }

@@ -12,8 +12,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.PointF;
+import android.graphics.RectF;
 
 import com.ixvimex.CGLocal.LocalDataManager;
+import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.GlobalSettingsActivity;
 import com.ixvimex.MapActivity;
 import com.ixvimex.R;
@@ -21,6 +25,8 @@ import com.ixvimex.TestApp;
 import com.ixvimex.support.GECServer;
 import com.ixvimex.wg.F2WaterwayGuideTest;
 import com.mapbox.geojson.Feature;
+import com.mapbox.geojson.LineString;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -66,6 +72,18 @@ public class F2Sail250Test {
         return b.array();
     }
 
+    /** A SpatiaLite line blob from (lon, lat) pairs. */
+    private static byte[] line(double... lonLat) {
+        ByteBuffer b = ByteBuffer.allocate(48 + 8 * lonLat.length).order(ByteOrder.LITTLE_ENDIAN);
+        b.put((byte) 0).put((byte) 1).putInt(4326);
+        b.putDouble(lonLat[0]).putDouble(lonLat[1]).putDouble(lonLat[lonLat.length - 2]).putDouble(lonLat[lonLat.length - 1]);
+        b.put((byte) 0x7C).putInt(2).putInt(lonLat.length / 2);
+        for (double v : lonLat)
+            b.putDouble(v);
+        b.put((byte) 0xFE);
+        return b.array();
+    }
+
     /** Other/Sail4th250.zip on the stand-in server: one tall ship (no beam) and one hidden row, padded past 100 kB. */
     private void serveEventDb() throws Exception {
         File db = new File(app.getCacheDir(), "Sail4th250.sqlite");
@@ -82,6 +100,8 @@ public class F2Sail250Test {
                 + " 369970000)", new Object[]{point(-74.0, 40.7)});
         s.execSQL("INSERT INTO sail4th250_p (OGC_FID, GEOMETRY, name, type, visibility) VALUES (2, ?, 'Hidden Eagle', 2, 0)",
                 new Object[]{point(-74.1, 40.6)});
+        s.execSQL("INSERT INTO sail4th250_l (OGC_FID, GEOMETRY, name, type, visibility) VALUES (1, ?, 'Parade', 13, 1)",
+                new Object[]{line(-74.05, 40.60, -74.05, 40.70)});
         s.execSQL("CREATE TABLE pad (b BLOB)");
         s.execSQL("INSERT INTO pad VALUES (?)", new Object[]{new byte[120000]});
         s.close();
@@ -100,6 +120,7 @@ public class F2Sail250Test {
         serveEventDb();
         prefs.edit().putBoolean("Sail250Enabled", true).putBoolean("Sail250Display", true).putBoolean("Sail250DisplayData", true)
                 .remove("Sail250dbDate").apply();
+        com.ixvimex.CGLocal.ECoastGuardJobsTest.displaySwitches().edit().putBoolean("Sail250Display", true).putBoolean("Sail250DisplayData", true).commit();
         // a fresh start of the app: the helper is built by its first get(context)
         java.lang.reflect.Field helper = Sail250DatabaseHelper.class.getDeclaredField("sDBHelper");
         helper.setAccessible(true);
@@ -129,6 +150,23 @@ public class F2Sail250Test {
         Sail250DatabaseHelper.get().updateSail250(true);
         F2WaterwayGuideTest.waitFor(() -> !Sail250DatabaseHelper.get().isDownloadingDB());
         assertEquals(1, points.getCGDataByName(app, "Eagle").size());
+
+        // the map draws the event layer where its data lies: the ship, and the parade along its line
+        myMapView map = TestApp.map(TestApp.startMap());
+        map.setMapCenterAndZoom(new myGeoPoint(40.65, -74.05), 9, false);
+        org.robolectric.shadows.ShadowLooper.idleMainLooper();
+        List<Feature> ship = drawnAt(map, 40.7, -74.0);
+        assertEquals(1, ship.size());
+        assertTrue(ship.get(0).geometry() instanceof com.mapbox.geojson.Point);
+        List<Feature> parade = drawnAt(map, 40.65, -74.05);
+        assertEquals(1, parade.size());
+        assertTrue(parade.get(0).geometry() instanceof LineString);
+        com.ixvimex.CGLocal.ECoastGuardJobsTest.displaySwitches().edit().remove("Sail250Display").remove("Sail250DisplayData").commit();
+    }
+
+    private static List<Feature> drawnAt(myMapView map, double lat, double lon) {
+        PointF at = map.getMapBoxMap().getProjection().toScreenLocation(new LatLng(lat, lon));
+        return map.getMapBoxMap().queryRenderedFeatures(new RectF(at.x - 5, at.y - 5, at.x + 5, at.y + 5));
     }
 
     /** Job 15 and the event's date gates: after the event the tall ships stay off and the map shows the off-boarding screen, which leads to the store. */

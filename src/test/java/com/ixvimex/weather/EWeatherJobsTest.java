@@ -9,16 +9,22 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.webkit.WebView;
 
 import com.ixvimex.GCInterface.myGeoPoint;
-import com.ixvimex.GCInterface.myMapTile;
+import com.ixvimex.GCInterface.myMapView;
+import com.ixvimex.MapActivity;
 import com.ixvimex.R;
 import com.ixvimex.TestApp;
 import com.ixvimex.support.GECServer;
-import com.mapbox.geojson.FeatureCollection;
+import com.ixvimex.support.MapObject;
+import com.ixvimex.support.MapObjectsListHelper;
+import com.mapbox.geojson.Feature;
+import com.mapbox.mapboxsdk.geometry.LatLng;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +40,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Part E: the weather overlay (purchase gate, tiles from the weather server) and the point forecast. */
@@ -51,6 +58,8 @@ public class EWeatherJobsTest {
     @After
     public void tearDown() throws Exception {
         inApps("");
+        if (WeatherManager.get() != null)
+            weatherPrefs().edit().remove("WeatherBuoysDisplay").commit();
     }
 
     /** The in-app list as GECServer reads it (the singleton keeps the preferences of the app it was made in). */
@@ -61,6 +70,13 @@ public class EWeatherJobsTest {
         Field f = GECServer.class.getDeclaredField("mPrefs");
         f.setAccessible(true);
         ((SharedPreferences) f.get(GECServer.get())).edit().putString("in_app_purchased", value).commit();
+    }
+
+    /** The settings as the weather manager reads them (the singleton keeps those of the app it was made in). */
+    private static SharedPreferences weatherPrefs() throws Exception {
+        Field f = WeatherManager.class.getDeclaredField("mPrefs");
+        f.setAccessible(true);
+        return (SharedPreferences) f.get(WeatherManager.get());
     }
 
     private static void serve(String path, String text) throws Exception {
@@ -77,13 +93,19 @@ public class EWeatherJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 16: the overlay stays off unpaid (master or expert needed); paid, a map tile gets the current vectors inside it. */
+    private static List<Feature> drawnAt(myMapView map, double lat, double lon) {
+        PointF at = map.getMapBoxMap().getProjection().toScreenLocation(new LatLng(lat, lon));
+        return map.getMapBoxMap().queryRenderedFeatures(new RectF(at.x - 10, at.y - 10, at.x + 10, at.y + 10));
+    }
+
+    /** Job 16: the overlay stays off unpaid (master or expert needed); paid, the map asks the weather server for the tiles in view and draws their current vectors. */
     @Test
     public void overlayNeedsMasterOrExpertAndLoadsTilesOfItsType() throws Exception {
         serve("Weather/GetVectorCurrentsTile.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
                 + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-70.9,42.3]},\"properties\":{\"speed\":1.2,\"dir\":45}},"
                 + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[10.0,44.0]},\"properties\":{\"speed\":0.4,\"dir\":90}}]}");
-        TestApp.startMap();
+        myMapView map = TestApp.map(TestApp.startMap());
+        map.setMapCenterAndZoom(new myGeoPoint(42.3, -70.9), 6, false);
         WeatherManager wm = WeatherManager.get();
         wm.setDisplayActive(true);
         assertFalse("unpaid, the overlay stays off", wm.isDisplayActive());
@@ -94,12 +116,35 @@ public class EWeatherJobsTest {
         assertTrue(wm.isDisplayActive());
 
         wm.setWeatherType(WeatherManager.WeatherType.WeatherCurrents, true);
-        myMapTile tile = myMapTile.latlongToTile(new myGeoPoint(42.3, -70.9), 6);
-        FeatureCollection fc = wm.getFeaturesForTile(tile.getX(), tile.getY(), 6);
-        assertNotNull(fc);
-        assertEquals(1, fc.features().size());
-        assertEquals(1.2, fc.features().get(0).getNumberProperty("speed").doubleValue(), 1e-9);
+        waitFor(() -> !drawnAt(map, 42.3, -70.9).isEmpty());
+        List<Feature> drawn = drawnAt(map, 42.3, -70.9);
+        assertEquals(1, drawn.size());
+        assertEquals(1.2, drawn.get(0).getNumberProperty("speed").doubleValue(), 1e-9);
         wm.setDisplayActive(false);
+    }
+
+    /** Job 16: switched on in the settings (paid), the buoys overlay loads the buoys, which a tap on the map and the search then find. */
+    @Test
+    public void buoysOverlaySwitchLoadsBuoysForTapAndSearch() throws Exception {
+        serve("Weather/GetNOAABuoys.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-70.65,42.35]},"
+                + "\"properties\":{\"id\":\"44013\",\"name\":\"Boston 16 NM East\",\"note\":\"NOAA buoy\"}}]}");
+        MapActivity activity = TestApp.startMap();
+        myMapView map = TestApp.map(activity);
+        map.setMapCenterAndZoom(new myGeoPoint(42.35, -70.65), 9, false);
+        inApps("expert");
+        weatherPrefs().edit().putBoolean("WeatherBuoysDisplay", true).commit();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(mContext)
+                .sendBroadcast(new Intent("gec_event_weatherbuoys_display_changed"));
+        waitFor(() -> WeatherManager.get().getWeatherBuoysFeatures() != null);
+
+        assertEquals(1, WeatherManager.get().queryWeatherBuoysByName("boston").size());
+        MapObjectsListHelper tapped = MapObjectsListHelper.get(activity, map);
+        tapped.createObjectList(new myGeoPoint(42.35, -70.65), map);
+        boolean buoy = false;
+        for (MapObject o : tapped.getMapObjectlist())
+            buoy |= o.type == MapObject.MapObjectType.WeatherBuoy;
+        assertTrue("the tap lists the buoy", buoy);
     }
 
     /** Job 17: the forecast screen for a point fetches the forecast and fills the page shell with its HTML. */

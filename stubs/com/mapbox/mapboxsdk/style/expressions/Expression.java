@@ -11,7 +11,8 @@ import java.util.Locale;
 
 /**
  * A style expression: an operator and its arguments. eval() computes the operators this app
- * builds (get, literal, zoom, step, match, color, to-number); others give null.
+ * builds (get, has, literal, zoom, step, match, case, interpolate (linear), color, comparisons,
+ * all, arithmetic, floor, round, to-number, to-string, concat); others give null.
  */
 public class Expression {
     private final String operator;
@@ -132,9 +133,93 @@ public class Expression {
                 }
                 return value(arguments[arguments.length - 1], feature, zoom);
             }
+            case "has":
+                return feature != null && feature.hasProperty((String) arguments[0]);
+            case "all":
+                for (Object a : arguments)
+                    if (!Boolean.TRUE.equals(value(a, feature, zoom)))
+                        return false;
+                return true;
+            case "case":
+                for (int i = 0; i + 1 < arguments.length; i += 2)
+                    if (Boolean.TRUE.equals(value(arguments[i], feature, zoom)))
+                        return value(arguments[i + 1], feature, zoom);
+                return value(arguments[arguments.length - 1], feature, zoom);
+            case "==": {
+                Integer c = compare(feature, zoom);
+                return c != null && c == 0;
+            }
+            case "<": {
+                Integer c = compare(feature, zoom);
+                return c != null && c < 0;
+            }
+            case ">": {
+                Integer c = compare(feature, zoom);
+                return c != null && c > 0;
+            }
+            case "<=": {
+                Integer c = compare(feature, zoom);
+                return c != null && c <= 0;
+            }
+            case ">=": {
+                Integer c = compare(feature, zoom);
+                return c != null && c >= 0;
+            }
+            case "+":
+            case "*": {
+                double r = operator.equals("+") ? 0 : 1;
+                for (Object a : arguments)
+                    r = operator.equals("+") ? r + number(value(a, feature, zoom)) : r * number(value(a, feature, zoom));
+                return r;
+            }
+            case "-":
+                return number(value(arguments[0], feature, zoom)) - number(value(arguments[1], feature, zoom));
+            case "/":
+                return number(value(arguments[0], feature, zoom)) / number(value(arguments[1], feature, zoom));
+            case "floor":
+                return Math.floor(number(value(arguments[0], feature, zoom)));
+            case "round":
+                return (double) Math.round(number(value(arguments[0], feature, zoom)));
+            case "to-string": {
+                Object o = value(arguments[0], feature, zoom);
+                if (o instanceof Number && ((Number) o).doubleValue() == Math.rint(((Number) o).doubleValue()))
+                    return String.valueOf(((Number) o).longValue());
+                return o == null ? "" : String.valueOf(o);
+            }
+            case "concat": {
+                StringBuilder b = new StringBuilder();
+                for (Object a : arguments)
+                    b.append((String) value(new Expression("to-string", a), feature, zoom));
+                return b.toString();
+            }
+            case "interpolate": {
+                // ["interpolate", ["linear"], input, stop, output, ...]: linear between numbers, else the lower stop's output
+                double in = number(value(arguments[1], feature, zoom));
+                Object out = value(arguments[3], feature, zoom);
+                for (int i = 2; i + 3 < arguments.length; i += 2) {
+                    double lo = number(value(arguments[i], feature, zoom)), hi = number(value(arguments[i + 2], feature, zoom));
+                    Object a = value(arguments[i + 1], feature, zoom), b = value(arguments[i + 3], feature, zoom);
+                    if (in >= hi)
+                        out = b;
+                    else if (in > lo)
+                        return a instanceof Number && b instanceof Number && hi > lo
+                                ? number(a) + (number(b) - number(a)) * (in - lo) / (hi - lo) : a;
+                }
+                return out;
+            }
             default:
                 return null;
         }
+    }
+
+    /** Compares the two arguments: as numbers when both are, else as text; null when one is missing. */
+    private Integer compare(Feature feature, double zoom) {
+        Object a = value(arguments[0], feature, zoom), b = value(arguments[1], feature, zoom);
+        if (a == null || b == null)
+            return null;
+        if (a instanceof Number && b instanceof Number)
+            return Double.compare(number(a), number(b));
+        return String.valueOf(a).compareTo(String.valueOf(b));
     }
 
     @Override

@@ -21,6 +21,18 @@ public class PropertyFactory {
         return new PropertyValue<>("line-color", value);
     }
 
+    public static PropertyValue<Expression> linePattern(Expression value) {
+        return new PropertyValue<>("line-pattern", value);
+    }
+
+    public static PropertyValue<Expression> fillColor(Expression value) {
+        return new PropertyValue<>("fill-color", value);
+    }
+
+    public static PropertyValue<Float> fillOpacity(Float value) {
+        return new PropertyValue<>("fill-opacity", value);
+    }
+
     public static PropertyValue<Float> lineOpacity(Float value) {
         return new PropertyValue<>("line-opacity", value);
     }

@@ -19,6 +19,10 @@ public class SymbolLayer extends Layer {
         return getProperty("icon-allow-overlap", false);
     }
 
+    public PropertyValue<String> getTextField() {
+        return getProperty("text-field", "");
+    }
+
     public PropertyValue<Float[]> getIconOffset() {
         return getProperty("icon-offset", new Float[]{0f, 0f});
     }

@@ -24,6 +24,7 @@ public class GeoJsonSource extends Source {
         changed();
     }
 
+    @Override
     public List<Feature> getFeatures() {
         return features;
     }
