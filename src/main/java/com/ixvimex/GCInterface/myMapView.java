@@ -202,6 +202,16 @@ public class myMapView extends MapView {
     // data layers of the style
     private static final List<Class<? extends LocalDataManager>> COAST_GUARD_DATA = Arrays.asList(USCGDataManager.class,
             CCGManager.class, FRCGDataManager.class, FRRegDataManager.class, DKDataManager.class, AUSCGDataManager.class);
+    private static final Map<WeatherManager.WeatherType, String> WEATHER_IMAGES = new HashMap<WeatherManager.WeatherType, String>() {
+        {
+            put(WeatherManager.WeatherType.WeatherCurrents, "Current");
+            put(WeatherManager.WeatherType.WeatherWinds, "Wind");
+            put(WeatherManager.WeatherType.WeatherGust, "Wind");
+            put(WeatherManager.WeatherType.WeatherWaves, "Wave");
+            put(WeatherManager.WeatherType.WeatherSSTemperature, "SSTemperature");
+            put(WeatherManager.WeatherType.WeatherSeaSalinity, "Salinity");
+        }
+    };
     private SymbolLayer mWeatherLayer;
     private HeatmapLayer mWeatherHeatmapLayer;
     private GeoJsonSource mWeatherBuoysSource;
@@ -968,24 +978,29 @@ public class myMapView extends MapView {
             boolean shown = weather.isDisplayActive() && weather.getWeatherType() != WeatherManager.WeatherType.WeatherNone;
             mWeatherLayer.setProperties(visibility(shown ? Property.VISIBLE : Property.NONE));
             mWeatherHeatmapLayer.setProperties(visibility(Property.NONE));
-            if (shown)
+            if (shown) {
+                addWeatherImages(weather, weather.getWeatherType());
                 weather.setWeatherType(weather.getWeatherType(), true);
+            }
         }
         postInvalidate();
     }
 
+    /** The images the weather style of the type names ("Current1" ...), made from its icons when first shown. */
+    private void addWeatherImages(WeatherManager weather, WeatherManager.WeatherType type) {
+        String name = WEATHER_IMAGES.get(type);
+        if (name == null || mMap.getStyle().getImage(name + 1) != null)
+            return;
+        for (int step = 1; step <= 10; step++)
+            mMap.getStyle().addImage(name + step, bitmap(weather.getWeatherIcon(type, step)));
+    }
+
     /**
      * The weather source, asking the weather manager for its tiles, and the layers it styles (hidden
-     * until shown), with the images its styles name, handed over to the manager.
+     * until shown), handed over to the manager.
      */
     private void addWeatherLayers(WeatherManager weather) {
         Style style = mMap.getStyle();
-        Object[][] icons = {{"Current", WeatherManager.WeatherType.WeatherCurrents}, {"Wind", WeatherManager.WeatherType.WeatherWinds},
-                {"Wave", WeatherManager.WeatherType.WeatherWaves}, {"SSTemperature", WeatherManager.WeatherType.WeatherSSTemperature},
-                {"Salinity", WeatherManager.WeatherType.WeatherSeaSalinity}};
-        for (Object[] icon : icons)
-            for (int step = 1; step <= 10; step++)
-                style.addImage((String) icon[0] + step, bitmap(weather.getWeatherIcon((WeatherManager.WeatherType) icon[1], step)));
         CustomGeometrySource source = new CustomGeometrySource("weather_source", weather);
         mWeatherLayer = new SymbolLayer("weather_layer", source.getId());
         mWeatherHeatmapLayer = new HeatmapLayer("weather_heatmap_layer", source.getId());
