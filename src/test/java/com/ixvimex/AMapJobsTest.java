@@ -565,7 +565,8 @@ public class AMapJobsTest {
         // and when the file starts the app
         String other = "AWpt" + System.nanoTime();
         Intent launch = openGpx(other).setClass(RuntimeEnvironment.getApplication(), MapActivity.class);
-        org.robolectric.Robolectric.buildActivity(MapActivity.class, launch).setup();
+        org.robolectric.android.controller.ActivityController<MapActivity> launched =
+                org.robolectric.Robolectric.buildActivity(MapActivity.class, launch).setup();
         ShadowLooper.idleMainLooper();
         id = awaitImported(other);
         assertTrue("the waypoint became a marker", id != -1);
@@ -594,6 +595,7 @@ public class AMapJobsTest {
             assertTrue(action + ": the waypoint became a marker", id != -1);
             MarkerManager.get().deleteMarkerById(id);
         }
+        launched.pause().stop().destroy();   // so that its receivers do not outlive the test
     }
 
     @Test
