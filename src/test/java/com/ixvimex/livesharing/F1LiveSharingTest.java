@@ -221,7 +221,8 @@ public class F1LiveSharingTest {
                 return false;
             }
         }));
-        // the app learns it from its next poll of the friends list
+        // the app learns it from its next poll of the friends list (one that was under way may have missed it)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(20 * FriendsManager.get().delayGetPos()));
         assertTrue(F1Net.waitFor(() -> FriendsManager.get().getFriend(friendName) != null
                 && FriendsManager.get().getFriend(friendName).getIsFavorite()));
     }
