@@ -13,7 +13,6 @@ import android.widget.Switch;
 import androidx.fragment.app.Fragment;
 
 import com.ixvimex.GCInterface.myMapView;
-import com.ixvimex.support.GECServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,7 +25,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 
 /** Part E: the special charts and the USACE overlay settings, and the purchases they need. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,17 +42,7 @@ public class ESpecialChartsJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        inApps("");
-    }
-
-    /** The in-app list as GECServer reads it (the singleton keeps the preferences of the app it was made in). */
-    private void inApps(String value) throws Exception {
-        mPrefs.edit().putString("in_app_purchased", value).commit();
-        if (GECServer.get() == null)
-            return;
-        Field f = GECServer.class.getDeclaredField("mPrefs");
-        f.setAccessible(true);
-        ((SharedPreferences) f.get(GECServer.get())).edit().putString("in_app_purchased", value).commit();
+        TestApp.inApps("in_app_purchased", "");
     }
 
     private static GlobalSettingsActivity settings() {
@@ -95,7 +83,7 @@ public class ESpecialChartsJobsTest {
         assertFalse(italy.isChecked());
         assertFalse(mPrefs.getBoolean("extraIsOn", true));
 
-        inApps("fishing.italy");
+        TestApp.inApps("in_app_purchased", "fishing.italy");
         touch(italy);
         assertTrue(italy.isChecked());
         assertTrue(mPrefs.getBoolean("extraIsOn", false));
@@ -120,7 +108,7 @@ public class ESpecialChartsJobsTest {
         assertEquals(activity.getString(R.string.unlock_local_data), shadowOf(offer).getTitle().toString());
         assertFalse(mapView.getMapUsaceActive());
 
-        inApps("usace");
+        TestApp.inApps("in_app_purchased", "usace");
         download.performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(download.isChecked());

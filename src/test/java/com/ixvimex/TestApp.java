@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 
 import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.standin.StandInServer;
+import com.ixvimex.support.GECServer;
 import com.ixvimex.support.LocationUpdatesService;
 
 import org.robolectric.Robolectric;
@@ -21,6 +24,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 /** Starts the app as Android does, against the stand-in server on this machine. */
 public final class TestApp {
@@ -80,6 +84,29 @@ public final class TestApp {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                 new Intent(app, LocationUpdatesService.class),
                 new ComponentName(app, LocationUpdatesService.class), service.onBind(null));
+    }
+
+    /** Waits up to about 60 s for work of other threads, running the main looper. */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Writes an in-app list (test code only) into this test's settings and into those GECServer reads:
+     * the singleton keeps the settings of the app it was made in.
+     */
+    public static void inApps(String key, String value) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE)
+                .edit().putString(key, value).commit();
+        if (GECServer.get() == null)
+            return;
+        java.lang.reflect.Field f = GECServer.class.getDeclaredField("mPrefs");
+        f.setAccessible(true);
+        ((SharedPreferences) f.get(GECServer.get())).edit().putString(key, value).commit();
     }
 
     public static myMapView map(MapActivity activity) {

@@ -27,7 +27,6 @@ import com.ixvimex.support.MapObject;
 import com.ixvimex.support.MapObjectsListHelper;
 import org.robolectric.Robolectric;
 import com.ixvimex.constants.MobileAppConstants;
-import com.ixvimex.support.GECServer;
 import com.mapbox.geojson.Feature;
 import com.mapbox.mapboxsdk.geometry.LatLng;
 
@@ -49,7 +48,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -66,7 +64,7 @@ public class ECoastGuardJobsTest {
         TestApp.server(); // the server setting first: the constants read it once
         mPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         // the USCG notices need the "usace" in-app: paid here by the test alone
-        inApps("usace");
+        TestApp.inApps("in_app_purchased", "usace");
         mPrefs.edit().putBoolean("USCGEnabled", true).commit();
         // a helper made by an earlier test keeps that test's context: start from none, as the app does
         Field f = CGDatabaseHelper.class.getDeclaredField("sDBHelper");
@@ -85,19 +83,10 @@ public class ECoastGuardJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        inApps("");
+        TestApp.inApps("in_app_purchased", "");
         mPrefs.edit().remove("USCGEnabled").commit();
         displaySwitches().edit().remove("USCGLnmDisplay").commit();
         new File(TestApp.serverData(), "LNM/USCGLNM.zip").delete();
-    }
-
-    private void inApps(String value) throws Exception {
-        mPrefs.edit().putString("in_app_purchased", value).commit();
-        if (GECServer.get() == null)
-            return;
-        Field f = GECServer.class.getDeclaredField("mPrefs");
-        f.setAccessible(true);
-        ((SharedPreferences) f.get(GECServer.get())).edit().putString("in_app_purchased", value).commit();
     }
 
     /** The settings the notice managers read their display switch from (those of the app that first loaded them). */
@@ -140,14 +129,6 @@ public class ECoastGuardJobsTest {
         }
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private static String read(File f) {
         try {
             return new String(Files.readAllBytes(f.toPath()));
@@ -162,7 +143,7 @@ public class ECoastGuardJobsTest {
         displaySwitches().edit().putBoolean("USCGLnmDisplay", true).commit();
         myMapView map = TestApp.map(TestApp.startMap());
         File geojson = new File(CGDatabaseHelper.getUscgGeoJsonPath());
-        waitFor(() -> mDownloads.get() > 0 && read(geojson).contains("-70.25"));
+        TestApp.waitFor(() -> mDownloads.get() > 0 && read(geojson).contains("-70.25"));
         assertEquals(1, mDownloads.get());
         assertTrue(new File(MobileAppConstants.mobileAssetDir + "/USCGData/USCGLNM.sqlite").exists());
         String json = read(geojson);
@@ -196,7 +177,7 @@ public class ECoastGuardJobsTest {
         Field prefs = LocalDataManager.class.getDeclaredField("mPrefs");
         unsafe.putObject(unsafe.staticFieldBase(prefs), unsafe.staticFieldOffset(prefs), mPrefs);
         MapActivity map = TestApp.startMap();
-        waitFor(() -> mDownloads.get() > 0);
+        TestApp.waitFor(() -> mDownloads.get() > 0);
         map.findViewById(R.id.global_settings_imagebutton).performClick();
         GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class,
                 shadowOf(map).getNextStartedActivity()).setup().get();
@@ -215,13 +196,13 @@ public class ECoastGuardJobsTest {
     @Test
     public void downloadWaitsForReaderHoldingTheDatabase() throws Exception {
         TestApp.startMap();
-        waitFor(() -> mDownloads.get() > 0);
+        TestApp.waitFor(() -> mDownloads.get() > 0);
         CGDatabaseHelper helper = CGDatabaseHelper.get();
         io.requery.android.database.sqlite.SQLiteDatabase db = helper.getAndLockCG_DB();
         List<String> titles = new ArrayList<>();
         helper.updateUSCGLNM(true);
         File unzipped = new File(MobileAppConstants.mobileAppTmpDir, "USCGLNM.sqlite");
-        waitFor(() -> unzipped.exists() || mDownloads.get() > 1);
+        TestApp.waitFor(() -> unzipped.exists() || mDownloads.get() > 1);
         Thread.sleep(300);
         // read while holding the lock: the swap must not have closed this handle
         android.database.Cursor c = db.rawQuery("SELECT title FROM uscglnm_p", null);
@@ -229,7 +210,7 @@ public class ECoastGuardJobsTest {
             titles.add(c.getString(0));
         c.close();
         helper.unlockCG_DB();
-        waitFor(() -> mDownloads.get() > 1);
+        TestApp.waitFor(() -> mDownloads.get() > 1);
         assertEquals(2, titles.size());
         assertEquals(2, mDownloads.get());
         assertTrue(!unzipped.exists());

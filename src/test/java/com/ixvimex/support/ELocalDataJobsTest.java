@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -35,7 +34,6 @@ import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -59,14 +57,6 @@ public class ELocalDataJobsTest {
             f.set(null, null);
             asset(h[2]);
         }
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private static File asset(String name) {
@@ -146,7 +136,7 @@ public class ELocalDataJobsTest {
         LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).simulateLocation(l);
         TextView value = activity.findViewById(R.id.textGPSAltitude);
-        waitFor(() -> "11.5".equals(value.getText().toString()));
+        TestApp.waitFor(() -> "11.5".equals(value.getText().toString()));
         assertEquals("11.5", value.getText().toString());
     }
 
@@ -177,7 +167,7 @@ public class ELocalDataJobsTest {
         asset("AppsList.GEC");
         TestApp.startMap();
         TListToDownload.checkAndUpdateDbTiles(false);
-        waitFor(() -> AppsListDatabaseHelper.get() != null && AppsListDatabaseHelper.get().getInfoForArea("Florida") != null);
+        TestApp.waitFor(() -> AppsListDatabaseHelper.get() != null && AppsListDatabaseHelper.get().getInfoForArea("Florida") != null);
         zip.delete();
         AppsListDatabaseHelper.AppInfo info = AppsListDatabaseHelper.get().getInfoForArea("Florida");
         assertNotNull(info);

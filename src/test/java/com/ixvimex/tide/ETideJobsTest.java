@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.util.function.BooleanSupplier;
 
 import andxtidelib.Station;
 import andxtidelib.StationType;
@@ -35,14 +34,6 @@ import andxtidelib.StationType;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp-hdpi")
 public class ETideJobsTest {
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
 
     private static Station station(TCManager tcm, StationType type, String name) {
         try {
@@ -56,11 +47,11 @@ public class ETideJobsTest {
     private static TCStationMarker bostonMarker(MapActivity activity) throws Exception {
         myMapView map = TestApp.map(activity);
         TCManager tcm = TCManager.get();
-        waitFor(() -> station(tcm, StationType.STATION_TYPE_TIDE, "Boston") != null);
+        TestApp.waitFor(() -> station(tcm, StationType.STATION_TYPE_TIDE, "Boston") != null);
         Station boston = station(tcm, StationType.STATION_TYPE_TIDE, "Boston");
         assertNotNull("the harmonics database opened", boston);
         map.setMapCenterAndZoom(new myGeoPoint(boston.getPosition().getLatitude(), boston.getPosition().getLongitude()), 9, false);
-        waitFor(() -> tcm.getTCMArker(boston.getId()) != null && tcm.getTCMArker(boston.getId()).isOnScreen());
+        TestApp.waitFor(() -> tcm.getTCMArker(boston.getId()) != null && tcm.getTCMArker(boston.getId()).isOnScreen());
         TCStationMarker marker = tcm.getTCMArker(boston.getId());
         assertNotNull("a marker for the station in view", marker);
         assertTrue(marker.isOnScreen());

@@ -20,7 +20,6 @@ import com.ixvimex.MapActivity;
 import com.ixvimex.R;
 import com.ixvimex.TestApp;
 import com.ixvimex.constants.MobileAppConstants;
-import com.ixvimex.support.GECServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +37,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -46,7 +44,6 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 /** Part E: the chart-tile grid, its download queue and the tiles database rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -75,20 +72,10 @@ public class ETilesJobsTest {
         for (String name : mRows)
             db.execSQL("DELETE FROM tiles WHERE name = ?", new Object[]{name});
         db.close();
-        inApps("in_app_purchased", "");
-        inApps("in_app_fromaccount", "");
+        TestApp.inApps("in_app_purchased", "");
+        TestApp.inApps("in_app_fromaccount", "");
         mPrefs.edit().remove("usaceDownloadOn")
                 .remove("tiles_candidateptobecancelled").commit();
-    }
-
-    /** The in-app lists as GECServer reads them: the singleton keeps the preferences of the app it was made in. */
-    private void inApps(String key, String value) throws Exception {
-        mPrefs.edit().putString(key, value).commit();
-        if (GECServer.get() == null)
-            return;
-        Field f = GECServer.class.getDeclaredField("mPrefs");
-        f.setAccessible(true);
-        ((SharedPreferences) f.get(GECServer.get())).edit().putString(key, value).commit();
     }
 
     /** TilesDB.GECE in the asset folder, as the tiles-list download leaves it. */
@@ -128,14 +115,6 @@ public class ETilesJobsTest {
         return f;
     }
 
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 3000 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     private static List<Intent> listen(String action) {
         List<Intent> got = Collections.synchronizedList(new ArrayList<>());
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
@@ -156,7 +135,7 @@ public class ETilesJobsTest {
         MapTileGEC italy = tile(31, 40, "Italy", now, 0);
         write(italy.toFullPath(), now - 1000);
         assertEquals(GECTile.Status.IS_NOT_PRESENT, db.tileStatus(italy));
-        inApps("in_app_purchased", "Italy");
+        TestApp.inApps("in_app_purchased", "Italy");
         assertEquals(GECTile.Status.IS_NOT_PRESENT, db.tileStatus(italy));
     }
 
@@ -189,7 +168,7 @@ public class ETilesJobsTest {
         assertTrue(now2.toString().contains(fresh.toFilename()));
         assertFalse(now2.toString().contains(stale.toFilename()));
 
-        inApps("in_app_purchased", "italy");
+        TestApp.inApps("in_app_purchased", "italy");
         GECTileManager.get().deleteDownlaodedTileNotPurchased();
         assertFalse("a purchase clears the marks", mPrefs.getStringSet("tiles_candidateptobecancelled", new HashSet<>()).toString().contains(fresh.toFilename()));
     }

@@ -19,13 +19,11 @@ import android.widget.TextView;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvimex.GCInterface.myGeoPoint;
-import com.ixvimex.GCInterface.myMapTile;
 import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.MapActivity;
 import com.ixvimex.MapObjectListActivity;
 import com.ixvimex.R;
 import com.ixvimex.TestApp;
-import com.ixvimex.support.GECServer;
 import com.ixvimex.support.MapObject;
 import com.ixvimex.support.MapObjectsListHelper;
 import com.mapbox.geojson.Feature;
@@ -48,7 +46,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Part E: the weather overlay (purchase gate, tiles from the weather server) and the point forecast. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,19 +61,9 @@ public class EWeatherJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        inApps("");
+        TestApp.inApps("in_app_purchased", "");
         if (WeatherManager.get() != null)
             weatherPrefs().edit().remove("WeatherBuoysDisplay").commit();
-    }
-
-    /** The in-app list as GECServer reads it (the singleton keeps the preferences of the app it was made in). */
-    private void inApps(String value) throws Exception {
-        mContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).edit().putString("in_app_purchased", value).commit();
-        if (GECServer.get() == null)
-            return;
-        Field f = GECServer.class.getDeclaredField("mPrefs");
-        f.setAccessible(true);
-        ((SharedPreferences) f.get(GECServer.get())).edit().putString("in_app_purchased", value).commit();
     }
 
     /** The settings as the weather manager reads them (the singleton keeps those of the app it was made in). */
@@ -90,14 +77,6 @@ public class EWeatherJobsTest {
         File f = new File(TestApp.serverData(), path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
     }
 
     private static List<Feature> drawnAt(myMapView map, double lat, double lon) {
@@ -117,13 +96,13 @@ public class EWeatherJobsTest {
         wm.setDisplayActive(true);
         assertFalse("unpaid, the overlay stays off", wm.isDisplayActive());
         wm.initialize();
-        inApps("expert");
+        TestApp.inApps("in_app_purchased", "expert");
         assertFalse("initialize switched the unpaid overlay off", wm.isDisplayActive());
         wm.setDisplayActive(true);
         assertTrue(wm.isDisplayActive());
 
         wm.setWeatherType(WeatherManager.WeatherType.WeatherCurrents, true);
-        waitFor(() -> !drawnAt(map, 42.3, -70.9).isEmpty());
+        TestApp.waitFor(() -> !drawnAt(map, 42.3, -70.9).isEmpty());
         List<Feature> drawn = drawnAt(map, 42.3, -70.9);
         assertEquals(1, drawn.size());
         assertEquals(1.2, drawn.get(0).getNumberProperty("speed").doubleValue(), 1e-9);
@@ -139,11 +118,11 @@ public class EWeatherJobsTest {
         MapActivity activity = TestApp.startMap();
         myMapView map = TestApp.map(activity);
         map.setMapCenterAndZoom(new myGeoPoint(42.35, -70.65), 9, false);
-        inApps("expert");
+        TestApp.inApps("in_app_purchased", "expert");
         weatherPrefs().edit().putBoolean("WeatherBuoysDisplay", true).commit();
         androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(mContext)
                 .sendBroadcast(new Intent("gec_event_weatherbuoys_display_changed"));
-        waitFor(() -> WeatherManager.get().getWeatherBuoysFeatures() != null);
+        TestApp.waitFor(() -> WeatherManager.get().getWeatherBuoysFeatures() != null);
 
         assertEquals(1, WeatherManager.get().queryWeatherBuoysByName("boston").size());
         MapObjectsListHelper tapped = MapObjectsListHelper.get(activity, map);
@@ -164,7 +143,7 @@ public class EWeatherJobsTest {
         Intent intent = new Intent(mContext, WeatherInfoActivity.class).putExtra("WEATHERPOINT", (android.os.Parcelable) new myGeoPoint(42.31, -71.02));
         WeatherInfoActivity activity = Robolectric.buildActivity(WeatherInfoActivity.class, intent).setup().get();
         View page = activity.findViewById(R.id.ll_weatherinfo);
-        waitFor(() -> page.getVisibility() == View.VISIBLE);
+        TestApp.waitFor(() -> page.getVisibility() == View.VISIBLE);
         WebView web = activity.findViewById(R.id.wv_weatherinfo);
         assertEquals("file:///android_asset/MyAssets/web1.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(com.ixvimex.GSettingsJobsTest.pageText(shadowOf(web).getLastLoadedUrl()).contains("<body"));
@@ -190,7 +169,7 @@ public class EWeatherJobsTest {
                 + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[9.2,44.3]},"
                 + "\"properties\":{\"div\":\"<b>wind</b>\",\"temp\":21.5,\"wspd\":6.0,\"wdir\":180}}]}");
         MapActivity map = TestApp.startMap();
-        inApps("expert");
+        TestApp.inApps("in_app_purchased", "expert");
         Intent i = new Intent("Gec_Event_GeoSearch");
         i.putExtra("Gec_Message_GeoInfo", "Portofino");
         i.putExtra("Gec_Message_GeoInfo_Coordinates", (Serializable) new myGeoPoint(44.3036, 9.2097));
@@ -200,7 +179,7 @@ public class EWeatherJobsTest {
         ActivityController<MapObjectListActivity> list = Robolectric.buildActivity(MapObjectListActivity.class, shadowOf(map).getNextStartedActivity()).setup();
         ListView lv = list.get().findViewById(android.R.id.list);
         TextView[] wind = new TextView[1];
-        waitFor(() -> {
+        TestApp.waitFor(() -> {
             lv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
             lv.layout(0, 0, 1000, 4000);
             for (int r = 0; r < lv.getChildCount(); r++)
