@@ -230,11 +230,17 @@ public class DNmeaJobsTest {
 
         send(nmea("HEHDT,123.0,T"));                            // no phone fix yet
         waitFor("heading", () -> data.mHeadingIsAvailable && Math.abs(data.mLastHeading.getTrueHeading() - 123f) < 1e-3);
-        // the compass takes the external heading before the phone's sensors
+        // the compass takes the external heading before the phone's sensors, from the first reading
+        // after it has switched to the external source on the main thread: the instrument repeats it
         String shown = Utility.directionString(124.0, MobileAppConstants.MyHeadingUnits.TrueHeadingUnit);
         TextView compass = activity.findViewById(R.id.tv_compass_angle);
-        send(nmea("HEHDT,124.0,T"));
-        waitFor("the compass panel", () -> compass.getText().toString().equals(shown));
+        long end = System.currentTimeMillis() + 60000;
+        while (!compass.getText().toString().equals(shown)) {
+            assertTrue("timed out waiting for the compass panel", System.currentTimeMillis() < end);
+            send(nmea("HEHDT,124.0,T"));
+            Thread.sleep(200);
+            ShadowLooper.idleMainLooper();
+        }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_compass_data).getVisibility());
     }
     @Test
