@@ -216,7 +216,8 @@ public class DNmeaJobsTest {
     public void tcpInstrumentFeedsDepthWindAndHeadingToTheMapPanels() throws Exception {
         connectInstrument();
         conn.setOffset(-0.4f);
-        send(nmea("SDDBT,22.3,f,6.8,M,3.7,F"), nmea("WIMWV,45.0,T,10.0,N,A"));
+        // the panels are drawn on the main thread after the values are set: wait until the lines are handled
+        sendAndWait(nmea("SDDBT,22.3,f,6.8,M,3.7,F"), nmea("WIMWV,45.0,T,10.0,N,A"));
         ExternalDataManager data = ExternalDataManager.get(activity);
         waitFor("depth and wind", () -> data.mDepthIsAvailable && Math.abs(data.mDepth - 6.4) < 1e-6
                 && data.mWindIsAvailable && Math.abs(data.mWindSpeed - 10 * 1852.0 / 3600) < 1e-6);
