@@ -151,6 +151,7 @@ public class TCPClient {
 		sendRunnable = new SendRunnable(connectionSocket);
 
 		sendThread = new Thread(sendRunnable);
+		sendThreadRunning = true;   // before it runs, so that the next sentence does not start another thread
 		sendThread.start();
 	}
 
