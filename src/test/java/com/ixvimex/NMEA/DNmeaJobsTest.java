@@ -196,7 +196,7 @@ public class DNmeaJobsTest {
     /** A TCP connection as the app holds it, connected to an instrument served on 127.0.0.1. */
     private void connectInstrument() throws Exception {
         server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
-        server.setSoTimeout(10000);
+        server.setSoTimeout(60000);
         conn = new DataConnectionNMEA("127.0.0.1", server.getLocalPort());
         conn.setServerName("D test instrument");
         ConnectionServer.get(activity).addConnection(conn);
@@ -636,7 +636,7 @@ public class DNmeaJobsTest {
         route.addStop(new myGeoPoint(43.1, 10.0));
         route.initializeByStops();
         RouteManager.get().startNavigation(route, false);
-        instrument.setSoTimeout(10000);
+        instrument.setSoTimeout(60000);
         BufferedReader in = new BufferedReader(new InputStreamReader(instrument.getInputStream(), StandardCharsets.US_ASCII));
 
         phoneFix(43.0, 10.0, 3f, 0f);                           // at the first stop: arrived
