@@ -78,24 +78,34 @@ public class F1LiveSharingTest {
         return F1Net.ls(viewerId, "FriendsGetPosFriends", req).getJSONArray("users").getJSONObject(0);
     }
 
+    /** Counts the status broadcasts until closed: a thread of the app that switches sharing ends with one. */
+    static final class StatusBroadcasts extends BroadcastReceiver {
+        volatile int told;
+
+        StatusBroadcasts() {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(this, new IntentFilter("Gec_Event_LSStatusChanged"));
+        }
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            told++;
+        }
+
+        void close() {
+            LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).unregisterReceiver(this);
+        }
+    }
+
     @After
     public void signOut() throws InterruptedException {
         if (FriendsManager.get() != null) {
             // Switching sharing off asks the server on a thread of its own, which ends with the status
             // broadcast: it is waited for while still signed in, so that it cannot act on the next test.
             boolean wasOn = FriendsManager.get().getIsActive();
-            int[] told = {0};
-            BroadcastReceiver counter = new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    told[0]++;
-                }
-            };
-            LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
-            broadcasts.registerReceiver(counter, new IntentFilter("Gec_Event_LSStatusChanged"));
+            StatusBroadcasts status = new StatusBroadcasts();
             FriendsManager.get().reset();
-            assertTrue(F1Net.waitFor(() -> told[0] >= (wasOn ? 2 : 1)));
-            broadcasts.unregisterReceiver(counter);
+            assertTrue(F1Net.waitFor(() -> status.told >= (wasOn ? 2 : 1)));
+            status.close();
         }
         GECServer.get().resetGECAccount(null);
         F1Net.closeAll();
@@ -120,6 +130,7 @@ public class F1LiveSharingTest {
         AlertDialog privacy = F1Net.nextDialog(shown); // after the server check
         Button approve = privacy.getButton(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(screen.getString(R.string.ls_approveprivacy), approve.getText().toString());
+        StatusBroadcasts status = new StatusBroadcasts();
         approve.performClick();
 
         assertTrue(F1Net.waitFor(() -> {
@@ -129,6 +140,9 @@ public class F1LiveSharingTest {
                 return false;
             }
         }));
+        // the app's thread goes on after the server's answer: left running, its broadcast would count in signOut
+        assertTrue(F1Net.waitFor(() -> status.told >= 1));
+        status.close();
         assertTrue(FriendsManager.get().getIsActive());
     }
 
@@ -189,8 +203,11 @@ public class F1LiveSharingTest {
     /** Signed in with sharing on, as the user who has switched it on. */
     static void sharing(String name) throws Exception {
         signIn(name);
+        StatusBroadcasts status = new StatusBroadcasts();
         FriendsManager.get().setIsActive(true);
-        assertTrue(F1Net.waitFor(() -> FriendsManager.get().getIsActive() && isRunning()));
+        // the app's thread posts start() and then ends with the broadcast, which must not be left to count in signOut
+        assertTrue(F1Net.waitFor(() -> status.told >= 1 && FriendsManager.get().getIsActive() && isRunning()));
+        status.close();
     }
 
     static boolean isRunning() {
