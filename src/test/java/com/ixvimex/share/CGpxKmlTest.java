@@ -283,10 +283,7 @@ public class CGpxKmlTest {
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         UserDatabaseHelper.RouteDataCursor c = UserDatabaseHelper.get(ctx).queryRouteDataByName(name);
-        for (int i = 0; i < 200 && (c.getCount() == 0 || GECAccountFolderManager.get().isBusy()); i++, c.requery()) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(50);
-        }
+        TestApp.waitFor(() -> { c.requery(); return c.getCount() > 0 && !GECAccountFolderManager.get().isBusy(); });
         ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);   // the import's last progress step centres the map
         c.moveToFirst();
         long id = c.getRouteData().getId();
