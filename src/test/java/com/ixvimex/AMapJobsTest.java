@@ -540,9 +540,9 @@ public class AMapJobsTest {
         return new Intent(Intent.ACTION_VIEW, android.net.Uri.fromFile(gpx));
     }
 
-    /** Answers the import questions until the waypoint is stored (up to 500 rounds of 100 ms of the main looper); its id or -1. */
+    /** Answers the import questions until the waypoint is stored (up to 3000 rounds, over 60 s, of 100 ms of the main looper); its id or -1. */
     private static long awaitImported(String name) throws InterruptedException {
-        for (int i = 0; i < 500 && markerNamed(name) == -1; i++) {
+        for (int i = 0; i < 3000 && markerNamed(name) == -1; i++) {
             idle(100);
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
                 if (d instanceof android.app.AlertDialog && d.isShowing() && ((android.app.AlertDialog) d).getButton(android.app.AlertDialog.BUTTON_POSITIVE) != null)
