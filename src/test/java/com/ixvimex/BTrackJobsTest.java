@@ -177,7 +177,7 @@ public class BTrackJobsTest {
             db.insertTrack(t);
         }
         BSupport.startMap();                            // counts the 3 stored tracks
-        BSupport.settle(300);
+        BSupport.waitFor(() -> TrackManager.get().getLoadedTracks().size() == 3);   // on the loader's thread, count first
         final boolean[] exceeded = {false};
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
