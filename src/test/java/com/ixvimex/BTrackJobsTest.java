@@ -161,7 +161,8 @@ public class BTrackJobsTest {
         chart.getView().findViewById(R.id.ib_trackaltitude_cut).performClick();
         BSupport.answerPopup(info, 3);                   // cut the start
         UserDatabaseHelper db = UserDatabaseHelper.get(activity);
-        BSupport.waitFor(() -> !TrackManager.get().isTrimmingTrack() && db.getListOfTrackPoints(track.getId()).size() < 12);
+        // points gone first, then the flag down: the trim raises the flag before it deletes them
+        BSupport.waitFor(() -> db.getListOfTrackPoints(track.getId()).size() < 12 && !TrackManager.get().isTrimmingTrack());
         List<myGeoPoint> kept = db.getListOfTrackPoints(track.getId());
         assertEquals(5, kept.size());
         assertEquals(43.0 + 7 * 0.0009, kept.get(0).getLatitude(), 1e-6);
