@@ -69,7 +69,7 @@ public class BRouteJobsTest {
         RouteManager.get().drawAllRoutes();
     }
 
-    public static MapActivity start() throws IOException {
+    public static MapActivity start() throws IOException, InterruptedException {
         MapActivity activity = BSupport.startMap();
         clearRoutes();
         return activity;

@@ -50,7 +50,10 @@ public final class BSupport {
      * Starts the map as TestApp.startMap does, with the part's managers made anew: their singletons
      * outlive a Robolectric test and would keep the preferences of an earlier test's application.
      */
-    public static MapActivity startMap() throws IOException {
+    public static MapActivity startMap() throws IOException, InterruptedException {
+        // smart-routing work of an earlier test (a check, a path, a session being closed) may still
+        // hold the routing session open, which a new session or the b/w cache would then find
+        waitFor(BSupport::smartRoutingIdle);
         clear(NavManager.class, "sNavManager");
         clear(RouteManager.class, "sRouteManager");
         clear(TrackManager.class, "sTrackManager");
