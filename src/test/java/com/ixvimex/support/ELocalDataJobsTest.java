@@ -166,8 +166,13 @@ public class ELocalDataJobsTest {
         }
         asset("AppsList.GEC");
         TestApp.startMap();
-        TListToDownload.checkAndUpdateDbTiles(false);
-        TestApp.waitFor(() -> AppsListDatabaseHelper.get() != null && AppsListDatabaseHelper.get().getInfoForArea("Florida") != null);
+        // asked again until it runs: a check started earlier (an earlier map's start) may still hold the one run allowed
+        TestApp.waitFor(() -> {
+            boolean done = AppsListDatabaseHelper.get() != null && AppsListDatabaseHelper.get().getInfoForArea("Florida") != null;
+            if (!done)
+                TListToDownload.checkAndUpdateDbTiles(false);
+            return done;
+        });
         zip.delete();
         AppsListDatabaseHelper.AppInfo info = AppsListDatabaseHelper.get().getInfoForArea("Florida");
         assertNotNull(info);
