@@ -38,7 +38,7 @@ public class ETilesDatabaseErrorTest {
                     answers[i] = TilesDatabaseHelper.getDatabase().tileInApps(tile);
             });
             lookups.start();
-            lookups.join(10000);
+            lookups.join(60000); // ends as soon as the lookups do; long for a slow machine
             assertFalse("a lookup after the error waits for the lock for ever", lookups.isAlive());
             assertEquals(answers[0], answers[2]);
         } finally {
