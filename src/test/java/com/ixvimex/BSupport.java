@@ -176,7 +176,7 @@ public final class BSupport {
         map.put(authority, strategy);
     }
 
-    /** Idles the main looper until cond holds, for at most 10 s (background threads post to it). */
+    /** Idles the main looper until cond holds, for at most 60 s (background threads post to it). */
     public static void waitFor(BooleanSupplier cond) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (!cond.getAsBoolean() && System.currentTimeMillis() < end) {

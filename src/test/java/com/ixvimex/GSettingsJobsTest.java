@@ -85,7 +85,7 @@ public class GSettingsJobsTest {
         return settings;
     }
 
-    /** Waits up to 10 s for work of a background thread, idling the main looper. */
+    /** Waits up to 60 s for work of a background thread, idling the main looper. */
     static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();

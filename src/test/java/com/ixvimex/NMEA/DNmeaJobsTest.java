@@ -149,7 +149,7 @@ public class DNmeaJobsTest {
         f.set(null, value);
     }
 
-    /** Waits up to 10 s for a background thread's result, letting the main looper run. */
+    /** Waits up to 60 s for a background thread's result, letting the main looper run. */
     public static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 60000;
         while (true) {
