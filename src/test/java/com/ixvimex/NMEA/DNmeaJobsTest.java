@@ -229,19 +229,14 @@ public class DNmeaJobsTest {
         assertEquals(Utility.depthStringHiResForBob(6.4),
                 ((TextView) activity.findViewById(R.id.tv_depth)).getText().toString());
 
-        send(nmea("HEHDT,123.0,T"));                            // no phone fix yet
+        // no phone fix yet; the compass switches to the external source on the main thread after this first reading
+        sendAndWait(nmea("HEHDT,123.0,T"));
         waitFor("heading", () -> data.mHeadingIsAvailable && Math.abs(data.mLastHeading.getTrueHeading() - 123f) < 1e-3);
-        // the compass takes the external heading before the phone's sensors, from the first reading
-        // after it has switched to the external source on the main thread: the instrument repeats it
+        // the compass takes the external heading before the phone's sensors
         String shown = Utility.directionString(124.0, MobileAppConstants.MyHeadingUnits.TrueHeadingUnit);
         TextView compass = activity.findViewById(R.id.tv_compass_angle);
-        long end = System.currentTimeMillis() + 60000;
-        while (!compass.getText().toString().equals(shown)) {
-            assertTrue("timed out waiting for the compass panel", System.currentTimeMillis() < end);
-            send(nmea("HEHDT,124.0,T"));
-            Thread.sleep(200);
-            ShadowLooper.idleMainLooper();
-        }
+        send(nmea("HEHDT,124.0,T"));
+        waitFor("the compass panel", () -> compass.getText().toString().equals(shown));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_compass_data).getVisibility());
     }
     @Test
