@@ -72,15 +72,7 @@ public class F2RouteExplorerTest {
 
     /** A route saved through the map's edit flow (manual mode), north along lon -80 past the WG places. */
     private GCRoute route(MapActivity activity) throws Exception {
-        RouteManager rm = RouteManager.get();
-        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
-        rm.startEditing(new myGeoPoint(LAT - 0.05, LON));
-        BSupport.answerPopup(activity, 14);
-        rm.addPointToRouteAfterCheck(new myGeoPoint(LAT + 0.05, LON));
-        BSupport.waitFor(() -> rm.getCurrentRoute().getRouteStops().size() == 2);
-        activity.findViewById(R.id.route_edit_info).findViewById(R.id.ib_save).performClick();
-        BSupport.answerPopup(activity, 14);
-        return mRoute = rm.getCurrentRoute();
+        return mRoute = com.ixvimex.BRouteJobsTest.saveRoute(activity, new myGeoPoint(LAT - 0.05, LON), new myGeoPoint(LAT + 0.05, LON));
     }
 
     private static List<String> names(RouteExplorerManager re) throws Exception {
