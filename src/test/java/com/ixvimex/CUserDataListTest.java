@@ -1,6 +1,7 @@
 package com.ixvimex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -167,11 +168,21 @@ public class CUserDataListTest {
         RecyclerView rv = list.findViewById(R.id.rv_dataList);
         List<String> names = rowNames(rv);
         assertTrue(names.toString(), names.contains(tag + " Harbour"));
+        // outside edit mode, My data shows neither the worldwide filters nor the multi-selection buttons
+        for (int id : new int[]{R.id.WGfilter, R.id.sw_weatherbuoys_filter, R.id.WGtext, R.id.tv_weatherbuoys_filtername,
+                R.id.showFilter, R.id.ib_preferencesFilter, R.id.selectAll, R.id.show, R.id.deleteObject, R.id.exportObject})
+            assertFalse(list.getResources().getResourceEntryName(id), list.findViewById(id).isShown());
+        TextView noObjects = list.findViewById(R.id.tv_message_noobjects);
+        ((TextView) list.findViewById(R.id.searchText)).setText(tag + " zz");
+        ShadowLooper.idleMainLooper();
+        assertTrue(noObjects.isShown());
+        assertEquals(list.getString(R.string.no_object_search), noObjects.getText().toString());
         ((TextView) list.findViewById(R.id.searchText)).setText(tag + " re");
         ShadowLooper.idleMainLooper();
         names = rowNames(rv);
         assertEquals(names.toString(), 1, names.size());
         assertEquals(tag + " Reef", names.get(0));
+        assertFalse("the message of the empty search is gone", noObjects.isShown());
         MarkerManager.get().deleteMarkerById(a);
         MarkerManager.get().deleteMarkerById(b);
     }
@@ -246,6 +257,7 @@ public class CUserDataListTest {
         assertEquals(2, rowNames(list.findViewById(R.id.rv_dataList)).size());
 
         list.findViewById(R.id.ib_edit).performClick();
+        assertTrue(list.findViewById(R.id.selectAll).isShown() && list.findViewById(R.id.exportObject).isShown());
         list.findViewById(R.id.selectAll).performClick();
         ShadowLooper.idleMainLooper();
         list.findViewById(R.id.exportObject).performClick();
