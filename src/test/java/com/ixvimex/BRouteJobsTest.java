@@ -212,6 +212,17 @@ public class BRouteJobsTest {
         ShadowLooper.idleMainLooper();
         assertEquals("routeexplorer", info.getIntent().getStringExtra("com.ixvimex.MasterInfo.feature"));
         assertNotNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        // the delete button asks to confirm with the red "Delete route" alone, without "Discard changes"
+        info.findViewById(R.id.imageButtonRouteInfoDelete).performClick();
+        info.getFragmentManager().executePendingTransactions();
+        android.app.Dialog confirm = ((DialogPopup) info.getFragmentManager().findFragmentByTag("popup")).getDialog();
+        assertFalse(confirm.findViewById(R.id.delete_routechanges_button).isShown());
+        TextView delete = confirm.findViewById(R.id.save_routchanges_button);
+        assertTrue(delete.isShown());
+        delete.performClick();
+        ShadowLooper.idleMainLooper();
+        assertNull("route deleted", RouteManager.get().getRouteData(route.getRouteData().getId()));
     }
 
     @Test
