@@ -177,6 +177,8 @@ public class CUserDataListTest {
         ShadowLooper.idleMainLooper();
         assertTrue(noObjects.isShown());
         assertEquals(list.getString(R.string.no_object_search), noObjects.getText().toString());
+        assertFalse("no rows stand under the message", rv.isShown());
+        assertFalse("the list is loaded", list.findViewById(R.id.progressBarMap).isShown());
         ((TextView) list.findViewById(R.id.searchText)).setText(tag + " re");
         ShadowLooper.idleMainLooper();
         names = rowNames(rv);
