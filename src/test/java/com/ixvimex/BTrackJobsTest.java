@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
@@ -138,17 +139,41 @@ public class BTrackJobsTest {
     public void theDepthChartCutsTheTrackAtTheChosenPoint() throws Exception {
         clearTracks();
         BSupport.startMap();
+        Track track = twelveFixes(), other = twelveFixes();
+        BSupport.stopMap();
+        MapActivity activity = BSupport.startMap();      // the stored tracks are loaded with the map
+        BSupport.waitFor(() -> TrackManager.get().getLoadedTracks().size() == 2);
+        UserDatabaseHelper db = UserDatabaseHelper.get(activity);
+        cutAtTrackPoint7(activity, track, "here to the end");     // the choice whose words keep the end
+        List<myGeoPoint> kept = db.getListOfTrackPoints(track.getId());
+        assertEquals(5, kept.size());
+        assertEquals(43.0 + 7 * 0.0009, kept.get(0).getLatitude(), 1e-6);
+
+        cutAtTrackPoint7(activity, other, "start to here");
+        kept = db.getListOfTrackPoints(other.getId());
+        assertEquals(8, kept.size());
+        assertEquals(43.0, kept.get(0).getLatitude(), 1e-6);
+        assertEquals(43.0 + 7 * 0.0009, kept.get(7).getLatitude(), 1e-6);
+    }
+
+    /** 12 fixes 100 m apart going north, the first 4 without depth, stored as a track. */
+    private static Track twelveFixes() {
         Track track = TrackManager.get().insertTrack();
         long t0 = System.currentTimeMillis();
-        for (int i = 0; i < 12; i++) {                   // 12 fixes 100 m apart going north, the first 4 without depth
+        for (int i = 0; i < 12; i++) {
             android.location.Location fix = BSupport.fix(43.0 + i * 0.0009, 10.0, t0 + i * 60000L);
             fix.setAltitude(i < 4 ? 0 : -1.5 * (i - 3));
             track.addNewPoint(new com.ixvimex.data.TrackPoint(fix), true);
         }
         TrackManager.get().updateTrackDetails(track);
-        BSupport.stopMap();
-        MapActivity activity = BSupport.startMap();      // the stored track is loaded with the map
-        BSupport.waitFor(() -> TrackManager.get().getLoadedTracks().size() == 1);
+        return track;
+    }
+
+    /**
+     * Opens the track's depth chart, moves its bar to track point 7, taps the cut button and, in
+     * the split popup, the one choice whose words contain words; waits for the cut to end.
+     */
+    private static void cutAtTrackPoint7(MapActivity activity, Track track, String words) throws Exception {
         TrackManager.get().ShowTrackInfoById(track.getId(), null, false);
         TrackInfoActivity info = BSupport.open(TrackInfoActivity.class, shadowOf(activity).getNextStartedActivity());
         info.findViewById(R.id.ibTrackInfoAltitudeDetails).performClick();
@@ -159,13 +184,16 @@ public class BTrackJobsTest {
         bar.setProgress(450);
         chart.onStopTrackingTouch(bar);
         chart.getView().findViewById(R.id.ib_trackaltitude_cut).performClick();
-        BSupport.answerPopup(info, 3);                   // cut the start
+        info.getFragmentManager().executePendingTransactions();
+        android.view.ViewGroup choices = (android.view.ViewGroup) info.getFragmentManager().findFragmentByTag("popup").getView();
+        ArrayList<View> found = new ArrayList<>();
+        choices.findViewsWithText(found, words, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals("one choice says " + words, 1, found.size());
+        found.get(0).performClick();
+        ShadowLooper.idleMainLooper();
         UserDatabaseHelper db = UserDatabaseHelper.get(activity);
         // points gone first, then the flag down: the trim raises the flag before it deletes them
         BSupport.waitFor(() -> db.getListOfTrackPoints(track.getId()).size() < 12 && !TrackManager.get().isTrimmingTrack());
-        List<myGeoPoint> kept = db.getListOfTrackPoints(track.getId());
-        assertEquals(5, kept.size());
-        assertEquals(43.0 + 7 * 0.0009, kept.get(0).getLatitude(), 1e-6);
     }
 
     @Test
