@@ -89,7 +89,10 @@ public class GGuideJobsTest {
     public void routeEditingTutorialStepsOnThroughItsEditOptions() throws Exception {
         GlobalSettingsActivity settings = GSettingsJobsTest.openSettings();
         settings.findViewById(R.id.tv_start_tutorial).performClick();
-        GSettingsJobsTest.top(settings).getView().findViewById(R.id.ib_editing).performClick();
+        android.view.View editing = GSettingsJobsTest.top(settings).getView().findViewById(R.id.ib_editing);
+        assertEquals("captioned as the other choices", settings.getString(R.string.label_tutorial_editing),
+                GSettingsJobsTest.captionBeside(editing, 1));
+        editing.performClick();
         ShadowLooper.idleMainLooper();
         android.view.View bar = org.robolectric.util.ReflectionHelpers.getField(TutorialManager.get(), "popupView");
         bar.findViewById(R.id.bt_goForward).performClick();      // Next: the long press shown on the map

@@ -203,11 +203,13 @@ public class GSettingsJobsTest {
     }
 
     @Test
-    public void automaticUpdatesTabStoresTheChartUpdateMode() throws Exception {
+    public void automaticUpdatesRowsAreCaptionedAndTheChartTabStoresTheMode() throws Exception {
         GlobalSettingsActivity settings = openSettings();
         settings.findViewById(R.id.tv_automaticUpdates).performClick();
         assertTrue(top(settings) instanceof AutomaticUpdatesSettingsFragment);
         TabHost charts = settings.findViewById(R.id.th_autoupdate_charts_updateOption);
+        assertEquals(settings.getString(R.string.mappe_scaricate), captionBeside(charts, -1));
+        assertEquals(settings.getString(R.string.public_folder), captionBeside(settings.findViewById(R.id.th_autoupdate_pf_updateOption), -1));
         charts.setCurrentTabByTag("Always");
         assertEquals("Always", prefs().getString("map_update", null));
         charts.setCurrentTabByTag("Never");
@@ -387,6 +389,38 @@ public class GSettingsJobsTest {
         assertTrue("takes the touches that land on it", root.isClickable());
         assertEquals(settings.getString(R.string.abilita_ancoraggio), ((Switch) root.findViewById(R.id.mainSwitch)).getText().toString());
         assertEquals(settings.getString(R.string.allarme_batteria), ((android.widget.TextView) root.findViewById(R.id.batteryTitle)).getText().toString());
+    }
+
+    /** My boat, from the settings menu: the screen has its title and each field the caption of what it holds. */
+    @Test
+    public void myBoatSettingsCaptionEachField() throws Exception {
+        GlobalSettingsActivity settings = openSettings();
+        settings.findViewById(R.id.my_boat_layer_action).performClick();
+        android.view.View boat = top(settings).getView();
+        assertEquals(settings.getString(R.string.myboat_label), captionBeside(boat.findViewById(R.id.tv_myboat_title), 0));
+        int[][] captions = {{R.id.et_boatname_myboat, R.string.myboat_boatname}, {R.id.et_myboat_speed, R.string.averagespeed_route},
+                {R.id.et_myboat_fuel, R.string.averagefuel_route}, {R.id.et_myboat_draft, R.string.myboat_draft},
+                {R.id.et_myboat_heigh, R.string.myboat_height}, {R.id.et_myboat_beam, R.string.myboat_beam},
+                {R.id.et_myboat_length, R.string.length_title}, {R.id.et_mmsi_myboat, R.string.myboat_mmsi},
+                {R.id.et_myboat_timestick, R.string.myboat_timestick}, {R.id.et_myboat_vrm, R.string.myboat_vrm},
+                {R.id.et_captainname_myboat, R.string.ls_captainname}, {R.id.et_phonenumber_myboat, R.string.myboat_phonenumber},
+                {R.id.rv_interests_myboat, R.string.ls_interests_terra}};
+        for (int[] c : captions)
+            assertEquals(settings.getString(c[1]), captionBeside(boat.findViewById(c[0]), -1));
+    }
+
+    /**
+     * The words shown beside a control: the view offset places from it in its parent (0: the control
+     * itself), a text view that is no field and that is laid out with its text.
+     */
+    static String captionBeside(android.view.View control, int offset) {
+        android.view.ViewGroup parent = (android.view.ViewGroup) control.getParent();
+        android.view.View v = parent.getChildAt(parent.indexOfChild(control) + offset);
+        assertTrue(v + " beside " + control + " is a caption", v instanceof android.widget.TextView && !(v instanceof EditText));
+        android.widget.TextView caption = (android.widget.TextView) v;
+        assertTrue(caption.getText() + " shown", caption.isShown() && caption.getWidth() > 0 && caption.getLayout() != null
+                && caption.getLayout().getLineCount() > 0);
+        return caption.getText().toString();
     }
 
     static android.view.View findWebView(android.view.View v) {
