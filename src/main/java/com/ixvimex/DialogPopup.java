@@ -1027,7 +1027,7 @@ public class DialogPopup extends DialogFragment {
             return contenuto;
         }
 
-        // Split-track menu: 1 splits, 2 keeps to the end, and 3 keeps from the start. The first
+        // Split-track menu: 1 splits, 2 deletes from here to the end, and 3 from the start to here. The first
         // row is disabled and only shows the description text.
         if (tipo == 22) {
 

@@ -144,12 +144,12 @@ public class BTrackJobsTest {
         MapActivity activity = BSupport.startMap();      // the stored tracks are loaded with the map
         BSupport.waitFor(() -> TrackManager.get().getLoadedTracks().size() == 2);
         UserDatabaseHelper db = UserDatabaseHelper.get(activity);
-        cutAtTrackPoint7(activity, track, "here to the end");     // the choice whose words keep the end
+        cutAtTrackPoint7(activity, track, "start to here");       // the choice whose words delete the start
         List<myGeoPoint> kept = db.getListOfTrackPoints(track.getId());
         assertEquals(5, kept.size());
         assertEquals(43.0 + 7 * 0.0009, kept.get(0).getLatitude(), 1e-6);
 
-        cutAtTrackPoint7(activity, other, "start to here");
+        cutAtTrackPoint7(activity, other, "here to the end");
         kept = db.getListOfTrackPoints(other.getId());
         assertEquals(8, kept.size());
         assertEquals(43.0, kept.get(0).getLatitude(), 1e-6);
