@@ -1153,7 +1153,8 @@ public class LiveSharingSettingsFragment extends Fragment {
 
 
     /**
-     * The link comes from the string resource named "app_privacy_path". With waitingForResult,
+     * The link is the string resource named "app_privacy_path", a path on the app's server, as in
+     * GlobalSettingsFragment.pushPrivacy. With waitingForResult,
      * request code 0 sends the return to onActivityResult and so to the approve dialog.
      */
     private void showPrivacy(boolean waitingForResult) {
@@ -1161,7 +1162,7 @@ public class LiveSharingSettingsFragment extends Fragment {
             int resID = getResources().getIdentifier("app_privacy_path", "string", getActivity().getPackageName());
 
             String strLink=getResources().getString(resID);
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(strLink));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(MobileAppConstants.SERVER + strLink));
             if (!waitingForResult ) startActivity(intent);
             else startActivityForResult(intent,0);
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -144,6 +145,31 @@ public class F1LiveSharingTest {
         assertTrue(F1Net.waitFor(() -> status.told >= 1));
         status.close();
         assertTrue(FriendsManager.get().getIsActive());
+    }
+
+    @Test
+    public void switchingOnForTheFirstTimeOpensThePrivacyPageOnTheServer() throws Exception {
+        MapActivity map = startApp();
+        signIn(F1Net.uniqueName("newcomer"));
+        FriendsManager.get().startLiveSharing("MapFragment", false, null);
+        LiveSharingActivity screen = F1Net.open(LiveSharingActivity.class, shadowOf(map).getNextStartedActivity());
+
+        Switch enable = screen.findViewById(R.id.sw_ls_enable);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        enable.setPressed(true);
+        enable.performClick();
+        AlertDialog read = F1Net.nextDialog(shown); // never approved: the policy is to be read first
+        read.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper(); // the dialog posts its click
+
+        // a browser takes an http(s) address only
+        Intent page = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals(F1Net.base() + screen.getString(R.string.app_privacy_path), page.getDataString());
+        // back from the page, the approval is asked for
+        shadowOf(screen).receiveResult(page, Activity.RESULT_CANCELED, null);
+        Button approve = F1Net.nextDialog(read).getButton(AlertDialog.BUTTON_NEUTRAL);
+        assertEquals(screen.getString(R.string.ls_doapproveprivacy), approve.getText().toString());
     }
 
     @Test
