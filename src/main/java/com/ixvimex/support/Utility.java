@@ -175,8 +175,11 @@ public class Utility {
     /**
      * meters in the distance unit. Distances under 1 km / 0.1 mi / 0.1 NM are shown in the short
      * unit (m or ft) whatever smallUnits is: callers pass false for lengths and true for totals.
+     * -1, the distance of a friend or target while its position or the fix is not known, is "- - -".
      */
     public static String distanceString(double meters, boolean smallUnits) {
+        if (meters == -1)
+            return "- - -";
         switch (getDistanceUnit()) {
             case lenghtUnitKm:
                 if (Math.abs(meters) < METERS_PER_KM)
@@ -344,8 +347,10 @@ public class Utility {
                 + (unit == MobileAppConstants.MyHeadingUnits.MagneticHeadingUnit ? "M" : "T");
     }
 
-    /** "045°T" with trueNorthMark, "045°" without. */
+    /** "045°T" with trueNorthMark, "045°" without; Float.MAX_VALUE, a bearing not known, is "- - -". */
     public static String directionString(double degrees, boolean trueNorthMark) {
+        if (degrees == Float.MAX_VALUE)
+            return "- - -";
         return String.format(Locale.US, "%03.0f°", normalizeDegrees(degrees)) + (trueNorthMark ? "T" : "");
     }
 

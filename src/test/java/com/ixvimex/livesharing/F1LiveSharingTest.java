@@ -15,9 +15,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixvimex.F1Net;
@@ -29,6 +31,7 @@ import com.ixvimex.support.ExternalDataManager;
 import com.ixvimex.support.GECServer;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -287,6 +290,39 @@ public class F1LiveSharingTest {
         assertTrue("another interest filters the user out",
                 FriendsManager.get().searchFriendsFromServer(tag, new HashSet<>(Collections.singleton(4))).isEmpty());
         assertEquals(1, FriendsManager.get().searchFriendsFromServer(tag, new HashSet<>(Collections.singleton(3))).size());
+    }
+
+    /** Without a fix of its own the device knows no distance or bearing to anybody: they read "- - -", not "-3 ft" and "000°T". */
+    @Test
+    public void withoutAFixTheDistanceAndBearingOfAFoundBoatReadAsUnknown() throws Exception {
+        MapActivity map = startApp();
+        String tag = F1Net.uniqueName("Onda");
+        String sailor = F1Net.uniqueName("sailor");
+        F1Net.ls(publicBoat(sailor, 43.4, 7.0), "SendUserBoatInfo", new JSONObject().put("name", "Bea").put("boatname", tag));
+        sharing(F1Net.uniqueName("seeker"));
+        assertTrue(F1Net.waitFor(() -> FriendsManager.get().getFriend(sailor) != null));
+
+        // the map's live-sharing box counts the boats around and gives the distance of the nearest
+        TextView boxCount = map.findViewById(R.id.tv_ls_infoallactive);
+        assertTrue(F1Net.waitFor(() -> boxCount.getText().toString().matches("\\d+ ")));
+        assertEquals("- - -", ((TextView) map.findViewById(R.id.tv_ls_infodistance)).getText().toString());
+
+        FriendsManager.get().startLiveSharing("MapFragment", false, null);
+        LiveSharingActivity screen = F1Net.open(LiveSharingActivity.class, shadowOf(map).getNextStartedActivity());
+        ((TabHost) screen.findViewById(R.id.th_ls_listoption)).getTabWidget().getChildAt(3).performClick();
+        ((EditText) screen.findViewById(R.id.et_ls_searchtext)).setText(tag);
+        RecyclerView rows = screen.findViewById(R.id.rv_ls_friends);
+        assertTrue(F1Net.waitFor(() -> rows.getChildCount() == 1)); // the row laid out on the screen
+        View row = rows.getChildAt(0);
+        String description = ((TextView) row.findViewById(R.id.textViewUserDataDescription)).getText().toString();
+        assertTrue(description, description.startsWith("- - - | "));
+
+        row.findViewById(R.id.imageButtonUserDataInfo).performClick();
+        Intent intent = shadowOf(map).getNextStartedActivity();
+        assertEquals(FriendInfoActivity.class.getName(), intent.getComponent().getClassName());
+        FriendInfoActivity info = F1Net.open(FriendInfoActivity.class, intent);
+        assertEquals("- - -", ((TextView) info.findViewById(R.id.tv_friendinfo_distance)).getText().toString());
+        assertEquals("- - -", ((TextView) info.findViewById(R.id.tv_friendinfo_bearing)).getText().toString());
     }
 
     @Test
