@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -114,6 +115,13 @@ public class GPurchaseJobsTest {
             View row = list.getAdapter().getView(0, null, list);
             assertEquals("gfrance", ((TextView) row.findViewById(R.id.textViewIabElTitle)).getText().toString());
             assertEquals("US$ 9.99", ((TextView) row.findViewById(R.id.textViewIabElPrice)).getText().toString());
+
+            // the store's back arrow hides the product list and shows the five continents in its place
+            settings.findViewById(R.id.ib_back).performClick();
+            TableLayout continents = settings.findViewById(R.id.all_charts_table);
+            assertFalse("product list hidden", list.isShown());
+            assertTrue(continents.isShown());
+            assertEquals(5, continents.getChildCount());
         } finally {
             db = SQLiteDatabase.openOrCreateDatabase(file, null);
             db.execSQL("DELETE FROM tiles WHERE name = ?", new Object[]{"Gstore"});
