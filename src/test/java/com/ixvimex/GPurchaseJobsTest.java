@@ -122,11 +122,34 @@ public class GPurchaseJobsTest {
             assertFalse("product list hidden", list.isShown());
             assertTrue(continents.isShown());
             assertEquals(5, continents.getChildCount());
+            // system Back does what the arrow does: from the continents, back to the settings
+            settings.onBackPressed();
+            assertTrue(GSettingsJobsTest.top(settings) instanceof GlobalSettingsFragment);
+            assertFalse(settings.isFinishing());
         } finally {
             db = SQLiteDatabase.openOrCreateDatabase(file, null);
             db.execSQL("DELETE FROM tiles WHERE name = ?", new Object[]{"Gstore"});
             db.close();
         }
+    }
+
+    /** System Back on the advanced-tools store goes back inside the settings as its arrow does, so the map's settings button works after them. */
+    @Test
+    public void systemBackOnTheMasterStoreGoesBackToTheSettings() throws Exception {
+        MapActivity map = TestApp.startMap();
+        map.findViewById(R.id.global_settings_imagebutton).performClick();
+        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.tv_master_settings).performClick();
+        assertTrue(GSettingsJobsTest.top(settings) instanceof InAppSelectProductFragment);
+        settings.onBackPressed();
+        assertTrue(GSettingsJobsTest.top(settings) instanceof GlobalSettingsFragment);
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(settings.isFinishing());
+        shadowOf(map).clearNextStartedActivities();
+        map.findViewById(R.id.global_settings_imagebutton).performClick();
+        assertEquals(GlobalSettingsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
