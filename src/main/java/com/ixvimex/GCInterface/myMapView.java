@@ -1068,7 +1068,8 @@ public class myMapView extends MapView {
     /**
      * Puts the manager's data in the style while its display is on: its images, a source each for
      * its points, lines and areas, and the symbol, line and fill layers its expressions describe.
-     * Takes them out when the display is off.
+     * Takes them out when the display is off; the coast guards' notices are off too while the
+     * settings' main notices switch is.
      */
     private void showLocalData(Class<? extends LocalDataManager> type) {
         if (!mReady)
@@ -1083,7 +1084,7 @@ public class myMapView extends MapView {
             style.removeLayer(prefix + layer);
         for (String source : new String[]{LocalDataManager.CG_DATA_AREAS_SOURCE, LocalDataManager.CG_DATA_LINES_SOURCE, LocalDataManager.CG_DATA_POINTS_SOURCE})
             style.removeSource(prefix + source);
-        if (!points.displayData())
+        if (!points.displayData() || COAST_GUARD_DATA.contains(type) && !prefs(getContext()).getBoolean("CGData_on_off", false))
             return;
         Context ctx = getContext();
         for (Map.Entry<String, Drawable> image : points.imagesWithNames(ctx).entrySet())

@@ -1,6 +1,7 @@
 package com.ixvimex.CGLocal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.widget.Switch;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -65,7 +67,8 @@ public class ECoastGuardJobsTest {
         mPrefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         // the USCG notices need the "usace" in-app: paid here by the test alone
         TestApp.inApps("in_app_purchased", "usace");
-        mPrefs.edit().putBoolean("USCGEnabled", true).commit();
+        // as the USCG settings' enable switch leaves them: notices on, and the settings' main notices switch on
+        mPrefs.edit().putBoolean("USCGEnabled", true).putBoolean("CGData_on_off", true).commit();
         // a helper made by an earlier test keeps that test's context: start from none, as the app does
         Field f = CGDatabaseHelper.class.getDeclaredField("sDBHelper");
         f.setAccessible(true);
@@ -84,7 +87,7 @@ public class ECoastGuardJobsTest {
     @After
     public void tearDown() throws Exception {
         TestApp.inApps("in_app_purchased", "");
-        mPrefs.edit().remove("USCGEnabled").commit();
+        mPrefs.edit().remove("USCGEnabled").remove("CGData_on_off").commit();
         displaySwitches().edit().remove("USCGLnmDisplay").commit();
         new File(TestApp.serverData(), "LNM/USCGLNM.zip").delete();
     }
@@ -160,13 +163,15 @@ public class ECoastGuardJobsTest {
         // with the notices shown, the map draws each where it lies
         map.setMapCenterAndZoom(new myGeoPoint(41.74, -70.61), 9, false);
         ShadowLooper.idleMainLooper();
-        PointF at = map.getMapBoxMap().getProjection().toScreenLocation(new LatLng(41.74, -70.61));
-        List<Feature> drawn = map.getMapBoxMap().queryRenderedFeatures(new RectF(at.x - 5, at.y - 5, at.x + 5, at.y + 5));
+        List<Feature> drawn = drawnAt(map, 41.74, -70.61);
         assertEquals(1, drawn.size());
         assertEquals("1", drawn.get(0).getStringProperty(LocalDataManager.CG_DATA_IDENTIFIER));
     }
 
-    /** Job 10: a downloaded notice is listed on a map tap once its display switch in the USCG settings is on. */
+    /**
+     * Job 10: a downloaded notice is listed on a map tap and drawn once its display switch in the USCG settings is on;
+     * the settings' main notices switch off takes it off both.
+     */
     @Test
     public void displaySwitchListsTheNoticesOnAMapTap() throws Exception {
         // the managers keep, in a final static, the preferences of the application that first loaded them: this test's
@@ -176,6 +181,8 @@ public class ECoastGuardJobsTest {
         sun.misc.Unsafe unsafe = (sun.misc.Unsafe) unsafeField.get(null);
         Field prefs = LocalDataManager.class.getDeclaredField("mPrefs");
         unsafe.putObject(unsafe.staticFieldBase(prefs), unsafe.staticFieldOffset(prefs), mPrefs);
+        // the settings show their notices row to a user with a local area: French charts here, paid by the test alone
+        TestApp.inApps("in_app_purchased", "usace,franceall");
         MapActivity map = TestApp.startMap();
         TestApp.waitFor(() -> mDownloads.get() > 0);
         map.findViewById(R.id.global_settings_imagebutton).performClick();
@@ -184,12 +191,37 @@ public class ECoastGuardJobsTest {
         ((GlobalSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).startUscgSettings();
         ShadowLooper.idleMainLooper();
         settings.findViewById(R.id.sw_uscg_show_uscg).performClick();
+        myMapView view = TestApp.map(map);
+        view.setMapCenterAndZoom(new myGeoPoint(41.74, -70.61), 9, false);
+        ShadowLooper.idleMainLooper();
+        assertTrue(tapNames(map).toString(), tapNames(map).contains("Hazard - Shoaling"));
+        assertEquals(1, drawnAt(view, 41.74, -70.61).size());
+
+        // back in the settings, the main notices switch turned off by a finger
+        settings.findViewById(R.id.ib_uscg_back).performClick();
+        ShadowLooper.idleMainLooper();
+        Switch main = settings.findViewById(R.id.sw_uscg);
+        main.setPressed(true);
+        main.performClick();
+        main.setPressed(false);
+        ShadowLooper.idleMainLooper();
+        assertFalse(tapNames(map).toString(), tapNames(map).contains("Hazard - Shoaling"));
+        assertEquals(0, drawnAt(view, 41.74, -70.61).size());
+    }
+
+    /** The names a map tap at the first notice lists. */
+    private static List<String> tapNames(MapActivity map) {
         MapObjectsListHelper tap = MapObjectsListHelper.get(map, TestApp.map(map));
         tap.createObjectList(new myGeoPoint(41.74, -70.61), TestApp.map(map));
         List<String> names = new ArrayList<>();
         for (MapObject o : tap.getMapObjectlist())
             names.add(o.name);
-        assertTrue(names.toString(), names.contains("Hazard - Shoaling"));
+        return names;
+    }
+
+    private static List<Feature> drawnAt(myMapView map, double lat, double lon) {
+        PointF at = map.getMapBoxMap().getProjection().toScreenLocation(new LatLng(lat, lon));
+        return map.getMapBoxMap().queryRenderedFeatures(new RectF(at.x - 5, at.y - 5, at.x + 5, at.y + 5));
     }
 
     /** A reader holding the notices database keeps it open while a new download waits to swap the file. */
