@@ -280,6 +280,8 @@ public class TallShipsListFragment extends Fragment implements MobileAppConstant
     private void filterList(String text) {
         // clearing the list used to filter our data.
         filteredList.clear();
+        // the full list, in the selected tab's order, not the rows a previous search left
+        initDataList();
 
         // running a for loop to compare elements.
         if (!text.isEmpty()) {
