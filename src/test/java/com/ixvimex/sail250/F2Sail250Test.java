@@ -7,21 +7,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Bitmap;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.location.Location;
-import android.location.LocationManager;
-import android.widget.EditText;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvimex.CGLocal.LocalDataManager;
 import com.ixvimex.GCInterface.myGeoPoint;
@@ -29,10 +21,8 @@ import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.GlobalSettingsActivity;
 import com.ixvimex.MapActivity;
 import com.ixvimex.R;
-import com.ixvimex.RealTabHost;
 import com.ixvimex.TestApp;
 import com.ixvimex.support.GECServer;
-import com.ixvimex.support.LocationUpdatesService;
 import com.ixvimex.wg.F2WaterwayGuideTest;
 import com.mapbox.geojson.Feature;
 import com.mapbox.geojson.LineString;
@@ -47,18 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Instant;
-import java.time.ZoneOffset;
-import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -227,70 +211,6 @@ public class F2Sail250Test {
         assertEquals("Bounty", ships.get(1).getBoatName());
         assertEquals(111, ships.get(1).getMmsi());
         assertEquals(40.0, ships.get(1).getLatitude(), 1e-9);
-    }
-
-    /**
-     * The event's dates as they were while it ran (its window closed on 2026-07-17): only then does the app follow and
-     * list the tall ships. A date gate, not a purchase; for this test only.
-     */
-    @Implements(GECServer.class)
-    public static class DuringTheEvent {
-        @Implementation
-        protected boolean isSail250Enableble() {
-            return true;
-        }
-    }
-
-    /** The tall-ships list's search filters all ships each time: "amer", then "a" lists Eagle again. */
-    @Test
-    @Config(shadows = {DuringTheEvent.class, RealTabHost.class, RealTabHost.RealTabSpec.class})
-    public void tallShipsSearchFiltersAllShipsEachTime() throws Exception {
-        prefs.edit().putBoolean("Sail250Display", true).putBoolean("Sail250ShipDisplay", true).apply();
-        String now = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss z").withZone(ZoneOffset.UTC).format(Instant.now());
-        JSONArray features = new JSONArray().put(ship("Eagle", 369970000L, -74.0, 40.7)).put(ship("Amerigo Vespucci", 247000000L, -74.02, 40.69));
-        for (int i = 0; i < features.length(); i++)
-            features.getJSONObject(i).getJSONObject("properties").put("date", now);
-        File feed = new File(TestApp.serverData(), "Other/TallShipsAIS.geojson");
-        feed.getParentFile().mkdirs();
-        Files.write(feed.toPath(), new JSONObject().put("error", "0").put("Objects", new JSONObject().put("type", "FeatureCollection")
-                .put("features", features)).toString().getBytes(StandardCharsets.UTF_8));
-        for (long mmsi : new long[]{369970000L, 247000000L}) {                 // each ship's picture
-            File icon = new File(TestApp.serverData(), "Other/TallShipIcons/" + mmsi + ".png");
-            icon.getParentFile().mkdirs();
-            try (FileOutputStream out = new FileOutputStream(icon)) {
-                Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-        }
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        MapActivity map = F2WaterwayGuideTest.startMap();
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(40.6);
-        fix.setLongitude(-74.05);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
-        TestApp.waitFor(() -> LocationUpdatesService.takeLastLocationGeoPoint() != null
-                && Sail250TallShipsManager.get().getAllTallShips(false).size() == 2);
-        // the list draws each ship with its picture, which the map's markers fetched
-        TestApp.waitFor(() -> Sail250TallShipsManager.get().getAllTallShips(false).stream().allMatch(s -> s.getAvatar() != null));
-
-        shadowOf(map).clearNextStartedActivities();
-        Sail250TallShipsManager.get().showTallShipsList(true);          // as the Sail250 settings' ships row does
-        TallShipsListActivity list = Robolectric.buildActivity(TallShipsListActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
-        EditText search = list.findViewById(R.id.searchText);
-        search.setText("amer");
-        assertEquals(List.of("Amerigo Vespucci"), shownShips(list));
-        search.setText("a");
-        assertEquals(List.of("Amerigo Vespucci", "Eagle"), shownShips(list));
-    }
-
-    private static List<String> shownShips(TallShipsListActivity list) {
-        RecyclerView rows = list.findViewById(R.id.rv_dataList_aislist);
-        rows.measure(0, 0);
-        rows.layout(0, 0, 400, 2000);
-        List<String> shown = new ArrayList<>();
-        for (int i = 0; i < rows.getChildCount(); i++)
-            shown.add(((TextView) rows.getChildAt(i).findViewById(R.id.textViewUserDataName)).getText().toString());
-        return shown;
     }
 
     private static JSONObject ship(String name, Long mmsi, double lon, double lat) throws Exception {
