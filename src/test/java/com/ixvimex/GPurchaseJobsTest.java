@@ -103,7 +103,7 @@ public class GPurchaseJobsTest {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS tiles(name TEXT, inapp TEXT, version INTEGER, additional TEXT, usacever INTEGER,"
                 + " raster INTEGER, vector INTEGER, mandatory INTEGER, sl3d INTEGER, sl3dver INTEGER)");
-        db.execSQL("INSERT INTO tiles (name, additional) VALUES ('Gstore', 'GFrance')");   // AquaMap: extra in-apps in "additional"
+        db.execSQL("INSERT INTO tiles (name, additional) VALUES ('Gstore', 'GFrance')");   // extra in-apps in "additional"
         db.close();
         try {
             GlobalSettingsActivity settings = GSettingsJobsTest.openSettings();
