@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TableLayout;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -102,7 +103,7 @@ public class GPurchaseJobsTest {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(file, null);
         db.execSQL("CREATE TABLE IF NOT EXISTS tiles(name TEXT, inapp TEXT, version INTEGER, additional TEXT, usacever INTEGER,"
                 + " raster INTEGER, vector INTEGER, mandatory INTEGER, sl3d INTEGER, sl3dver INTEGER)");
-        db.execSQL("INSERT INTO tiles (name, additional) VALUES ('Gstore', 'GFrance')");   // AquaMap: extra in-apps in "additional"
+        db.execSQL("INSERT INTO tiles (name, additional) VALUES ('Gstore', 'GFrance')");   // extra in-apps in "additional"
         db.close();
         try {
             GlobalSettingsActivity settings = GSettingsJobsTest.openSettings();
@@ -114,11 +115,41 @@ public class GPurchaseJobsTest {
             View row = list.getAdapter().getView(0, null, list);
             assertEquals("gfrance", ((TextView) row.findViewById(R.id.textViewIabElTitle)).getText().toString());
             assertEquals("US$ 9.99", ((TextView) row.findViewById(R.id.textViewIabElPrice)).getText().toString());
+
+            // the store's back arrow hides the product list and shows the five continents in its place
+            settings.findViewById(R.id.ib_back).performClick();
+            TableLayout continents = settings.findViewById(R.id.all_charts_table);
+            assertFalse("product list hidden", list.isShown());
+            assertTrue(continents.isShown());
+            assertEquals(5, continents.getChildCount());
+            // system Back does what the arrow does: from the continents, back to the settings
+            settings.onBackPressed();
+            assertTrue(GSettingsJobsTest.top(settings) instanceof GlobalSettingsFragment);
+            assertFalse(settings.isFinishing());
         } finally {
             db = SQLiteDatabase.openOrCreateDatabase(file, null);
             db.execSQL("DELETE FROM tiles WHERE name = ?", new Object[]{"Gstore"});
             db.close();
         }
+    }
+
+    /** System Back on the advanced-tools store goes back inside the settings as its arrow does, so the map's settings button works after them. */
+    @Test
+    public void systemBackOnTheMasterStoreGoesBackToTheSettings() throws Exception {
+        MapActivity map = TestApp.startMap();
+        map.findViewById(R.id.global_settings_imagebutton).performClick();
+        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+        settings.findViewById(R.id.tv_master_settings).performClick();
+        assertTrue(GSettingsJobsTest.top(settings) instanceof InAppSelectProductFragment);
+        settings.onBackPressed();
+        assertTrue(GSettingsJobsTest.top(settings) instanceof GlobalSettingsFragment);
+        settings.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertTrue(settings.isFinishing());
+        shadowOf(map).clearNextStartedActivities();
+        map.findViewById(R.id.global_settings_imagebutton).performClick();
+        assertEquals(GlobalSettingsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
