@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.MediaStore;
+import android.text.Layout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.GCInterface.myInfoWindow;
 import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.data.GCMarkerData;
@@ -34,9 +37,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +58,7 @@ public class CMarkerInfoTest {
     @After
     public void closeOpened() {
         CUserDataListTest.destroyOpened();
+        myMapView.size = 0;
     }
 
     private static MarkerInfoActivity openInfo(MapActivity map, long id) {
@@ -190,6 +196,58 @@ public class CMarkerInfoTest {
         assertEquals(id, next.getLongExtra("com.ixvimex.TrackInfo.marker_id", -1));
         MarkerManager.get().deleteMarkerById(id);
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The text view shows all its text: as wide as its longest line, every line in its height, nothing ellipsized. */
+    private static void assertShownWhole(TextView t) {
+        String text = t.getText().toString();
+        Layout l = t.getLayout();
+        assertTrue(text, Layout.getDesiredWidth(text, t.getPaint()) <= t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight());
+        assertTrue(text, l.getHeight() <= t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom());
+        for (int i = 0; i < l.getLineCount(); i++)
+            assertEquals(text, 0, l.getEllipsisCount(i));
+    }
+
+    /** The window open on the map, placed within the map's width. */
+    private static View openWindow(myMapView map) {
+        List<myInfoWindow> open = myInfoWindow.getOpenedInfoWindowsOn(map);
+        assertEquals(1, open.size());
+        View window = open.get(0).getView();
+        assertTrue(window.getWidth() <= map.getWidth());
+        return window;
+    }
+
+    /** The windows grow to their text (real text measures: native graphics), within the map's width. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theSeaAndMarkerWindowsShowTheirTextWhole() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        MapActivity map = TestApp.startMap();
+        myMapView.size = 1024;      // the map's integrity gate, passed in test code only: taps close the screen below it
+        myMapView view = TestApp.map(map);
+        myGeoPoint here = view.getMapCenter();
+        android.location.LocationManager lm = (android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).simulateLocation(BSupport.fix(here.getLatitude() - 0.1, here.getLongitude() - 0.05, System.currentTimeMillis()));
+        ShadowLooper.idleMainLooper();
+
+        view.getMapListener().handleSingleTap(here);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View sea = openWindow(view);
+        TextView coordinates = sea.findViewById(R.id.textViewQuickInfoMapObjectCoordinates);
+        assertTrue(coordinates.getText().toString(), coordinates.getText().toString().contains("\n"));
+        assertShownWhole(sea.findViewById(R.id.textViewQuickInfoMapObjectName));
+        assertShownWhole(coordinates);
+        view.getMapListener().handleSingleTap(here);      // a second tap closes the window
+
+        myGeoPoint there = view.fromPixels(view.getWidth() / 2, view.getHeight() * 3 / 4);
+        long id = CUserDataListTest.insertMarker("Cwhole " + System.nanoTime(), there.getLatitude(), there.getLongitude());
+        MarkerManager.get().drawAllMarkers();
+        view.getMapListener().handleSingleTap(there);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        View marker = openWindow(view);
+        assertShownWhole(marker.findViewById(R.id.textViewQuickInfoMarkerName));
+        assertShownWhole(marker.findViewById(R.id.textViewQuickInfoMarkerDescription));
+        MarkerManager.get().deleteMarkerById(id);
     }
 
     @Test
