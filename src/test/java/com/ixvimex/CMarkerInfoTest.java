@@ -28,6 +28,7 @@ import com.ixvimex.GCInterface.myInfoWindow;
 import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.data.GCMarkerData;
+import com.ixvimex.support.Utility;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,6 +59,7 @@ public class CMarkerInfoTest {
     @After
     public void closeOpened() {
         CUserDataListTest.destroyOpened();
+        BSupport.stopMap();
         myMapView.size = 0;
     }
 
@@ -248,6 +250,31 @@ public class CMarkerInfoTest {
         assertShownWhole(marker.findViewById(R.id.textViewQuickInfoMarkerName));
         assertShownWhole(marker.findViewById(R.id.textViewQuickInfoMarkerDescription));
         MarkerManager.get().deleteMarkerById(id);
+    }
+
+    /** While a route is edited, a tapped stop's window shows the stop's coordinates, its description. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aStopTappedWhileItsRouteIsEditedShowsItsCoordinates() throws Exception {
+        MapActivity activity = BSupport.startMap();
+        myMapView.size = 1024;      // the map's integrity gate, passed in test code only
+        myMapView map = TestApp.map(activity);
+        RouteManager rm = RouteManager.get();
+        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
+        myGeoPoint at = map.fromPixels(map.getWidth() * 3 / 4, map.getHeight() / 2);
+        rm.startEditing(at);
+        BSupport.answerPopup(activity, 14);                    // "start from this point"
+
+        map.getMapListener().handleSingleTap(at);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        TextView coordinates = openWindow(map).findViewById(R.id.textViewQuickInfoStopCoordinates);
+        assertNotNull("the stop window has its coordinates line", coordinates);
+        myGeoPoint stop = rm.getCurrentRoute().getRouteStops().get(0).getPosition();
+        assertEquals(Utility.preferencesCoordinateStamp(stop.getLatitude(), stop.getLongitude()), coordinates.getText().toString());
+        assertTrue(coordinates.isShown());
+        assertShownWhole(coordinates);
+        myInfoWindow.closeAllInfoWindowsOn(map);
+        rm.stopEditing();
     }
 
     @Test
