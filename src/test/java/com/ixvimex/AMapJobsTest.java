@@ -461,11 +461,23 @@ public class AMapJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** The chart-list button stands only in the tiles grid, where it opens the product screen. */
     @Test
     public void chartListButtonOpensTheProductScreen() throws Exception {
         MapActivity activity = TestApp.startMap();
         idle(500);
-        activity.findViewById(R.id.list_charts_button).performClick();
+        View charts = activity.findViewById(R.id.list_charts_button);
+        assertFalse("not on a fresh map", charts.isShown());
+        int gate = myMapView.size;
+        myMapView.size = 1024;                                  // the map-size gate, opened in test code only
+        try {
+            activity.findViewById(R.id.buttonGrid).performClick();
+            idle(500);
+            assertTrue("shown in the tiles grid", charts.isShown());
+            charts.performClick();
+        } finally {
+            myMapView.size = gate;
+        }
         Intent shop = nextStartedOf(activity, com.ixvimex.iabilling.InAppSelectProductActivity.class);
         assertNotNull("the product list opens", shop);
         assertNotNull(shop.getStringExtra("com.ixvimex.iabbilling.products_list_string"));

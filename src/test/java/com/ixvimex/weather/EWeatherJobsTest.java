@@ -191,6 +191,21 @@ public class EWeatherJobsTest {
         list.destroy();
     }
 
+    /** The weather button opens the weather-type menu at its first press after a start; the next press closes it. */
+    @Test
+    public void weatherButtonOpensTheTypeMenuAtTheFirstPress() throws Exception {
+        MapActivity activity = TestApp.startMap();
+        View button = activity.findViewById(R.id.ib_weather);
+        View menu = activity.findViewById(R.id.ll_weathertype);
+        assertTrue(button.isShown());
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("the first press opens the menu", View.VISIBLE, menu.getVisibility());
+        button.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.INVISIBLE, menu.getVisibility());
+    }
+
     private String iconName(Drawable d) {
         return mContext.getResources().getResourceEntryName(shadowOf(d).getCreatedFromResId());
     }
