@@ -16,6 +16,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.graphics.Color;
+import android.graphics.Rect;
+import android.text.Layout;
 
 import com.ixvimex.DialogPopup;
 import com.ixvimex.GCRoute;
@@ -77,6 +79,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -212,8 +215,11 @@ public class DNmeaJobsTest {
         out.flush();
     }
 
+    /** The instruments' panels on the 400x720 dp screen: depth, wind, heading and AIS each shown whole and readable. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)                       // real fonts, so that text is measured
     public void tcpInstrumentFeedsDepthWindAndHeadingToTheMapPanels() throws Exception {
+        prefs.edit().putBoolean("gec_ais_ison", true).apply();
         connectInstrument();
         conn.setOffset(-0.4f);
         // the panels are drawn on the main thread after the values are set: wait until the lines are handled
@@ -238,6 +244,35 @@ public class DNmeaJobsTest {
         send(nmea("HEHDT,124.0,T"));
         waitFor("the compass panel", () -> compass.getText().toString().equals(shown));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.fl_compass_data).getVisibility());
+
+        // with an AIS target and the boat's own fix the four panels are shown at once; each value is drawn whole on the screen
+        send(position(247000004, 43.01, 10.0, 9.7, 180.0, 180));
+        waitFor("the AIS panel", () -> activity.findViewById(R.id.fl_ais_data).getVisibility() == View.VISIBLE);
+        phoneFix(43.0, 10.0, 5f, 0f);
+        View screen = activity.getWindow().getDecorView();
+        assertEquals(600, screen.getWidth());
+        assertEquals(1080, screen.getHeight());
+        for (int id : new int[] {R.id.tv_wind_type, R.id.tv_wind_angle, R.id.tv_wind_speed, R.id.tv_depth,
+                R.id.tv_compass_angle, R.id.tv_compass_title_fullview, R.id.tv_ais_cpa_fullview, R.id.tv_ais_tcpa_fullview}) {
+            TextView value = activity.findViewById(id);
+            String name = activity.getResources().getResourceEntryName(id);
+            Rect onScreen = new Rect();
+            assertTrue(name + " on the screen", value.getGlobalVisibleRect(onScreen)
+                    && onScreen.width() == value.getWidth() && onScreen.height() == value.getHeight());
+            Layout text = value.getLayout();
+            assertEquals(name, value.getText().toString(), text.getText().toString());
+            assertTrue(name + " text as high as its lines", text.getHeight() <= value.getHeight() - value.getTotalPaddingTop() - value.getTotalPaddingBottom());
+            for (int line = 0; line < text.getLineCount(); line++)
+                assertTrue(name + " text as wide as its lines", text.getLineWidth(line) <= value.getWidth() - value.getTotalPaddingLeft() - value.getTotalPaddingRight());
+        }
+        ArrayList<Rect> panels = new ArrayList<>();
+        for (int id : new int[] {R.id.fl_wind_data, R.id.fl_depth_data, R.id.fl_compass_data, R.id.fl_ais_data}) {
+            Rect panel = new Rect();
+            activity.findViewById(id).getGlobalVisibleRect(panel);
+            for (Rect other : panels)
+                assertFalse("the panels lie apart", Rect.intersects(panel, other));
+            panels.add(panel);
+        }
     }
     @Test
     public void firstExternalFixAsksToReplacePhoneGpsAndConfirmFeedsTheExternalPosition() throws Exception {
