@@ -133,25 +133,6 @@ public class GPurchaseJobsTest {
         }
     }
 
-    /** System Back on the advanced-tools store goes back inside the settings as its arrow does, so the map's settings button works after them. */
-    @Test
-    public void systemBackOnTheMasterStoreGoesBackToTheSettings() throws Exception {
-        MapActivity map = TestApp.startMap();
-        map.findViewById(R.id.global_settings_imagebutton).performClick();
-        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
-        ShadowLooper.idleMainLooper();
-        settings.findViewById(R.id.tv_master_settings).performClick();
-        assertTrue(GSettingsJobsTest.top(settings) instanceof InAppSelectProductFragment);
-        settings.onBackPressed();
-        assertTrue(GSettingsJobsTest.top(settings) instanceof GlobalSettingsFragment);
-        settings.onBackPressed();
-        ShadowLooper.idleMainLooper();
-        assertTrue(settings.isFinishing());
-        shadowOf(map).clearNextStartedActivities();
-        map.findViewById(R.id.global_settings_imagebutton).performClick();
-        assertEquals(GlobalSettingsActivity.class.getName(), shadowOf(map).getNextStartedActivity().getComponent().getClassName());
-    }
-
     @Test
     public void chartStoreOpensWithNoTilesListOnTheServer() throws Exception {
         new File(MobileAppConstants.mobileAssetDir + TilesDatabaseHelper.DB_NAME).delete();

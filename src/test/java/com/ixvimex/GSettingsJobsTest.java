@@ -276,6 +276,11 @@ public class GSettingsJobsTest {
         map.findViewById(R.id.global_settings_imagebutton).performClick();
         GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
         ShadowLooper.idleMainLooper();
+        // on the advanced-tools store, Back goes back inside the settings, as the store's arrow does
+        settings.findViewById(R.id.tv_master_settings).performClick();
+        assertTrue(top(settings) instanceof com.ixvimex.iabilling.InAppSelectProductFragment);
+        settings.onBackPressed();
+        assertTrue(top(settings) instanceof GlobalSettingsFragment);
         settings.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertTrue(settings.isFinishing());
