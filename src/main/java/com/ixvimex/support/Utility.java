@@ -175,10 +175,11 @@ public class Utility {
     /**
      * meters in the distance unit. Distances under 1 km / 0.1 mi / 0.1 NM are shown in the short
      * unit (m or ft) whatever smallUnits is: callers pass false for lengths and true for totals.
-     * -1, the distance of a friend or target while its position or the fix is not known, is "- - -".
+     * -1, the distance of a friend while its position or the fix is not known, and Float.MAX_VALUE,
+     * an AIS target's CPA before the boat's own fix, are "- - -".
      */
     public static String distanceString(double meters, boolean smallUnits) {
-        if (meters == -1)
+        if (meters == -1 || meters == Float.MAX_VALUE)
             return "- - -";
         switch (getDistanceUnit()) {
             case lenghtUnitKm:

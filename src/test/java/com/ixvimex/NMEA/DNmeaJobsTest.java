@@ -491,6 +491,9 @@ public class DNmeaJobsTest {
         int mmsi = 247000002;
         send(staticData(mmsi, "D FRIEND", "IDFR", 36, 12), position(mmsi, 43.01, 10.01, 4.0, 90.0, 90));
         waitFor("the AIS panel", () -> activity.findViewById(R.id.fl_ais_data).getVisibility() == View.VISIBLE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));   // the map's periodic AIS refresh
+        // without the boat's own fix the target's CPA is not known
+        assertEquals("- - -", ((TextView) activity.findViewById(R.id.tv_ais_cpa_fullview)).getText().toString());
 
         activity.findViewById(R.id.fl_ais_data).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
