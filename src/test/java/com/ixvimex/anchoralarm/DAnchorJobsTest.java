@@ -10,6 +10,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Switch;
@@ -41,6 +43,9 @@ import java.lang.reflect.Field;
 public class DAnchorJobsTest {
 
     private MapActivity map;
+
+    /** The anchor panel's status, distance and speed. */
+    private static final int[] ANCHOR_PANEL_VALUES = {R.id.alarmDistanceStatus, R.id.DistanceValue, R.id.alarmSpeedValue};
 
     @Before
     public void setUp() throws Exception {
@@ -95,6 +100,21 @@ public class DAnchorJobsTest {
         assertTrue("anchor marker on the map",
                 ((myAnnotationLayer) markers.get(aa)).getAnnotations().get(0) instanceof AAMarker);
         assertEquals(View.VISIBLE, map.findViewById(R.id.anchor_alarm_info).getVisibility());
+        // the map's anchor panel shows its values; a tap on them opens the anchor settings
+        for (int id : ANCHOR_PANEL_VALUES) {
+            TextView value = map.findViewById(id);
+            assertTrue(map.getResources().getResourceEntryName(id), value.isShown() && value.length() > 0);
+        }
+        View distance = map.findViewById(R.id.DistanceValue);
+        int[] at = new int[2];
+        distance.getLocationOnScreen(at);
+        float x = at[0] + 5, y = at[1] + distance.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+        Intent opened = shadowOf(map).getNextStartedActivity();
+        assertEquals("CallForAnchorSettings", opened.getStringExtra("com.ixvimex.GlobalSettings.caller"));
 
         DNmeaJobsTest.phoneFix(map, 43.001, 10.0, 0.5f, 0f);     // 96 m from the anchor
         assertEquals(AnchorAlarmManager.AnchorAlarmType.AnchorAlarmTypeNO, aa.alarmType());
@@ -123,6 +143,9 @@ public class DAnchorJobsTest {
         on.setPressed(true);
         on.performClick();                                       // switched off
         assertFalse(aa.anchorActive());
+        ShadowLooper.idleMainLooper();                           // the panel and its values leave the map
+        for (int id : ANCHOR_PANEL_VALUES)
+            assertFalse("no stale " + map.getResources().getResourceEntryName(id), map.findViewById(id).isShown());
     }
     @Test
     public void coordinateRowOpensTheAnchorCoordinateScreen() throws Exception {
