@@ -13,6 +13,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -294,6 +296,7 @@ public class F1LiveSharingTest {
 
     /** Without a fix of its own the device knows no distance or bearing to anybody: they read "- - -", not "-3 ft" and "000°T". */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)                       // real fonts, so that text is measured
     public void withoutAFixTheDistanceAndBearingOfAFoundBoatReadAsUnknown() throws Exception {
         MapActivity map = startApp();
         String tag = F1Net.uniqueName("Onda");
@@ -305,7 +308,14 @@ public class F1LiveSharingTest {
         // the map's live-sharing box counts the boats around and gives the distance of the nearest
         TextView boxCount = map.findViewById(R.id.tv_ls_infoallactive);
         assertTrue(F1Net.waitFor(() -> boxCount.getText().toString().matches("\\d+ ")));
-        assertEquals("- - -", ((TextView) map.findViewById(R.id.tv_ls_infodistance)).getText().toString());
+        TextView boxDistance = map.findViewById(R.id.tv_ls_infodistance);
+        assertEquals("- - -", boxDistance.getText().toString());
+        Rect onScreen = new Rect();
+        assertTrue("the box's distance on the screen", boxDistance.getGlobalVisibleRect(onScreen)
+                && onScreen.width() == boxDistance.getWidth() && onScreen.height() == boxDistance.getHeight());
+        assertTrue("the box's distance on one line as wide as its text", boxDistance.getLineCount() == 1
+                && boxDistance.getLayout().getLineWidth(0)
+                <= boxDistance.getWidth() - boxDistance.getTotalPaddingLeft() - boxDistance.getTotalPaddingRight());
 
         FriendsManager.get().startLiveSharing("MapFragment", false, null);
         LiveSharingActivity screen = F1Net.open(LiveSharingActivity.class, shadowOf(map).getNextStartedActivity());
