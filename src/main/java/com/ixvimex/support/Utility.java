@@ -219,8 +219,10 @@ public class Utility {
         }
     }
 
-    /** m/s in the speed unit, one decimal, with the unit. */
+    /** m/s in the speed unit, one decimal, with the unit; -1, a speed not known (no fix yet), is "- - -". */
     public static String speedString(double metersPerSecond) {
+        if (metersPerSecond == -1)
+            return "- - -";
         return speedStringNumber(metersPerSecond) + " " + speedStringUnit(metersPerSecond);
     }
 

@@ -105,6 +105,7 @@ public class DAnchorJobsTest {
             TextView value = map.findViewById(id);
             assertTrue(map.getResources().getResourceEntryName(id), value.isShown() && value.length() > 0);
         }
+        assertEquals("no fix yet: the speed is not known", "- - -", ((TextView) map.findViewById(R.id.alarmSpeedValue)).getText().toString());
         View distance = map.findViewById(R.id.DistanceValue);
         int[] at = new int[2];
         distance.getLocationOnScreen(at);
