@@ -256,9 +256,16 @@ public class CUserDataListTest {
         ShadowLooper.idleMainLooper();
         ((TextView) list.findViewById(R.id.searchText)).setText(tag);
         ShadowLooper.idleMainLooper();
-        assertEquals(2, rowNames(list.findViewById(R.id.rv_dataList)).size());
+        RecyclerView rv = list.findViewById(R.id.rv_dataList);
+        assertEquals(2, rowNames(rv).size());
+        // a row shows its info button outside edit mode, its selection box in it
+        assertTrue(rv.getChildAt(0).findViewById(R.id.imageButtonUserDataInfo).isShown());
+        assertFalse(rv.getChildAt(0).findViewById(R.id.imageButtonSelectIcon).isShown());
 
         list.findViewById(R.id.ib_edit).performClick();
+        rowNames(rv);
+        assertFalse(rv.getChildAt(0).findViewById(R.id.imageButtonUserDataInfo).isShown());
+        assertTrue(rv.getChildAt(0).findViewById(R.id.imageButtonSelectIcon).isShown());
         assertTrue(list.findViewById(R.id.selectAll).isShown() && list.findViewById(R.id.exportObject).isShown());
         list.findViewById(R.id.selectAll).performClick();
         ShadowLooper.idleMainLooper();
@@ -295,6 +302,7 @@ public class CUserDataListTest {
         ShadowLooper.idleMainLooper();
         RecyclerView rv = list.findViewById(R.id.rv_dataList);
         assertEquals(Collections.singletonList(name), rowNames(rv));
+        assertFalse("the chat's picker has no info button", rv.getChildAt(0).findViewById(R.id.imageButtonUserDataInfo).isShown());
         rv.getChildAt(0).findViewById(R.id.textViewUserDataName).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         ShadowLooper.idleMainLooper();
