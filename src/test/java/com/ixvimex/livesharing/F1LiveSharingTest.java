@@ -1,6 +1,7 @@
 package com.ixvimex.livesharing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -376,5 +377,41 @@ public class F1LiveSharingTest {
         FriendInfoActivity info = F1Net.open(FriendInfoActivity.class, intent);
         assertEquals(FriendsManager.get().getFriend(other).getNameMarker(),
                 ((TextView) info.findViewById(R.id.tv_friendinfo_name)).getText().toString());
+    }
+
+    /** On the search tab a found user's row shows his interest icons only while he has some; the interest filter list only while open. */
+    @Test
+    public void theSearchTabShowsInterestIconsAndTheFilterListOnlyWhereTheyBelong() throws Exception {
+        MapActivity map = startApp();
+        String tag = F1Net.uniqueName("Mare");
+        F1Net.ls(F1Net.accountId(F1Net.uniqueName("sailor")), "SendUserBoatInfo", new JSONObject().put("name", "Cid").put("boatname", tag + " Blu")
+                .put("interests", new JSONArray().put(new JSONObject().put("class", 3))));
+        F1Net.ls(F1Net.accountId(F1Net.uniqueName("sailor")), "SendUserBoatInfo", new JSONObject().put("name", "Dan").put("boatname", tag + " Nero"));
+        sharing(F1Net.uniqueName("seeker"));
+        FriendsManager.get().startLiveSharing("MapFragment", false, null);
+        LiveSharingActivity screen = F1Net.open(LiveSharingActivity.class, shadowOf(map).getNextStartedActivity());
+        TabHost tabs = screen.findViewById(R.id.th_ls_listoption);
+        tabs.getTabWidget().getChildAt(3).performClick();
+        RecyclerView rows = screen.findViewById(R.id.rv_ls_friends);
+        ((EditText) screen.findViewById(R.id.et_ls_searchtext)).setText(tag + " Blu");
+        assertTrue(F1Net.waitFor(() -> rows.getChildCount() == 1
+                && ((TextView) rows.getChildAt(0).findViewById(R.id.textViewUserDataName)).getText().toString().contains(" Blu")));
+        assertTrue(rows.getChildAt(0).findViewById(R.id.ll_interestsicons_friendcell).isShown());
+        assertFalse("no public folder", rows.getChildAt(0).findViewById(R.id.iv_pf_targetinfo).isShown());
+        ((EditText) screen.findViewById(R.id.et_ls_searchtext)).setText(tag + " Nero");
+        assertTrue(F1Net.waitFor(() -> rows.getChildCount() == 1
+                && ((TextView) rows.getChildAt(0).findViewById(R.id.textViewUserDataName)).getText().toString().contains(" Nero")));
+        assertFalse("no interests", rows.getChildAt(0).findViewById(R.id.ll_interestsicons_friendcell).isShown());
+        assertFalse(rows.getChildAt(0).findViewById(R.id.iv_pf_targetinfo).isShown());
+
+        View filters = screen.findViewById(R.id.rv_ls_searchfilterslist);
+        assertFalse(filters.isShown());
+        screen.findViewById(R.id.bt_ls_searchfilter).performClick();
+        assertTrue(filters.isShown());
+        screen.findViewById(R.id.bt_ls_searchfilter).performClick();   // "Done"
+        assertFalse(filters.isShown());
+        screen.findViewById(R.id.bt_ls_searchfilter).performClick();
+        tabs.getTabWidget().getChildAt(0).performClick();
+        assertFalse("not on the favourites tab", filters.isShown());
     }
 }
