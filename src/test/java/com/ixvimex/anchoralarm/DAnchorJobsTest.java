@@ -168,4 +168,13 @@ public class DAnchorJobsTest {
         assertTrue("the pairing screen opens instead", settings.getSupportFragmentManager()
                 .findFragmentById(R.id.fragmentContainer) instanceof RemoteAnchoringTelegramFragment);
     }
+
+    /** Outside TerraMap the coordinate screen hides its UTM row (AnchorCoordinatesFragment, as MarkerCoordinatesFragment). */
+    @Test
+    public void theAnchorCoordinateScreenShowsNoUtmCoordinate() throws Exception {
+        GlobalSettingsActivity settings = openAnchorSettings();
+        settings.findViewById(R.id.coordinate_gps).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(settings.findViewById(R.id.utmCoordinates).isShown());
+    }
 }
