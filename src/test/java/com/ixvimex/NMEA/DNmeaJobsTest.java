@@ -310,6 +310,10 @@ public class DNmeaJobsTest {
         View row = list.getChildAt(0);
         assertEquals("D test instrument", ((TextView) row.findViewById(R.id.connection_name_tv)).getText().toString());
         assertEquals(screen.getString(R.string.connstatus_receiving), ((TextView) row.findViewById(R.id.data_status_tv)).getText().toString());
+        // the row offers a switch only for the data the connection carries: depth
+        assertTrue(row.findViewById(R.id.depth_sw).isShown());
+        for (int id : new int[] {R.id.compass_sw, R.id.wind_sw, R.id.gps_sw, R.id.ais_sw})
+            assertFalse(screen.getResources().getResourceEntryName(id), row.findViewById(id).isShown());
 
         screen.findViewById(R.id.ib_connlist_add).performClick();
         ShadowLooper.idleMainLooper();
