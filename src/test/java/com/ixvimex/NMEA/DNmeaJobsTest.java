@@ -640,6 +640,8 @@ public class DNmeaJobsTest {
         sendAndWait(nmea("SDDBT,,f,5.0,M,,F"));
         WiFiSettingsActivity screen = openConnectionList();
         openEditor(screen);
+        assertTrue("depth data: the depth alarm is offered", screen.findViewById(R.id.sw_settings_vocal).isShown()
+                && screen.findViewById(R.id.alarmmode_th).isShown());
         ((Switch) screen.findViewById(R.id.sw_settings_vocal)).setChecked(true);
         ((TabHost) screen.findViewById(R.id.alarmmode_th)).setCurrentTabByTag("Manual");
         ((EditText) screen.findViewById(R.id.et_manualDepth)).setText("10");
@@ -822,5 +824,30 @@ public class DNmeaJobsTest {
         assertNull("no longer stored", screen.getSharedPreferences("ConnectionsServerPrefs", Context.MODE_PRIVATE)
                 .getStringSet("ExternalConnections", null));
         conn = null;
+    }
+
+    /** Depth switched off in the list: the editor offers no depth alarm; the device button folds the address settings away. */
+    @Test
+    public void editorShowsTheDepthAlarmAndAddressOnlyWhenTheyApply() throws Exception {
+        connectInstrument();
+        sendAndWait(nmea("SDDBT,,f,5.0,M,,F"));
+        WiFiSettingsActivity screen = openConnectionList();
+        ((RecyclerView) screen.findViewById(R.id.rv_connlist)).getChildAt(0).findViewById(R.id.depth_sw).performClick();
+        assertEquals(DataElem.DataStatus.Data_Disabled, conn.getData(DataElem.DataType.Depth_Data).getStatus());
+        openEditor(screen);
+        for (int id : new int[] {R.id.tv_vocal, R.id.sw_settings_vocal, R.id.tv_vocalAlarm, R.id.alarmmode_th, R.id.et_manualDepth})
+            assertFalse(screen.getResources().getResourceEntryName(id), screen.findViewById(id).isShown());
+
+        int[] settings = {R.id.tv_nmeaformat, R.id.tv_tcpprotocol, R.id.et_ipaddress, R.id.et_port};
+        for (int id : settings)
+            assertTrue(screen.getResources().getResourceEntryName(id), screen.findViewById(id).isShown());
+        screen.findViewById(R.id.ib_connedit_edit).performClick();
+        ShadowLooper.idleMainLooper();
+        dialogWithMessage(screen, R.string.WARNINGCONNECTIONEDIT).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        screen.findViewById(R.id.ib_connedit_seldevice).performClick();   // to the device list
+        assertTrue(screen.findViewById(R.id.rv_connedit_devlist).isShown());
+        for (int id : settings)
+            assertFalse(screen.getResources().getResourceEntryName(id), screen.findViewById(id).isShown());
     }
 }
