@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.ixvimex.GCInterface.myAnnotationLayer;
 import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.DialogPopup;
 import com.ixvimex.GlobalSettingsActivity;
 import com.ixvimex.MapActivity;
 import com.ixvimex.NMEA.DNmeaJobsTest;
@@ -167,5 +168,23 @@ public class DAnchorJobsTest {
         assertFalse(TelegramManager.get().isActive());
         assertTrue("the pairing screen opens instead", settings.getSupportFragmentManager()
                 .findFragmentById(R.id.fragmentContainer) instanceof RemoteAnchoringTelegramFragment);
+    }
+
+    /** Anchor switched on: no remote anchor offered without a remote sender; live anchoring searches until the fix. */
+    @Test
+    public void liveAnchoringSearchesUntilTheFixAndNoRemoteOptionWithoutSender() throws Exception {
+        GlobalSettingsActivity settings = openAnchorSettings();
+        press(settings.findViewById(R.id.mainSwitch));
+        settings.getFragmentManager().executePendingTransactions();
+        View popup = ((DialogPopup) settings.getFragmentManager().findFragmentByTag("popup")).getView();
+        assertTrue(popup.findViewById(R.id.live_anchoring).isShown());
+        assertFalse("no remote sender", popup.findViewById(R.id.remote_option).isShown());
+
+        DNmeaJobsTest.answerPopup(settings, 15);                               // live anchoring
+        assertTrue(settings.findViewById(R.id.progressBar_timer).isShown() && settings.findViewById(R.id.calculating).isShown());
+        DNmeaJobsTest.phoneFix(map, 43.0, 10.0, 0f, 0f);
+        assertTrue(settings.findViewById(R.id.sv_setCoordinates).isShown());
+        assertFalse(settings.findViewById(R.id.progressBar_timer).isShown());
+        assertFalse(settings.findViewById(R.id.calculating).isShown());
     }
 }
