@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.ixvimex.GCInterface.myAnnotationLayer;
 import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.DialogPopup;
 import com.ixvimex.GlobalSettingsActivity;
 import com.ixvimex.MapActivity;
 import com.ixvimex.NMEA.DNmeaJobsTest;
@@ -200,5 +201,23 @@ public class DAnchorJobsTest {
         settings.findViewById(R.id.coordinate_gps).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(settings.findViewById(R.id.utmCoordinates).isShown());
+    }
+
+    /** Anchor switched on: no remote anchor offered without a remote sender; live anchoring searches until the fix. */
+    @Test
+    public void liveAnchoringSearchesUntilTheFixAndNoRemoteOptionWithoutSender() throws Exception {
+        GlobalSettingsActivity settings = openAnchorSettings();
+        press(settings.findViewById(R.id.mainSwitch));
+        settings.getFragmentManager().executePendingTransactions();
+        View popup = ((DialogPopup) settings.getFragmentManager().findFragmentByTag("popup")).getView();
+        assertTrue(popup.findViewById(R.id.live_anchoring).isShown());
+        assertFalse("no remote sender", popup.findViewById(R.id.remote_option).isShown());
+
+        DNmeaJobsTest.answerPopup(settings, 15);                               // live anchoring
+        assertTrue(settings.findViewById(R.id.progressBar_timer).isShown() && settings.findViewById(R.id.calculating).isShown());
+        DNmeaJobsTest.phoneFix(map, 43.0, 10.0, 0f, 0f);
+        assertTrue(settings.findViewById(R.id.sv_setCoordinates).isShown());
+        assertFalse(settings.findViewById(R.id.progressBar_timer).isShown());
+        assertFalse(settings.findViewById(R.id.calculating).isShown());
     }
 }
