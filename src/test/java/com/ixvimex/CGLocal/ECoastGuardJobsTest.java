@@ -13,7 +13,10 @@ import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.PointF;
 import android.graphics.RectF;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -21,7 +24,9 @@ import com.ixvimex.GCInterface.myGeoPoint;
 import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.GlobalSettingsActivity;
 import com.ixvimex.GlobalSettingsFragment;
+import com.ixvimex.LNMInfoActivity;
 import com.ixvimex.MapActivity;
+import com.ixvimex.MapObjectListActivity;
 import com.ixvimex.R;
 import com.ixvimex.RealTabHost;
 import com.ixvimex.TestApp;
@@ -86,6 +91,7 @@ public class ECoastGuardJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        myMapView.size = 0;
         TestApp.inApps("in_app_purchased", "");
         mPrefs.edit().remove("USCGEnabled").remove("CGData_on_off").commit();
         displaySwitches().edit().remove("USCGLnmDisplay").commit();
@@ -196,6 +202,7 @@ public class ECoastGuardJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(tapNames(map).toString(), tapNames(map).contains("Hazard - Shoaling"));
         assertEquals(1, drawnAt(view, 41.74, -70.61).size());
+        openedNoticeHasNoSectionBar(map, view);
 
         // back in the settings, the main notices switch turned off by a finger
         settings.findViewById(R.id.ib_uscg_back).performClick();
@@ -207,6 +214,31 @@ public class ECoastGuardJobsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(tapNames(map).toString(), tapNames(map).contains("Hazard - Shoaling"));
         assertEquals(0, drawnAt(view, 41.74, -70.61).size());
+    }
+
+    /** A tap on the notice, its name in the window, its row in the objects list: a local notice shows one list, without section buttons. */
+    private static void openedNoticeHasNoSectionBar(MapActivity map, myMapView view) throws Exception {
+        myMapView.size = 1024;      // the map's integrity gate, passed in test code only: taps close the screen below it
+        view.getMapListener().handleSingleTap(new myGeoPoint(41.74, -70.61));
+        ShadowLooper.idleMainLooper();
+        map.findViewById(R.id.textViewQuickInfoMapObjectName).performClick();
+        MapObjectListActivity list = Robolectric.buildActivity(MapObjectListActivity.class, shadowOf(map).getNextStartedActivity()).setup().get();
+        ListView lv = list.findViewById(android.R.id.list);
+        lv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lv.layout(0, 0, 1000, 4000);
+        View notice = null;
+        for (int r = 0; r < lv.getChildCount(); r++) {
+            TextView name = lv.getChildAt(r).findViewById(R.id.textViewUserDataName);
+            if (name != null && name.getText().toString().contains("Shoaling"))
+                notice = name;
+        }
+        assertTrue("the notice is listed", notice != null);
+        notice.performClick();
+        LNMInfoActivity info = Robolectric.buildActivity(LNMInfoActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        assertTrue(info.findViewById(R.id.listview_general).isShown());
+        for (int id : new int[]{R.id.btn_lnm_general, R.id.btn_lnm_notice, R.id.btn_lnm_shoaling, R.id.btn_lnm_dredging, R.id.btn_lnm_events,
+                R.id.tv_lnm_general, R.id.tv_lnm_notice, R.id.tv_lnm_shoaling, R.id.tv_lnm_dredging, R.id.tv_lnm_events})
+            assertFalse(info.getResources().getResourceEntryName(id) + " hidden", info.findViewById(id).isShown());
     }
 
     /** The names a map tap at the first notice lists. */
