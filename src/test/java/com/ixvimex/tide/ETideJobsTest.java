@@ -1,6 +1,7 @@
 package com.ixvimex.tide;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,19 @@ public class ETideJobsTest {
         assertEquals(boston.getName(), ((TextView) tide.findViewById(R.id.tv_tideInfo_StationName)).getText().toString());
         ListView events = tide.findViewById(R.id.lv_tide_events);
         assertTrue("tide events listed", events.getAdapter().getCount() > 0);
+
+        // the graph mode shows the chart and its sliders; the text mode hides them and keeps the events
+        int[] graph = {R.id.chartTide, R.id.seekBar1Tide, R.id.tvProgressTide, R.id.seekBarAstaTide, R.id.seekBarAstaFixTide};
+        assertTrue(tide.findViewById(R.id.chartTide).isShown());
+        tide.findViewById(R.id.ib_tide_textual).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int id : graph)
+            assertFalse(tide.getResources().getResourceEntryName(id) + " hidden in text mode", tide.findViewById(id).isShown());
+        assertTrue(events.isShown());
+        tide.findViewById(R.id.ib_tide_graph).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(tide.findViewById(R.id.chartTide).isShown());
+        assertTrue(tide.findViewById(R.id.seekBar1Tide).isShown());
     }
 
     /** Job 15: the quick info's play button starts the tide simulation; a day forward moves the predictions. */
