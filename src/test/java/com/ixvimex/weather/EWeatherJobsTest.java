@@ -141,10 +141,22 @@ public class EWeatherJobsTest {
                 + "\"properties\":{\"div\":\"<b>Boston: wind 12 kn</b>\",\"temp\":21.5,\"wspd\":6.0,\"wdir\":180}}]}");
         TestApp.startMap();
         Intent intent = new Intent(mContext, WeatherInfoActivity.class).putExtra("WEATHERPOINT", (android.os.Parcelable) new myGeoPoint(42.31, -71.02));
+        // offline the forecast cannot come: the spinner turns and the page stays hidden
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        WeatherInfoActivity waiting = Robolectric.buildActivity(WeatherInfoActivity.class, intent).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(waiting.findViewById(R.id.pb_weatherinfo_spinner).isShown());
+        assertFalse(waiting.findViewById(R.id.wv_weatherinfo).isShown());
+        shadowOf(cm).setActiveNetworkInfo(online);
         WeatherInfoActivity activity = Robolectric.buildActivity(WeatherInfoActivity.class, intent).setup().get();
         View page = activity.findViewById(R.id.ll_weatherinfo);
         TestApp.waitFor(() -> page.getVisibility() == View.VISIBLE);
         WebView web = activity.findViewById(R.id.wv_weatherinfo);
+        // loaded, the page shows and the spinner stops
+        assertFalse(activity.findViewById(R.id.pb_weatherinfo_spinner).isShown());
+        assertTrue(web.isShown());
         assertEquals("file:///android_asset/MyAssets/web1.html", shadowOf(web).getLastLoadedUrl());
         assertTrue(com.ixvimex.GSettingsJobsTest.pageText(shadowOf(web).getLastLoadedUrl()).contains("<body"));
         shadowOf(web).getWebViewClient().onPageFinished(web, shadowOf(web).getLastLoadedUrl());
