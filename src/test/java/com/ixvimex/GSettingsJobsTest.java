@@ -439,4 +439,13 @@ public class GSettingsJobsTest {
             }
         return null;
     }
+
+    /** This build (not TerraMap) leaves out the elevation, shading and sea-level offset rows; the safety depth stays. */
+    @Test
+    public void seaLevelOffsetRowIsLeftOutWithTheTerrainRows() throws Exception {
+        GlobalSettingsActivity settings = openSettings();
+        assertFalse(settings.findViewById(R.id.offsetType_tab).isShown());
+        assertFalse(settings.findViewById(R.id.shadow_switch).isShown());
+        assertTrue(settings.findViewById(R.id.etGlobalSettingsSafetyDepth).isShown());
+    }
 }
