@@ -206,6 +206,12 @@ public class BRouteJobsTest {
         ShadowLooper.idleMainLooper();
         String shown = ((TextView) info.findViewById(R.id.textViewRouteInfoTotalDistance)).getText().toString();
         assertTrue(shown, shown.startsWith("7.4") && shown.contains("NM"));     // 13.77 km
+        // no file banner without a file; the explorer shows its results or its status ("Calculating...", none found), not both
+        assertFalse(info.findViewById(R.id.tv_external_file_path).isShown());
+        boolean results = info.findViewById(R.id.tv_re_fueltype).isShown();
+        assertEquals(results, info.findViewById(R.id.iv_re_bridge).isShown());
+        assertEquals(!results, info.findViewById(R.id.tv_re_status).isShown());
+        assertFalse(results && info.findViewById(R.id.pb_route_re_calculating).isShown());
 
         // explorer details need the Master or Expert purchase: the purchase info opens instead
         info.findViewById(R.id.ib_re_details).performClick();
