@@ -122,6 +122,13 @@ public class BTrackJobsTest {
         String shown = ((TextView) info.findViewById(R.id.textViewTrackInfoTotalDistance)).getText().toString();
         // three legs of 0.01 deg of longitude at 43 N: 3 x 813 m = 2439 m = 1.3 NM
         assertTrue(shown, shown.startsWith("1.3") && shown.contains("NM"));
+        // no file banner without a file; no depth data: no depth rows; no explorer objects: the status line alone
+        assertFalse(info.findViewById(R.id.tv_external_file_path).isShown());
+        for (int id : new int[] {R.id.tvAltitudeInfo, R.id.chartAltitude, R.id.textViewTrackInfoMinAltitude, R.id.tvTrackInfoMaxAltitudeLabel})
+            assertFalse(info.getResources().getResourceEntryName(id), info.findViewById(id).isShown());
+        assertTrue(info.findViewById(R.id.tv_re_status).isShown());
+        for (int id : new int[] {R.id.tv_re_danger, R.id.tv_re_fueltype, R.id.iv_re_bridge})
+            assertFalse(info.getResources().getResourceEntryName(id), info.findViewById(id).isShown());
 
         // detail screens: duration (three minutes from first to last fix), altitude and speed charts
         info.findViewById(R.id.ibDurationInfoButton).performClick();
@@ -176,9 +183,11 @@ public class BTrackJobsTest {
     private static void cutAtTrackPoint7(MapActivity activity, Track track, String words) throws Exception {
         TrackManager.get().ShowTrackInfoById(track.getId(), null, false);
         TrackInfoActivity info = BSupport.open(TrackInfoActivity.class, shadowOf(activity).getNextStartedActivity());
+        assertTrue("a track with depths shows its depth chart", info.findViewById(R.id.chartAltitude).isShown());
         info.findViewById(R.id.ibTrackInfoAltitudeDetails).performClick();
         ShadowLooper.idleMainLooper();
         TrackAltitudeFragment chart = (TrackAltitudeFragment) info.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertFalse("depth chart without climb totals", chart.getView().findViewById(R.id.textViewUpDifference).isShown());
         android.widget.SeekBar bar = chart.getView().findViewById(R.id.seekBar1);
         chart.onStartTrackingTouch(bar);                 // the bar moved to chart point 3 (track point 7), 400-500 m along the chart
         bar.setProgress(450);
