@@ -88,6 +88,7 @@ public class CMarkerInfoTest {
         long id = CUserDataListTest.insertMarker(name, 43.7, 10.4);
         MarkerInfoActivity info = openInfo(map, id);
         assertEquals(name, ((TextView) info.findViewById(R.id.textViewMarkerInfoName)).getText().toString());
+        assertFalse("no file banner without a file", info.findViewById(R.id.tv_external_file_path).isShown());
 
         try (AutoCloseable sharing = CUserDataListTest.shareFromThisTestsFilesDir(map, MobileAppConstants.dirSHARING)) {
             info.findViewById(R.id.imageButtonMarkerInfoShare).performClick();
