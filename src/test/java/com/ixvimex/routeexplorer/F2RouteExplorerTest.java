@@ -13,10 +13,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvimex.BSupport;
 import com.ixvimex.GCInterface.myGeoPoint;
@@ -149,6 +151,31 @@ public class F2RouteExplorerTest {
         RouteExplorerFragment list = (RouteExplorerFragment) findExplorer(screen);
         assertNotNull("explorer list", list);
         assertNotNull(list.getView().findViewById(R.id.rv_re_elements));
+        // each row shows its own kind only: a stop (icon, legs from the previous stop and from the start) or a place
+        RecyclerView rows = list.getView().findViewById(R.id.rv_re_elements);
+        int stops = 0, places = 0;
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            ShadowLooper.idleMainLooper();
+            View row = rows.findViewHolderForAdapterPosition(i).itemView;
+            if (row.findViewById(R.id.tr_wp_elem) == null)
+                continue;                                   // a weather row
+            boolean stop = row.findViewById(R.id.tr_wp_elem).isShown();
+            assertTrue("row " + i + " shows one kind", stop != row.findViewById(R.id.tr_re_elem).isShown());
+            for (int id : new int[] {R.id.ib_wp_elem_icon, R.id.tv_re_elem_DistanceFromPrevious, R.id.tv_re_elem_FuelFromPrevious})
+                assertEquals("row " + i, stop, row.findViewById(id).isShown());
+            for (int id : new int[] {R.id.ib_re_elem_icon, R.id.tv_re_elem_name, R.id.tv_re_elem_distance})
+                assertEquals("row " + i, !stop, row.findViewById(id).isShown());
+            // the row's tap area holds what the row shows
+            assertTrue("row " + i + " tap area", row.findViewById(stop ? R.id.ll_re_elem_sessioninfo : R.id.ll_re_elem_infoobjects).getHeight() > 0);
+            if (stop && stops++ == 0)
+                assertFalse("the first stop has nothing from the start", row.findViewById(R.id.tv_re_elem_DistanceFromStart).isShown());
+            else if (stop)
+                assertTrue(row.findViewById(R.id.tv_re_elem_DistanceFromStart).isShown());
+            else
+                places++;
+        }
+        assertTrue("stops " + stops + ", places " + places, stops >= 2 && places >= 1);
         controller.pause().stop().destroy();
     }
 
