@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CompoundButton;
 
 import androidx.fragment.app.Fragment;
@@ -129,6 +131,8 @@ public class BSmartRoutingJobsTest {
     public void routeEditorListsTheStopsBeingEdited() throws Exception {
         MapActivity activity = BRouteJobsTest.start();
         RouteManager rm = RouteManager.get();
+        SharedPreferences prefs = activity.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("routemanager_enable", false).commit();   // smart routing off, as the planner's switch writes it
         rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
         rm.startEditing(new myGeoPoint(43.0, 10.0));
         BSupport.answerPopup(activity, 14);
@@ -139,8 +143,14 @@ public class BSmartRoutingJobsTest {
         assertTrue("editor beside the map: " + editor, editor instanceof EditingRouteFragment);
         RecyclerView list = editor.getView().findViewById(R.id.rv_wp_elements);
         assertEquals(2, list.getAdapter().getItemCount());
+        // not calculating, smart routing off: neither the progress with its Cancel nor the hazards and their page button
+        View page = editor.getView();
+        for (int id : new int[] {R.id.tv_progress, R.id.progressBar1, R.id.tv_cancel_calc, R.id.tv_hazards, R.id.ib_qualitypage})
+            assertFalse(page.getResources().getResourceEntryName(id), page.findViewById(id).isShown());
+        assertTrue(page.findViewById(R.id.ll_addDestination).isShown());
         rm.stopEditing();
         ShadowLooper.idleMainLooper();
+        prefs.edit().remove("routemanager_enable").commit();
     }
 
     @Test
