@@ -15,7 +15,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.text.Layout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -201,16 +200,6 @@ public class CMarkerInfoTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The text view shows all its text: as wide as its longest line, every line in its height, nothing ellipsized. */
-    private static void assertShownWhole(TextView t) {
-        String text = t.getText().toString();
-        Layout l = t.getLayout();
-        assertTrue(text, Layout.getDesiredWidth(text, t.getPaint()) <= t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight());
-        assertTrue(text, l.getHeight() <= t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom());
-        for (int i = 0; i < l.getLineCount(); i++)
-            assertEquals(text, 0, l.getEllipsisCount(i));
-    }
-
     /** The window open on the map, placed within the map's width. */
     private static View openWindow(myMapView map) {
         List<myInfoWindow> open = myInfoWindow.getOpenedInfoWindowsOn(map);
@@ -238,8 +227,8 @@ public class CMarkerInfoTest {
         View sea = openWindow(view);
         TextView coordinates = sea.findViewById(R.id.textViewQuickInfoMapObjectCoordinates);
         assertTrue(coordinates.getText().toString(), coordinates.getText().toString().contains("\n"));
-        assertShownWhole(sea.findViewById(R.id.textViewQuickInfoMapObjectName));
-        assertShownWhole(coordinates);
+        TestApp.assertShownWhole(sea.findViewById(R.id.textViewQuickInfoMapObjectName));
+        TestApp.assertShownWhole(coordinates);
         view.getMapListener().handleSingleTap(here);      // a second tap closes the window
 
         myGeoPoint there = view.fromPixels(view.getWidth() / 2, view.getHeight() * 3 / 4);
@@ -248,8 +237,8 @@ public class CMarkerInfoTest {
         view.getMapListener().handleSingleTap(there);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         View marker = openWindow(view);
-        assertShownWhole(marker.findViewById(R.id.textViewQuickInfoMarkerName));
-        assertShownWhole(marker.findViewById(R.id.textViewQuickInfoMarkerDescription));
+        TestApp.assertShownWhole(marker.findViewById(R.id.textViewQuickInfoMarkerName));
+        TestApp.assertShownWhole(marker.findViewById(R.id.textViewQuickInfoMarkerDescription));
         MarkerManager.get().deleteMarkerById(id);
     }
 
@@ -273,7 +262,7 @@ public class CMarkerInfoTest {
         myGeoPoint stop = rm.getCurrentRoute().getRouteStops().get(0).getPosition();
         assertEquals(Utility.preferencesCoordinateStamp(stop.getLatitude(), stop.getLongitude()), coordinates.getText().toString());
         assertTrue(coordinates.isShown());
-        assertShownWhole(coordinates);
+        TestApp.assertShownWhole(coordinates);
         myInfoWindow.closeAllInfoWindowsOn(map);
         rm.stopEditing();
     }

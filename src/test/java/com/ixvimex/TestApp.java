@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.standin.StandInServer;
@@ -107,6 +108,24 @@ public final class TestApp {
         java.lang.reflect.Field f = GECServer.class.getDeclaredField("mPrefs");
         f.setAccessible(true);
         ((SharedPreferences) f.get(GECServer.get())).edit().putString(key, value).commit();
+    }
+
+    /**
+     * The text view shows all its text (real text measures: native graphics): wholly on the screen, its laid-out text
+     * is its text, not ellipsized, every line in its height, and as wide as its longest line.
+     */
+    public static void assertShownWhole(TextView t) {
+        String text = t.getText().toString();
+        android.graphics.Rect onScreen = new android.graphics.Rect();
+        org.junit.Assert.assertTrue(text + " on the screen", t.getGlobalVisibleRect(onScreen)
+                && onScreen.width() == t.getWidth() && onScreen.height() == t.getHeight());
+        android.text.Layout l = t.getLayout();
+        org.junit.Assert.assertEquals(text, l.getText().toString());
+        org.junit.Assert.assertTrue(text + " as high as its lines", l.getHeight() <= t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom());
+        for (int i = 0; i < l.getLineCount(); i++)
+            org.junit.Assert.assertEquals(text + " not ellipsized", 0, l.getEllipsisCount(i));
+        org.junit.Assert.assertTrue(text + " as wide as its lines", android.text.Layout.getDesiredWidth(text, t.getPaint())
+                <= t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight());
     }
 
     public static myMapView map(MapActivity activity) {

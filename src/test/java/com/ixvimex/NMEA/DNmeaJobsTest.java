@@ -17,7 +17,6 @@ import android.content.SharedPreferences;
 import android.view.View;
 import android.graphics.Color;
 import android.graphics.Rect;
-import android.text.Layout;
 
 import com.ixvimex.DialogPopup;
 import com.ixvimex.GCRoute;
@@ -254,16 +253,7 @@ public class DNmeaJobsTest {
         assertEquals(1080, screen.getHeight());
         for (int id : new int[] {R.id.tv_wind_type, R.id.tv_wind_angle, R.id.tv_wind_speed, R.id.tv_depth,
                 R.id.tv_compass_angle, R.id.tv_compass_title_fullview, R.id.tv_ais_cpa_fullview, R.id.tv_ais_tcpa_fullview}) {
-            TextView value = activity.findViewById(id);
-            String name = activity.getResources().getResourceEntryName(id);
-            Rect onScreen = new Rect();
-            assertTrue(name + " on the screen", value.getGlobalVisibleRect(onScreen)
-                    && onScreen.width() == value.getWidth() && onScreen.height() == value.getHeight());
-            Layout text = value.getLayout();
-            assertEquals(name, value.getText().toString(), text.getText().toString());
-            assertTrue(name + " text as high as its lines", text.getHeight() <= value.getHeight() - value.getTotalPaddingTop() - value.getTotalPaddingBottom());
-            for (int line = 0; line < text.getLineCount(); line++)
-                assertTrue(name + " text as wide as its lines", text.getLineWidth(line) <= value.getWidth() - value.getTotalPaddingLeft() - value.getTotalPaddingRight());
+            TestApp.assertShownWhole(activity.findViewById(id));
         }
         ArrayList<Rect> panels = new ArrayList<>();
         for (int id : new int[] {R.id.fl_wind_data, R.id.fl_depth_data, R.id.fl_compass_data, R.id.fl_ais_data}) {

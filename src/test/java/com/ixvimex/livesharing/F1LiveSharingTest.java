@@ -14,7 +14,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
@@ -311,12 +310,7 @@ public class F1LiveSharingTest {
         assertTrue(F1Net.waitFor(() -> boxCount.getText().toString().matches("\\d+ ")));
         TextView boxDistance = map.findViewById(R.id.tv_ls_infodistance);
         assertEquals("- - -", boxDistance.getText().toString());
-        Rect onScreen = new Rect();
-        assertTrue("the box's distance on the screen", boxDistance.getGlobalVisibleRect(onScreen)
-                && onScreen.width() == boxDistance.getWidth() && onScreen.height() == boxDistance.getHeight());
-        assertTrue("the box's distance on one line as wide as its text", boxDistance.getLineCount() == 1
-                && boxDistance.getLayout().getLineWidth(0)
-                <= boxDistance.getWidth() - boxDistance.getTotalPaddingLeft() - boxDistance.getTotalPaddingRight());
+        TestApp.assertShownWhole(boxDistance);
 
         FriendsManager.get().startLiveSharing("MapFragment", false, null);
         LiveSharingActivity screen = F1Net.open(LiveSharingActivity.class, shadowOf(map).getNextStartedActivity());
