@@ -1,5 +1,7 @@
 package com.ixvimex;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -7,6 +9,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Rect;
+import android.text.Layout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -116,15 +120,15 @@ public final class TestApp {
      */
     public static void assertShownWhole(TextView t) {
         String text = t.getText().toString();
-        android.graphics.Rect onScreen = new android.graphics.Rect();
-        org.junit.Assert.assertTrue(text + " on the screen", t.getGlobalVisibleRect(onScreen)
-                && onScreen.width() == t.getWidth() && onScreen.height() == t.getHeight());
-        android.text.Layout l = t.getLayout();
-        org.junit.Assert.assertEquals(text, l.getText().toString());
-        org.junit.Assert.assertTrue(text + " as high as its lines", l.getHeight() <= t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom());
+        Rect onScreen = new Rect();
+        assertTrue(text + " on the screen", t.getGlobalVisibleRect(onScreen)
+                && onScreen.width() >= t.getWidth() && onScreen.height() >= t.getHeight());     // a bubble may stand at a fractional offset
+        Layout l = t.getLayout();
+        assertEquals(text, l.getText().toString());
+        assertTrue(text + " as high as its lines", l.getHeight() <= t.getHeight() - t.getTotalPaddingTop() - t.getTotalPaddingBottom());
         for (int i = 0; i < l.getLineCount(); i++)
-            org.junit.Assert.assertEquals(text + " not ellipsized", 0, l.getEllipsisCount(i));
-        org.junit.Assert.assertTrue(text + " as wide as its lines", android.text.Layout.getDesiredWidth(text, t.getPaint())
+            assertEquals(text + " not ellipsized", 0, l.getEllipsisCount(i));
+        assertTrue(text + " as wide as its lines", Layout.getDesiredWidth(t.getText(), t.getPaint())
                 <= t.getWidth() - t.getTotalPaddingLeft() - t.getTotalPaddingRight());
     }
 

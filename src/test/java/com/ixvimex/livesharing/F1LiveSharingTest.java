@@ -28,6 +28,7 @@ import com.ixvimex.RealTabHost;
 import com.ixvimex.GCInterface.myGeoPoint;
 import com.ixvimex.MapActivity;
 import com.ixvimex.R;
+import com.ixvimex.TestApp;
 import com.ixvimex.support.ExternalDataManager;
 import com.ixvimex.support.GECServer;
 
