@@ -249,6 +249,11 @@ public class myMapView extends MapView {
         return prefs(ApplicationContextProvider.getContext());
     }
 
+    /** The coast guards' notices are off, whatever their own switches say, while the settings' main notices switch is. */
+    public static boolean noticesSwitchedOff(Context context, Class<? extends LocalDataManager> type) {
+        return COAST_GUARD_DATA.contains(type) && !prefs(context).getBoolean("CGData_on_off", false);
+    }
+
     /** The OSM route drawn highlighted, "" for none. */
     public static String highlightedOSMRoute() {
         return sHighlightedOSMRoute;
@@ -1084,7 +1089,7 @@ public class myMapView extends MapView {
             style.removeLayer(prefix + layer);
         for (String source : new String[]{LocalDataManager.CG_DATA_AREAS_SOURCE, LocalDataManager.CG_DATA_LINES_SOURCE, LocalDataManager.CG_DATA_POINTS_SOURCE})
             style.removeSource(prefix + source);
-        if (!points.displayData() || COAST_GUARD_DATA.contains(type) && !prefs(getContext()).getBoolean("CGData_on_off", false))
+        if (!points.displayData() || noticesSwitchedOff(getContext(), type))
             return;
         Context ctx = getContext();
         for (Map.Entry<String, Drawable> image : points.imagesWithNames(ctx).entrySet())

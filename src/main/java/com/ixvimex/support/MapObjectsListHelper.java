@@ -214,8 +214,7 @@ public class MapObjectsListHelper {
             LocalDataManager[] managers = {LocalDataManager.getLDManagerForPoint(kind),
                     LocalDataManager.getLDManagerForLines(kind), LocalDataManager.getLDManagerForAreas(kind)};
             for (LocalDataManager manager : managers) {
-                if (!manager.displayData() || kind != Sail250DataManager.class && !mMapView.getContext()
-                        .getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getBoolean("CGData_on_off", false))
+                if (!manager.displayData() || myMapView.noticesSwitchedOff(mMapView.getContext(), kind))
                     continue;
                 FeatureCollection features = manager.getAllFeatures();
                 if (features == null || features.features() == null)
