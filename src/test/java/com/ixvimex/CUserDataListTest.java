@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -173,13 +174,16 @@ public class CUserDataListTest {
                 R.id.showFilter, R.id.ib_preferencesFilter, R.id.selectAll, R.id.show, R.id.deleteObject, R.id.exportObject})
             assertFalse(list.getResources().getResourceEntryName(id), list.findViewById(id).isShown());
         TextView noObjects = list.findViewById(R.id.tv_message_noobjects);
-        ((TextView) list.findViewById(R.id.searchText)).setText(tag + " zz");
+        // typed as a keyboard does, through the field's input connection
+        InputConnection keyboard = ((TextView) list.findViewById(R.id.searchText)).onCreateInputConnection(new EditorInfo());
+        keyboard.commitText(tag + " zz", 1);
         ShadowLooper.idleMainLooper();
         assertTrue(noObjects.isShown());
         assertEquals(list.getString(R.string.no_object_search), noObjects.getText().toString());
         assertFalse("no rows stand under the message", rv.isShown());
         assertFalse("the list is loaded", list.findViewById(R.id.progressBarMap).isShown());
-        ((TextView) list.findViewById(R.id.searchText)).setText(tag + " re");
+        keyboard.deleteSurroundingText(2, 0);
+        keyboard.commitText("re", 1);
         ShadowLooper.idleMainLooper();
         names = rowNames(rv);
         assertEquals(names.toString(), 1, names.size());
@@ -362,8 +366,10 @@ public class CUserDataListTest {
         ShadowLooper.idleMainLooper();
         ((TabHost) list.findViewById(R.id.TabData)).setCurrentTabByTag("Worldwide");
         TextView search = list.findViewById(R.id.searchText);
-        search.setText("cportof");
-        search.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditorInfo field = new EditorInfo();
+        InputConnection keyboard = search.onCreateInputConnection(field);
+        keyboard.commitText("cportof", 1);
+        keyboard.performEditorAction(field.imeOptions & EditorInfo.IME_MASK_ACTION); // the keyboard's action key
         RecyclerView rv = list.findViewById(R.id.rv_dataList);
         assertTrue("the place is listed", waitFor(() -> rowNames(rv).contains("Cportofino")));
         assertEquals(1, rowNames(rv).size());
