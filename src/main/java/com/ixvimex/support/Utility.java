@@ -380,8 +380,10 @@ public class Utility {
 
     // ------------------------------------------------------------------ times
 
-    /** A duration in seconds: "2d 03h", "1h 05m", "4m 09s" or "12s". */
+    /** A duration in seconds: "2d 03h", "1h 05m", "4m 09s" or "12s"; Float.MAX_VALUE, an AIS target's TCPA not known, is "- - -". */
     public static String elapsedTimeString(double seconds) {
+        if (seconds == Float.MAX_VALUE)
+            return "- - -";
         long s = Math.max(0, Math.round(seconds));
         long days = s / 86400, hours = (s % 86400) / 3600, minutes = (s % 3600) / 60, secs = s % 60;
         if (days > 0)

@@ -505,6 +505,7 @@ public class DNmeaJobsTest {
         assertEquals(AISTargetInfoActivity.class.getName(), intent.getComponent().getClassName());
         AISTargetInfoActivity info = Robolectric.buildActivity(AISTargetInfoActivity.class, intent).setup().get();
         assertEquals(String.valueOf(mmsi), ((TextView) info.findViewById(R.id.tv_mmsi_targetinfo)).getText().toString());
+        assertEquals("no TCPA before the fix", "- - -", ((TextView) info.findViewById(R.id.tv_tcpa_targetinfo)).getText().toString());
         Switch friend = info.findViewById(R.id.sw_isfriend_targetinfo);
         friend.setPressed(true);
         friend.performClick();
