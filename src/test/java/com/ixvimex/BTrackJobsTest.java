@@ -124,19 +124,19 @@ public class BTrackJobsTest {
         assertTrue(shown, shown.startsWith("1.3") && shown.contains("NM"));
         // no file banner without a file; no depth data: no depth rows; no explorer objects: the status line alone
         assertFalse(info.findViewById(R.id.tv_external_file_path).isShown());
-        for (int id : new int[] {R.id.tvAltitudeInfo, R.id.chartAltitude, R.id.textViewTrackInfoMinAltitude, R.id.tvTrackInfoMaxAltitudeLabel})
+        for (int id : new int[] {R.id.tvAltitudeInfo, R.id.chartAltitude, R.id.textViewTrackInfoMinAltitude, R.id.tvTrackInfoMaxAltitudeLabel,
+                R.id.ibTrackInfoAltitudeDetails})
             assertFalse(info.getResources().getResourceEntryName(id), info.findViewById(id).isShown());
         assertTrue(info.findViewById(R.id.tv_re_status).isShown());
         for (int id : new int[] {R.id.tv_re_danger, R.id.tv_re_fueltype, R.id.iv_re_bridge})
             assertFalse(info.getResources().getResourceEntryName(id), info.findViewById(id).isShown());
 
-        // detail screens: duration (three minutes from first to last fix), altitude and speed charts
+        // detail screens: duration (three minutes from first to last fix) and speed chart
         info.findViewById(R.id.ibDurationInfoButton).performClick();
         ShadowLooper.idleMainLooper();
         String total = ((TextView) info.findViewById(R.id.textViewDurationTotalTime)).getText().toString();
         assertEquals(Utility.elapsedTimeString(180.0), total);
         info.getSupportFragmentManager().popBackStackImmediate();
-        info.findViewById(R.id.ibTrackInfoAltitudeDetails).performClick();
         info.findViewById(R.id.ib_track_speedgo).performClick();
         ShadowLooper.idleMainLooper();
         assertTrue(info.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof TrackSpeedFragment);
@@ -184,6 +184,7 @@ public class BTrackJobsTest {
         TrackManager.get().ShowTrackInfoById(track.getId(), null, false);
         TrackInfoActivity info = BSupport.open(TrackInfoActivity.class, shadowOf(activity).getNextStartedActivity());
         assertTrue("a track with depths shows its depth chart", info.findViewById(R.id.chartAltitude).isShown());
+        assertTrue("and its depth-details button", info.findViewById(R.id.ibTrackInfoAltitudeDetails).isShown());
         info.findViewById(R.id.ibTrackInfoAltitudeDetails).performClick();
         ShadowLooper.idleMainLooper();
         TrackAltitudeFragment chart = (TrackAltitudeFragment) info.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
