@@ -20,8 +20,8 @@ import java.lang.reflect.InvocationTargetException;
 /**
  * Base of the one-fragment screens. Back goes to the fragment on top when it has its own public
  * onBackPressed(), and the screen closes once its container is empty, because the screens' back
- * buttons only remove their fragment. The settings, user-data and store screens go back through
- * their own back button. The screen closes when one of its screens hands the user back to the map (menu
+ * buttons only remove their fragment. The settings (with the store inside them) and user-data
+ * screens go back through their own back button. The screen closes when one of its screens hands the user back to the map (menu
  * closed, map centred on an object), unless it hosts the route editor, which stays over the map.
  */
 public abstract class FragmentHostActivity extends SingleFragmentActivity {
@@ -63,7 +63,7 @@ public abstract class FragmentHostActivity extends SingleFragmentActivity {
         Fragment top = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
         View ownBack = top == null || top.getView() == null ? null : top.getView().findViewById(
                 top instanceof GlobalSettingsFragment ? R.id.ib_settings_back : top instanceof UserDataListFragment ? R.id.ib_userdata_back
-                        : top instanceof InAppSelectProductFragment ? R.id.ib_back : View.NO_ID);
+                        : top instanceof InAppSelectProductFragment && this instanceof GlobalSettingsActivity ? R.id.ib_back : View.NO_ID);
         if (ownBack != null && ownBack.getVisibility() == View.VISIBLE) {
             ownBack.performClick();
             return;

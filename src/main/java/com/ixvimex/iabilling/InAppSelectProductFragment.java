@@ -399,9 +399,9 @@ public class InAppSelectProductFragment extends Fragment {
 
     /**
      * Back steps through the settings store in this order: product list to states, states to
-     * continents, continents to finishing the activity. Any other entry finishes at once. The
-     * host's system Back does not come here: it clicks the back arrow, as it does for the settings
-     * screens (FragmentHostActivity).
+     * continents, continents to finishing the activity. Any other entry finishes at once. Inside
+     * the settings screen the host's system Back does not come here: it clicks the back arrow, as
+     * it does for the settings screens (FragmentHostActivity).
      */
     public void onBackPressed() {
         if (mProductsList.equals("arriveFromSettings")) {
