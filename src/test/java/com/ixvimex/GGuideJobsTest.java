@@ -101,6 +101,13 @@ public class GGuideJobsTest {
         ShadowLooper.idleMainLooper();
         android.app.Activity map = org.robolectric.util.ReflectionHelpers.getField(TutorialManager.get(), "mActivity");
         assertEquals(android.view.View.VISIBLE, map.findViewById(R.id.ll_editOptions).getVisibility());
+        for (int step = 3; step <= 6; step++) {                   // Next: add a waypoint, save, discard, close the editing
+            bar.findViewById(R.id.bt_goForward).performClick();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        com.getkeepsafe.taptargetview.TapTargetView hint = org.robolectric.util.ReflectionHelpers.getField(TutorialManager.get(), "tapTargetView");
+        assertTrue(hint.isVisible());
+        assertEquals(map.getString(R.string.tutorial_close_editing_title), org.robolectric.util.ReflectionHelpers.getField(hint, "title").toString());
         bar.findViewById(R.id.bt_exit).performClick();
         ShadowLooper.idleMainLooper();
     }
