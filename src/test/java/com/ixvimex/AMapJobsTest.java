@@ -27,6 +27,7 @@ import com.ixvimex.support.MapObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -481,6 +482,10 @@ public class AMapJobsTest {
         Intent shop = nextStartedOf(activity, com.ixvimex.iabilling.InAppSelectProductActivity.class);
         assertNotNull("the product list opens", shop);
         assertNotNull(shop.getStringExtra("com.ixvimex.iabbilling.products_list_string"));
+        // the first system Back closes it; only the settings' store steps back (GPurchaseJobsTest)
+        android.app.Activity store = Robolectric.buildActivity(com.ixvimex.iabilling.InAppSelectProductActivity.class, shop).setup().get();
+        store.onBackPressed();
+        assertTrue("closed, not the continent list", store.isFinishing());
     }
 
     @Test

@@ -18,9 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.iabilling.InAppManager;
-import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.iabilling.InAppPurchaseProductActivity;
-import com.ixvimex.iabilling.InAppSelectProductActivity;
 import com.ixvimex.iabilling.InAppSelectProductFragment;
 import com.ixvimex.support.GECServer;
 import com.ixvimex.tileprovider.TilesDatabaseHelper;
@@ -133,27 +131,6 @@ public class GPurchaseJobsTest {
             db.execSQL("DELETE FROM tiles WHERE name = ?", new Object[]{"Gstore"});
             db.close();
         }
-    }
-
-    /** The store the map opens (tiles grid, "List charts") closes on the first system Back; the settings' store steps back (above). */
-    @Test
-    public void mapStoreClosesOnTheFirstSystemBack() throws Exception {
-        MapActivity map = TestApp.startMap();
-        int gate = myMapView.size;
-        myMapView.size = 1024;                                  // the map-size gate, opened in test code only
-        try {
-            map.findViewById(R.id.buttonGrid).performClick();
-            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));
-            map.findViewById(R.id.list_charts_button).performClick();
-        } finally {
-            myMapView.size = gate;
-        }
-        Intent shop;
-        do shop = shadowOf(map).getNextStartedActivity();
-        while (!InAppSelectProductActivity.class.getName().equals(shop.getComponent().getClassName()));
-        InAppSelectProductActivity store = Robolectric.buildActivity(InAppSelectProductActivity.class, shop).setup().get();
-        store.onBackPressed();
-        assertTrue("closed, not the continent list", store.isFinishing());
     }
 
     @Test
