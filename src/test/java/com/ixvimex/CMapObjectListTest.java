@@ -30,7 +30,7 @@ import java.io.Serializable;
 
 /** A place picked in the worldwide search shown on the map, and the list of what lies there. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class CMapObjectListTest {
 
     @Before

@@ -47,7 +47,7 @@ import java.util.List;
 
 /** The marker info screen opened as the map opens it: sharing a marker, and the free version's duplicate limit. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class CMarkerInfoTest {
 
     @Before

@@ -51,7 +51,7 @@ import java.util.List;
  * import of a file opened with the app; helpers shared by the other C tests.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class CUserDataListTest {
 
     private static final List<ActivityController<?>> opened = new ArrayList<>();

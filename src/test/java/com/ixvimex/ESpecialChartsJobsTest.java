@@ -28,8 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 /** Part E: the special charts and the USACE overlay settings, and the purchases they need. */
 @RunWith(RobolectricTestRunner.class)
-// the settings screen's tabs need the working TabHost shadow of the settings tests
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class ESpecialChartsJobsTest {
 
     private SharedPreferences mPrefs;

@@ -45,7 +45,7 @@ import java.util.Map;
 
 /** GEC account: sign-in, profile and sign-out, purchase registration, mail, uploads and the boat profile through the server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class F1AccountTest {
 
     /** The first-run screen with its sign-in button (global settings opens the same account page). */

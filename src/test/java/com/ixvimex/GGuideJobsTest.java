@@ -37,7 +37,7 @@ import java.util.List;
 
 /** Onboarding, tutorial and the web pages of trails and sources. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class GGuideJobsTest {
 
     @Before

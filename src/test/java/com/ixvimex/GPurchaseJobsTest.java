@@ -39,7 +39,7 @@ import java.util.List;
 
 /** Store, offer and product pages, reached the way the app reaches them; the billing stand-in answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class GPurchaseJobsTest {
 
     @Before

@@ -47,7 +47,7 @@ import java.util.List;
 
 /** The jobs of the global settings screen, opened as the map's settings button opens it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class GSettingsJobsTest {
 
 

@@ -28,7 +28,6 @@ import com.ixvimex.LNMInfoActivity;
 import com.ixvimex.MapActivity;
 import com.ixvimex.MapObjectListActivity;
 import com.ixvimex.R;
-import com.ixvimex.RealTabHost;
 import com.ixvimex.TestApp;
 import com.ixvimex.support.MapObject;
 import com.ixvimex.support.MapObjectsListHelper;
@@ -60,7 +59,7 @@ import java.util.zip.ZipOutputStream;
 
 /** Part E: the coast-guard notices database (download, navaid GeoJSON, search) and its lock. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class ECoastGuardJobsTest {
 
     private SharedPreferences mPrefs;

@@ -1,6 +1,5 @@
 package com.ixvimex.NMEA;
 
-import com.ixvimex.RealTabHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -99,7 +98,7 @@ import java.util.function.BooleanSupplier;
  * DataConnectionNMEA, the marnavlib decoder and DataConnection into ExternalDataManager and the map.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class DNmeaJobsTest {
 
 

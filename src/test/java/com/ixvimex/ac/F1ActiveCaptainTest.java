@@ -17,7 +17,6 @@ import androidx.fragment.app.FragmentActivity;
 import com.ixvimex.ACLoginFragment;
 import com.ixvimex.ACSettingsFragment;
 import com.ixvimex.F1Net;
-import com.ixvimex.RealTabHost;
 import com.ixvimex.GlobalSettingsActivity;
 import com.ixvimex.GlobalSettingsFragment;
 import com.ixvimex.MapActivity;
@@ -37,7 +36,7 @@ import java.net.URL;
 
 /** ActiveCaptain community points: sign-in through the SSO page, download and update of the points. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class F1ActiveCaptainTest {
 
     static SharedPreferences prefs() {

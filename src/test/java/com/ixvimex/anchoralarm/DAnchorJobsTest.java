@@ -1,6 +1,5 @@
 package com.ixvimex.anchoralarm;
 
-import com.ixvimex.RealTabHost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -40,7 +39,7 @@ import java.lang.reflect.Field;
 
 /** Jobs of the anchor alarm: set the anchor from the settings screen, watch the boat, raise and stop the alarm. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class DAnchorJobsTest {
 
     private MapActivity map;

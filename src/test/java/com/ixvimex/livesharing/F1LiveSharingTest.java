@@ -24,7 +24,6 @@ import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.ixvimex.F1Net;
-import com.ixvimex.RealTabHost;
 import com.ixvimex.GCInterface.myGeoPoint;
 import com.ixvimex.MapActivity;
 import com.ixvimex.R;
@@ -54,7 +53,7 @@ import java.util.HashSet;
 
 /** Live sharing with friends through the stand-in server: switching on, positions, favourites, search, chat, info screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class F1LiveSharingTest {
 
     /** The app started with the location permission that sharing needs (without it sharing turns itself off). */

@@ -47,7 +47,7 @@ import java.util.List;
 
 /** Route Explorer: Waterway Guide places along a route, the distance thresholds, and the purchase gate. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {com.ixvimex.RealTabHost.class, com.ixvimex.RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class F2RouteExplorerTest {
 
     private SharedPreferences prefs;

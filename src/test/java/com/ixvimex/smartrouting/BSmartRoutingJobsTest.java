@@ -20,12 +20,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.ixvimex.BRouteJobsTest;
 import com.ixvimex.BSupport;
-import com.ixvimex.RealTabHost;
 import com.ixvimex.GCInterface.myGeoPoint;
 import com.ixvimex.GCRoute;
 import com.ixvimex.MapActivity;
 import com.ixvimex.R;
 import com.ixvimex.TestApp;
+import com.ixvimex.UserDataListFragment;
 import com.ixvimex.RouteManager;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.data.GCRouteStop;
@@ -154,7 +154,22 @@ public class BSmartRoutingJobsTest {
     }
 
     @Test
-    @Config(shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})   // the screen styles its tabs
+    public void addADestinationOpensTheDestinationListBesideTheMap() throws Exception {
+        MapActivity activity = BRouteJobsTest.start();
+        RouteManager rm = RouteManager.get();
+        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
+        rm.startEditing(new myGeoPoint(43.0, 10.0));
+        BSupport.answerPopup(activity, 14);
+        Fragment editor = activity.getSupportFragmentManager().findFragmentById(R.id.leftContainer);
+        editor.getView().findViewById(R.id.ib_addDestination).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.fm_search);
+        assertTrue("the destination list: " + list, list instanceof UserDataListFragment && list.getView().isShown());
+        rm.stopEditing();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
     public void plannerSettingsOpenFromTheRouteEditorAndSwitchSmartRoutingOff() throws Exception {
         MapActivity activity = BRouteJobsTest.start();
         LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("open_route_planner_serttings"));

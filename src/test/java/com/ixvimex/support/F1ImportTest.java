@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 
 import com.ixvimex.ApplicationContextProvider;
 import com.ixvimex.F1Net;
-import com.ixvimex.RealTabHost;
 import com.ixvimex.GCInterface.myGeoPoint;
 import com.ixvimex.MarkerManager;
 import com.ixvimex.R;
@@ -34,7 +33,7 @@ import java.nio.file.Files;
 
 /** Files from the account, chats and other users' public folders imported through the server; conditional downloads. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class F1ImportTest {
 
     static String gpx(String... waypoints) {

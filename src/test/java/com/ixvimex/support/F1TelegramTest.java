@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvimex.F1Net;
-import com.ixvimex.RealTabHost;
 import com.ixvimex.TestApp;
 import com.ixvimex.standin.StandInServer;
 
@@ -19,7 +18,7 @@ import java.util.Map;
 
 /** Anchor notices by Telegram: pairing the device with the bot by a key, then notices to that chat. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w400dp-h720dp-hdpi", shadows = {RealTabHost.class, RealTabHost.RealTabSpec.class})
+@Config(qualifiers = "w400dp-h720dp-hdpi")
 public class F1TelegramTest {
 
     @After
