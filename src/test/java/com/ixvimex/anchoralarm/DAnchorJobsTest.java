@@ -110,7 +110,7 @@ public class DAnchorJobsTest {
         View distance = map.findViewById(R.id.DistanceValue);
         int[] at = new int[2];
         distance.getLocationOnScreen(at);
-        float x = at[0] + 5, y = at[1] + distance.getHeight() / 2f;
+        float x = at[0] + distance.getWidth() / 2f, y = at[1] + distance.getHeight() / 2f;
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
@@ -149,6 +149,37 @@ public class DAnchorJobsTest {
         for (int id : ANCHOR_PANEL_VALUES)
             assertFalse("no stale " + map.getResources().getResourceEntryName(id), map.findViewById(id).isShown());
     }
+    /** The anchor's bubble opens above it, where the map's anchor panel stands: a finger on its stop button stops the alarm. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // real text measures
+    public void tapAtTheCentreOfTheAnchorBubblesStopButtonStopsTheAlarm() throws Exception {
+        GlobalSettingsActivity settings = openAnchorSettings();
+        press(settings.findViewById(R.id.mainSwitch));
+        DNmeaJobsTest.answerPopup(settings, 14);                               // "anchor dropped": distance and direction
+        type(settings.findViewById(R.id.et_anchorposition_distance), "50");
+        type(settings.findViewById(R.id.et_anchorposition_bearing), "0");
+        settings.findViewById(R.id.bt_anchorposition_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+        AnchorAlarmManager aa = AnchorAlarmManager.get();
+        assertTrue(aa.anchorActive());
+
+        android.graphics.Point anchor = TestApp.map(map).toPixels(aa.anchorPos(), null);   // the map fills the window
+        tapAt(anchor.x, anchor.y);
+        View stop = map.findViewById(R.id.ib_QuickInfoAnchorStop);
+        int[] at = new int[2];
+        stop.getLocationOnScreen(at);
+        tapAt(at[0] + stop.getWidth() / 2f, at[1] + stop.getHeight() / 2f);
+        assertFalse("the alarm is off", aa.anchorActive());
+    }
+
+    /** A finger's tap on the window at screen coordinates: whatever lies on top there takes it. */
+    private void tapAt(float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));   // past the double-tap wait
+    }
+
     @Test
     public void coordinateRowOpensTheAnchorCoordinateScreen() throws Exception {
         GlobalSettingsActivity settings = openAnchorSettings();
