@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Point;
 import android.os.BatteryManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -33,9 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 /** Jobs of the anchor alarm: set the anchor from the settings screen, watch the boat, raise and stop the alarm. */
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,15 @@ public class DAnchorJobsTest {
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
     }
 
+    /** After the switch's press: "anchor dropped" 50 ft north of the boat, by distance and direction. */
+    private static void dropAnchorFiftyFeetNorth(GlobalSettingsActivity settings) {
+        DNmeaJobsTest.answerPopup(settings, 14);                               // "anchor dropped": distance and direction
+        type(settings.findViewById(R.id.et_anchorposition_distance), "50");
+        type(settings.findViewById(R.id.et_anchorposition_bearing), "0");
+        settings.findViewById(R.id.bt_anchorposition_confirm).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** The anchor panel's settings screen (MapFragment.startAnchorSettings). */
     private GlobalSettingsActivity openAnchorSettings() {
         Intent intent = new Intent(map, GlobalSettingsActivity.class)
@@ -85,11 +98,7 @@ public class DAnchorJobsTest {
         Switch on = settings.findViewById(R.id.mainSwitch);
         on.setPressed(true);
         on.performClick();
-        DNmeaJobsTest.answerPopup(settings, 14);                               // "anchor dropped": distance and direction
-        type(settings.findViewById(R.id.et_anchorposition_distance), "50");
-        type(settings.findViewById(R.id.et_anchorposition_bearing), "0");
-        settings.findViewById(R.id.bt_anchorposition_confirm).performClick();
-        ShadowLooper.idleMainLooper();
+        dropAnchorFiftyFeetNorth(settings);
 
         assertTrue(aa.anchorActive());
         myGeoPoint anchor = aa.anchorPos();
@@ -109,11 +118,7 @@ public class DAnchorJobsTest {
         View distance = map.findViewById(R.id.DistanceValue);
         int[] at = new int[2];
         distance.getLocationOnScreen(at);
-        float x = at[0] + distance.getWidth() / 2f, y = at[1] + distance.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        ShadowLooper.idleMainLooper();
+        tapAt(at[0] + distance.getWidth() / 2f, at[1] + distance.getHeight() / 2f);
         Intent opened = shadowOf(map).getNextStartedActivity();
         assertEquals("CallForAnchorSettings", opened.getStringExtra("com.ixvimex.GlobalSettings.caller"));
 
@@ -148,21 +153,18 @@ public class DAnchorJobsTest {
         for (int id : ANCHOR_PANEL_VALUES)
             assertFalse("no stale " + map.getResources().getResourceEntryName(id), map.findViewById(id).isShown());
     }
+
     /** The anchor's bubble opens above it, where the map's anchor panel stands: a finger on its stop button stops the alarm. */
     @Test
-    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)   // real text measures
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text measures
     public void tapAtTheCentreOfTheAnchorBubblesStopButtonStopsTheAlarm() throws Exception {
         GlobalSettingsActivity settings = openAnchorSettings();
         press(settings.findViewById(R.id.mainSwitch));
-        DNmeaJobsTest.answerPopup(settings, 14);                               // "anchor dropped": distance and direction
-        type(settings.findViewById(R.id.et_anchorposition_distance), "50");
-        type(settings.findViewById(R.id.et_anchorposition_bearing), "0");
-        settings.findViewById(R.id.bt_anchorposition_confirm).performClick();
-        ShadowLooper.idleMainLooper();
+        dropAnchorFiftyFeetNorth(settings);
         AnchorAlarmManager aa = AnchorAlarmManager.get();
         assertTrue(aa.anchorActive());
 
-        android.graphics.Point anchor = TestApp.map(map).toPixels(aa.anchorPos(), null);   // the map fills the window
+        Point anchor = TestApp.map(map).toPixels(aa.anchorPos(), null);   // the map fills the window
         tapAt(anchor.x, anchor.y);
         View stop = map.findViewById(R.id.ib_QuickInfoAnchorStop);
         int[] at = new int[2];
@@ -176,7 +178,7 @@ public class DAnchorJobsTest {
         long t = SystemClock.uptimeMillis();
         map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500));   // past the double-tap wait
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));   // past the double-tap wait
     }
 
     @Test
