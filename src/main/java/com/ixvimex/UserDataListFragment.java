@@ -955,6 +955,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 				// "namePois".
 				orderPoisList(mDataList, poisOrder.getCurrentTabTag());
 				mDataList_rv.removeAllViews();
+				mDataListAdapter.notifyDataSetChanged();
 			}
 		});
 		
@@ -1016,6 +1017,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 				orderDataList();
 
 				mDataList_rv.removeAllViews();
+				mDataListAdapter.notifyDataSetChanged();
 			}
 		});
 

@@ -193,6 +193,40 @@ public class CUserDataListTest {
         MarkerManager.get().deleteMarkerById(b);
     }
 
+    @Test
+    public void sortingByNameAfterAScrollShowsTheRowsInTheSortedOrder() throws Exception {
+        MapActivity map = TestApp.startMap();
+        String tag = " Csort" + System.nanoTime();
+        String[] byName = {"alfa", "bravo", "Charlie", "Delta", "Echo", "Foxtrot", "Golf"};
+        int[] byDistance = {0, 3, 5, 1, 4, 6, 2};
+        List<String> sorted = new ArrayList<>();
+        long[] ids = new long[byName.length];
+        for (int i = 0; i < byName.length; i++) {
+            ids[i] = insertMarker(byName[i] + tag, 45.1 + byDistance[i] / 10.0, 12.3);
+            sorted.add(byName[i] + tag);
+        }
+        map.findViewById(R.id.Search_imageButton).performClick();
+        UserDataListActivity list = open(UserDataListActivity.class, shadowOf(map).getNextStartedActivity()).get();
+        ShadowLooper.idleMainLooper();
+        ((TextView) list.findViewById(R.id.searchText)).setText(tag.trim());
+        ShadowLooper.idleMainLooper();
+        RecyclerView rv = list.findViewById(R.id.rv_dataList);
+        // the list, ordered by distance, is dragged up to its end, then the sort button and its "name" tab are tapped
+        long t = android.os.SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, rv.getHeight() - 10, 0));
+        for (int y = rv.getHeight() - 60; y > -3000; y -= 50)
+            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 3000 - y, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
+        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 9000, android.view.MotionEvent.ACTION_UP, 10, -3000, 0));
+        ShadowLooper.idleMainLooper();
+        assertFalse("the list was scrolled", rv.canScrollVertically(1));
+        list.findViewById(R.id.ib_sort_tab).performClick();
+        ((TabHost) list.findViewById(R.id.dataOrder)).getTabWidget().getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(sorted, rowNames(rv));
+        for (long id : ids)
+            MarkerManager.get().deleteMarkerById(id);
+    }
+
     /** Waits (bounded) for a background thread's result, idling the main looper. */
     static boolean waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1200 && !done.getAsBoolean(); i++) {
