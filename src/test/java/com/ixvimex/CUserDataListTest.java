@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
@@ -212,11 +214,11 @@ public class CUserDataListTest {
         ShadowLooper.idleMainLooper();
         RecyclerView rv = list.findViewById(R.id.rv_dataList);
         // the list, ordered by distance, is dragged up to its end, then the sort button and its "name" tab are tapped
-        long t = android.os.SystemClock.uptimeMillis();
-        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, rv.getHeight() - 10, 0));
+        long t = SystemClock.uptimeMillis();
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, rv.getHeight() - 10, 0));
         for (int y = rv.getHeight() - 60; y > -3000; y -= 50)
-            rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 3000 - y, android.view.MotionEvent.ACTION_MOVE, 10, y, 0));
-        rv.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 9000, android.view.MotionEvent.ACTION_UP, 10, -3000, 0));
+            rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 3000 - y, MotionEvent.ACTION_MOVE, 10, y, 0));
+        rv.dispatchTouchEvent(MotionEvent.obtain(t, t + 9000, MotionEvent.ACTION_UP, 10, -3000, 0));
         ShadowLooper.idleMainLooper();
         assertFalse("the list was scrolled", rv.canScrollVertically(1));
         list.findViewById(R.id.ib_sort_tab).performClick();
