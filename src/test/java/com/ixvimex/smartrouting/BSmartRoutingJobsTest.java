@@ -148,25 +148,14 @@ public class BSmartRoutingJobsTest {
         for (int id : new int[] {R.id.tv_progress, R.id.progressBar1, R.id.tv_cancel_calc, R.id.tv_hazards, R.id.ib_qualitypage})
             assertFalse(page.getResources().getResourceEntryName(id), page.findViewById(id).isShown());
         assertTrue(page.findViewById(R.id.ll_addDestination).isShown());
+        // "Add a destination" opens the destination list beside the map
+        page.findViewById(R.id.ib_addDestination).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment destinations = activity.getSupportFragmentManager().findFragmentById(R.id.fm_search);
+        assertTrue("the destination list: " + destinations, destinations instanceof UserDataListFragment && destinations.getView().isShown());
         rm.stopEditing();
         ShadowLooper.idleMainLooper();
         prefs.edit().remove("routemanager_enable").commit();
-    }
-
-    @Test
-    public void addADestinationOpensTheDestinationListBesideTheMap() throws Exception {
-        MapActivity activity = BRouteJobsTest.start();
-        RouteManager rm = RouteManager.get();
-        rm.setEditingMode(MobileAppConstants.ROUTEMANAGER_EDITMODE_MANUAL);
-        rm.startEditing(new myGeoPoint(43.0, 10.0));
-        BSupport.answerPopup(activity, 14);
-        Fragment editor = activity.getSupportFragmentManager().findFragmentById(R.id.leftContainer);
-        editor.getView().findViewById(R.id.ib_addDestination).performClick();
-        ShadowLooper.idleMainLooper();
-        Fragment list = activity.getSupportFragmentManager().findFragmentById(R.id.fm_search);
-        assertTrue("the destination list: " + list, list instanceof UserDataListFragment && list.getView().isShown());
-        rm.stopEditing();
-        ShadowLooper.idleMainLooper();
     }
 
     @Test
