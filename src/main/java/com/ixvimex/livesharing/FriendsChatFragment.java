@@ -435,6 +435,13 @@ public class FriendsChatFragment extends Fragment
         mMessageList.clear();
         if (mFriend!=null)
         {
+            // A poll can have put a new entry under this name since the chat opened (the old one
+            // dropped as stale): the chat goes on with the entry in use, its messages taken along.
+            Friend current = FriendsManager.get().getFriend(mFriendName);
+            if (current != null && current != mFriend) {
+                for (FriendMessage message : mFriend.getMessages()) current.addMessage(message);
+                mFriend = current;
+            }
             mMessageList = mFriend.getMessages();
         }
         Log.d(TAG,"Initialized list of messages");
