@@ -358,13 +358,15 @@ public class F1LiveSharingTest {
             }
         }));
         assertTrue(F1Net.waitFor(() -> "".equals(((EditText) chat.findViewById(R.id.et_message_lschat)).getText().toString())));
-        assertEquals(1, friend.getMessages().size());
+        // read on the chat screen: a poll can have put a new entry for this name in the list since the lookup above
+        RecyclerView shown = chat.findViewById(R.id.rv_messages_lschat);
+        assertEquals(1, shown.getAdapter().getItemCount());
 
-        // The friend's answer comes in with the message poll.
+        // The friend's answer comes in with the message poll, and shows in the open chat.
         F1Net.ls(friendId, "FriendsSendMessage", new JSONObject().put("usershare", me).put("message", "On my way"));
         FriendsManager.get().forceGetNewFriendsMessages();
-        assertTrue(F1Net.waitFor(() -> friend.getMessages().size() == 2));
-        assertEquals(1, friend.notReadMessages());
+        assertTrue(F1Net.waitFor(() -> shown.getAdapter().getItemCount() == 2));
+        assertEquals(1, FriendsManager.get().getFriend(friendName).notReadMessages());
     }
 
     @Test
