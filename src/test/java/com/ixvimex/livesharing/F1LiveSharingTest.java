@@ -45,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -362,7 +363,9 @@ public class F1LiveSharingTest {
         RecyclerView shown = chat.findViewById(R.id.rv_messages_lschat);
         assertEquals(1, shown.getAdapter().getItemCount());
 
-        // The friend's answer comes in with the message poll, and shows in the open chat.
+        // The friend's answer comes in with the message poll, and shows in the open chat. It is sent once the
+        // app's first message download has ended: that one is a full download, which tells an open chat nothing.
+        assertTrue(F1Net.waitFor(() -> ReflectionHelpers.<Long>getField(FriendsManager.get(), "mLastGetFriendsMessages") > 0));
         F1Net.ls(friendId, "FriendsSendMessage", new JSONObject().put("usershare", me).put("message", "On my way"));
         FriendsManager.get().forceGetNewFriendsMessages();
         assertTrue(F1Net.waitFor(() -> shown.getAdapter().getItemCount() == 2));
