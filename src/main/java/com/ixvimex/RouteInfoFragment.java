@@ -157,6 +157,7 @@ public class RouteInfoFragment extends Fragment {
         //intent filter
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("Gec_Event_RouteSettingsChanged"));
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("Gec_Event_MarkerSettingsChanged"));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("Gec_Event_RouteExplorerStatusChanged"));
     }
 
     @Override
@@ -969,8 +970,8 @@ public class RouteInfoFragment extends Fragment {
     }
 
     /**
-     * Route settings changes only refresh the screen. Marker changes also redraw the route and
-     * recompute its data from the nodes.
+     * Route settings changes and the end of an explorer search only refresh the screen. Marker
+     * changes also redraw the route and recompute its data from the nodes.
      */
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
@@ -978,6 +979,7 @@ public class RouteInfoFragment extends Fragment {
             String event = intent.getAction();
             switch (event) {
                 case "Gec_Event_RouteSettingsChanged":
+                case "Gec_Event_RouteExplorerStatusChanged":
                     updateUI();
                     break;
                 case "Gec_Event_MarkerSettingsChanged":

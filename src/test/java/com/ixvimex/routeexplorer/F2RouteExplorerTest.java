@@ -135,7 +135,9 @@ public class F2RouteExplorerTest {
                 Robolectric.buildActivity(RouteInfoActivity.class, info).setup();
         RouteInfoActivity screen = controller.get();
         TextView fuel = screen.findViewById(R.id.tv_re_fuelprice);
-        F2WaterwayGuideTest.waitFor(() -> route.getRouteExplorerManager().alreadyCalculated() && fuel.getText().toString().startsWith("1"));
+        // the summary row takes the place of "Calculating..." once the explorer's search has ended
+        F2WaterwayGuideTest.waitFor(() -> screen.findViewById(R.id.ll_re_line_data).isShown());
+        assertTrue(fuel.getText().toString(), fuel.getText().toString().startsWith("1"));
 
         screen.findViewById(R.id.ib_re_details).performClick();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
