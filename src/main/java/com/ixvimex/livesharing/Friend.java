@@ -262,9 +262,10 @@ public class Friend implements GCTargetObject {
     /**
      * Returns the cached self instance. It is rebuilt from preferences when none exists yet, or
      * when a non-null ctx is passed and the account name has changed. The first call must pass a
-     * non-null ctx.
+     * non-null ctx. One thread at a time builds it, so no other thread takes the new instance
+     * before its position and other values are read from the preferences.
      */
-    public static Friend mySelf(Context ctx) {
+    public static synchronized Friend mySelf(Context ctx) {
         if (sMySelf == null || (ctx != null && !sMySelf.mUserName.equals(GECServer.get().userGECAccountName()))) {
 
             SharedPreferences prefs = ctx.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
