@@ -370,6 +370,9 @@ public class F1LiveSharingTest {
         FriendsManager.get().forceGetNewFriendsMessages();
         assertTrue(F1Net.waitFor(() -> shown.getAdapter().getItemCount() == 2));
         assertEquals(1, FriendsManager.get().getFriend(friendName).notReadMessages());
+        // both rows laid out on the screen: a text-only message has no file to import
+        assertTrue(F1Net.waitFor(() -> shown.getChildCount() == 2));
+        assertFalse("no Import button", shown.getChildAt(1).findViewById(R.id.btn_import_cellmessage).isShown());
     }
 
     @Test
