@@ -19,9 +19,11 @@ import java.util.concurrent.Future;
  * The chart-tile download queue. Each queued tile is fetched with FileDownloader (GET
  * MobileAppConstants.SERVER + "/Tiles/" + kind + "/" + file name, kind = base, overlay,
  * optoverlay, shading, sl3d or extra/&lt;type&gt;; MB tiles add "?pres=" and the presentation) into a
- * ".part" file that replaces the tile file when complete. Tiles started without force are
- * background updates and are counted when they finish. Every start and end is broadcast as
- * "Gec_Event_TileToDownload".
+ * ".part" file that replaces the tile file when complete. The ".part" file lies in the app's cache
+ * folder, not beside the tile, as every file in a tile folder counts as a downloaded tile; it is named
+ * after the tile's full path ("/" as "_"), as tiles of different kinds share file names in different
+ * folders. Tiles started without force are background updates and are counted when they finish.
+ * Every start and end is broadcast as "Gec_Event_TileToDownload".
  */
 public class TileToDownload {
 
@@ -39,7 +41,7 @@ public class TileToDownload {
     private TileToDownload(MapTileGEC tile, boolean force) {
         mTile = tile;
         mForce = force;
-        mDownloader = new FileDownloader(urlFor(tile), new File(tile.toFullPath() + ".part"), new String(MobileAppConstants.encodedAuthMapServer), null);
+        mDownloader = new FileDownloader(urlFor(tile), new File(ApplicationContextProvider.getContext().getCacheDir(), tile.toFullPath().replace('/', '_') + ".part"), new String(MobileAppConstants.encodedAuthMapServer), null);
     }
 
     private static String urlFor(MapTileGEC tile) {
@@ -75,7 +77,7 @@ public class TileToDownload {
 
     private void download() {
         boolean ok = false;
-        File part = new File(mTile.toFullPath() + ".part");
+        File part = mDownloader.getDownloadedFile();
         try {
             ok = !mStopped && mDownloader.startDownloadFile() && mDownloader.downloadFile() && !mStopped && part.exists() && part.length() > 0;
             if (ok) {
