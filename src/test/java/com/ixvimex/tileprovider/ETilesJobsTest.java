@@ -1,5 +1,6 @@
 package com.ixvimex.tileprovider;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -10,11 +11,16 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.Button;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvimex.GCInterface.myGeoPoint;
+import com.ixvimex.GCInterface.myMapTile;
 import com.ixvimex.GCInterface.myMapView;
 import com.ixvimex.MapActivity;
 import com.ixvimex.R;
@@ -37,13 +43,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** Part E: the chart-tile grid, its download queue and the tiles database rules. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,5 +201,81 @@ public class ETilesJobsTest {
         String all = TilesDatabaseHelper.getDatabase().listOfAllInApps();
         assertTrue(all, all.matches("(.*,)?Florida,Italy(,.*)?"));
         assertFalse(all, all.contains(MobileAppConstants.bundleID));
+    }
+
+    /**
+     * Job 1: three tiles tapped on the grid and started come from the server. A response cache holds the tiles'
+     * bodies as they come in, so the download timer refreshes the grid button while a tile's partial file is
+     * being written (that refresh threw NumberFormatException on the partial file in the tiles folder).
+     */
+    @Test
+    public void tilesTappedOnTheGridArriveAndTheGridRefreshesMeanwhile() throws Exception {
+        MapActivity activity = TestApp.startMap();
+        myMapView map = TestApp.map(activity);
+        TestApp.inApps("in_app_purchased", "Italy");
+        long now = System.currentTimeMillis() / 1000;
+        CountDownLatch held = new CountDownLatch(1), go = new CountDownLatch(1);
+        // the connection hands each body read of a tile to the cache, after the partial file is opened: held there
+        ResponseCache.setDefault(new ResponseCache() {
+            @Override
+            public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+                return null;
+            }
+
+            @Override
+            public CacheRequest put(URI uri, URLConnection connection) {
+                return !uri.getPath().startsWith("/Tiles/base/") ? null : new CacheRequest() {
+                    @Override
+                    public OutputStream getBody() {
+                        return new OutputStream() {
+                            @Override
+                            public void write(int b) throws IOException {
+                                held.countDown();
+                                try {
+                                    go.await();
+                                } catch (InterruptedException e) {
+                                    throw new InterruptedIOException();
+                                }
+                            }
+                        };
+                    }
+
+                    @Override
+                    public void abort() {
+                    }
+                };
+            }
+        });
+        int gate = myMapView.size;
+        myMapView.size = 1024;                                  // the map-size gate, opened in test code only
+        try {
+            myMapTile centre = myMapTile.latlongToTile(map.getMapCenter(), MobileAppConstants.VECTORTILEZOOMLEVEL);
+            for (int i = 0; i < 3; i++)
+                write(new File(TestApp.serverData(), "Tiles/base/" + tile(centre.getX() + i, centre.getY(), "Italy", now, 0).toFilename()).getPath(), now);
+            activity.findViewById(R.id.buttonGrid).performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            for (MapTileGEC t : mTiles) {
+                Point p = map.toPixels(t.tileToLatLongCenter(), null);
+                long down = SystemClock.uptimeMillis();
+                map.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, p.x, p.y, 0));
+                map.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, p.x, p.y, 0));
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            }
+            activity.findViewById(R.id.inizia_download).performClick();
+            assertTrue("a tile's body is coming in", held.await(60, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));  // the broadcasts' and the timer's refresh
+            assertEquals(View.VISIBLE, activity.findViewById(R.id.progressBar1).getVisibility());
+            go.countDown();
+            TestApp.waitFor(() -> TileToDownload.listOfTilesInDownload().isEmpty());
+            for (MapTileGEC t : mTiles)
+                assertArrayEquals(Files.readAllBytes(new File(TestApp.serverData(), "Tiles/base/" + t.toFilename()).toPath()),
+                        Files.readAllBytes(new File(t.toFullPath()).toPath()));
+        } finally {
+            go.countDown();
+            ResponseCache.setDefault(null);
+            myMapView.size = gate;
+            for (MapTileGEC t : mTiles)
+                new File(TestApp.serverData(), "Tiles/base/" + t.toFilename()).delete();
+        }
     }
 }
