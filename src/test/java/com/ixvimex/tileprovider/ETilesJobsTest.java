@@ -82,10 +82,8 @@ public class ETilesJobsTest {
 
     @After
     public void tearDown() throws Exception {
-        for (MapTileGEC t : mTiles) {
+        for (MapTileGEC t : mTiles)
             new File(t.toFullPath()).delete();
-            new File(t.toFullPath() + ".part").delete();
-        }
         SQLiteDatabase db = tilesDb();
         for (String name : mRows)
             db.execSQL("DELETE FROM tiles WHERE name = ?", new Object[]{name});
