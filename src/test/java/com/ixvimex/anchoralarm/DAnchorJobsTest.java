@@ -2,6 +2,7 @@ package com.ixvimex.anchoralarm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -63,9 +65,15 @@ public class DAnchorJobsTest {
         DNmeaJobsTest.phoneFix(map, 43.0, 10.0, 0f, 0f);
     }
 
+    /** Types as a keyboard does: through the field's input connection (none where the field takes no typing or is
+     *  disabled), then the Enter key's action that its EditorInfo gives. */
     private static void type(TextView field, String text) {
-        field.setText(text);
-        field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        EditorInfo editor = new EditorInfo();
+        InputConnection keyboard = field.onCreateInputConnection(editor);
+        assertNotNull(field.getResources().getResourceEntryName(field.getId()) + " takes no typing", keyboard);
+        keyboard.setSelection(0, field.length());
+        keyboard.commitText(text, 1);
+        keyboard.performEditorAction(editor.imeOptions & EditorInfo.IME_MASK_ACTION);
     }
 
     /** After the switch's press: "anchor dropped" 50 ft north of the boat, by distance and direction. */
@@ -89,16 +97,16 @@ public class DAnchorJobsTest {
     @Test
     public void anchorDroppedFromTheSettingsRaisesTheDistanceAlarmWhenTheBoatDrifts() throws Exception {
         GlobalSettingsActivity settings = openAnchorSettings();
+        Switch on = settings.findViewById(R.id.mainSwitch);
+        on.setPressed(true);
+        on.performClick();
+        dropAnchorFiftyFeetNorth(settings);
+        // the radius and delay take typing once the alarm is on
         type(settings.findViewById(R.id.settingsAnchorRadiusText), "100");   // feet, the default unit
         type(settings.findViewById(R.id.settingsDelayText), "0");
         AnchorAlarmManager aa = AnchorAlarmManager.get();
         assertEquals(30.48, aa.alarmRange(), 0.01);
         assertEquals(0, aa.alarmDelay());
-
-        Switch on = settings.findViewById(R.id.mainSwitch);
-        on.setPressed(true);
-        on.performClick();
-        dropAnchorFiftyFeetNorth(settings);
 
         assertTrue(aa.anchorActive());
         myGeoPoint anchor = aa.anchorPos();
