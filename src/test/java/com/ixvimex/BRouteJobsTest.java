@@ -18,8 +18,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixvimex.GCInterface.myGeoPoint;
@@ -195,15 +198,7 @@ public class BRouteJobsTest {
     public void routeInfoScreenShowsTheTotalDistance() throws Exception {
         MapActivity activity = start();
         GCRoute route = saveRoute(activity, new myGeoPoint(43.0, 10.0), new myGeoPoint(43.1, 10.1));
-        GCRouteStop stop = route.getRouteStops().get(1);
-        assertTrue(RouteManager.get().onRouteStopClicked(stop.getPosition(), stop.getGECId()));   // the map's tap on a stop
-        View window = myInfoWindow.getOpenedInfoWindowsOn(TestApp.map(activity)).get(0).getView();
-        window.findViewById(R.id.imageButtonQuickInfoMarkerDelete).performClick();               // the saved route's info button
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(RouteInfoActivity.class.getName(), intent.getComponent().getClassName());
-
-        RouteInfoActivity info = BSupport.open(RouteInfoActivity.class, intent);
-        ShadowLooper.idleMainLooper();
+        RouteInfoActivity info = openInfoScreen(activity, route);
         String shown = ((TextView) info.findViewById(R.id.textViewRouteInfoTotalDistance)).getText().toString();
         assertTrue(shown, shown.startsWith("7.4") && shown.contains("NM"));     // 13.77 km
         // no file banner without a file; the explorer shows its results or its status ("Calculating...", none found), not both
@@ -229,6 +224,52 @@ public class BRouteJobsTest {
         delete.performClick();
         ShadowLooper.idleMainLooper();
         assertNull("route deleted", RouteManager.get().getRouteData(route.getRouteData().getId()));
+    }
+
+    /** The info screen of a saved route, opened as the map does: a tap on its second stop, then its window's info button. */
+    private static RouteInfoActivity openInfoScreen(MapActivity activity, GCRoute route) {
+        GCRouteStop stop = route.getRouteStops().get(1);
+        assertTrue(RouteManager.get().onRouteStopClicked(stop.getPosition(), stop.getGECId()));   // the map's tap on a stop
+        View window = myInfoWindow.getOpenedInfoWindowsOn(TestApp.map(activity)).get(0).getView();
+        window.findViewById(R.id.imageButtonQuickInfoMarkerDelete).performClick();               // the saved route's info button
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(RouteInfoActivity.class.getName(), intent.getComponent().getClassName());
+        RouteInfoActivity info = BSupport.open(RouteInfoActivity.class, intent);
+        ShadowLooper.idleMainLooper();
+        return info;
+    }
+
+    @Test
+    public void anAverageSpeedTypedInTheRouteSettingsSetsTheInfoScreensTime() throws Exception {
+        MapActivity activity = start();
+        GCRoute route = saveRoute(activity, new myGeoPoint(43.0, 10.0), new myGeoPoint(43.1, 10.1));
+        RouteInfoActivity info = openInfoScreen(activity, route);
+        TextView time = info.findViewById(R.id.textViewRouteInfoTotalTime);
+        assertEquals("1h 16m", time.getText().toString());                    // 13772 m at the default 3 m/s: 4590 s
+
+        info.findViewById(R.id.imageButtonRouteInfoGoSettings).performClick();      // the settings open over the info
+        ShadowLooper.idleMainLooper();                                        // laid out: the fuel field lies under the speed
+        Fragment settings = info.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        assertTrue(String.valueOf(settings), settings instanceof RouteSettingsFragment);
+        TextView speed = settings.getView().findViewById(R.id.editTextRouteSettingsSpeed);
+        assertEquals("5.8 kn", speed.getText().toString());                   // 3 m/s
+        type(speed, "8");
+        assertEquals("8.0 kn", speed.getText().toString());
+
+        info.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(8 * 1852 / 3600.0, RouteManager.get().getRouteData(route.getRouteData().getId()).getAverageSpeed(), 1e-4);
+        assertEquals("55m 46s", time.getText().toString());                   // 13772 m at 8 kn (4.1156 m/s): 3346 s
+    }
+
+    /** Types as a keyboard does: the text through the field's input connection, then the key its EditorInfo names. */
+    private static void type(TextView field, String text) {
+        EditorInfo editor = new EditorInfo();
+        InputConnection keyboard = field.onCreateInputConnection(editor);
+        assertNotNull(keyboard);
+        keyboard.setSelection(0, field.length());
+        keyboard.commitText(text, 1);
+        keyboard.performEditorAction(editor.imeOptions & EditorInfo.IME_MASK_ACTION);
     }
 
     @Test
