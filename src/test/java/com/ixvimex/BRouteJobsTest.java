@@ -18,8 +18,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputConnection;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -28,6 +26,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ixvimex.GCInterface.myGeoPoint;
 import com.ixvimex.GCInterface.myInfoWindow;
 import com.ixvimex.GCInterface.myMapView;
+import com.ixvimex.anchoralarm.DAnchorJobsTest;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.data.GCRouteStop;
 import com.ixvimex.data.RouteData;
@@ -253,23 +252,13 @@ public class BRouteJobsTest {
         assertTrue(String.valueOf(settings), settings instanceof RouteSettingsFragment);
         TextView speed = settings.getView().findViewById(R.id.editTextRouteSettingsSpeed);
         assertEquals("5.8 kn", speed.getText().toString());                   // 3 m/s
-        type(speed, "8");
+        DAnchorJobsTest.type(speed, "8");
         assertEquals("8.0 kn", speed.getText().toString());
 
         info.onBackPressed();
         ShadowLooper.idleMainLooper();
         assertEquals(8 * 1852 / 3600.0, RouteManager.get().getRouteData(route.getRouteData().getId()).getAverageSpeed(), 1e-4);
         assertEquals("55m 46s", time.getText().toString());                   // 13772 m at 8 kn (4.1156 m/s): 3346 s
-    }
-
-    /** Types as a keyboard does: the text through the field's input connection, then the key its EditorInfo names. */
-    private static void type(TextView field, String text) {
-        EditorInfo editor = new EditorInfo();
-        InputConnection keyboard = field.onCreateInputConnection(editor);
-        assertNotNull(keyboard);
-        keyboard.setSelection(0, field.length());
-        keyboard.commitText(text, 1);
-        keyboard.performEditorAction(editor.imeOptions & EditorInfo.IME_MASK_ACTION);
     }
 
     @Test

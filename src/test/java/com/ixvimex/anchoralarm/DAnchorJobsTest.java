@@ -67,7 +67,7 @@ public class DAnchorJobsTest {
 
     /** Types as a keyboard does: through the field's input connection (none where the field takes no typing or is
      *  disabled), then the Enter key's action that its EditorInfo gives. */
-    private static void type(TextView field, String text) {
+    public static void type(TextView field, String text) {
         EditorInfo editor = new EditorInfo();
         InputConnection keyboard = field.onCreateInputConnection(editor);
         assertNotNull(field.getResources().getResourceEntryName(field.getId()) + " takes no typing", keyboard);
