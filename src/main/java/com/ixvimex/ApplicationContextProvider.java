@@ -48,6 +48,9 @@ public class ApplicationContextProvider extends Application implements Configura
                     file.getParentFile().mkdirs();
                     try (InputStream in = getAssets().open(folder + "/" + name)) {
                         Files.copy(in, file.toPath());
+                    } catch (IOException e) {
+                        // a partly written file is removed so the next start copies it again
+                        file.delete();
                     }
                 }
             }
