@@ -391,10 +391,12 @@ public class AutomaticUpdatesSettingsFragment extends Fragment {
             if (mPrefs.getBoolean("USCGEnabled", false)) {
                 mUpdateUscg_tv.setTextColor(getResources().getColor(mColorButtonsResID));
                 mUpdateUscg_th.setEnabled(true);
+                mUpdateUscg_th.getTabWidget().setEnabled(true);
                 mUpdateUscg_th.setAlpha(1.0f);
             } else {
                 mUpdateUscg_tv.setTextColor(Color.GRAY);
                 mUpdateUscg_th.setEnabled(false);
+                mUpdateUscg_th.getTabWidget().setEnabled(false);
                 mUpdateUscg_th.setAlpha(0.5f);
             }
 
@@ -412,10 +414,12 @@ public class AutomaticUpdatesSettingsFragment extends Fragment {
             if (mPrefs.getBoolean("ac_show", false)) {
                 mUpdateAC_tv.setTextColor(getResources().getColor(mColorButtonsResID));
                 mUpdateAC_th.setEnabled(true);
+                mUpdateAC_th.getTabWidget().setEnabled(true);
                 mUpdateAC_th.setAlpha(1.0f);
             } else {
                 mUpdateAC_tv.setTextColor(Color.GRAY);
                 mUpdateAC_th.setEnabled(false);
+                mUpdateAC_th.getTabWidget().setEnabled(false);
                 mUpdateAC_th.setAlpha(0.5f);
             }
 
@@ -432,10 +436,12 @@ public class AutomaticUpdatesSettingsFragment extends Fragment {
             if (mPrefs.getBoolean("wg_show", false)) {
                 mUpdateWG_tv.setTextColor(getResources().getColor(mColorButtonsResID));
                 mUpdateWG_th.setEnabled(true);
+                mUpdateWG_th.getTabWidget().setEnabled(true);
                 mUpdateWG_th.setAlpha(1.0f);
             } else {
                 mUpdateWG_tv.setTextColor(Color.GRAY);
                 mUpdateWG_th.setEnabled(false);
+                mUpdateWG_th.getTabWidget().setEnabled(false);
                 mUpdateWG_th.setAlpha(0.5f);
             }
         }
