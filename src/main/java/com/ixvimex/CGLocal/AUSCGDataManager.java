@@ -205,7 +205,7 @@ public class AUSCGDataManager extends LocalDataManager {
             String full_q = "SELECT OGC_FID, decimal_lo,decimal_la, startdate, enddate, issueddate, title, type, description FROM watntm_p";
             // Search words are bound as query arguments
             List<String> args = new ArrayList<String>();
-            if (name != null && name.length() > 0) {
+            if (name != null && name.trim().length() > 0) {
                 // Splitting on a single space gives empty pieces wherever spaces repeat. Those
                 // pieces are skipped, so no "%%" pattern is added that would match every non-null
                 // title.
@@ -265,6 +265,8 @@ public class AUSCGDataManager extends LocalDataManager {
                 // after reading.
                 return new CGInfoCursor(local_res);
             }
+        } else {
+            CGDatabaseHelper.get().unlockCG_DB();
         }
         return null;
     }
