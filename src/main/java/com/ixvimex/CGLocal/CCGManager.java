@@ -179,18 +179,6 @@ public class CCGManager extends LocalDataManager {
             } catch (Exception e) {
                 infoCursor.close();
             }
-            try {
-                infoCursor.moveToFirst();
-                while (!infoCursor.isAfterLast()) {
-                    Feature _geom = infoCursor.getCGFeature();
-                    if (_geom != null)
-                        geoms.add(_geom);
-                    infoCursor.moveToNext();
-                }
-                infoCursor.close();
-            } catch (Exception e) {
-                infoCursor.close();
-            }
         }
 
         return FeatureCollection.fromFeatures(geoms);
@@ -221,7 +209,7 @@ public class CCGManager extends LocalDataManager {
         String queryString;
 
         // The name is not empty, divide it by spaces and search for the words inside
-        if (name != null && name.length() > 0) {
+        if (name != null && name.replace(" ", "").length() > 0) {
             // Replacing %@ with a word yields '%%word%%'. In LIKE, consecutive % wildcards match
             // the same as a single one.
             String title_str = "title LIKE '%%%@%%'";
