@@ -152,7 +152,11 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
         if(mDB!=null){
             try {
                 dbLock.acquire();
-                return mDB;
+                SQLiteDatabase db=mDB;
+                if(db==null){
+                    dbLock.release();
+                }
+                return db;
             } catch (InterruptedException e) {
                 // Returns null when the wait is interrupted, the same as when no DB is open.
                 return null;
@@ -254,8 +258,8 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
                             // DB_NAME.
                             mDB=getReadableDatabase();
                         }
-                        return true;
-                    }catch (InterruptedException e){
+                        return mDB!=null;
+                    }catch (InterruptedException | SQLiteException e){
                         mDB=null;
                     }finally {
                         dbLock.release();
@@ -342,7 +346,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
                 if(!mLineStringFeatureList.isEmpty()){
                     FeatureCollection mGeoJson = FeatureCollection.fromFeatures(mLineStringFeatureList);
                     String collection = mGeoJson.toJson();
-                    FileWriter file;
+                    FileWriter file = null;
                     try {
                         File mFile = new File(CGDatabaseHelper.getUscgGeoJsonPath());
                         file = new FileWriter(mFile);
@@ -350,6 +354,10 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
                         file.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                    } finally {
+                        if(file!=null){
+                            try { file.close(); } catch (IOException ignored) { }
+                        }
                     }
                 }
             }
@@ -357,9 +365,11 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
             // Falls back to the GeoJSON bundled in the app assets when no file exists yet, e.g.
             // when the DB could not be opened.
             if(!mFile.exists()){
+                InputStream is = null;
+                FileOutputStream os = null;
                 try {
-                    InputStream is = mContext.getAssets().open("USCGLNM.geojson");
-                    FileOutputStream os = new FileOutputStream(mFile);
+                    is = mContext.getAssets().open("USCGLNM.geojson");
+                    os = new FileOutputStream(mFile);
                     byte[] buffer = new byte[1024];
                     int length;
                     while ((length = is.read(buffer)) > 0) {
@@ -369,6 +379,13 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
                     os.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    if(is!=null){
+                        try { is.close(); } catch (IOException ignored) { }
+                    }
+                    if(os!=null){
+                        try { os.close(); } catch (IOException ignored) { }
+                    }
                 }
             }
             // Cleared last so a new export can start only after both the write and the asset copy
