@@ -431,7 +431,7 @@ public class FRRegDataManager extends LocalDataManager {
             String description = null;
             if (descriptionIndex != -1 && !this.isNull(descriptionIndex))
                 description = getString(descriptionIndex);
-            if(description == null || description.length() == 0){
+            if(description == null || description.length() == 0 || description.equals("[null]")){
                 description = null;
             } else{
                 if(partTypeString != null)
@@ -555,7 +555,7 @@ public class FRRegDataManager extends LocalDataManager {
                 tableName = "frreg_l";
         }
         String wrecksQuery = null;
-        if(name != null && name.length() > 0) {
+        if(name != null && name.replace(" ", "").length() > 0) {
             // Splitting on a single space yields empty tokens for repeated spaces. The length
             // checks below skip them.
             String[] keywordList = name.split(" ");
