@@ -206,7 +206,7 @@ public class USCGDataManager extends LocalDataManager {
             tableName = "uscglnm_a";
         Cursor cursor = null;
         String sql;
-        if (name != null && name.length() > 0) {
+        if (name != null && name.replace(" ", "").length() > 0) {
             sql = "SELECT OGC_FID, decimal_lo,decimal_la,title,waterway_name,description,sub_category,type,begin_date,end_date FROM " + tableName + " WHERE ((";
             // Each word in the search name must appear in the description, or each word must
             // appear in the title. Runs of spaces produce empty tokens, which are skipped.
