@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.net.Uri;
 import android.net.UrlQuerySanitizer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -98,12 +99,13 @@ public class GCAccountLoginFragment extends Fragment {
 
                     if (FriendsManager.get()!=null) FriendsManager.get().reset();
 
+                    final Activity activity = getActivity();
                     Runnable runableG = new Runnable() {
                         @Override
                         public void run() {
 
-                            GECServer.get().resetGECAccount(getActivity());
-                            sendLoginStatusChanged();
+                            GECServer.get().resetGECAccount(activity);
+                            LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("Gec_Event_LoginStatusChanged"));
                         }
                     };
 
@@ -189,9 +191,9 @@ public class GCAccountLoginFragment extends Fragment {
             mProfile.setVisibility(View.GONE);
             mGCAccountTitle.setText(mPFUserName);
             if (MobileAppConstants.APPTYPE.equalsIgnoreCase("TerraMap")){
-                mUserPageUrl = String.format("/MBViewerNew.html?GECun=%s&layer=%s&from=ls&udw=1",mPFUserName,1);
+                mUserPageUrl = String.format("/MBViewerNew.html?GECun=%s&layer=%s&from=ls&udw=1",Uri.encode(mPFUserName),1);
             }else {
-                mUserPageUrl = String.format("/MBViewerNew.html?GECun=%s&layer=%s&from=ls&udw=1",mPFUserName,2);
+                mUserPageUrl = String.format("/MBViewerNew.html?GECun=%s&layer=%s&from=ls&udw=1",Uri.encode(mPFUserName),2);
 
             }
             mUserPageUrl =  com.ixvimex.constants.ServerBase.WEB+mUserPageUrl;
@@ -219,6 +221,17 @@ public class GCAccountLoginFragment extends Fragment {
                                         jsResult.confirm();
                                     }
                                 })
+                        .setNegativeButton(android.R.string.cancel,
+                                new DialogInterface.OnClickListener() {
+                                    public void onClick(DialogInterface dialog, int which) {
+                                        jsResult.cancel();
+                                    }
+                                })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            public void onCancel(DialogInterface dialog) {
+                                jsResult.cancel();
+                            }
+                        })
                         .create()
                         .show();
                 return true;
@@ -428,18 +441,27 @@ public class GCAccountLoginFragment extends Fragment {
                 {
                     if ((mPFUserName!=null)&&(mPFUserName.length()>0)) {
                         // manage the PF import processing
+                        final Activity activity = getActivity();
+                        final LoginStatusCallbacks callback = mLoginStatusCallback;
                         ExecutorService executor = Executors.newSingleThreadExecutor();
                         executor.execute(new Runnable() {
                             @Override
                             public void run() {
-                                GECAccountFolderManager.get(getActivity()).processDataFileFromUrl(url, mPFUserName, false);
+                                GECAccountFolderManager.get(activity).processDataFileFromUrl(url, mPFUserName, false);
+                                activity.runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        callback.onLoginImportCompleted();
+                                    }
+                                });
                             }
                         });
                         executor.shutdown();
                     }
-                    else
+                    else {
                         GECServer.get().importFromServer(url, "");
-                    mLoginStatusCallback.onLoginImportCompleted();
+                        mLoginStatusCallback.onLoginImportCompleted();
+                    }
                     if ((mPFUserName!=null)&&(mPFUserName.length()>0)) {
                         closeMyFragment();
                     }
