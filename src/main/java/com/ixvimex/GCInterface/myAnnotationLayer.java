@@ -44,8 +44,10 @@ public class myAnnotationLayer {
     public void addAnnotation(myAnnotation annotation, boolean redraw) {
         if (annotation == null)
             return;
-        synchronized (this) {
-            attach(annotation);
+        synchronized (myAnnotationLayer.class) {
+            synchronized (this) {
+                attach(annotation);
+            }
         }
         if (redraw)
             mMapView.postInvalidateOnAnimation();
@@ -54,10 +56,12 @@ public class myAnnotationLayer {
     }
 
     public void addAnnotations(List<? extends myAnnotation> annotations) {
-        synchronized (this) {
-            for (myAnnotation a : annotations) {
-                if (a != null)
-                    attach(a);
+        synchronized (myAnnotationLayer.class) {
+            synchronized (this) {
+                for (myAnnotation a : annotations) {
+                    if (a != null)
+                        attach(a);
+                }
             }
         }
         mMapView.postInvalidate();
