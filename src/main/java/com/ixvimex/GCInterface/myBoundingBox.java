@@ -112,7 +112,9 @@ public class myBoundingBox implements Serializable {
     /** True when every corner of other lies inside this box. */
     public boolean contains(myBoundingBox other) {
         return contains(other.mLatNorth, other.mLonWest) && contains(other.mLatSouth, other.mLonEast)
-                && (isAcrossAntimeridian() || !other.isAcrossAntimeridian());
+                && (isAcrossAntimeridian()
+                        ? other.isAcrossAntimeridian() || other.mLonWest >= mLonWest || other.mLonEast <= mLonEast
+                        : !other.isAcrossAntimeridian());
     }
 
     /** True when some point of the line lies inside this box. */
