@@ -224,7 +224,8 @@ public class myMapView extends MapView {
     public myMapView(Context context) {
         super(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        getMapAsync(map -> mMap = map);
+        getMapAsync(map -> {
+        mMap = map;
         mMap.addOnCameraMoveListener(() -> {
             if (mReady && !mSettingUp && mListener != null)
                 mListener.onRegionIsChanging();
@@ -235,6 +236,7 @@ public class myMapView extends MapView {
         });
         mMap.addOnMapClickListener(p -> mReady && mListener != null && mListener.handleSingleTap(new myGeoPoint(p.getLatitude(), p.getLongitude())));
         mMap.addOnMapLongClickListener(p -> mReady && mListener != null && mListener.handleLongPress(new myGeoPoint(p.getLatitude(), p.getLongitude())));
+        });
         reloadSettings();
         refreshUserLocationIcons();
     }
@@ -1134,8 +1136,30 @@ public class myMapView extends MapView {
     /** Puts the chart file newPath in place of oldPath. */
     public void replaceLocalTile(String oldPath, String newPath) {
         java.io.File target = new java.io.File(oldPath);
-        target.delete();
-        new java.io.File(newPath).renameTo(target);
+        moveFile(new java.io.File(newPath), target);
         postInvalidate();
+    }
+
+    /** Moves from onto to, copying when a rename cannot; to stays as it was unless the move succeeds. */
+    private static boolean moveFile(java.io.File from, java.io.File to) {
+        if (from.renameTo(to))
+            return true;
+        java.io.File tmp = new java.io.File(to.getPath() + ".tmp");
+        try (java.io.InputStream in = new java.io.FileInputStream(from);
+             java.io.OutputStream out = new java.io.FileOutputStream(tmp)) {
+            byte[] buf = new byte[8192];
+            int n;
+            while ((n = in.read(buf)) > 0)
+                out.write(buf, 0, n);
+        } catch (java.io.IOException e) {
+            tmp.delete();
+            return false;
+        }
+        if (!tmp.renameTo(to)) {
+            tmp.delete();
+            return false;
+        }
+        from.delete();
+        return true;
     }
 }
