@@ -90,7 +90,7 @@ public class myPolyline extends myAnnotation {
             if (mGeodesic && i > 0) {
                 myGeoPoint prev = pts.get(i - 1);
                 double d = prev.distanceTo(p);
-                int steps = (int) (d / 50000);
+                int steps = (int) Math.ceil(d / 50000);
                 for (int s = 1; s < steps; s++) {
                     Point q = mapView.toPixels(prev.destinationPoint(d * s / steps, prev.bearingTo(p)), reuse);
                     out.add(new PointF(q.x, q.y));
