@@ -47,6 +47,7 @@ public class GCMapInfoAnnotationWindow extends myAnnotationInfoWindow {
 	private String mOSMRouteId=null;
 	private ImageButton mMarkerButton;
 	private ImageButton mListButton;
+	private Drawable mListButtonIcon;
 	private ImageButton mLNMbutton; //also for CCG Descriptions...
 	private SharedPreferences mPrefs;
 	/**
@@ -107,8 +108,11 @@ public class GCMapInfoAnnotationWindow extends myAnnotationInfoWindow {
 					mTitletxt = title +": " + mTitletxt;
 				}
 			}
-		} else
+		} else {
+			mMapObject = null;
+			mDescriptiontxt = null;
 			mTitletxt = String.format("%02.6f", mLatitude) +" , "+ String.format("%03.6f", mLongitude);
+		}
 		mRemoveMapInfoHandler.removeCallbacks(mRemoveMapInfoRunnable);
 
        	// An object without a name uses its description as the title. The description is then
@@ -234,6 +238,8 @@ public class GCMapInfoAnnotationWindow extends myAnnotationInfoWindow {
 
 		}
 		mListButton = (ImageButton) mView.findViewById(R.id.imageButtonQuickInfoMapObjectList);
+		if (mListButtonIcon == null)
+			mListButtonIcon = mListButton.getDrawable();
         // For LNM info and local CCG descriptions
 		mLNMbutton = (ImageButton) mView.findViewById(R.id.imageButtonQuickInfoMapObjectLNM);
 		// The LNM button opens JSON info (additional) for objects other than OSM routes and
@@ -282,6 +288,7 @@ public class GCMapInfoAnnotationWindow extends myAnnotationInfoWindow {
 				}
 			});
 		} else {
+			mListButton.setImageDrawable(mListButtonIcon);
 			mListButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
