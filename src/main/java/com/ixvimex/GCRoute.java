@@ -450,10 +450,10 @@ public class GCRoute implements GCNavigableObject{
         }
     }
     /**
-     * An active index larger than the number of real stops falls back to 0.
+     * An active index equal to or larger than the number of real stops falls back to 0.
      */
     public void initializeForNavigation(int activeStop){
-        if(getRouteStops().size() < activeStop){
+        if(getRouteStops().size() <= activeStop){
             activeStop = 0;
         }
         mRouteData.setActiveStop(activeStop);
@@ -490,6 +490,7 @@ public class GCRoute implements GCNavigableObject{
 
         }else if((NavManager.get()!= null) && (NavManager.get().getStatus() == MobileAppConstants.ROUTEMANAGER_STATUS_NAVIGATION.intValue())){
             erase_draw(true);
+            removeRouteFromLayer(mMapView);
             drawLayer();
         }else{
             initializeForEditing();
@@ -642,9 +643,9 @@ public class GCRoute implements GCNavigableObject{
         stop.setIssueType(GCRoute.getIssueTypeFromAstarIssueType(type));
         stop.setIssueLevel(GCRoute.getIssueLevelFromAstarQualityType(quality));
         stop.setConnEditType(connEditType);
-        stop.setPointEditType(GCRouteStop.PointEditType.PointEditType_Fake);
+        stop.setPointEditType(pointEditType);
         mRouteStops.add(position,stop);
-        stop.initialize(this, position);
+        stop.initialize(this, positionInRoute);
     }
 
     public void setRouteChangeListener(RouteChangeListener listener) {
