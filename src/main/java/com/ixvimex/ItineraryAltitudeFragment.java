@@ -151,8 +151,8 @@ public class ItineraryAltitudeFragment extends Fragment implements SeekBar.OnSee
 	private int indexForDistance(int distance) {
 		int index = mCurrentTrackPointIndex;
 		for (int i = 0; i < ItineraryInfoFragment.contaRecordAltitudine - 1; i++) {
-			if (distance > ItineraryInfoFragment.mAltitudeGraphTotalDistance) {
-				index = ItineraryInfoFragment.contaRecordAltitudine - 1;
+			if (distance >= ItineraryInfoFragment.mAltitudeGraphTotalDistance) {
+				index = ItineraryInfoFragment.contaRecordAltitudine - 2;
 			} else if (distance >= ItineraryInfoFragment.arrayDistanza[i] && distance < ItineraryInfoFragment.arrayDistanza[i + 1]) {
 				index = i;
 			}
@@ -170,7 +170,7 @@ public class ItineraryAltitudeFragment extends Fragment implements SeekBar.OnSee
 			return;
 		}
 		int i = indexForDistance(distance);
-		if (i + 1 >= ItineraryInfoFragment.contaRecordAltitudine) {
+		if (i + 2 >= ItineraryInfoFragment.contaRecordAltitudine) {
 			mTextProgress.setText(sDistance + "   " + Utility.altString(ItineraryInfoFragment.arrayAltitudine[i]));
 			return;
 		}
