@@ -58,7 +58,7 @@ public class ItineraryDetailsFragment extends Fragment{
 
 		//
 		// Extracting the user data
-		long trackId = (long)getArguments().getLong(EXTRA_TRACK_ID, -1);
+		long trackId = getArguments() != null ? (long)getArguments().getLong(EXTRA_TRACK_ID, -1) : -1;
 
 
 		//
@@ -105,6 +105,10 @@ public class ItineraryDetailsFragment extends Fragment{
 
 		difficulty = (TextView)v.findViewById(R.id.difficultyTitleLabel);
 		difficulty.setText(R.string.difficulty_title);
+
+		if (mTrack == null) {
+			return v;
+		}
 		
 		TextView tvLengthFiledLabel= (TextView)v.findViewById(R.id.lengthFieldLabel);
 		tvLengthFiledLabel.setText(Utility.distanceString(mTrack.getTotalDistance(), true));
