@@ -127,6 +127,10 @@ public class ItineraryInfoFragment extends Fragment {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
+			} finally {
+				if (urlConnection != null) {
+					urlConnection.disconnect();
+				}
 			}
 
 			// server_response is only set on HTTP 200, so any other outcome returns null.
@@ -233,6 +237,14 @@ public class ItineraryInfoFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		if (getView() != null && mAltitudeGraph == getView().findViewById(R.id.chartAltitude)) {
+			mAltitudeGraph = null;
+		}
+		super.onDestroyView();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 
 		View myView = inflater.inflate(R.layout.itinerary_info, parent, false);
@@ -244,6 +256,9 @@ public class ItineraryInfoFragment extends Fragment {
 				closeMyFragment(false);
 			}
 		});
+		if (mTrack == null) {
+			return myView;
+		}
 
 		View nomeItinerario = myView.findViewById(R.id.ll_ItineraryInfoName);
 		nomeItinerario.setOnClickListener(new View.OnClickListener() {
@@ -588,23 +603,24 @@ public class ItineraryInfoFragment extends Fragment {
 			}
 		});
 		if(NetworkStatusReceiver.isNetworkAvailable()) {
-			String newRating = "";
-			try {
-				newRating = getUpdateRating(tourId, getRatingLink);
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
-			// Null, empty or unchanged responses leave needUpdateJson false, so onDestroy writes
-			// nothing.
-			if (newRating != null && !newRating.equals("")) {
-				if (!newRating.equals(ratingTxt)) {
-					// This is a plain text replace of the exact quoted pair "mediarating":"old".
-					// If the stored JSON is formatted differently, nothing matches, and the saved
-					// string equals the original.
-					newJsonString = json.replace("\"mediarating\":\"" + ratingTxt + "\"", "\"mediarating\":\"" + newRating + "\"");
-					needUpdateJson = true;
+			final String oldRatingTxt = ratingTxt;
+			new GetNewRating() {
+				@Override
+				protected void onPostExecute(String newRating) {
+					super.onPostExecute(newRating);
+					// Null, empty or unchanged responses leave needUpdateJson false, so onDestroy writes
+					// nothing.
+					if (newRating != null && !newRating.equals("")) {
+						if (!newRating.equals(oldRatingTxt)) {
+							// This is a plain text replace of the exact quoted pair "mediarating":"old".
+							// If the stored JSON is formatted differently, nothing matches, and the saved
+							// string equals the original.
+							newJsonString = json.replace("\"mediarating\":\"" + oldRatingTxt + "\"", "\"mediarating\":\"" + newRating + "\"");
+							needUpdateJson = true;
+						}
+					}
 				}
-			}
+			}.execute(getRatingLink + tourId);
 		}
 		return myView;
 	}
@@ -867,6 +883,7 @@ public class ItineraryInfoFragment extends Fragment {
 
 			while (cursor.moveToNext());
 		}
+		cursor.close();
 		Log.v(TAG, "clicca su scritta dettagli traccia");
 		//inizio grafico altezza
 		Line line = new Line(values);
