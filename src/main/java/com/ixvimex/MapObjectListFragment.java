@@ -65,6 +65,7 @@ import com.ixvimex.wg.WGManager;
 import com.ixvimex.wg.WGMarkerData;
 import com.google.gson.JsonObject;
 
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -789,6 +790,7 @@ public class MapObjectListFragment extends ListFragment{
 
                     // If it is not after the last item in the cursor, get the object at the current cursor position
                     GCUserData userData = !mUserDatadCursor.isAfterLast() ? mUserDatadCursor.getUserData() : null;
+                    mUserDatadCursor.close();
 
                     if (userData == null) {
                         break;
@@ -986,6 +988,7 @@ public class MapObjectListFragment extends ListFragment{
 
                         // If it is not after the last item in the cursor, get the object at the current cursor position
                         WGMarkerData wgMarkerData = !mWGMarkerDataCursor.isAfterLast() ? mWGMarkerDataCursor.getWGMarkerData() : null;
+                        mWGMarkerDataCursor.close();
 
                         if (wgMarkerData == null) {
                             break;
@@ -1507,9 +1510,11 @@ public class MapObjectListFragment extends ListFragment{
                             // This network read runs on the loader's background thread. Any
                             // failure is logged and mWeatherBitmap stays null, so the row falls
                             // back to the static weather icon.
-                            Bitmap bitMap = BitmapFactory.decodeStream(new URL(iconPath).openStream());
-                            if (bitMap != null) {
-                                mWeatherBitmap = bitMap;
+                            try (InputStream iconStream = new URL(iconPath).openStream()) {
+                                Bitmap bitMap = BitmapFactory.decodeStream(iconStream);
+                                if (bitMap != null) {
+                                    mWeatherBitmap = bitMap;
+                                }
                             }
                         } catch (Exception e) {
                             Log.e("Error", e.getMessage());
