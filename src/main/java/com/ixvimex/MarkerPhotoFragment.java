@@ -73,12 +73,24 @@ public class MarkerPhotoFragment extends Fragment {
         // retrieve resId for layout elements
         mColorButtonsResID = getActivity().getResources().getIdentifier("blu_bottoni", "color", getActivity().getPackageName());
 
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+            mCurrentPhotoName = savedInstanceState.getString("mCurrentPhotoName");
+        }
+
         // A missing argument yields -1 as the marker id.
         long markerId = (long)getArguments().getLong(EXTRA_MARKER_ID, -1);
 
         mMarkerManager = MarkerManager.get(getContext(), null);
 
         mMarkerData = mMarkerManager.getMarkerData(markerId);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+        outState.putString("mCurrentPhotoName", mCurrentPhotoName);
     }
 
     @Override
@@ -207,11 +219,14 @@ public class MarkerPhotoFragment extends Fragment {
 
             Cursor cursor = getActivity().getContentResolver().query(selectedImage,
                     filePathColumn, null, null, null);
-            cursor.moveToFirst();
-
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-            String imagePath = cursor.getString(columnIndex);
-            cursor.close();
+            String imagePath = null;
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0)
+                imagePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            if (cursor != null) cursor.close();
+            // An item without a file path, as cloud providers give, is copied from its URI and
+            // named by the URI's last segment.
+            boolean noPath = imagePath == null;
+            if (noPath) imagePath = selectedImage.getLastPathSegment();
             // With no '/', lastIndexOf gives -1, so the whole string becomes the name.
             String imageName = imagePath.substring(imagePath.lastIndexOf("/") + 1);
             // Picking the photo the marker already uses does nothing: no copy is made and the
@@ -237,11 +252,12 @@ public class MarkerPhotoFragment extends Fragment {
                     fd = new File(path);
                 }
                 // Non possiamo sempre usare copyImageFile, in tal caso copiamo il file leggendo direttamente dalla uri
-                if (Build.VERSION.SDK_INT<=29) {
+                if (Build.VERSION.SDK_INT<=29 && !noPath) {
                     Utility.copyImageFile(imagePath, path);
                 } else {
                     copyFileToInternalStorage(selectedImage, path, getContext());
                 }
+                if (!new File(path).exists()) return;
                  mImageName = imageName;
                 // deletePhoto runs before setImageName, so it sees the marker with its previous
                 // name still set.
@@ -483,7 +499,13 @@ public class MarkerPhotoFragment extends Fragment {
         }
         catch (Exception e)
         {
+            file.delete();
             Log.e("Exception", e.getMessage());
+        }
+        finally
+        {
+            try { if (in != null) in.close(); } catch (IOException e) { }
+            try { if (out != null) out.close(); } catch (IOException e) { }
         }
         return;
     }
