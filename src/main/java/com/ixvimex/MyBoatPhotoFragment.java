@@ -68,6 +68,10 @@ public class MyBoatPhotoFragment extends Fragment {
     @Override
     public void onCreate (Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mCurrentPhotoPath = savedInstanceState.getString("mCurrentPhotoPath");
+            mCurrentPhotoName = savedInstanceState.getString("mCurrentPhotoName");
+        }
         // Resolved by name at runtime; getIdentifier returns 0 when no such color exists.
         mColorButtonsResID = getActivity().getResources().getIdentifier("blu_bottoni", "color", getActivity().getPackageName());
     }
@@ -162,13 +166,12 @@ public class MyBoatPhotoFragment extends Fragment {
             // the copy source.
             String[] filePathColumn = {MediaStore.Images.Media.DATA};
             Cursor cursor = getActivity().getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-            cursor.moveToFirst();
-            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-
-            String picturePath = cursor.getString(columnIndex);
-            cursor.close();
+            String picturePath = null;
+            if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) >= 0)
+                picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+            if (cursor != null) cursor.close();
             //se è la stessa immagine non fare nulla
-            if (!picturePath.substring(picturePath.lastIndexOf("/") + 1).equals(mImageName)) {
+            if (picturePath == null || !picturePath.substring(picturePath.lastIndexOf("/") + 1).equals(mImageName)) {
                 File imageFile = new File(MobileAppConstants.dirMarkersImages);
                 // The target folder must exist before either copy writes into it.
                 if(!imageFile.exists()){
@@ -178,7 +181,7 @@ public class MyBoatPhotoFragment extends Fragment {
 
                 // Up to Q the copy reads the file path; above Q it reads the content URI through
                 // the ContentResolver.
-                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && picturePath != null) {
                     Utility.copyImageFile(picturePath, imageName2Save);
                 } else {
                     copyFileToInternalStorage(selectedImage, imageName2Save, getContext());
@@ -263,6 +266,13 @@ public class MyBoatPhotoFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("mCurrentPhotoPath", mCurrentPhotoPath);
+        outState.putString("mCurrentPhotoName", mCurrentPhotoName);
     }
 
     /**
@@ -407,16 +417,14 @@ public class MyBoatPhotoFragment extends Fragment {
                 Log.i("CopyImageFile Utility ", "Error While creating destination image file");
             }
         }
-        try
+        // the streams are closed on an error too
+        try (InputStream input = context.getContentResolver().openInputStream(sFile);
+             FileOutputStream out = new FileOutputStream(file))
         {
-            InputStream input = context.getContentResolver().openInputStream(sFile);
-            FileOutputStream out = new FileOutputStream(file);
             byte [] buffer = new byte[1024];
             int len;
             while ((len = input.read(buffer)) != -1)
                 out.write(buffer,0,len);
-            input.close();
-            out.close();
         }
         catch (Exception e)
         {
