@@ -476,8 +476,8 @@ public class MyBoatSettingsFragment extends Fragment {
         mBoatIconSize_sb = (SeekBar)v.findViewById(R.id.sb_myboat_boaticonsize);
         mBoatIconSize_sb.setProgressDrawable(getResources().getDrawable(R.drawable.myseekbar_progress, null));
         mBoatIconSize_sb.setThumb(getResources().getDrawable(R.drawable.myseekbar_ball, null));
-        mBoatIconSize_sb.setProgress(mIconSize);
         mBoatIconSize_sb.setMax(130);
+        mBoatIconSize_sb.setProgress(mIconSize);
         mBoatIconSize_sb.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress,boolean fromUser) {
@@ -587,7 +587,7 @@ public class MyBoatSettingsFragment extends Fragment {
                         // Commas become dots, so "1,5" parses as 1.5. Unparseable text leaves -1,
                         // which the next check turns into 0; 0 is then stored and the field shows
                         // "- - -".
-                        try {vrm = Float.parseFloat(mVrm_et.getText().toString().replace(",", "."));} catch(NumberFormatException e){}
+                        try {vrm = Float.parseFloat(mVrm_et.getText().toString().replaceAll(" .*","").replace(",", "."));} catch(NumberFormatException e){}
                         if (vrm < 0) {
                             vrm = 0;
                         }
@@ -1468,6 +1468,7 @@ public class MyBoatSettingsFragment extends Fragment {
         SmartRoutingManager.get();
         // Observing with the view's lifecycle owner delivers updates only while the view exists
         // and is at least started, so getView() is non-null inside the callback.
+        SmartRoutingManager.mIsCalculatingLiveData.removeObservers(getViewLifecycleOwner());
         SmartRoutingManager.mIsCalculatingLiveData.observe(getViewLifecycleOwner(), new Observer<Boolean>() {
             @Override
             public void onChanged(@Nullable final Boolean bIsCalculating) {
