@@ -225,10 +225,10 @@ public class AISSettingsFragment extends Fragment {
                     mPrefs.edit().putBoolean("gec_ais_ison", newVal).apply();
                     disableUIWidgets();
                 } else {
-                    // mDisplayOn is changed only in memory here; gec_ais_overlay and the display
-                    // switch keep their values. enableUIWidgets then uses this flag to enable the
-                    // display widgets.
-                    mDisplayOn = true;
+                    // mDisplayOn is reloaded from gec_ais_overlay here; the preference and the
+                    // display switch keep their values. enableUIWidgets then uses this flag to
+                    // enable the display widgets.
+                    mDisplayOn = mPrefs.getBoolean("gec_ais_overlay", true);
                     enableUIWidgets();
                 }
             }
@@ -264,7 +264,7 @@ public class AISSettingsFragment extends Fragment {
         //Display Switch
         mDisplayOn = mPrefs.getBoolean("gec_ais_overlay", true);
         mDisplay_sw.setChecked(mDisplayOn);
-        setDisplayWidgets(mDisplayOn);
+        setDisplayWidgets(mCollectOn && mDisplayOn);
         mDisplay_sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean newVal) {
@@ -387,7 +387,13 @@ public class AISSettingsFragment extends Fragment {
                         // typed; anything after the first space is dropped and a comma counts as a
                         // decimal point. The stored minutes are floored and clamped to 1..60, so
                         // "0,5" becomes 1 and "75" becomes 60.
-                        int pixels =  (int) Math.floor(Float.parseFloat( mCourseLength_et.getText().toString().replaceAll(" .*", "").replace(",", ".")));
+                        int pixels;
+                        try {
+                            pixels =  (int) Math.floor(Float.parseFloat( mCourseLength_et.getText().toString().replaceAll(" .*", "").replace(",", ".")));
+                        } catch (NumberFormatException e) {
+                            mCourseLength_et.setText(Utility.spannableStringForUnits(Utility.minutesString(mPrefs.getInt("gec_ais_linelength", 10)) + " min", getContext()));
+                            return;
+                        }
                         if (pixels < 1) pixels = 1;
                         if (pixels > 60) pixels = 60;
                         mPrefs.edit().putInt("gec_ais_linelength", pixels).apply();
@@ -402,9 +408,15 @@ public class AISSettingsFragment extends Fragment {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT) || (actionId == EditorInfo.IME_ACTION_GO)) {
                     if (mCourseLength_et.getText().toString().length() > 0) {
-                        // Only commas are replaced here. Gaining focus cleared the field, so the
-                        // text is expected to be the bare number typed.
-                        int pixels =  (int) Math.floor(Float.parseFloat( mCourseLength_et.getText().toString().replace(",", ".")));
+                        // As on focus loss, anything after the first space is dropped and a comma
+                        // counts as a decimal point, so the formatted text with its unit also parses.
+                        int pixels;
+                        try {
+                            pixels =  (int) Math.floor(Float.parseFloat( mCourseLength_et.getText().toString().replaceAll(" .*", "").replace(",", ".")));
+                        } catch (NumberFormatException e) {
+                            mCourseLength_et.setText(Utility.spannableStringForUnits(Utility.minutesString(mPrefs.getInt("gec_ais_linelength", 10)) + " min", getContext()));
+                            return true;
+                        }
                         if (pixels < 1) pixels = 1;
                         if (pixels > 60) pixels = 60;
                         mPrefs.edit().putInt("gec_ais_linelength", pixels).apply();
@@ -426,7 +438,7 @@ public class AISSettingsFragment extends Fragment {
         //ANTI COLLISION
         mCollisionOn = mPrefs.getBoolean("gec_ais_anticollision", false);
         mCollision_sw.setChecked(mCollisionOn);
-        setCollisionWidgets(mCollisionOn);
+        setCollisionWidgets(mCollectOn && mCollisionOn);
         mCollision_sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean newVal) {
@@ -451,7 +463,13 @@ public class AISSettingsFragment extends Fragment {
                         // parses as 50; unlike the minute fields, this field is not cleared on
                         // focus, so the unit suffix is usually still present. Decimals are floored
                         // in the user's unit before conversion.
-                        Float units =  (float) Math.floor(Float.parseFloat(mMinCPA_et.getText().toString().replaceAll(" .*", "").replace(",", ".")));
+                        Float units;
+                        try {
+                            units =  (float) Math.floor(Float.parseFloat(mMinCPA_et.getText().toString().replaceAll(" .*", "").replace(",", ".")));
+                        } catch (NumberFormatException e) {
+                            mMinCPA_et.setText(Utility.spannableStringForUnits(Utility.distanceStringNumber(mPrefs.getFloat("gec_ais_cpa", MobileAppConstants.DEFAULT_AIS_CPA)) + " " + Utility.distanceStringUnit(), getContext()));
+                            return;
+                        }
                         // Outside the km unit the typed number is scaled by 0.3048 before storing,
                         // and the 10..1000 clamp applies to the scaled value. For example, 100
                         // becomes 30.48 and is stored as is, while 20 becomes 6.096 and is raised
@@ -475,7 +493,13 @@ public class AISSettingsFragment extends Fragment {
                     if (mMinCPA_et.getText().toString().length() > 0) {
                         // Same parsing, conversion and clamp as the focus-loss handler, so a value
                         // saved with Done and one saved by leaving the field are identical.
-                        Float units =  (float) Math.floor(Float.parseFloat(mMinCPA_et.getText().toString().replaceAll(" .*", "").replace(",", ".")));
+                        Float units;
+                        try {
+                            units =  (float) Math.floor(Float.parseFloat(mMinCPA_et.getText().toString().replaceAll(" .*", "").replace(",", ".")));
+                        } catch (NumberFormatException e) {
+                            mMinCPA_et.setText(Utility.spannableStringForUnits(Utility.distanceStringNumber(mPrefs.getFloat("gec_ais_cpa", MobileAppConstants.DEFAULT_AIS_CPA)) + " " + Utility.distanceStringUnit(), getContext()));
+                            return true;
+                        }
                         if (Utility.getDistanceUnit() != Utility.lenghtUnitEnum.lenghtUnitKm) {
                             units = units * 0.3048f; //conversion from feet to meters
                         }
@@ -511,7 +535,13 @@ public class AISSettingsFragment extends Fragment {
                     if (mTCPA_et.getText().toString().length() > 0) {
                         // The same rule as the course-line field: the text is floored and clamped
                         // to 1..60 before being stored as gec_ais_tcpa, so "12.9" is saved as 12.
-                        int pixels =  (int) Math.floor(Float.parseFloat( mTCPA_et.getText().toString().replaceAll(" .*", "").replace(",", ".")));
+                        int pixels;
+                        try {
+                            pixels =  (int) Math.floor(Float.parseFloat( mTCPA_et.getText().toString().replaceAll(" .*", "").replace(",", ".")));
+                        } catch (NumberFormatException e) {
+                            mTCPA_et.setText(Utility.spannableStringForUnits(Utility.minutesString(mPrefs.getInt("gec_ais_tcpa", 10)) + " min", getContext()));
+                            return;
+                        }
                         if (pixels < 1) pixels = 1;
                         if (pixels > 60) pixels = 60;
                         mPrefs.edit().putInt("gec_ais_tcpa", pixels).apply();
@@ -527,7 +557,13 @@ public class AISSettingsFragment extends Fragment {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if ((actionId == EditorInfo.IME_ACTION_DONE) || (actionId == EditorInfo.IME_ACTION_NEXT) || (actionId == EditorInfo.IME_ACTION_GO)) {
                     if (mTCPA_et.getText().toString().length() > 0) {
-                        int pixels =  (int) Math.floor(Float.parseFloat( mTCPA_et.getText().toString().replaceAll(" .*", "").replace(",", ".")));
+                        int pixels;
+                        try {
+                            pixels =  (int) Math.floor(Float.parseFloat( mTCPA_et.getText().toString().replaceAll(" .*", "").replace(",", ".")));
+                        } catch (NumberFormatException e) {
+                            mTCPA_et.setText(Utility.spannableStringForUnits(Utility.minutesString(mPrefs.getInt("gec_ais_tcpa", 10)) + " min", getContext()));
+                            return true;
+                        }
                         if (pixels < 1) pixels = 1;
                         if (pixels > 60) pixels = 60;
                         mPrefs.edit().putInt("gec_ais_tcpa", pixels).apply();
@@ -652,11 +688,12 @@ public class AISSettingsFragment extends Fragment {
     public void onPause() {
         ConnectionServer.get().storeConnections();
         // The class choice is kept only in mAISClassType while the screen is open and is written
-        // here. mAISClass still holds the value read in onCreateView, so the write happens only
-        // when the selection differs from what was loaded.
+        // here. mAISClass holds the value last loaded or written, so the write happens only
+        // when the selection differs from it.
         if (AISTarget.mapIntToClassType(mAISClass) != mAISClassType) {
             //change AIS class type displayed
             mPrefs.edit().putInt("gec_ais_class", AISTarget.mapClassTypeToInt(mAISClassType)).apply();
+            mAISClass = AISTarget.mapClassTypeToInt(mAISClassType);
         }
         // The alarm choice is likewise held in mAISAlarm and persisted only on pause; 0 is none, 1
         // is voice and 2 is bip.
