@@ -220,6 +220,7 @@ public class AISTarget implements GCTargetObject {
             mShipTypeCode = tInfo.shipTypeCode;
             mCallSign = tInfo.callSign;
             mClassType = tInfo.classType;
+            mShipLength = tInfo.length;
             mIsFriend = true;
         } else  {
             mShipName = tInfo.shipName;
@@ -239,7 +240,7 @@ public class AISTarget implements GCTargetObject {
         mHeadingMagnetic = Float.MAX_VALUE;
         mHeadingTrue = Float.MAX_VALUE;
         mNavStatusDescription = "";
-        mLastUpdate = new Date(1970, 1, 1);
+        mLastUpdate = new Date(0);
         mDistanceFromGPS = -1;
         mBearingFromGPS = Float.MAX_VALUE;
         mCpa = Float.MAX_VALUE;
@@ -252,6 +253,11 @@ public class AISTarget implements GCTargetObject {
     // Copy
     public AISTarget(AISTarget orig) {
         mAppContext = orig.mAppContext;
+        mPrefs = orig.mPrefs;
+        mAISMAnager = orig.mAISMAnager;
+        mShipLength = orig.mShipLength;
+        mIsTracked = orig.mIsTracked;
+        mConnectedFriend = orig.mConnectedFriend;
         mMmsi = orig.mMmsi;
         mShipName = orig.mShipName;
         mShipType = orig.mShipType;
