@@ -89,6 +89,15 @@ public class AISTargetInfoFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        if(mTarget != null) {
+            mRefreshUIHandler.removeCallbacks(mRefreshUIRunnable);
+            mRefreshUIHandler.postDelayed(mRefreshUIRunnable, delay); // restart refresh ui
+        }
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
     }
@@ -107,6 +116,8 @@ public class AISTargetInfoFragment extends Fragment {
                 closeMyFragment(false);
             }
         });
+        if(mTarget == null)
+            return v;
         mTargetInfo_ll = (LinearLayout)v.findViewById(R.id.ll_targetInfo_targetinfo);
         // Links
         mBoatName_tv = (TextView)v.findViewById(R.id.tv_boatname_targetinfo);
