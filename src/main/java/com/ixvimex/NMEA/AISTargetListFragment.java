@@ -69,8 +69,12 @@ public class AISTargetListFragment extends Fragment implements MobileAppConstant
                     updateUI();
                     break;
                 case "Gec_Event_POISSearch":
-                    if (getActivity()!=null)
-                        updateUI();
+                    if (getActivity()!=null) {
+                        if (search.getText().length() > 0)
+                            filterList(search.getText().toString());
+                        else
+                            updateUI();
+                    }
                     break;
             }
         }
@@ -250,7 +254,7 @@ public class AISTargetListFragment extends Fragment implements MobileAppConstant
                 // Re-sorts the rows already held for the chosen tab; it does not fetch targets
                 // again.
                 orderDataList();
-                mDataList_rv.removeAllViews();
+                mDataListAdapter.notifyDataSetChanged();
             }
         });
         return v;
@@ -354,10 +358,10 @@ public class AISTargetListFragment extends Fragment implements MobileAppConstant
                 item.setObjectType(13);
                 mDataList.add(item);
             }
-            // Every rebuild sorts by CPA, whatever tab is selected. The distance or name order is
-            // applied only in onTabChanged, so the next refresh returns to CPA order.
+            // Every rebuild sorts by CPA, then applies the order of the selected tab.
             CpaComparator local = new CpaComparator();
             Collections.sort(mDataList, local);
+            orderDataList();
         }
     }
 
