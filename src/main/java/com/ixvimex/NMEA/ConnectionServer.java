@@ -130,6 +130,8 @@ public class ConnectionServer {
         mAppActivity = activity;
         mPrefs =  mAppContext.getSharedPreferences(PREFS_FILE, Context.MODE_PRIVATE);
         mPrefsEditor = mPrefs.edit();
+        // No GPS confirmation dialog is open when the app starts, even if one was open when it was killed
+        mAppContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).edit().putBoolean("externaldata_gpsdialog", false).apply();
 
         initDeviceList();
 
@@ -467,7 +469,7 @@ public class ConnectionServer {
                             if (aisStatus != null){
                                 DataElem aisData = new DataElem(DataElem.DataType.AIS_Data, DataElem.DataStatus.Data_Enabled);
                                 // AIS sources are stored joined by "££"
-                                String[] multipleSources = aisSource.split("££");
+                                String[] multipleSources = aisSource != null ? aisSource.split("££") : new String[0];
                                 for (int nSel = 0; nSel < multipleSources.length; nSel++){
                                     aisData.addSource(multipleSources[nSel]);
                                     aisData.addSelectedSource(multipleSources[nSel]);
