@@ -82,6 +82,7 @@ public class DataConnection {
     private static int MAXLOGLENGTH = 1024 * 100;
 
     String mLog = new String();
+    private final Object mLogLock = new Object();
 
 
     public interface ConnectionStatusListener {
@@ -199,7 +200,7 @@ public class DataConnection {
         if (! msg.contains(newLine))
             msg += newLine;
 
-        synchronized (mLog) {
+        synchronized (mLogLock) {
             // Entries are prepended, so cutting the tail drops the oldest ones. The check runs
             // before prepending, so the log can exceed the limit by one message.
             if  (mLog.length () > MAXLOGLENGTH) {
@@ -608,6 +609,12 @@ public class DataConnection {
 
                                 askGPSrestart();
 
+                            }
+                        });
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+                                mPrefs.edit().putBoolean("externaldata_gpsdialog", false).apply();
                             }
                         });
                         AlertDialog dialog = builder.create();
