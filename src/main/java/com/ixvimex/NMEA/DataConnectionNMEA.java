@@ -330,6 +330,13 @@ public class DataConnectionNMEA extends DataConnection {
         catch(IOException e){
             Log.d(TAG, e.getMessage());
         }
+        finally {
+            try {
+                bufferedReader.close();
+            } catch (IOException e) {
+                Log.d(TAG, e.getMessage());
+            }
+        }
 
 
         mNMEAConnectionListener.OnConnectSuccess();
@@ -350,6 +357,7 @@ public class DataConnectionNMEA extends DataConnection {
         };
 
 
+        mSendNMEAStringHandler.removeCallbacksAndMessages(null);
         mSendNMEAStringHandler.postDelayed(mapRunnable, 1*1000);
 
     }
@@ -371,6 +379,7 @@ public class DataConnectionNMEA extends DataConnection {
 			mNMEAUDPClient.Disconnect();
 		}
 		
+		mSendNMEAStringHandler.removeCallbacksAndMessages(null);
 		super.stop();
 
 		return true;
@@ -580,6 +589,8 @@ public class DataConnectionNMEA extends DataConnection {
                     mNMEAInterface.getNMEADecoderData().addNMEADataReceiver(mNMEADataListener);
                     mNMEAClient.ReceiveNMEA();
                     setStatus(ConnStatus.Connected);
+                }else if (MobileAppConstants.DEBUG && mAppContext.getResources().getIdentifier("test_nmea_log", "raw", mAppContext.getPackageName()) != 0){
+                    mNMEAInterface.getNMEADecoderData().addNMEADataReceiver(mNMEADataListener);
                 }
 			}
 			else if (mType == DataConnectionNMEA.ConnType.UDP)
