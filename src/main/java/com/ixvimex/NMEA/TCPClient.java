@@ -71,7 +71,8 @@ public class TCPClient {
 	public void Disconnect() {
 		stopThreads();
 		try {
-			connectionSocket.close();
+			if (connectionSocket != null)
+				connectionSocket.close();
 			Log.d(TAG, "Disconnected!");
 		} catch (IOException e) {
 
@@ -106,9 +107,10 @@ public class TCPClient {
 			return;
 		}
 
-		// Starts a new send thread on every call.
-		startSending();
-		sendRunnable.SendCMD(cmd.getBytes());
+		// Starts the send thread only if it is not running yet.
+		if (!sendThreadRunning)
+			startSending();
+		sendRunnable.Send(cmd.getBytes());
 	}
 
 	public void ReceiveNMEA() {
@@ -265,7 +267,13 @@ public class TCPClient {
 						out.write(data, 0, data.length);
 						out.flush();
 					} catch (IOException e) {
-
+						Log.d(TAG, "AUTOPILOT TCP error writing to the output stream");
+						if (mListener != null) {
+							mListener.OnConnectionerror();
+						}
+						hasMessage = false;
+						data = null;
+						continue;
 					}
 
 					String cc = new String(data, StandardCharsets.UTF_8);
@@ -321,9 +329,14 @@ public class TCPClient {
 
 				try {
 
-					// At end of stream readLine returns null, and that null is passed to the
-					// listener unchanged.
+					// At end of stream readLine returns null; the socket is then closed and
+					// receiving stops.
 					String data = input2.readLine();
+
+					if (data == null) {
+						Disconnect();
+						break;
+					}
 
 					if (mListener != null)
 						mListener.OnMessageReceived(data);
