@@ -72,7 +72,8 @@ public class UDPClient {
 	public void Disconnect() {
 		stopThreads();
 
-		connectionSocket.close();
+		if (connectionSocket != null)
+			connectionSocket.close();
 
 		Log.d(TAG, "Disconnected!");
 	}
@@ -98,8 +99,9 @@ public class UDPClient {
 			return;
 		}
 
-		startSending();
-		sendRunnable.SendCMD(cmd.getBytes());
+		if (!sendThreadRunning)
+			startSending();
+		sendRunnable.Send(cmd.getBytes());
 	}
 
 	public void ReceiveNMEA() {
@@ -135,6 +137,7 @@ public class UDPClient {
 
 	private void startSending() {
 		sendRunnable = new UDPClient.SendRunnable(connectionSocket);
+		sendThreadRunning = true;
 
 		sendThread = new Thread(sendRunnable);
 		sendThread.start();
@@ -303,8 +306,8 @@ public class UDPClient {
 		final DatagramPacket receivePacket = new DatagramPacket(receiveData, receiveData.length);
 
 		/**
-		 * Blocks in receive on the calling thread until a first datagram arrives. That datagram is
-		 * used only to learn the peer address and is not passed to the listener.
+		 * Receiving happens on the receive thread. The first datagram from another host is used to
+		 * learn the peer address and is also passed to the listener.
 		 */
 		public ReceiveRunnable(DatagramSocket sock) {
 			this.sock = sock;
@@ -312,27 +315,6 @@ public class UDPClient {
 				Log.d(TAG, "socket closed at the beginning of receiving runnable");
 			} else {
 				Log.d(TAG, "socket is open at the beginning of receiving runnable");
-			}
-
-			try {
-				byte[] b= new byte[1024]; //buffer
-				DatagramPacket p =new DatagramPacket(b,1024);
-
-				if (this.sock != null && this.sock.isBound() && !this.sock.isClosed()) {
-					this.sock.receive(p);
-					InetAddress sourceIP = p.getAddress();
-					boolean anyIP = sourceIP.isAnyLocalAddress();
-					String packetIP = sourceIP.getHostAddress();
-					if (!anyIP &&mHostAddress.length() < 3 &&  packetIP.length() > 4 && !packetIP.equals(myIP) && myIP.length() > 9) {
-						mHostAddress = sourceIP.getHostAddress();
-						if (mListener != null)
-							mListener.OnHostIPReceived(mHostAddress);
-						Log.d(TAG, "AUTOPILOT UDP assigned remote hos address " + mHostAddress);
-					}
-				}
-			} catch (IOException  e) {
-				// Surfaces in the caller of ReceiveNMEA, because this runs in the constructor.
-				throw new RuntimeException(e);
 			}
 		}
 
@@ -363,6 +345,15 @@ public class UDPClient {
 					if (isOpen) {
 						Log.d(TAG, "calling socket receive to fill the datapacket");
 						sock.receive( receivePacket );
+						InetAddress sourceIP = receivePacket.getAddress();
+						boolean anyIP = sourceIP.isAnyLocalAddress();
+						String packetIP = sourceIP.getHostAddress();
+						if (!anyIP &&mHostAddress.length() < 3 &&  packetIP.length() > 4 && !packetIP.equals(myIP) && myIP.length() >= 9) {
+							mHostAddress = sourceIP.getHostAddress();
+							if (mListener != null)
+								mListener.OnHostIPReceived(mHostAddress);
+							Log.d(TAG, "AUTOPILOT UDP assigned remote hos address " + mHostAddress);
+						}
 						if (receivePacket.getLength() > 0) {
 							Log.d(TAG, "Read a datagram packet of size " + receivePacket.getLength());
 							// Decoded with the platform default charset.
