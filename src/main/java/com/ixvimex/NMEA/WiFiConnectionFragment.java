@@ -89,10 +89,14 @@ public class WiFiConnectionFragment extends Fragment{
     private boolean isPlaying = false;
 
     private Handler handler = new Handler();
+    // The editor that posted the check last; the check keeps running after its editor closes,
+    // and that of an earlier editor ends when a later one posts its own.
+    private static WiFiConnectionFragment sVocalAlarmEditor;
     // periodically checks the current depth against the vocal alarm settings
     private Runnable myRunnable = new Runnable() {
         @Override
         public void run() {
+            if (sVocalAlarmEditor != WiFiConnectionFragment.this) return;
             // The depth is read in meters and converted by convertTextToSpeech. The runnable then
             // re-posts itself every delay milliseconds until removeCallbacks stops it.
             float depth = (float) ExternalDataManager.get(getContext()).mDepth;
@@ -438,7 +442,14 @@ public class WiFiConnectionFragment extends Fragment{
                     if(mTranducerOffset_et.getText().toString().length() > 0) {
                         // A comma is turned into a dot so decimal-comma keyboards parse. For
                         // example, "1,5" is read as 1.5.
-                        Float newValue = Float.parseFloat((mTranducerOffset_et.getText().toString()).replace(",", "."));
+                        Float newValue;
+                        try {
+                            newValue = Float.parseFloat((mTranducerOffset_et.getText().toString()).replace(",", "."));
+                        } catch (NumberFormatException e) {
+                            // show the previous value
+                            mTranducerOffset_et.setText(Utility.depthStringNumber(mConnection.getOffset()));
+                            return;
+                        }
                         if (Utility.getDepthUnit() == Utility.depthUnitEnum.depthUnitFeet){ // we save always in meters
                             // The offset is always stored in meters. For example, 5 ft entered
                             // becomes 1.524 m.
@@ -476,7 +487,14 @@ public class WiFiConnectionFragment extends Fragment{
                         actionId == EditorInfo.IME_ACTION_NEXT ||
                         actionId == EditorInfo.IME_ACTION_GO) {
                     if(mTranducerOffset_et.getText().toString().length() > 0) {
-                        Float newValue = Float.parseFloat((mTranducerOffset_et.getText().toString()).replace(",", "."));
+                        Float newValue;
+                        try {
+                            newValue = Float.parseFloat((mTranducerOffset_et.getText().toString()).replace(",", "."));
+                        } catch (NumberFormatException e) {
+                            // show the previous value
+                            mTranducerOffset_et.setText(Utility.depthStringNumber(mConnection.getOffset()));
+                            return true;
+                        }
                         if(Utility.getDepthUnit() == Utility.depthUnitEnum.depthUnitFeet ){ // we save always in meters
                             newValue = newValue * 0.3048f;
                         }
@@ -520,6 +538,8 @@ public class WiFiConnectionFragment extends Fragment{
             startDepthAlarm();
             // The first check runs after 25 ms rather than waiting a full delay. The later checks
             // follow at the 5000 ms rhythm.
+            sVocalAlarmEditor = this;
+            handler.removeCallbacks(myRunnable);
             handler.postDelayed(myRunnable, 25);
         }
         mVocal_sw.setThumbDrawable(getResources().getDrawable(R.drawable.myswitch_thumb, null));
@@ -531,6 +551,7 @@ public class WiFiConnectionFragment extends Fragment{
                 if (isChecked) {
                     mPrefs.edit().putBoolean("Gec_switch_vocalAlarm", true).apply();
                     startDepthAlarm();
+                    sVocalAlarmEditor = WiFiConnectionFragment.this;
                     handler.postDelayed(myRunnable, 25);
                 } else {
                     mPrefs.edit().putBoolean("Gec_switch_vocalAlarm", false).apply();
@@ -946,7 +967,13 @@ public class WiFiConnectionFragment extends Fragment{
             // The manual threshold is typed in the display unit, shown by mDraftUnit. It is stored
             // as typed on every poll, which overwrites the 0 written when the Manual tab is
             // chosen.
-            Float deepManual = Float.parseFloat(mManualAlarmEdit.getText().toString());
+            Float deepManual;
+            try {
+                deepManual = Float.parseFloat(mManualAlarmEdit.getText().toString());
+            } catch (NumberFormatException e) {
+                startDeptAlarmChanged();
+                return;
+            }
             mPrefs.edit().putFloat("Gec_manualDepth_vocalAlarm", deepManual).apply();
 
             //Convert depth in feet if needed
@@ -1186,7 +1213,7 @@ public class WiFiConnectionFragment extends Fragment{
         else {
             if(mFormat==DataConnection.ProtType.NMEA) {
                 // With the same TCP/UDP type the object is updated in place and keeps its state.
-                // Here the port field must hold a number, because there is no empty-field default.
+                // Here an empty port field keeps the current port.
                 if(mConnection.getConnType() == mProtocol) {
                     // no need to remove and relaunch connection
                     mConnection.setServerName(mConnectionName_et.getText().toString());
@@ -1194,7 +1221,9 @@ public class WiFiConnectionFragment extends Fragment{
                     ((DataConnectionNMEA)mConnection).setChecksum(mChecksum_sw.isChecked());
                     if(MobileAppConstants.AUTOPILOT) mConnection.mIsSendDataActive = mAutopilot_sw.isChecked();
                     ((DataConnectionNMEA)mConnection).setIPAddress(mServerAddress_et.getText().toString());
-                    ((DataConnectionNMEA)mConnection).setPort(Integer.parseInt(mServerPort_et.getText().toString()));
+                    if(mServerPort_et.getText().length()>0) {
+                        ((DataConnectionNMEA)mConnection).setPort(Integer.parseInt(mServerPort_et.getText().toString()));
+                    }
                 }
                 else {  // only relaunch the connection if the protocol changes
                     // A change of type removes the old connection and builds a new one, because
@@ -1211,7 +1240,10 @@ public class WiFiConnectionFragment extends Fragment{
 
                     }
                     else if(mProtocol==DataConnectionNMEA.ConnType.UDP){
-                        int port = Integer.parseInt(mServerPort_et.getText().toString());
+                        int port = 1;
+                        if(mServerPort_et.getText().length()>0) {
+                            port = Integer.parseInt(mServerPort_et.getText().toString());
+                        }
                         mConnection = new DataConnectionNMEA(port);
                         mConnection.setServerName(mConnectionName_et.getText().toString());
                         mConnection.setConnectionName(mSelectDevice_tv.getText().toString());
