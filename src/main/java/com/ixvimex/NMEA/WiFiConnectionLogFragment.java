@@ -80,7 +80,8 @@ public class WiFiConnectionLogFragment extends Fragment {
         mSendLog_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mConnection.dumpLog();
+                if (mConnection != null)
+                    mConnection.dumpLog();
 
                 sendLogAction();
             }
@@ -100,6 +101,12 @@ public class WiFiConnectionLogFragment extends Fragment {
     }
 
 
+
+    @Override
+    public void onDestroyView() {
+        mLogHandler.removeCallbacks(mLogHandlerRunnable);
+        super.onDestroyView();
+    }
 
     @Override
     public void onDestroy() {
