@@ -403,10 +403,12 @@ public class WiFiSettingsFragment extends Fragment {
                                 separator_heading.setVisibility(View.VISIBLE);
                                 compass_data_connections.setVisibility(View.VISIBLE);
                                 final TableLayout compassSources_tl = holder.itemView.findViewById(R.id.compass_source_ll);
+                                compassSources_tl.removeAllViews();
                                 // The sources table starts hidden and is shown again only when the
                                 // switch is checked.
                                 compassSources_tl.setVisibility(View.GONE);
                                 final Switch s = holder.itemView.findViewById(R.id.compass_sw);
+                                s.setOnCheckedChangeListener(null);
                                 s.setThumbDrawable(getResources().getDrawable(R.drawable.myswitch_thumb, null));
                                 s.setTrackDrawable(getResources().getDrawable(R.drawable.myswitch_track, null));
                                 // setChecked runs before the new listener is attached, so loading
@@ -441,9 +443,11 @@ public class WiFiSettingsFragment extends Fragment {
                                 separator_wind.setVisibility(View.VISIBLE);
                                 wind_data_connections.setVisibility(View.VISIBLE);
                                 final TableLayout windSources_tl = holder.itemView.findViewById(R.id.wind_source_ll);
+                                windSources_tl.removeAllViews();
                                 windSources_tl.setVisibility(View.GONE);
                                 Log.v(TAG, "Refresh wind data" + connection.getStatus().toString());
                                 Switch s = (Switch) holder.itemView.findViewById(R.id.wind_sw);
+                                s.setOnCheckedChangeListener(null);
                                 s.setThumbDrawable(getResources().getDrawable(R.drawable.myswitch_thumb, null));
                                 s.setTrackDrawable(getResources().getDrawable(R.drawable.myswitch_track, null));
                                 s.setChecked((element.getStatus() == DataElem.DataStatus.Data_Enabled) ? true : false);
@@ -471,8 +475,10 @@ public class WiFiSettingsFragment extends Fragment {
                                 separator_depth.setVisibility(View.VISIBLE);
                                 depth_data_connections.setVisibility(View.VISIBLE);
                                 final TableLayout depthSources_tl = holder.itemView.findViewById(R.id.depth_source_ll);
+                                depthSources_tl.removeAllViews();
                                 depthSources_tl.setVisibility(View.GONE);
                                 Switch s = (Switch) holder.itemView.findViewById(R.id.depth_sw);
+                                s.setOnCheckedChangeListener(null);
                                 s.setThumbDrawable(getResources().getDrawable(R.drawable.myswitch_thumb, null));
                                 s.setTrackDrawable(getResources().getDrawable(R.drawable.myswitch_track, null));
                                 s.setChecked((element.getStatus() == DataElem.DataStatus.Data_Enabled) ? true : false);
@@ -499,8 +505,10 @@ public class WiFiSettingsFragment extends Fragment {
                             case GPS_Data: {
                                 gps_data_connections.setVisibility(View.VISIBLE);
                                 final TableLayout gpsSources_tl = holder.itemView.findViewById(R.id.gps_source_ll);
+                                gpsSources_tl.removeAllViews();
                                 gpsSources_tl.setVisibility(View.GONE);
                                 final Switch gps_sw = (Switch) holder.itemView.findViewById(R.id.gps_sw);
+                                gps_sw.setOnCheckedChangeListener(null);
                                 gps_sw.setThumbDrawable(getResources().getDrawable(R.drawable.myswitch_thumb, null));
                                 gps_sw.setTrackDrawable(getResources().getDrawable(R.drawable.myswitch_track, null));
                                 gps_sw.setChecked((element.getStatus() == DataElem.DataStatus.Data_Enabled) ? true : false);
@@ -540,8 +548,10 @@ public class WiFiSettingsFragment extends Fragment {
                                 separator_ais.setVisibility(View.VISIBLE);
                                 ais_data_connections.setVisibility(View.VISIBLE);
                                 final TableLayout aisSources_tl = holder.itemView.findViewById(R.id.ais_source_ll);
+                                aisSources_tl.removeAllViews();
                                 aisSources_tl.setVisibility(View.GONE);
                                 Switch s = (Switch) holder.itemView.findViewById(R.id.ais_sw);
+                                s.setOnCheckedChangeListener(null);
                                 s.setThumbDrawable(getResources().getDrawable(R.drawable.myswitch_thumb, null));
                                 s.setTrackDrawable(getResources().getDrawable(R.drawable.myswitch_track, null));
                                 s.setChecked((element.getStatus() == DataElem.DataStatus.Data_Enabled) ? true : false);
@@ -731,6 +741,7 @@ public class WiFiSettingsFragment extends Fragment {
             AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
             dialog.setMessage(R.string.disabling_gps_warning)
                     .setTitle(R.string.disabling_gps_title);
+            dialog.setCancelable(false);
             dialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
                     gpsSources_tl.setVisibility(View.VISIBLE);
