@@ -241,6 +241,12 @@ public class NavManager {
     	}
     	
 	    
+    	// Another object is stopped only if it is still navigating and differs from the new one.
+    	// Restarting the same object keeps its state.
+    	if (mCurrentNavObject !=null){
+   			if (isNavigating() && !object.equals(mCurrentNavObject))
+   				stopNavigation(mCurrentNavObject);
+    	}
     	/*
     	 *  Register The messages for Route Explorer - changing elements on the screen
     	 */
@@ -254,12 +260,6 @@ public class NavManager {
         .registerReceiver(mMessageReceiver,
                 new IntentFilter("gec_change_compass_type"));
     	Log.i(TAG,"START NAVIGATION");
-    	// Another object is stopped only if it is still navigating and differs from the new one.
-    	// Restarting the same object keeps its state.
-    	if (mCurrentNavObject !=null){
-   			if (isNavigating() && !object.equals(mCurrentNavObject))
-   				stopNavigation(mCurrentNavObject);
-    	}
     	mReverseNavigation = reverseNavigation;
     	Log.i(TAG,"START NAVIGATION SESSION");
     	mStatus = MobileAppConstants.ROUTEMANAGER_STATUS_NAVIGATION;
@@ -351,8 +351,8 @@ public class NavManager {
             				secsToTarget =  (float) (mCurrentNavObject.getTargetDistance()/getRealSpeed());
             				secsToEnd =  (float) (mCurrentNavObject.getDistanceRemaining()/getRealSpeed());
             			}
-        				Date tttlnow = new Date(now.getTime() + Math.round(secsToTarget)*1000);
-        				Date ttlnow = new Date(now.getTime() + Math.round (secsToEnd)*1000);
+        				Date tttlnow = new Date(now.getTime() + Math.round(secsToTarget)*1000L);
+        				Date ttlnow = new Date(now.getTime() + Math.round (secsToEnd)*1000L);
         				tv = (TextView)mNavInfoLayout.findViewById(R.id.textTotalTimeToTarget);
         				tv.setText(Utility.clockTimeString(tttlnow));
 
@@ -378,14 +378,16 @@ public class NavManager {
     				// number, because pressing it there stops navigation instead of stepping.
     				if (nextTarget == 0){
         			prevStop.setBackgroundResource(mAppActivity.getResources().getIdentifier("bg_navmod_button", "drawable", mAppActivity.getPackageName()));
-        			prevStop.setForeground(mAppActivity.getResources().getDrawable(R.drawable.pause,null));
-        			mAppActivity.getResources().getDrawable(R.drawable.pause,null).setColorFilter(mAppActivity.getResources().getColor(mTextColorResID, null), PorterDuff.Mode.SRC_IN);
+        			Drawable pauseIcon = mAppActivity.getResources().getDrawable(R.drawable.pause,null);
+        			pauseIcon.setColorFilter(mAppActivity.getResources().getColor(mTextColorResID, null), PorterDuff.Mode.SRC_IN);
+        			prevStop.setForeground(pauseIcon);
         			prevStop.setText("");
         		} else	prevStop.setForeground(null);
     				if (nextTarget == mCurrentNavObject.numberOfStops() - 1){
         			nextStop.setBackgroundResource(mAppActivity.getResources().getIdentifier("bg_navmod_button", "drawable", mAppActivity.getPackageName()));
-        			nextStop.setForeground(mAppActivity.getResources().getDrawable(R.drawable.pause,null));
-        			mAppActivity.getResources().getDrawable(R.drawable.pause,null).setColorFilter(mAppActivity.getResources().getColor(mTextColorResID, null), PorterDuff.Mode.SRC_IN);
+        			Drawable pauseIcon = mAppActivity.getResources().getDrawable(R.drawable.pause,null);
+        			pauseIcon.setColorFilter(mAppActivity.getResources().getColor(mTextColorResID, null), PorterDuff.Mode.SRC_IN);
+        			nextStop.setForeground(pauseIcon);
         			nextStop.setText("");
         		} else	nextStop.setForeground(null);
     				}
@@ -429,6 +431,7 @@ public class NavManager {
     	Log.i(TAG,"STOP NAVIGATION SESSION");
     	
     	LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(mMessageReceiver);
+    	mCycleViewHandler.removeCallbacks(mCycleViewRunnable);
     	
         stopGPSService();
         object.setRouteMode(2);	
@@ -466,6 +469,8 @@ public class NavManager {
         stopGPSService();
         mCurrentNavObject.setRouteMode(2);	
         mCurrentNavObject.setActiveStop(0);
+        LocalBroadcastManager.getInstance(mAppContext).unregisterReceiver(mMessageReceiver);
+        mCycleViewHandler.removeCallbacks(mCycleViewRunnable);
         mStatus = MobileAppConstants.ROUTEMANAGER_STATUS_IDLE;
         //Hide the routeNavInfo view
         mNavInfoLayout.setVisibility(View.GONE);
@@ -721,6 +726,7 @@ public class NavManager {
     			cylceNavView_ib.setImageDrawable(mAppActivity.getResources().getDrawable(R.drawable.round_button_rotate_enabled, null));
     			mCyclingViewEnabled = true;
     			// Runs the first step at once; the runnable then reposts itself every delay.
+    			mCycleViewHandler.removeCallbacks(mCycleViewRunnable);
     			mCycleViewHandler.post(mCycleViewRunnable);
     			cylceNavView_ib.setOnClickListener(new View.OnClickListener() {
 
