@@ -640,7 +640,7 @@ public class RouteInfoFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // The change listener is added only while the current navigation object is in navigation
-        // mode (1). onPause removes it under the same condition.
+        // mode (1). onPause removes it whenever it exists.
         if (NavManager.get().getCurrentNavObject() != null && NavManager.get().getCurrentNavObject().getRouteMode() == 1) {
 
             NavManager.get().addNavObjectChangeListener(mRouteChangeListener);
@@ -658,7 +658,7 @@ public class RouteInfoFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        if (NavManager.get() != null && NavManager.get().getCurrentNavObject() != null && NavManager.get().getCurrentNavObject().getRouteMode() == 1 && mRouteChangeListener != null) {
+        if (NavManager.get() != null && mRouteChangeListener != null) {
             NavManager.get().removeRouteChangeListener(mRouteChangeListener);
         }
         if (NavManager.get() != null) {
@@ -904,11 +904,13 @@ public class RouteInfoFragment extends Fragment {
         if (mRoute.isNavigating()) {
             //leggo la distanza residua
             NavManager.get().getCurrentNavObject().getDistanceRemaining();
-            //impostazione distanza totale
-            mDistanceTotal.setText(Utility.spannableStringForUnits(Utility.distanceString(mRouteData.getDistanceTotal().longValue(), true), getContext()));
+            //impostazione distanza residua
+            mDistanceTotal.setText(Utility.spannableStringForUnits(Utility.distanceString(NavManager.get().getCurrentNavObject().getDistanceRemaining(), true), getContext()));
 
             //imposta il valore del tempo residuo superiormente
-            float timeL=(float) (NavManager.get().getCurrentNavObject().getDistanceRemaining()/NavManager.get().getRealSpeed());
+            float timeL = 0.0f;
+            if (NavManager.get().getRealSpeed() > 0)
+                timeL=(float) (NavManager.get().getCurrentNavObject().getDistanceRemaining()/NavManager.get().getRealSpeed());
 
             mTimeTotal.setText(Utility.elapsedTimeString(timeL));
 
