@@ -69,6 +69,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONException;
@@ -478,8 +479,10 @@ public class RouteManager implements SmartRoutingManager.routeListener {
         mAppActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                todelete.removeRouteFromLayer(mMapView);
-                todelete.erase_draw(false);
+                if (todelete != null) {
+                    todelete.removeRouteFromLayer(mMapView);
+                    todelete.erase_draw(false);
+                }
             }
         });
 
@@ -712,7 +715,12 @@ public class RouteManager implements SmartRoutingManager.routeListener {
         // Navigation is stopped after the edit UI is built here, unlike the other startEditing
         // overloads, which stop it first.
         if ((NavManager.get() != null) && NavManager.get().isNavigating()) {
-            stopNavigation((GCRoute) NavManager.get().getCurrentNavObject());
+            GCNavigableObject navObject = NavManager.get().getCurrentNavObject();
+            if (navObject instanceof GCRoute) {
+                stopNavigation((GCRoute) navObject);
+            } else {
+                NavManager.get().stopNavigation(navObject);
+            }
         }
 
         sendRouteEditStartAction();
@@ -1251,9 +1259,11 @@ public class RouteManager implements SmartRoutingManager.routeListener {
             for (GCRouteConnector connector : mCurrentRoute.getRouteConnectors()) {
                 connector.initialize(mCurrentRoute);
             }
-            // Added without a duplicate check. Deleted or reverted routes were removed from the
+            // Added only when not already listed. Deleted or reverted routes were removed from the
             // list beforehand.
-            mLoadedRoutes.add(mCurrentRoute);
+            if (!mLoadedRoutes.contains(mCurrentRoute)) {
+                mLoadedRoutes.add(mCurrentRoute);
+            }
 
             if (mCurrentRoute.numberOfStops() == 1) {
                 mCurrentRoute.erase_draw(true);
@@ -1830,7 +1840,7 @@ public class RouteManager implements SmartRoutingManager.routeListener {
 
             // A new single-thread executor is made for each call. Initialization runs off the main
             // thread and drawing runs back on it.
-            Executor executor = Executors.newSingleThreadExecutor();
+            ExecutorService executor = Executors.newSingleThreadExecutor();
 
             executor.execute(() -> {
                 updateRoute.initialize();
@@ -1848,6 +1858,7 @@ public class RouteManager implements SmartRoutingManager.routeListener {
                     }
                 });
             });
+            executor.shutdown();
        } else {
             // the route was visible and now it disappears
             todelete.removeRouteFromLayer(mMapView);
@@ -2437,7 +2448,7 @@ public class RouteManager implements SmartRoutingManager.routeListener {
 
                     // Long press splits a connector only while editing, and always splits on the
                     // current route.
-                    if ((route.getRouteMode() == 0) || (isEditing()))   {
+                    if (((route.getRouteMode() == 0) || (isEditing())) && (route == getCurrentRoute()))   {
 
                         getCurrentRoute().splitRouteConnector (position, mFeatColl);
                         Log.v(TAG, "  route edit split: "+id);
