@@ -54,6 +54,12 @@ public class SpecialChartsListSettingsFragment extends Fragment {
         LocalBroadcastManager.getInstance(this.getActivity()).registerReceiver(mMessageReceiver, filter);
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this.getActivity()).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
