@@ -54,7 +54,7 @@ public class SpecialProductInfoFragment extends Fragment {
 
 	private Button mPurchase_btn;
 
-	private ArrayList<String> mProductList;
+	private ArrayList<String> mProductList = new ArrayList<String>();
 
 	private String mCurrentProduct;
 
