@@ -60,6 +60,13 @@ public class StoreOptionsSettingsFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroy() {
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(
+				mMessageReceiver);
+		super.onDestroy();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.settings_storeoptions, container,
