@@ -560,7 +560,11 @@ public class TideInfoFragment extends Fragment implements SeekBar.OnSeekBarChang
             alignSeekBar(mBarAstaFixed);
             alignSeekBar(mBar);
         });
-        int prog = mBar.getProgress();
+        int prog = mMinAsseX + mBar.getProgress();
+        mMinAsseX = 0;
+        mMaxAsseX = (int)(mTideGraphMaxTime-mTideGraphMinTime)/60;
+        mBar.setMax(mMaxAsseX);
+        mBarAsta.setMax(mMaxAsseX);
 
         // force onProgressChanged to refresh the progress labels
         mBar.setProgress(prog+1);
