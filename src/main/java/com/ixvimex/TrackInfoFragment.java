@@ -171,6 +171,12 @@ public class TrackInfoFragment extends Fragment {
     private int mColorButtonsResID;
     private ImageButton mRouteExpDetails_ib;
     private SharedPreferences mPrefs;
+    private final Handler mRefreshHandler = new Handler();
+    private final Runnable mRefreshRunnable = new Runnable() {
+        public void run() {
+            updateUI();
+        }
+    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -261,8 +267,18 @@ public class TrackInfoFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        mRefreshHandler.removeCallbacks(mRefreshRunnable);
         mTrackManager.setTrackChangeListener(null);
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getView() != null && mAltitudeGraph == getView().findViewById(R.id.chartAltitude)) {
+            mAltitudeGraph = null;
+            mSpeedGraph = null;
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -781,6 +797,7 @@ public class TrackInfoFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
+        mRefreshHandler.removeCallbacks(mRefreshRunnable);
         if (NavManager.get().getCurrentNavObject()!=null && NavManager.get().getCurrentNavObject().getRouteMode() == 1 && mRouteChangeListener != null) {
             NavManager.get().removeRouteChangeListener(mRouteChangeListener);
         }
@@ -965,15 +982,11 @@ public class TrackInfoFragment extends Fragment {
             }
 
             Log.d(TAG, "ROUTE EXPLORER INFO START CHECK CALCULATING " + new Date().toString());
-            // Schedules another refresh every 1000 ms on a new Handler while navigating or
-            // calculating. The chain stops at the first call where both are false.
+            // Schedules another refresh every 1000 ms while navigating or calculating, replacing
+            // any pending one. The chain stops at the first call where both are false.
+            mRefreshHandler.removeCallbacks(mRefreshRunnable);
             if (mTrack.isNavigating() || mTrack.getRouteExplorerManager().isCalculating()) {
-                Handler handler = new Handler();
-                handler.postDelayed(new Runnable() {
-                    public void run() {
-                        updateUI();
-                    }
-                }, 1000);
+                mRefreshHandler.postDelayed(mRefreshRunnable, 1000);
             }
         }
 
