@@ -345,15 +345,17 @@ public class TrackManager {
             mTrackRecordingStatus = TRACKRECORDING_STATUS_OFF;
             stopGPSService();
             mPrefs.edit().putInt("trackRecordingStatus", mTrackRecordingStatus).apply();
+            final TrackOverlay overlayToDelete = mCurrentTrackOverlay;
             mAppActivity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    mAnnotationLayer.deleteAnnotation(mCurrentTrackOverlay);
-                    mLinePatternLayer.deleteAnnotation(mCurrentTrackOverlay);
+                    mAnnotationLayer.deleteAnnotation(overlayToDelete);
+                    mLinePatternLayer.deleteAnnotation(overlayToDelete);
                 }
             });
 
             mCurrentTrackId = -1;
+            mLastSkippedPoint = null;
             mCurrentTrack = null;
             mCurrentTrackOverlay = null;
 
@@ -420,8 +422,10 @@ public class TrackManager {
                 try {
                     ArrayList<Track> tracklist = future.get(); // Otteniamo la lista delle tracce caricate
                     // Copiamo la lista delle tracce caricate nella lista mLoadedTrack
-                    mLoadedTracks.clear();
-                    mLoadedTracks.addAll(tracklist);
+                    synchronized (TrackManager.this) {
+                        mLoadedTracks.clear();
+                        mLoadedTracks.addAll(tracklist);
+                    }
                     int totalpoints=0;
                     for(int i=0;i < mLoadedTracks.size();i++)
                     {
@@ -859,6 +863,8 @@ public class TrackManager {
                             trackPoint.setAltitude(location.getAltitude());
                         } else
                             trackPoint.setAltitude(Track.INVALIDALTITUDEVALUE);
+                    } else if (!location.hasAltitude()) {
+                        trackPoint.setAltitude(Track.INVALIDALTITUDEVALUE);
                     } else {
                         trackPoint.setAltitude(location.getAltitude());
                     }
@@ -1113,7 +1119,7 @@ public class TrackManager {
                                     try {
                                         createKmlTrack(true, track, myContext, 0, sendTo);
                                     } catch (Exception e) {
-                                        Log.d("PROVA", e.getMessage());
+                                        Log.e("PROVA", "createKmlTrack failed", e);
                                     }
                                 }
                                 // 14: KMZ file
@@ -1130,7 +1136,7 @@ public class TrackManager {
                                                 try {
                                                     createKmlTrack(true, track, myContext, 1, sendTo);
                                                 } catch (Exception e) {
-                                                    Log.d("PROVA", e.getMessage());
+                                                    Log.e("PROVA", "createKmlTrack failed", e);
                                                 }
                                             }
                                         });
@@ -1139,7 +1145,7 @@ public class TrackManager {
                                                 try {
                                                     createKmlTrack(false, track, myContext, 1, sendTo);
                                                 } catch (Exception e) {
-                                                    Log.d("PROVA", e.getMessage());
+                                                    Log.e("PROVA", "createKmlTrack failed", e);
                                                 }
                                             }
                                         });
@@ -1153,7 +1159,7 @@ public class TrackManager {
                                         try {
                                             createKmlTrack(false, track, myContext, 1, sendTo);
                                         } catch (Exception e) {
-                                            Log.d("PROVA", e.getMessage());
+                                            Log.e("PROVA", "createKmlTrack failed", e);
                                         }
 
                                     }
