@@ -57,6 +57,8 @@ public class TrackQuickInfoWindow extends myAnnotationInfoWindow {
         // Reset on every open so the time of a previous track is never passed on. It stays 0 when
         // the nearest point has no creation date.
         mTrackPointTime = 0;
+        // Taken from the current map view, which may belong to a newer activity than the constructor's.
+        mAppActivity = (mMapView.getContext() instanceof Activity) ? (Activity)mMapView.getContext() : null;
 
         String description = "";
         DateFormat df = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.MEDIUM);
