@@ -1,6 +1,7 @@
 package com.ixvimex;
 
 import android.app.FragmentTransaction;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -54,12 +55,14 @@ public class TrackSpeedFragment extends Fragment implements SeekBar.OnSeekBarCha
     private long mTrackPointTime;
     private int mCurrentTrackPointIndex;
     private TimeZone mTimeZoneDevice;
+    private Context mAppContext;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         mColorButtonsResID = getActivity().getResources().getIdentifier("blu_bottoni","color",getActivity().getPackageName());
+        mAppContext = getActivity().getApplicationContext();
 
         // Get arguments passed in
         Bundle args = getArguments();
@@ -186,7 +189,7 @@ public class TrackSpeedFragment extends Fragment implements SeekBar.OnSeekBarCha
                 mPaceWorst.setText(Utility.spannableStringForTimeString(Utility.elapsedTimeString(mTrack.getSafeMinKmPaceTime())
                         + " - " + Utility.speedString(mTrack.getSafeMinKmPaceSpeed()),getContext()));
             } else {
-                mPaceWorst.setText(Utility.spannableStringForUnits(Utility.elapsedTimeString(mTrack.getSafeMinMiPaceTime())
+                mPaceWorst.setText(Utility.spannableStringForTimeString(Utility.elapsedTimeString(mTrack.getSafeMinMiPaceTime())
                         + " - " + Utility.speedString(mTrack.getSafeMinMiPaceSpeed()), getContext()));
             }
         }
@@ -474,7 +477,7 @@ public class TrackSpeedFragment extends Fragment implements SeekBar.OnSeekBarCha
 
     public void sendTrackTrimmedMessage() {
         Intent intent = new Intent("Gec_Event_Track_Trimmed");
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent);
     }
 
     public void sendTrackTrimStartMessage() {
