@@ -324,6 +324,7 @@ public class UsaceSettingsFragment extends Fragment {
                     if(!isChecked) {
                         mDisplayOn = false;
                         mPrefs.edit().putBoolean("usaceIsOn", isChecked).apply();
+                        mDisplay_sw.setChecked(mDisplayOn);
                         disableUIWidgets();
                     }
                     else {
