@@ -220,6 +220,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 	public static Boolean mEditCallActivity = false;
 
 	private boolean pointAdded = false;
+	private FragmentManager.OnBackStackChangedListener mBackStackListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -271,7 +272,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 		FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
 		// The listener is added to the activity's fragment manager and keeps a reference to this
 		// fragment; the frame is hidden whenever no fragment is left in fm_coordinate.
-		fragmentManager.addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+		fragmentManager.addOnBackStackChangedListener(mBackStackListener = new FragmentManager.OnBackStackChangedListener() {
 
 			@Override
 			public void onBackStackChanged() {
@@ -2623,6 +2624,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
         // The child views are removed before the layouts switch, so no rows from the previous list
         // stay on screen.
         mDataList_rv.removeAllViews();
+        mDataListAdapter.notifyDataSetChanged();
         // The results header is shown only when at least one row matched.
         if (mDataList.size() == 0) {
             tv_results.setVisibility(View.GONE);
@@ -2737,6 +2739,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
         orderDataList();
 
         mDataList_rv.removeAllViews();
+        mDataListAdapter.notifyDataSetChanged();
         if (mDataList.size() == 0) {
             recyclerLayout.setVisibility(View.GONE);
             noObjectLayout.setVisibility(View.VISIBLE);
@@ -2752,6 +2755,10 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
         super.onDestroy();
         // Unregistered here so the receiver does not outlive the fragment.
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mMessageReceiver);
+        requireActivity().getSupportFragmentManager().removeOnBackStackChangedListener(mBackStackListener);
+        if (mCursor != null && !mCursor.isClosed()) {
+            mCursor.close();
+        }
 
     }
 
@@ -2797,12 +2804,21 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                     server_response = readStream(urlConnection.getInputStream());
                     Log.v("jsonFROMgeoSERVER", server_response);
 
+                } else {
+                    InputStream errorStream = urlConnection.getErrorStream();
+                    if (errorStream != null) {
+                        readStream(errorStream);
+                    }
                 }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             return server_response;
@@ -3451,18 +3467,19 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                     KmlManager kmlManager = new KmlManager(getContext());
 
                     try {
-                        kmlManager.createKMZfromArray(selectList, mCursor, archiveName);
+                        if (!kmlManager.createKMZfromArray(selectList, mCursor, archiveName)) return;
                     }
                     catch (Exception e) {
-                        Log.e("PROVA", e.getMessage());
+                        Log.e("PROVA", "KMZ archive export failed", e);
+                        return;
                     }
 
                     ArrayList<Uri> fileUris = new ArrayList<Uri>();
 
 
                     // The path is rebuilt from archiveName, so it must stay in step with the name
-                    // passed to createKMZfromArray. Because the exception above is only logged,
-                    // this file is shared even if the export failed.
+                    // passed to createKMZfromArray. A failed export above returns before anything
+                    // is shared.
                     String exportedFileName = dirKMZTEMP+"/"+archiveName+".kmz";
 
 
@@ -3504,9 +3521,10 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                     GpxManager gpxManager = new GpxManager(getContext());
 
                     try {
-                        gpxManager.createGPXfromArray(selectList, mCursor, archiveName);
+                        if (!gpxManager.createGPXfromArray(selectList, mCursor, archiveName)) return;
                     } catch (Exception e) {
-                        Log.e("PROVA", e.getMessage());
+                        Log.e("PROVA", "GPX archive export failed", e);
+                        return;
                     }
 
                     ArrayList<Uri> fileUris = new ArrayList<Uri>();
@@ -3729,6 +3747,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 
             }
 
+            trackPointCursor.close();
             return (long)distance;
 
         } else if(userData.getEntityType()==3){
@@ -5052,10 +5071,9 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                     addPoint(quickObject);
                 }
             });
-            // Types 16, 17 and 18 keep the distance-prefixed text built above. Every other type,
-            // including 19–23, ends with the plain stored description, which replaces any earlier
-            // text.
-            if (quickObject.getType() != 16 && quickObject.getType() != 17 && quickObject.getType() != 18)
+            // Types 16 to 23 keep the distance-prefixed text built above. Every other type ends
+            // with the plain stored description, which replaces any earlier text.
+            if (quickObject.getType() < 16 || quickObject.getType() > 23)
             {
                 descr_tv.setText(quickObject.getDescription());
             }
