@@ -181,9 +181,11 @@ public class AC2Manager {
         public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
             synchronized (AC2Manager.this) {
                 if (mMapView.getContext() instanceof Activity && ((Activity) mMapView.getContext()).isFinishing()) {
+                    if (cursor != null) cursor.close();
                     return;
                 }
                 if (mBoundaryLoaded || !mPrefs.getBoolean("ac_show", false) || cursor == null || cursor.isClosed()) {
+                    if (cursor != null) cursor.close();
                     return;
                 }
                 try {
