@@ -171,8 +171,9 @@ public class AC2ServerManager {
     /** Blocking: true while the server still accepts the stored token; a refused token is dropped. */
     public boolean checkAccessToken() {
         if (!connected()) return false;
-        JSONObject reply = post("CheckToken.php", new String[]{"token", mPrefs.getString("ac_token", "")});
-        if (reply == null) {
+        JSONObject reply = request("CheckToken.php", new String[]{"token", mPrefs.getString("ac_token", "")});
+        if (reply == null) return false;
+        if (!"0".equals(reply.optString("error"))) {
             mPrefs.edit().remove("ac_token").apply();
             return false;
         }
@@ -394,6 +395,12 @@ public class AC2ServerManager {
 
     /** Form POST; the reply object when its "error" is "0", else null. */
     private JSONObject post(String script, String[] form) {
+        JSONObject reply = request(script, form);
+        return reply != null && "0".equals(reply.optString("error")) ? reply : null;
+    }
+
+    /** Form POST; the reply object, or null when no valid reply arrived. */
+    private JSONObject request(String script, String[] form) {
         HttpURLConnection conn = null;
         try {
             Uri.Builder body = new Uri.Builder();
@@ -412,7 +419,7 @@ public class AC2ServerManager {
             try (InputStream in = conn.getInputStream()) {
                 reply = new JSONObject(readStream(in));
             }
-            return "0".equals(reply.optString("error")) ? reply : null;
+            return reply;
         } catch (Exception e) {
             Log.e(TAG, "AC request failed: " + script, e);
             return null;
