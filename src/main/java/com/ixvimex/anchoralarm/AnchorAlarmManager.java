@@ -1482,8 +1482,11 @@ public class AnchorAlarmManager {
             // When setAnchorMode calls this while leaving master, the new mode is already stored,
             // so "0" is sent.
             jsonparams.put("isactive", anchorActive() && anchorMode() == AnchorAlarmMode.AnchorAlarmModeMaster ? "1" : "0");
-            jsonparams.put(Friend.FRIENDS_LAT_KEY, anchorPos().getLatitude());
-            jsonparams.put(Friend.FRIENDS_LON_KEY, anchorPos().getLongitude());
+            myGeoPoint anchor = anchorPos();
+            if (anchor != null) {
+                jsonparams.put(Friend.FRIENDS_LAT_KEY, anchor.getLatitude());
+                jsonparams.put(Friend.FRIENDS_LON_KEY, anchor.getLongitude());
+            }
             jsonparams.put("radius", alarmRange());
             jsonparams.put("warningarea", warningFactor());
             jsonparams.put("delay", alarmDelay());
@@ -1597,9 +1600,9 @@ public class AnchorAlarmManager {
             sendAnchorStatusWithAPI();
 
             // setup periodic timer
-            if (anchorActive() && (anchorMode() == AnchorAlarmMode.AnchorAlarmModeMaster) && GECServer.get().isUserLoggedIn() && (mLastValidGPSTime > 0)) {
-                // The chain stops as soon as any condition fails, for example before the first
-                // valid fix or while logged out. Only setAnchorMode posts it again.
+            if (anchorActive() && (anchorMode() == AnchorAlarmMode.AnchorAlarmModeMaster) && GECServer.get().isUserLoggedIn()) {
+                // The chain stops as soon as any condition fails, for example while logged out.
+                // Only setAnchorMode posts it again.
                 mTimerHandler.postDelayed(this, 1000 * ANCHORREMOTEINTERVALFORSTATUS);
             }
         }
@@ -1617,9 +1620,14 @@ public class AnchorAlarmManager {
                     Log.d(TAG, "anchor alarm type" + mLastAlarmType);
                     // Any successful response ends a SlaveNotConnected alarm, whether or not the
                     // status is fresh.
-                    if (mLastAlarmType == AnchorAlarmType.AnchorAlarmTypeSlaveNotConnected) {
-                        stopAnchorAlarm(AnchorAlarmType.AnchorAlarmTypeSlaveNotConnected);
-                    }
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (mLastAlarmType == AnchorAlarmType.AnchorAlarmTypeSlaveNotConnected) {
+                                stopAnchorAlarm(AnchorAlarmType.AnchorAlarmTypeSlaveNotConnected);
+                            }
+                        }
+                    });
                     Long lastUpdateDate = responseJSON.optLong(Friend.FRIENDS_TIME_KEY, -999L);
                     if (lastUpdateDate != -999L) {
                         mLastReceivedStatusTime = lastUpdateDate;
@@ -1630,18 +1638,28 @@ public class AnchorAlarmManager {
                     // is treated as a lost sender. mRemoteStatus then keeps the last fresh value.
                     if (nowDate - mLastReceivedStatusTime > ANCHORREMOTEINTERVALFORSTATUS + 30) {
                         Log.d(TAG, "Remote Anchor: Firing Alarm lost sender ");
-                        fireAnchorAlarm(AnchorAlarmType.AnchorAlarmTypeMasterIsLost);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                fireAnchorAlarm(AnchorAlarmType.AnchorAlarmTypeMasterIsLost);
+                            }
+                        });
                     } else {
                         //signal notification to update map
                         mRemoteStatus = responseJSON;
                         // A missing alarmtype reads as 0. That is AnchorAlarmTypeNO's ordinal, and
                         // the sender never emits 0 because NO is sent as -1.
-                        AnchorAlarmType alarmType = alarmTypeFromIOSint(mRemoteStatus.optInt("alarmtype"));
-                        if (alarmType != AnchorAlarmType.AnchorAlarmTypeNO) {
-                            fireAnchorAlarm(alarmType);
-                        } else if (mLastAlarmType != AnchorAlarmType.AnchorAlarmTypeNO) {
-                            stopAnchorAlarm(mLastAlarmType);
-                        }
+                        final AnchorAlarmType alarmType = alarmTypeFromIOSint(mRemoteStatus.optInt("alarmtype"));
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (alarmType != AnchorAlarmType.AnchorAlarmTypeNO) {
+                                    fireAnchorAlarm(alarmType);
+                                } else if (mLastAlarmType != AnchorAlarmType.AnchorAlarmTypeNO) {
+                                    stopAnchorAlarm(mLastAlarmType);
+                                }
+                            }
+                        });
 
                         sendNotificationAnchorInfoChanged();
                     }
@@ -1649,17 +1667,24 @@ public class AnchorAlarmManager {
                     // Error or missing responses raise SlaveNotConnected only after 36 s without a
                     // status. This tolerates short network gaps.
                     if ((nowDate - mLastReceivedStatusTime) > ANCHORREMOTEINTERVALFORSTATUS + 30) {
-                        fireAnchorAlarm(AnchorAlarmType.AnchorAlarmTypeSlaveNotConnected);
+                        runOnUiThread(mFireSlaveNotConnected);
                     }
                 }
                 return;
             } else {
                 if ((nowDate - mLastReceivedStatusTime) > ANCHORREMOTEINTERVALFORSTATUS + 30) {
-                    fireAnchorAlarm(AnchorAlarmType.AnchorAlarmTypeSlaveNotConnected);
+                    runOnUiThread(mFireSlaveNotConnected);
                 }
             }
         }
     }
+
+    private Runnable mFireSlaveNotConnected = new Runnable() {
+        @Override
+        public void run() {
+            fireAnchorAlarm(AnchorAlarmType.AnchorAlarmTypeSlaveNotConnected);
+        }
+    };
 
     private Runnable mGetAnchorStatus = new Runnable() {
         @Override
