@@ -912,7 +912,7 @@ public class  AnchorCoordinatesFragment extends Fragment
                 {
                     if (mLatitudeField.getText().toString().length() > 0)
                     {
-                        double mCurLat1 = 0;
+                        double mCurLat1 = Double.NaN;
                         try
                         {
                             // Commas are turned into dots so that "43,5" parses as 43.5. The value
@@ -968,7 +968,7 @@ public class  AnchorCoordinatesFragment extends Fragment
         });
 
         // Done, Next and Go run the same checks as losing focus. Send is only consumed, and
-        // IME_NULL (hardware Enter) moves the wheels from the field text without the range check.
+        // IME_NULL (hardware Enter) runs the same checks before the wheels are moved.
         mLatitudeField.setOnEditorActionListener(new OnEditorActionListener()
         {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
@@ -981,12 +981,12 @@ public class  AnchorCoordinatesFragment extends Fragment
                 }
 
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT
-                        || actionId == EditorInfo.IME_ACTION_GO)
+                        || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_NULL)
                 {
                     Log.i(TAG, "onEditorAction Latitude : Here I would call update wheels");
                     if (mLatitudeField.getText().toString().length() > 0)
                     {
-                        double mCurLat1 = 0;
+                        double mCurLat1 = Double.NaN;
                         try
                         {
                             mCurLat1 = Float.parseFloat(mLatitudeField.getText().toString().replace(",", "."));
@@ -1164,12 +1164,12 @@ public class  AnchorCoordinatesFragment extends Fragment
                 {
                     if (mLongitudeField.getText().toString().length() > 0)
                     {
-                        double mCurLong1 = 0;
+                        double mCurLong1 = Double.NaN;
                         try
                         {
-                            // Commas become dots as for latitude, and the value is again parsed as
-                            // a float.
-                            mCurLong1 = Float.parseFloat(mLongitudeField.getText().toString().replace(",", "."));
+                            // Commas become dots as for latitude, and the value is parsed as a
+                            // double.
+                            mCurLong1 = Double.parseDouble(mLongitudeField.getText().toString().replace(",", "."));
                         }
                         catch (NumberFormatException e)
                         {
@@ -1213,7 +1213,7 @@ public class  AnchorCoordinatesFragment extends Fragment
         });
 
         // Same action handling as the latitude editor: Done/Next/Go check the range, Send is only
-        // consumed, and IME_NULL syncs the wheels without checking.
+        // consumed, and IME_NULL checks the range too before syncing the wheels.
         mLongitudeField.setOnEditorActionListener(new OnEditorActionListener()
         {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
@@ -1226,14 +1226,14 @@ public class  AnchorCoordinatesFragment extends Fragment
                 }
 
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT
-                        || actionId == EditorInfo.IME_ACTION_GO)
+                        || actionId == EditorInfo.IME_ACTION_GO || actionId == EditorInfo.IME_NULL)
                 {
                     if (mLongitudeField.getText().toString().length() > 0)
                     {
-                        double mCurLong1 = 0;
+                        double mCurLong1 = Double.NaN;
                         try
                         {
-                            mCurLong1 = Float.parseFloat(mLongitudeField.getText().toString().replace(",", "."));
+                            mCurLong1 = Double.parseDouble(mLongitudeField.getText().toString().replace(",", "."));
                         }
                         catch (NumberFormatException e)
                         {
