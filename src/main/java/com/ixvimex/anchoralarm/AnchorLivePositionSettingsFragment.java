@@ -87,6 +87,7 @@ public class AnchorLivePositionSettingsFragment extends Fragment implements myIO
     //*********************************************************
     private SensorManager                           mSensorManager;
     private GECCompassOrientationProvider           mOrientationProvider;
+    private boolean                                 mOrientationStopped = false;
 
     //*********************************************************
     // GPS POSITIONS
@@ -160,7 +161,7 @@ public class AnchorLivePositionSettingsFragment extends Fragment implements myIO
         });
         // ProgressBar
         mProgBar = mRootView.findViewById(R.id.progressBar_timer);
-        // MULTIPLY with white tints the spinner drawable.
+        // MULTIPLY with white leaves the spinner in its own colour, visible on the white screen.
         mProgBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.MULTIPLY);
         // Calcolo in corso
         mCalucalting = (TextView) mRootView.findViewById(R.id.calculating);
@@ -500,12 +501,32 @@ public class AnchorLivePositionSettingsFragment extends Fragment implements myIO
         }
 
         mOrientationProvider.stopOrientationProvider(this);
+        mOrientationStopped = true;
 
         if (myGPSReceiver.isRegistered()) {
             stopGPSService();
         }
 
         refreshCoordinateSettings();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        // Restarts what onPause stopped when the fragment returns to the foreground.
+        if (mOrientationStopped) {
+            mOrientationProvider.startOrientationProvider(this, true);
+            mOrientationStopped = false;
+        }
+
+        if (!myGPSReceiver.isRegistered()) {
+            startGPSService();
+        }
+
+        if (mTimer == null && !gpsFounded) {
+            startTimerCalculating();
+        }
     }
 
 
