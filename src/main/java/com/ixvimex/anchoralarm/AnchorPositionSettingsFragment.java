@@ -57,11 +57,13 @@ public class AnchorPositionSettingsFragment extends Fragment {
             @Override
             public void onClick(View view) {
                 double meters, degrees;
+                EditText field = distance;
                 try {
                     meters = Utility.depthMeter(Float.parseFloat(distance.getText().toString().replace(',', '.')));
+                    field = bearing;
                     degrees = Double.parseDouble(bearing.getText().toString().replace(',', '.'));
                 } catch (NumberFormatException e) {
-                    distance.setError(getString(R.string.not_a_number));
+                    field.setError(getString(R.string.not_a_number));
                     return;
                 }
                 AnchorAlarmManager.get().setAnchor(mCurrentPosition.destinationPoint(meters, degrees));
