@@ -260,9 +260,9 @@ public class AnchorSettingsFragment extends Fragment {
 		// volume index.
 		audioController.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM));
 		audioController.setProgress(audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
-		audioController.getThumb().setColorFilter(getResources().getColor(mColorButtonsResID), PorterDuff.Mode.SRC_IN);
 		audioController.setProgressDrawable(getResources().getDrawable(R.drawable.myseekbar_progress, null));
 		audioController.setThumb(getResources().getDrawable(R.drawable.myseekbar_ball, null));
+		audioController.getThumb().mutate().setColorFilter(getResources().getColor(mColorButtonsResID), PorterDuff.Mode.SRC_IN);
 		
 		mCoordinateArrow = (ImageView) v.findViewById(R.id.coordinateArrow);
 		mCoordinateArrow.setOnClickListener(new View.OnClickListener() {
@@ -905,7 +905,13 @@ public class AnchorSettingsFragment extends Fragment {
 			  ask=true;
 		  }
 	    	
-		  anchorWarningFactor=Float.parseFloat(textual);
+		  textual = textual.replace(',', '.');
+		  try {
+			  anchorWarningFactor=Float.parseFloat(textual);
+		  } catch (NumberFormatException e) {
+			  anchorWarningFactor=0;
+			  ask=true;
+		  }
 	          
 	        	  
 		  if (anchorWarningFactor>100) {
@@ -927,7 +933,14 @@ public class AnchorSettingsFragment extends Fragment {
 
 			  }
 	    	
-		  float anchorDelay=Float.parseFloat(textual);
+		  textual = textual.replace(',', '.');
+		  float anchorDelay=0;
+		  try {
+			  anchorDelay=Float.parseFloat(textual);
+		  } catch (NumberFormatException e) {
+			  anchorDelay=0;
+			  ask=true;
+		  }
 		  if (anchorDelay>180) {
 			  anchorDelay=180;
 			  ask=true;
@@ -1339,8 +1352,8 @@ public class AnchorSettingsFragment extends Fragment {
 
 			if (GECServer.get().isUserLoggedIn()) {
 
-				// Master mode is refused while another remote sender already exists; the warning's
-				// OK unchecks the switch.
+				// Master mode is refused while another remote sender already exists; closing the
+				// warning unchecks the switch.
 				if(!AnchorAlarmManager.get().existsRemoteSender())
 					AnchorAlarmManager.get().setAnchorMode(AnchorAlarmManager.AnchorAlarmMode.AnchorAlarmModeMaster);
 				else
@@ -1350,6 +1363,11 @@ public class AnchorSettingsFragment extends Fragment {
 					// Set the alert dialog title
 					builder.setMessage(R.string.mirroring_warning_text)
 							.setTitle(R.string.mirroring_warning_title);
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							mRemoteAnchoring_sw.setChecked(false);
+						}
+					});
 					// Add a button
 					builder.setPositiveButton(R.string.ok ,new DialogInterface.OnClickListener() {
 
