@@ -112,11 +112,16 @@ public class RemoteAnchoringFragment extends Fragment {
                 if(on) {
                     if(GECServer.get().isUserLoggedIn()) {
                         // If a remote sender already exists, this device does not become master.
-                        // The switch stays on until OK is pressed on the warning.
+                        // The switch stays on until the warning is closed.
                         if(AnchorAlarmManager.get().existsRemoteSender()) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(R.string.mirroring_warning_text)
                                     .setTitle(R.string.mirroring_warning_title);
+                            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                public void onCancel(DialogInterface dialog) {
+                                    mMainSwitch.setChecked(false);
+                                }
+                            });
                             builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
                                     mMainSwitch.setChecked(false);
