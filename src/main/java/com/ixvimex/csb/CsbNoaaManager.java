@@ -425,29 +425,30 @@ public class CsbNoaaManager {
             String fileJsonName = outputZipFileName + ".json";
             File fileJson = new File( destDir,fileJsonName);
             try {
-                FileWriter myFileWriter = new FileWriter( fileJson );
-                BufferedWriter myBufWriter = new BufferedWriter( myFileWriter );
-                myBufWriter.write(json);
-                myBufWriter.close();
-                myFileWriter.close();
+                try (FileWriter myFileWriter = new FileWriter( fileJson );
+                     BufferedWriter myBufWriter = new BufferedWriter( myFileWriter )) {
+                    myBufWriter.write(json);
+                    myBufWriter.close();
+                    myFileWriter.close();
+                }
                 Log.d(TAG,"file json written succesfully "+fileJson.getAbsolutePath());
 
-                FileOutputStream dest = new FileOutputStream(  MobileAppConstants.csbNoaaDir+"/"+outputFileName );
-                ZipOutputStream out = new ZipOutputStream(dest);
+                try (FileOutputStream dest = new FileOutputStream(  MobileAppConstants.csbNoaaDir+"/"+outputFileName );
+                     ZipOutputStream out = new ZipOutputStream(dest);
+                     FileInputStream fi = new FileInputStream( fileJson )) {
+                    out.putNextEntry(new ZipEntry( fileJson.getName() ) );
+                    byte data[] = new byte[1024];
 
-                FileInputStream fi = new FileInputStream( fileJson );
-                out.putNextEntry(new ZipEntry( fileJson.getName() ) );
-                byte data[] = new byte[1024];
+                    int count;
+                    while ((count = fi.read( data ))> 0) {
+                        out.write( data , 0, count );
 
-                int count;
-                while ((count = fi.read( data ))> 0) {
-                    out.write( data , 0, count );
+                    }
 
+                    out.closeEntry();
+                    fi.close();
+                    out.close();
                 }
-
-                out.closeEntry();
-                fi.close();
-                out.close();
                 // The JSON file is removed once zipped. After an IO error it is removed as well.
                 fileJson.delete();
             } catch ( IOException e) {
@@ -455,6 +456,8 @@ public class CsbNoaaManager {
                 if( fileJson.exists() ) {
                     fileJson.delete();
                 }
+                // A partly written zip is removed so it is not queued.
+                new File(destDir, outputFileName).delete();
             }
 
 
