@@ -127,7 +127,7 @@ public class GCMarker extends myMarker {
                  rBitmap = PictureUtility.getCorrectlyOrientedImage(iconPath, iconWidth, iconHeight);
 
                 // reload thumbnail if not good
-                if (rBitmap.getHeight()<iconHeight){
+                if (rBitmap != null && rBitmap.getHeight()<iconHeight){
                     // A thumbnail shorter than the current icon height was made for smaller
                     // bounds, for example before the density doubling. It is rebuilt once at the
                     // current size.
@@ -139,7 +139,8 @@ public class GCMarker extends myMarker {
                 e.printStackTrace();
                 Log.i("GCMarker getMarkerIcon ","Problem while calling getCorrectlyOrientedImage");
             }
-            rDrawable = getMarkerDrawable( rBitmap, markerData);
+            rDrawable = (rBitmap != null) ? getMarkerDrawable( rBitmap, markerData)
+                    : context.getResources().getDrawable(getIconResourceFromColor(markerData.getColor()));
         }
         else{//no image attached, using generic icon and color from menu
             Drawable oDrawable =  context.getResources().getDrawable(getIconResourceFromColor(markerData.getColor()));
@@ -270,6 +271,10 @@ public static Drawable getMarkerPhoto(GCMarkerData markerData, int iconWidth) {
 
         Bitmap scaledBitmap;
         Bitmap origBitmap = BitmapFactory.decodeFile(origPhotoPath);
+        if (origBitmap == null) {
+            Log.i("GCMarker generateMarkerThumbnail", "Could not decode the original photo");
+            return;
+        }
         // The photo is stretched to exactly the icon width and height, so its aspect ratio is not
         // kept.
         scaledBitmap= Bitmap.createScaledBitmap(origBitmap, iconWidth, iconHeight, false);
