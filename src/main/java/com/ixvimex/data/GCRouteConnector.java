@@ -283,7 +283,7 @@ public class GCRouteConnector extends myPolyline {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         GCRouteConnector that = (GCRouteConnector) o;
-        if (this.getGECId() == that.getGECId()) return true;
+        if (java.util.Objects.equals(this.getGECId(), that.getGECId())) return true;
         return false;
     }
 }
