@@ -663,6 +663,8 @@ public class GCRouteStop extends myMarker implements myDraggableAnnotation, GCEx
 
             if (gEditInfoWindow == null) {
                 gEditInfoWindow = new GCRouteStopInfoWindow(R.layout.quick_info_stop, mMapView);
+            } else {
+                gEditInfoWindow.setMapView(mMapView);
             }
             setInfoWindow(gEditInfoWindow);
         }
