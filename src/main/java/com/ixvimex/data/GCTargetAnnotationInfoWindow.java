@@ -51,6 +51,7 @@ public class GCTargetAnnotationInfoWindow extends myAnnotationInfoWindow {
         });
 
         mSetTarget_bt = (ImageButton) mView.findViewById(R.id.imageButtonQuickInfoTidePlay);
+        mSetTarget_bt.setVisibility(View.VISIBLE);
         final GCTargetObject target = markerOverlay.getTarget();
         if (target instanceof AISTarget) {
             // The icon shows the highlight state at open time. The click closes the popup, so the
