@@ -171,8 +171,9 @@ public class QuickSearch {
     public int hashCode() {
         int result = 64;
         result = 31 * result + mName.hashCode();
-        // A null description contributes 0.
-        result = 31 * result + (mDescription == null ? 0 : mDescription.hashCode());
+        // A null additional info or JSON text contributes 0.
+        result = 31 * result + (mAdditionalInfo == null ? 0 : mAdditionalInfo.hashCode());
+        result = 31 * result + (mJsonInfo == null ? 0 : mJsonInfo.hashCode());
         return result;
     }
 
