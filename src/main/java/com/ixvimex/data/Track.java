@@ -282,6 +282,8 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 		mRouteIncrementalDatas.clear();
 
 		mListOfTrackPoints.clear();
+		mIndexToLastPointForKmPace = 0;
+		mIndexToLastPointForMiPace = 0;
 		if(isNavigating()){
 		    setIsNewStart(true);
 		}
@@ -1808,7 +1810,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 
 		if (hasStops()) {
 
-			if (mRouteStops.size() < activeTarget) {
+			if (mRouteStops.size() <= activeTarget) {
 				activeTarget = 0;
 			}
 
@@ -2059,7 +2061,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 
 		double avgAngle;
 
-		if (sinusAverage > 0 && cosineAverage > 0) {
+		if (sinusAverage >= 0 && cosineAverage > 0) {
 			avgAngle = Math.atan(sinusAverage / cosineAverage) * 57.2957795131;
 		} else if (cosineAverage < 0) {
 			avgAngle = Math.atan(sinusAverage / cosineAverage) * 57.2957795131 + 180.0;
@@ -2581,6 +2583,12 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 
         try {
         	copiedTrack = (Track) trackToCopy.clone();
+        	copiedTrack.mListOfTrackPoints = new ArrayList<TrackPoint>(trackToCopy.mListOfTrackPoints);
+        	copiedTrack.mTrackPointsList = trackToCopy.mTrackPointsList == null ? null : new ArrayList<myGeoPoint>(trackToCopy.mTrackPointsList);
+        	copiedTrack.mWaypointsIndexList = new ArrayList<Integer>();
+        	copiedTrack.mRouteStops = new ArrayList<GCTrackStop>();
+        	copiedTrack.mRouteIncrementalDatas = new ArrayList<RouteIncrementalData>();
+        	copiedTrack.mAltitudeFilter = new ArrayList<Float>(trackToCopy.mAltitudeFilter);
         	copiedTrack.setId(-1);
 
             String newName = trackToCopy.getName().concat("_" + suffix);
