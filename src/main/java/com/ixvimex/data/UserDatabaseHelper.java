@@ -1386,7 +1386,9 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
 				COLUMN_USERDATA_ISSTANDALONE + " = 1 ",
 				null);
 
-		return wrapped.getCount();
+		int count = wrapped.getCount();
+		wrapped.close();
+		return count;
 	}		
 	
 	/**
@@ -1435,7 +1437,9 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
 				COLUMN_USERDATA_NAME + " !=''",
 				null);
 
-		return wrapped.getCount();
+		int count = wrapped.getCount();
+		wrapped.close();
+		return count;
 	}
 	
 	/**
@@ -1480,7 +1484,9 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
 				COLUMN_USERDATA_NAME + " !=''",
 				null);
 
-		return wrapped.getCount();
+		int count = wrapped.getCount();
+		wrapped.close();
+		return count;
 	}
 	
 	/**
@@ -1795,6 +1801,7 @@ public class UserDatabaseHelper extends SQLiteOpenHelper
 		
 		for (int i = 1; i < 1000; ++i)
 		{
+			if (cursor != null) { cursor.close(); }
 			cursor = this.queryUserDataByName(uniqueName);
 			if (cursor.getCount() <= 0)
 			{
