@@ -85,16 +85,22 @@ public class ZipManager
         String relativePath = unmodifiedFilePath.substring(basePathLength);
         FileInputStream fi = new FileInputStream(unmodifiedFilePath);
         BufferedInputStream bufferedInputStream = new BufferedInputStream(fi, 2048);
-        ZipEntry entry = new ZipEntry(relativePath);
-        out.putNextEntry(entry);
-        int count;
-
-        while ((count = bufferedInputStream.read(data, 0, 2048)) != -1)
+        try
         {
-          out.write(data, 0, count);
-          mElaboratedSize += count;
+          ZipEntry entry = new ZipEntry(relativePath);
+          out.putNextEntry(entry);
+          int count;
+
+          while ((count = bufferedInputStream.read(data, 0, 2048)) != -1)
+          {
+            out.write(data, 0, count);
+            mElaboratedSize += count;
+          }
         }
-        bufferedInputStream.close();
+        finally
+        {
+          bufferedInputStream.close();
+        }
       }
     }
   }
@@ -134,7 +140,16 @@ public class ZipManager
           continue;
 
         if(ze.isDirectory())
+        {
+          String dirPath = new File(mLocation, ze.getName()).getCanonicalPath();
+          String basePath = mLocation.getCanonicalPath();
+          if(!dirPath.equals(basePath) && !dirPath.startsWith(basePath + "/"))
+          {
+            Log.d("UNZIP", "Security issue while unzipping");
+            return false;
+          }
           _dirChecker(ze.getName());
+        }
         else
         {
           FileOutputStream fileOutputStream = null;
@@ -143,9 +158,10 @@ public class ZipManager
             File f = new File(mLocation, ze.getName());
             // Canonical path must sit under the target directory plus a separator, so entries such
             // as "../x" that resolve outside it stop the whole unzip with false; the check
-            // compares mLocation's own path as given, not its canonical form.
-            if(f.getCanonicalPath().startsWith(mLocation + "/"))
+            // compares against mLocation's canonical form.
+            if(f.getCanonicalPath().startsWith(mLocation.getCanonicalPath() + "/"))
             {
+              f.getParentFile().mkdirs();
               fileOutputStream = new FileOutputStream(f);
               byte[] buffer = new byte[BUFFER];
               int count;
@@ -229,11 +245,14 @@ public class ZipManager
 
   public boolean zip()
   {
+    FileOutputStream dest = null;
+    ZipOutputStream out = null;
+    BufferedInputStream origin = null;
     try
     {
       mElaboratedSize = 0;
-      FileOutputStream dest = new FileOutputStream(mZipFile);
-      ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
+      dest = new FileOutputStream(mZipFile);
+      out = new ZipOutputStream(new BufferedOutputStream(dest));
 
       // A single file becomes one entry named after its last path component; a directory is walked
       // recursively and its total size becomes mFileSize.
@@ -242,7 +261,7 @@ public class ZipManager
         mFileSize = mLocation.length();
         byte data[] = new byte[BUFFER];
         FileInputStream fi = new FileInputStream(mLocation);
-        BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+        origin = new BufferedInputStream(fi, BUFFER);
         ZipEntry zipElement = new ZipEntry(getLastPathComponent(mLocation.getPath()));
         out.putNextEntry(zipElement);
         int count;
@@ -263,7 +282,7 @@ public class ZipManager
       }
 
       // Closing the zip stream writes the central directory; an exception before this leaves the
-      // output stream open and the archive incomplete.
+      // archive incomplete.
       out.close();
       return true;
     }
@@ -271,6 +290,27 @@ public class ZipManager
     {
       e.printStackTrace();
       return false;
+    }
+    finally
+    {
+      try
+      {
+        if (origin != null)
+          origin.close();
+      }
+      catch (IOException e){}
+      try
+      {
+        if (out != null)
+          out.close();
+      }
+      catch (IOException e){}
+      try
+      {
+        if (dest != null)
+          dest.close();
+      }
+      catch (IOException e){}
     }
   }
 
@@ -289,8 +329,11 @@ public class ZipManager
       mElaboratedSize = 0;
       String filename = mZipFile.getPath();
       // The output name is the archive's file name with its last extension removed, e.g.
-      // "/a/data.txt.gz" becomes "data.txt" inside mLocation; a name with no '.' throws here.
-      filename = filename.substring(0,filename.lastIndexOf('.'));
+      // "/a/data.txt.gz" becomes "data.txt" inside mLocation; a name with no '.' is refused.
+      int dot = filename.lastIndexOf('.');
+      if (dot < 0)
+        return false;
+      filename = filename.substring(0,dot);
       filename = filename.substring(filename.lastIndexOf('/') + 1);
 
       try
