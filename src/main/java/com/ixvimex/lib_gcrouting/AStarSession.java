@@ -328,11 +328,17 @@ final class AStarSession {
         double len = Math.hypot(x1 - x0, y1 - y0);
         int steps = (int) Math.ceil(Math.max(Math.abs(x1 - x0), Math.abs(y1 - y0)) * 4);
         double cost = 0;
+        long px = (long) Math.floor(x0), py = (long) Math.floor(y0);
         for (int i = 1; i <= steps; i++) {
             double t = (double) i / steps;
             long x = (long) Math.floor(x0 + (x1 - x0) * t), y = (long) Math.floor(y0 + (y1 - y0) * t);
             if (!navigable(x, y))
                 return Double.POSITIVE_INFINITY;
+            // a diagonal step between samples passes by both side cells
+            if (x != px && y != py && (!navigable(px, y) || !navigable(x, py)))
+                return Double.POSITIVE_INFINITY;
+            px = x;
+            py = y;
             cost += len / steps * factor(x, y);
         }
         return cost;
