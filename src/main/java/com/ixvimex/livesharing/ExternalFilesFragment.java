@@ -722,6 +722,7 @@ public class ExternalFilesFragment extends Fragment {
                         GECAccountFolderManager.get().deleteExtFileAndUserData(currFile.getPath());
                         initExternalFiles();
                         mExternalFilesAdapter.notifyDataSetChanged();
+                        refreshUI();
                     }
                 });
 
