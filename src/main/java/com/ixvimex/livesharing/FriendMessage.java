@@ -260,7 +260,10 @@ public class FriendMessage {
             jobj.put(FRIENDS_MESSAGE_DATE_KEY, mDate);
             // Status is stored as its enum ordinal, so reordering or inserting constants in
             // FriendMessageStatus changes the meaning of stored and received values.
-            jobj.put(FRIENDS_MESSAGE_STATUS_KEY, mStatus.ordinal());
+            if (mStatus != null)
+            {
+                jobj.put(FRIENDS_MESSAGE_STATUS_KEY, mStatus.ordinal());
+            }
             return jobj;
         } catch (JSONException e) {
             e.printStackTrace();
