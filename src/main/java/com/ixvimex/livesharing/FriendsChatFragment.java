@@ -341,7 +341,9 @@ public class FriendsChatFragment extends Fragment
                 }
                 else
                 {
-                    // An empty result hides the label but leaves mLinkedFilePath as it was.
+                    // An empty result hides the label and drops the linked path.
+                    mLinkedFile_tv.setText("");
+                    mLinkedFilePath = "";
                     mLinkedFile_tv.setVisibility(View.GONE);
                 }
                 Log.d(TAG, "Received filename: " + fileName + "\n" +
