@@ -467,8 +467,8 @@ public class FriendsManager {
 
                     targetToUpdate.removeFromLayer();
                     mAvatarLayer.deleteAnnotationByID(targetToUpdate.getGECId());
-                    mLoadedMarkers.remove(targetToUpdate);
                 }
+                mLoadedMarkers.remove(targetToUpdate);
             }
 
             if (targetFriend == null) {
@@ -614,7 +614,9 @@ public class FriendsManager {
             mRunning = false;
             stopReceiving();
             stopSending();
-            mFriendsDB.clear();
+            synchronized (mFriendsDB) {
+                mFriendsDB.clear();
+            }
         }
     }
 
