@@ -569,6 +569,8 @@ public class LiveSharingSettingsFragment extends Fragment {
                 // keys shared with those methods.
                 mPrefs.edit().putString("livesharing_listoption",mListOption_th.getCurrentTabTag()).apply();
                 refreshUI();
+                // Switching to the server search tab runs the search again for the text in the box.
+                if (mListOption_th.getCurrentTabTag().equalsIgnoreCase("GECAccount")) startSearch(mSearchText_et.getText().toString());
             }
         });
 
@@ -977,6 +979,7 @@ public class LiveSharingSettingsFragment extends Fragment {
      * false there, so the switch listener does nothing.
      */
     private void showAlreadyActiveDialog() {
+        if (getActivity()==null || getActivity().isFinishing()) return;
         AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
         alert.setMessage(getActivity().getResources().getString(R.string.live_sharing_alreadyactive))
                 .setTitle(getActivity().getResources().getString(R.string.attenzione))
@@ -1093,6 +1096,7 @@ public class LiveSharingSettingsFragment extends Fragment {
                         public void onClick(DialogInterface dialog,
                                             int whichButton) {
                             Log.i("Live sharing", "user want to go ahead");
+                            mEnableSharing_sw.setChecked(false);
                         }
                     });
 
@@ -1348,12 +1352,14 @@ public class LiveSharingSettingsFragment extends Fragment {
             Switch interestActive_sw=holder.itemView.findViewById(R.id.sw_isactive);
             interestActive_sw.setThumbDrawable(getResources().getDrawable(R.drawable.myswitch_thumb_night,null));
             interestActive_sw.setTrackDrawable(getResources().getDrawable(R.drawable.myswitch_track_night,null));
+            interestActive_sw.setOnCheckedChangeListener(null);
             interestActive_sw.setChecked(curInterest.selected);
             interestActive_sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // This only updates the selected set; the search runs again when the filter
                     // panel is closed.
+                    curInterest.selected=isChecked;
                     interestFilterChange(buttonView,isChecked,curInterest);
 
                 }
@@ -1392,9 +1398,9 @@ public class LiveSharingSettingsFragment extends Fragment {
     private class SearchLoaderCallbacks implements LoaderManager.LoaderCallbacks<ArrayList<Friend>> {
         @Override
         public Loader<ArrayList<Friend>> onCreateLoader(int id, Bundle args) {
-            // The loader receives the current text and the live filter set itself, not a snapshot
-            // of it.
-            return new SearchLoader(getContext(),mSearchText_et.getText().toString(),mSeletctedInterestsFilters);
+            // The loader receives the current text and a snapshot of the filter set, not the live
+            // set itself.
+            return new SearchLoader(getContext(),mSearchText_et.getText().toString(),new HashSet<>(mSeletctedInterestsFilters));
         }
 
         @Override
@@ -1628,6 +1634,8 @@ public class LiveSharingSettingsFragment extends Fragment {
             userIcon_ib.setBackgroundColor(Color.TRANSPARENT);
             if (curFriend.realIcon()!=null) {
                 userIcon_ib.setImageDrawable(curFriend.menuIcon());
+            } else {
+                userIcon_ib.setImageDrawable(null);
             }
             userIcon_ib.setOnClickListener(new View.OnClickListener() {
                 @Override
