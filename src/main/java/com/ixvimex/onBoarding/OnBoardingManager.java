@@ -5,12 +5,11 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Process-wide singleton holding the Activity passed to the first get(Activity) call.
+ * Process-wide singleton created from the Activity passed to the first get(Activity) call.
  */
 public class OnBoardingManager {
 
     private static OnBoardingManager sOnBoardingManager;
-    private Activity mActivity;
     private SharedPreferences mPrefs;
 
     private boolean isActive = false;
@@ -18,8 +17,7 @@ public class OnBoardingManager {
 
 
     public OnBoardingManager(Activity activity) {
-        mActivity = activity;
-        mPrefs = mActivity.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
+        mPrefs = activity.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         isActive = true;
         // This key, spelled as here, is what isActive() reads.
         mPrefs.edit().putBoolean("OonBoarding_isActive", isActive).apply();
