@@ -61,12 +61,14 @@ import com.ixvimex.weather.WeatherManager;
 import com.ixvimex.wg.WGManager;
 import com.ixvimex.wg.WGMarkerData;
 
+import java.io.InputStream;
 import java.io.Serializable;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -142,13 +144,14 @@ public class RouteExplorerFragment extends Fragment {
      * Weather icons keyed by file name. The map is static, so it outlives the fragment and is
      * shared by all instances. Entries are only ever added here.
      */
-    private static Map<String,Bitmap> mWeatherBitmaps = new HashMap<String,Bitmap>();
+    private static Map<String,Bitmap> mWeatherBitmaps = Collections.synchronizedMap(new HashMap<String,Bitmap>());
     /**
      * Static for the same reason as mStartDateInSec. onCreateView replaces it with a new list, and
      * loaders still running then read the new list.
      */
     private static ArrayList<WeatherData> mWeatherDataList;
 
+    private boolean mRouteChangeListenerAdded = false;
     private NavManager.NavObjectChangeListener mRouteChangeListener = new NavManager.NavObjectChangeListener() {
         @Override
         public void onRouteChanged() {
@@ -865,7 +868,7 @@ public class RouteExplorerFragment extends Fragment {
                     }
                     else
                     {
-                        hour = mCalendar.get(Calendar.HOUR);
+                        hour = mCalendar.get(Calendar.HOUR_OF_DAY);
                     }
                     minute = mCalendar.get(Calendar.MINUTE);
                     mStartDateTime_tp.setHour(hour);
@@ -934,10 +937,11 @@ public class RouteExplorerFragment extends Fragment {
         super.onResume();
         updateObjectist();
         // The change listener is registered only when the current navigation object has route mode
-        // 1. onPause removes it under the same test.
+        // 1. onPause removes it whenever it was added here.
         if (NavManager.get().getCurrentNavObject() != null &&
                 (NavManager.get().getCurrentNavObject().getRouteMode() == 1) ) {
             NavManager.get().addNavObjectChangeListener(mRouteChangeListener);
+            mRouteChangeListenerAdded = true;
         }
         // A new adapter is built on every resume, which rebuilds the row list from the object list
         // fetched just above.
@@ -950,10 +954,10 @@ public class RouteExplorerFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if ((NavManager.get() != null) &&
-                (NavManager.get().getCurrentNavObject() != null) &&
-                NavManager.get().getCurrentNavObject().getRouteMode() == 1 &&
+                mRouteChangeListenerAdded &&
                 mRouteChangeListener != null) {
             NavManager.get().removeRouteChangeListener(mRouteChangeListener);
+            mRouteChangeListenerAdded = false;
         }
     }
 
@@ -992,7 +996,9 @@ public class RouteExplorerFragment extends Fragment {
             }
         }
         if (optItemsToRemove.size() > 0) {
-            mWeatherDataList.removeAll(optItemsToRemove);
+            synchronized (mWeatherDataList) {
+                mWeatherDataList.removeAll(optItemsToRemove);
+            }
         }
     }
 
@@ -1058,7 +1064,8 @@ public class RouteExplorerFragment extends Fragment {
                                     mRoute.isStopHilighted(ri.mStopnumber))) {
                         if (!mRoute.isNavigating() || (mRoute.isNavigating() && stop >= mRoute.getActiveStop())) {
                             re_list_item item = new re_list_item();
-                            // The weather row index counts weather rows only, not list rows. It is
+                            // The weather row index counts every stop that has an entry in
+                            // mWeatherDataList, shown or not, and not list rows. It is
                             // used as the index into mWeatherDataList and as the loader id in
                             // customizeforWeather, so it has to follow the order in which
                             // initWeatherList adds entries.
@@ -1067,8 +1074,10 @@ public class RouteExplorerFragment extends Fragment {
                             item.pos = rowCont;
                             myList.add(item);
                             rowCont++;
-                            myWeatherIndex++;
                         }
+                    }
+                    if (!mRoute.isNavigating() || stop >= mRoute.getActiveStop()) {
+                        myWeatherIndex++;
                     }
                 }
                 //re
@@ -1227,7 +1236,7 @@ public class RouteExplorerFragment extends Fragment {
     }
     /**
      * Toggles the highlight of the waypoint or object at this list position. Weather rows are
-     * ignored. The object list is then fetched again and only this row is rebound.
+     * ignored. The object list is then fetched again and the whole list is rebound.
      */
     private void setHighlighted(int pos) {
         re_list_item curObj = mREList.get(pos);
@@ -1248,7 +1257,7 @@ public class RouteExplorerFragment extends Fragment {
         }
 
         updateObjectist();
-        mREListAdapter.notifyItemChanged(pos);
+        mREListAdapter.notifyDataSetChanged();
 
     }
 
@@ -1917,22 +1926,31 @@ public class RouteExplorerFragment extends Fragment {
         public JSONObject loadInBackground() {
             JSONObject myWData = new JSONObject();
             int locIndexLoaded = mIndexLoaded;
+            ArrayList<WeatherData> weatherList = mWeatherDataList;
+            WeatherData weatherData;
             // The list can be rebuilt by initWeatherList while a request is pending. An index past
             // the end returns null, and onLoadFinished then skips the refresh.
-            if (locIndexLoaded >= mWeatherDataList.size()) {
-                return null;
+            synchronized (weatherList) {
+                if (locIndexLoaded >= weatherList.size()) {
+                    return null;
+                }
+                weatherData = weatherList.get(locIndexLoaded);
             }
             Date myReqDate = new Date();
-            long dataInSec = (mStartDateInSec + mWeatherDataList.get(locIndexLoaded).mTimeFromStart);
+            long dataInSec = (mStartDateInSec + weatherData.mTimeFromStart);
             myReqDate.setTime(dataInSec * 1000);
-            myWData = WeatherManager.get().getWeatherAtCoord(mWeatherDataList.get(locIndexLoaded).mWeatherPos, 2, myReqDate);
-            // The size is checked again after the network call, because the list may have shrunk
-            // while the forecast was being fetched.
-            if (locIndexLoaded < mWeatherDataList.size()) {
+            myWData = WeatherManager.get().getWeatherAtCoord(weatherData.mWeatherPos, 2, myReqDate);
+            // The entry is checked again after the network call, because the list may have been
+            // rebuilt while the forecast was being fetched.
+            boolean stillListed;
+            synchronized (weatherList) {
+                stillListed = (locIndexLoaded < weatherList.size()) && (weatherList.get(locIndexLoaded) == weatherData);
+            }
+            if (stillListed) {
                 // se la forecast è stata richiesta perchè "troppo vecchia"
                 // la data della richiesta viene azzerata.
                 // quando il weather ritorna la data della forecast prende il valore
-                mWeatherDataList.get(locIndexLoaded).mForecastTime = dataInSec;
+                weatherData.mForecastTime = dataInSec;
                 if (myWData != null) {
                     // optString gives "" for a missing key. An empty description or icon therefore
                     // leaves the old value in place.
@@ -1940,8 +1958,8 @@ public class RouteExplorerFragment extends Fragment {
                     String iconSrc = myWData.optString("iconsrc");
 
                     if(!weaDesc.equals("")) {
-                        mWeatherDataList.get(locIndexLoaded).mWeatherDescription = weaDesc;
-                        mWeatherDataList.get(locIndexLoaded).mForecastTime = dataInSec;
+                        weatherData.mWeatherDescription = weaDesc;
+                        weatherData.mForecastTime = dataInSec;
                     }
                     if(!iconSrc.equals("")) {
                         try {
@@ -1954,12 +1972,14 @@ public class RouteExplorerFragment extends Fragment {
                             // parsing the URL, reading the stream or decoding is logged and leaves
                             // mWeatherImage null.
                             if (myWBitmap == null) {
-                                myWBitmap = BitmapFactory.decodeStream(new URL(iconSrc).openStream());
+                                try (InputStream iconStream = new URL(iconSrc).openStream()) {
+                                    myWBitmap = BitmapFactory.decodeStream(iconStream);
+                                }
                             }
                             if (myWBitmap != null) {
                                 mWeatherBitmaps.put(filename, myWBitmap);
                                 //
-                                mWeatherDataList.get(locIndexLoaded).mWeatherImage = filename;
+                                weatherData.mWeatherImage = filename;
                             }
 
                         } catch (Exception e) {
@@ -1974,17 +1994,17 @@ public class RouteExplorerFragment extends Fragment {
                     Double temp = myWData.optDouble("temp", -9999.0);
                     // se c'è la temperatura
                     if(temp != -9999.0) {
-                        mWeatherDataList.get(locIndexLoaded).mTemperature = temp;
+                        weatherData.mTemperature = temp;
                     }
 
                     Double wind = myWData.optDouble("wspd", -1.0);
                     if(wind != -1.0) {
-                        mWeatherDataList.get(locIndexLoaded).mWindSpeed = wind;
+                        weatherData.mWindSpeed = wind;
                     }
 
                     Double windd = myWData.optDouble("wdir", 3.4028234663852886E38);
                     if(windd != 3.4028234663852886E38) {
-                        mWeatherDataList.get(locIndexLoaded).mWindDirection = windd;
+                        weatherData.mWindDirection = windd;
                     }
                 }
             }
@@ -2022,6 +2042,7 @@ public class RouteExplorerFragment extends Fragment {
     private void initWeatherList() {
         //
         if (mRoute.isNavigating() || mUseStartDate) {
+            synchronized (mWeatherDataList) {
             mWeatherDataList.clear();
             for (int i = 0; i < mRoute.getRouteIncrementalSize(); i++) {
                 final GCNavigableObject.RouteIncrementalData ri = mRoute
@@ -2041,6 +2062,7 @@ public class RouteExplorerFragment extends Fragment {
                     }
                     mWeatherDataList.add(new WeatherData(stopNumber, weatherPosition, timeFromStart));
                 }
+            }
             }
         }
     }
