@@ -272,7 +272,7 @@ public class RouteExplorerManager {
                                     // found, and coord is overwritten each time, so after the loop
                                     // mo.coord holds the last crossing found for that object.
                                     // mIntersectionPos keeps each entry's own crossing point,
-                                    // while progressiveDistanceOfREObject reads mMapObject.coord.
+                                    // which the distance methods read in place of mMapObject.coord.
                                     myGeoPoint bridgePosition = MapObject.isBridgeIntersected(mo, minipnts.get(r), minipnts.get(r + 1));
                                     if (bridgePosition != null) {
                                         RouteExplorerObject tempRE = new RouteExplorerObject();
@@ -415,7 +415,7 @@ public class RouteExplorerManager {
 
                                 if (segBounds.contains(point)) {
                                     List<myGeoPoint> minipnts = mNavObject.getDetailedCoordinatesForTarget(segment + 1);
-                                    for (int r = 0; r < (minipnts.size() - 1); r++) {
+                                    for (int r = 0; minipnts != null && r < (minipnts.size() - 1); r++) {
                                         //Distance point to segment
                                         double portdist = myGeometryMath.linearDistancePointToSegment(point, minipnts.get(r), minipnts.get(r + 1), null, null);
                                         if (prevdist < 0) {
@@ -495,7 +495,7 @@ public class RouteExplorerManager {
 
                                     if (segBounds.contains(point)) {
                                         List<myGeoPoint> minipnts = mNavObject.getDetailedCoordinatesForTarget(segment + 1);
-                                        for (int r = 0; r < (minipnts.size() - 1); r++) {
+                                        for (int r = 0; minipnts != null && r < (minipnts.size() - 1); r++) {
                                             //Distance point to segment
                                             double portdist = myGeometryMath.linearDistancePointToSegment(point, minipnts.get(r), minipnts.get(r + 1), null, null);
                                             if (prevdist < 0 || portdist < prevdist) {
@@ -541,6 +541,7 @@ public class RouteExplorerManager {
 
                             wgMarkerDataCursor.moveToNext();
                         }
+                        wgMarkerDataCursor.close();
 
 
                         if (wgitems != null) {
@@ -568,7 +569,7 @@ public class RouteExplorerManager {
                                 // against their own enum, so the runtime class name is matched as
                                 // well. getClass().getName() must equal the string exactly, which
                                 // means a subclass would not match.
-                                if (((ex.getType() == AC2MarkerData.ACMarkerType.ACNBridge.ordinal() || ex.getType() == AC2MarkerData.ACMarkerType.ACNLock.ordinal()) && ex.getClass().getName().equals("com.ixvimex.ac.ACNMarkerData")) || ((ex.getType() == WGMarkerData.WGMarkerType.WGBridge.ordinal() || ex.getType() == WGMarkerData.WGMarkerType.WGLock.ordinal()) && ex.getClass().getName().equals("com.ixvimex.wg.WGMarkerData"))) {
+                                if (((ex.getType() == AC2MarkerData.ACMarkerType.ACNBridge.ordinal() || ex.getType() == AC2MarkerData.ACMarkerType.ACNLock.ordinal()) && ex.getClass().getName().equals(AC2MarkerData.class.getName())) || ((ex.getType() == WGMarkerData.WGMarkerType.WGBridge.ordinal() || ex.getType() == WGMarkerData.WGMarkerType.WGLock.ordinal()) && ex.getClass().getName().equals("com.ixvimex.wg.WGMarkerData"))) {
                                     double dist = tempRE.mIntersectionPos.distanceTo(ex.getPosition());
                                     if (dist < prevdistf) {
                                         prevdistf = dist;
@@ -881,7 +882,7 @@ public class RouteExplorerManager {
                                     ret = true;
                                 if(info.description != null && !info.description.equals("ROUTEEXPLORERNODESCRPTIONAVAILABLE")){
                                     double tempdist = object.mIntersectionPos.distanceTo(info.position);
-                                    if(tempdist < 80 && object.mMapObject.description.equals(info.description))
+                                    if(tempdist < 80 && info.description.equals(object.mMapObject.description))
                                         ret = true;
                                 }
                             }
@@ -1296,6 +1297,10 @@ public class RouteExplorerManager {
         return false;
     }
 
+    private myGeoPoint positionOfREObject(RouteExplorerObject object) {
+        return object.mIntersectionPos != null ? object.mIntersectionPos : object.mMapObject.coord;
+    }
+
     /**
      * Route distance from waypoint startingSegment to the object: the whole legs up to the
      * object's section, plus the straight line from that section's first waypoint to the object.
@@ -1306,7 +1311,7 @@ public class RouteExplorerManager {
 
         if (startingSegment > object.mRelativeSection)
             return -1;
-        double cumulatedDistance = object.mMapObject.coord.distanceTo(mWaypointsList.get(object.mRelativeSection));
+        double cumulatedDistance = positionOfREObject(object).distanceTo(mWaypointsList.get(object.mRelativeSection));
         int segmentCounter;
         if (startingSegment < 0)
             segmentCounter = 0;
@@ -1568,7 +1573,7 @@ public class RouteExplorerManager {
                     // Otherwise it is the boat to the active waypoint plus the route distance from
                     // the next section on.
                     if (startingSection == object.mRelativeSection) {
-                        double distance = NavManager.get().getCurrentPosition().distanceTo(object.mMapObject.coord);
+                        double distance = NavManager.get().getCurrentPosition().distanceTo(positionOfREObject(object));
                         return distance;
                     } else {
                         if (mNavObject.getActiveStop() >= 0) {
@@ -1582,7 +1587,7 @@ public class RouteExplorerManager {
                     // When not navigating, an object on the starting section is measured from the
                     // waypoint at the active stop index.
                     if (startingSection == object.mRelativeSection) {
-                        double distance = object.mMapObject.coord.distanceTo(mWaypointsList.get(mNavObject.getActiveStop()));
+                        double distance = positionOfREObject(object).distanceTo(mWaypointsList.get(mNavObject.getActiveStop()));
                         return distance;
                     }
                     output = progressiveDistanceOfREObject(object, startingSection);
@@ -1696,6 +1701,7 @@ public class RouteExplorerManager {
         if(mRouteExplorerObjects == null || mRouteExplorerObjects.size() <= 0)
             return;
 
+        synchronized(this) {
         for(RouteExplorerObject object : mRouteExplorerObjects){
             // Matched by identity, so only an object taken from this list is changed. The
             // highlight is saved only while navigating, but listeners are always notified.
@@ -1705,6 +1711,7 @@ public class RouteExplorerManager {
                     buildTheHighlightedObjectString();
                 }
             }
+        }
         }
         sendStatusChangedMessage();
     }
