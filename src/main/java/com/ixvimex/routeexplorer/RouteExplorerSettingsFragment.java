@@ -132,7 +132,7 @@ public class RouteExplorerSettingsFragment extends Fragment
             {
                 if (!hasFocus)
                 {
-                    if (mDistanceh_et.getText().toString().length() > 0)
+                    if (isNumber(mDistanceh_et.getText().toString().replaceAll(" .*", "")))
                     {
                         String temp = mDistanceh_et.getText().toString();
                         // Only the number before the first space is parsed, so the unit suffix
@@ -188,7 +188,7 @@ public class RouteExplorerSettingsFragment extends Fragment
                 // still runs. An empty field returns true and consumes the action.
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO)
                 {
-                    if (mDistanceh_et.getText().toString().length() > 0)
+                    if (isNumber(mDistanceh_et.getText().toString().replaceAll(" .*", "")))
                     {
                         String temp = mDistanceh_et.getText().toString();
                         Float distance = (float)Math.floor(Float.parseFloat(temp.replaceAll(" .*", "")));
@@ -228,7 +228,7 @@ public class RouteExplorerSettingsFragment extends Fragment
             {
                 if (!hasFocus)
                 {
-                    if (mDistancea_et.getText().toString().length() > 0)
+                    if (isNumber(mDistancea_et.getText().toString().replaceAll(" .*", "")))
                     {
                         String temp = mDistancea_et.getText().toString();
                         Float distance = (float)Math.floor(Float.parseFloat(temp.replaceAll(" .*", "")));
@@ -265,7 +265,7 @@ public class RouteExplorerSettingsFragment extends Fragment
             {
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO)
                 {
-                    if (mDistancea_et.getText().toString().length() > 0)
+                    if (isNumber(mDistancea_et.getText().toString().replaceAll(" .*", "")))
                     {
                         String temp = mDistancea_et.getText().toString();
                         Float distance = (float)Math.floor(Float.parseFloat(temp.replaceAll(" .*", "")));
@@ -305,7 +305,7 @@ public class RouteExplorerSettingsFragment extends Fragment
             {
                 if (!hasFocus)
                 {
-                    if (mDistancemf_et.getText().toString().length() > 0)
+                    if (isNumber(mDistancemf_et.getText().toString().replaceAll(" .*", "")))
                     {
                         String temp = mDistancemf_et.getText().toString();
                         Float distance = (float)Math.floor(Float.parseFloat(temp.replaceAll(" .*", "")));
@@ -343,7 +343,7 @@ public class RouteExplorerSettingsFragment extends Fragment
             {
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO)
                 {
-                    if (mDistancemf_et.getText().toString().length() > 0)
+                    if (isNumber(mDistancemf_et.getText().toString().replaceAll(" .*", "")))
                     {
                         String temp = mDistancemf_et.getText().toString();
                         Float distance = (float)Math.floor(Float.parseFloat(temp.replaceAll(" .*", "")));
@@ -384,7 +384,7 @@ public class RouteExplorerSettingsFragment extends Fragment
             {
                 if (!hasFocus)
                 {
-                    if (mDistancemnf_et.getText().toString().length() > 0)
+                    if (isNumber(mDistancemnf_et.getText().toString().replaceAll(" .*", "")))
                     {
                         String temp = mDistancemnf_et.getText().toString();
                         Float distance = (float)Math.floor(Float.parseFloat(temp.replaceAll(" .*", "")));
@@ -422,7 +422,7 @@ public class RouteExplorerSettingsFragment extends Fragment
             {
                 if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_GO)
                 {
-                    if (mDistancemnf_et.getText().toString().length() > 0)
+                    if (isNumber(mDistancemnf_et.getText().toString().replaceAll(" .*", "")))
                     {
                         String temp = mDistancemnf_et.getText().toString();
                         Float distance = (float)Math.floor(Float.parseFloat(temp.replaceAll(" .*", "")));
@@ -499,6 +499,18 @@ public class RouteExplorerSettingsFragment extends Fragment
         Intent intent = getActivity().getIntent();
         intent.putExtra("com.ixvimex.MasterInfo.feature", "routeexplorer");
         GlobalSettingsFragment.startMasterInfo(getActivity());
+    }
+
+    private static boolean isNumber(String s)
+    {
+        try
+        {
+            Float.parseFloat(s);
+            return true;
+        } catch (NumberFormatException e)
+        {
+            return false;
+        }
     }
 
     /*******************************************************************************************/
