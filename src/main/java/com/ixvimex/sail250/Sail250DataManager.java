@@ -303,6 +303,7 @@ public class Sail250DataManager extends LocalDataManager {
                 cursor = db.rawQuery(q,new String[]{identifier});
                 Sail250DatabaseHelper.get().unlockCG_DB();
             } catch (Exception e) {
+                Log.d("Sail250DataManager", "Exception while querying features Sail250 " + e.getMessage());
                 Sail250DatabaseHelper.get().unlockCG_DB();
             }
         }
@@ -1038,9 +1039,9 @@ public class Sail250DataManager extends LocalDataManager {
                 "decimal_la, visibility " +
                 "FROM " + tableName +
                 " WHERE visibility != 0";
-        // With a null or empty term the default query above stands, and every visible row is
-        // returned.
-        if (tableName != null && term != null && term.length() > 0) {
+        // With a null, empty or all-space term the default query above stands, and every visible
+        // row is returned.
+        if (tableName != null && term != null && term.replace(" ", "").length() > 0) {
             queryString = "SELECT OGC_FID,GEOMETRY, ship, name, id, " +
                     "type, colour, shiptype, nation, agency, " +
                     "length, beam, draft, radius, depth, " +
@@ -1230,6 +1231,8 @@ public class Sail250DataManager extends LocalDataManager {
                 CGInfoCursor infoCursor = new CGInfoCursor(cursor);
                 return infoCursor;
             }
+        } else {
+            Sail250DatabaseHelper.get().unlockCG_DB();
         }
         return null;
     }
