@@ -123,17 +123,20 @@ public class Sail250DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Returns null when no database is open or the wait for the lock is interrupted.
+     * Returns null when no database is open or the wait for the lock is interrupted. Otherwise the
+     * lock stays held until unlockCG_DB.
      */
     public SQLiteDatabase getAndLockCG_DB() {
         if (mDB != null) {
             try {
                 dbLock.acquire();
-                return mDB;
+                SQLiteDatabase db = mDB;
+                if (db == null) {
+                    dbLock.release();
+                }
+                return db;
             } catch (InterruptedException e) {
                 return null;
-            } finally {
-                dbLock.release();
             }
         }
         return null;
@@ -234,15 +237,14 @@ public class Sail250DatabaseHelper extends SQLiteOpenHelper {
                     new String(MobileAppConstants.encodedAuthMapServer), lastEtag);
             tres = fdAM.downloadFile();
             ret = tres;
-            // The new ETag is stored only when the downloader reports success and the zip exists
-            // on disk.
+            // The new ETag is stored only when the downloader reports success, the zip exists
+            // on disk and the unpacked file has been renamed into place.
             if (tres && saveDBFile.exists()) {
-
+                ret = false;
                 String etag = fdAM.getLastETag();
                  //aggiorno l'etag
                 if (etag != null) {
                     Log.d(TAG, "ETAG nuovo " + etag);
-                    mPrefs.edit().putString("Sail250EtagLastDBDownload", etag).apply();
                 } else {
                     Log.d(TAG, "ETAG è nullo ");
                 }
@@ -276,8 +278,10 @@ public class Sail250DatabaseHelper extends SQLiteOpenHelper {
                             // If the rename fails, mDB stays null until a later download succeeds.
                             if (nuovoFile.renameTo(vecchioFile)) {
                                 mDB = getReadableDatabase();
+                                if (etag != null)
+                                    mPrefs.edit().putString("Sail250EtagLastDBDownload", etag).apply();
+                                ret = true;
                             }
-                            ret = true;
                         } catch (InterruptedException e) {
                             Log.d(TAG, "Exception downloading file " + e.getMessage());
 
