@@ -206,6 +206,7 @@ public class Sail250TallShip implements GCTargetObject {
     public void resetMyBoatData()
     {
         setAvatarBase64(null);
+        mAvatarBase64 = null;
         setBoatName("");
         setMmsi(0);
     }
@@ -998,6 +999,9 @@ public class Sail250TallShip implements GCTargetObject {
                 // sentinel defaults for every field the JSON lacks.
                 sailTallShip = new Sail250TallShip(boatname, context);
                 sailTallShip.mBoatName = boatname;
+            }
+            if (sailTallShip == null) {
+                return null;
             }
             if (jsonObject.has(TALLBOAT_ICON_KEY)) {
                 String pictureBase64 = jsonObject.getString(TALLBOAT_ICON_KEY);
