@@ -463,9 +463,9 @@ public class Sail250TallShipsManager {
         myGPSReceiver = new GPSServiceReceiver() {
             @Override
             public void onLocationReceive(Location location) {
-                Log.i(TAG," FRIENDS MANAGER Received location from service : " + location.getLatitude() + " " + location.getLongitude());
                 if (Sail250TallShipsManager.this.getIsActive()) {
                     if (location != null) {
+                        Log.i(TAG," FRIENDS MANAGER Received location from service : " + location.getLatitude() + " " + location.getLongitude());
                         Sail250TallShipsManager.this.setNewGPSPosition(location);
                     }
                 }
@@ -503,7 +503,9 @@ public class Sail250TallShipsManager {
             mRunning = false;
             stopReceiving();
 
-            mTallShipsDB.clear();
+            synchronized (mTallShipsDB) {
+                mTallShipsDB.clear();
+            }
         }
     }
 
@@ -614,9 +616,9 @@ public class Sail250TallShipsManager {
                         mTallShipsDB.put(ship.getBoatName(), ship);
                     }
                 }
-                // I initalize the position with the last location
-                setNewGPSPosition(LocationUpdatesService.takeLastLocation());
             }
+            // I initalize the position with the last location
+            setNewGPSPosition(LocationUpdatesService.takeLastLocation());
         }
     }
 
@@ -1017,7 +1019,7 @@ public class Sail250TallShipsManager {
         // only if newer than the last position retrieved by more than 2.5 seconds
         if (mLastLocationGPS != null) {
             long timeDiff = newLoc.getTime() - mLastLocationGPS.getTime();
-            if (timeDiff / 1000L < 2.5) {
+            if (timeDiff < 2500L) {
                 return;
             }
         }
