@@ -78,7 +78,7 @@ public class TallShipsListFragment extends Fragment implements MobileAppConstant
             String action = intent.getAction();
             switch (action) {
                 case "Gec_Event_POISSearch":
-                    if (getActivity() == null) {
+                    if (getActivity() != null) {
                         updateUI();
                     }
                     break;
@@ -270,7 +270,7 @@ public class TallShipsListFragment extends Fragment implements MobileAppConstant
                 tv.setTextColor(Color.WHITE);
                 // Re-sorts the current items in place under the newly selected order.
                 orderDataList();
-                mDataList_rv.removeAllViews();
+                mDataListAdapter.notifyDataSetChanged();
             }
         });
 
