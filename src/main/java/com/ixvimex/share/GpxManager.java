@@ -101,6 +101,7 @@ public class GpxManager {
             Log.d("PROVA", "analizzo waypoints");
             //create the string for the gpx file with all the points in the track
             String kml = header + writeTrackPoints(I, d);
+            d.close();
 
             Log.d("PROVA", "analizzo markers");
             //add the markers if there are any
@@ -163,6 +164,7 @@ public class GpxManager {
 
             //create the string for the gpx file with all the points in the track
             String kml = writeTrackPoints(I, d);
+            d.close();
 
             Log.d("PROVA", "analizzo markers");
             //add the markers if there are any
@@ -340,7 +342,7 @@ public class GpxManager {
     il metodo specifico crearrayGPXforxxxx per ottenere una stringa xml da
     concatenare ad un importList risultato finale totale
      */
-    public void createGPXfromArray(ArrayList<Long> items, UserDatabaseHelper.UserDataCursor cursor, String outFileName){
+    public boolean createGPXfromArray(ArrayList<Long> items, UserDatabaseHelper.UserDataCursor cursor, String outFileName){
         //cleanUp old temp files
         cleanTempFolder();
 
@@ -372,7 +374,7 @@ public class GpxManager {
 
         }
         header = header + "</gpx>";
-        writeGPX(header, outFileName);
+        return writeGPX(header, outFileName);
     }
 
     /**
@@ -548,17 +550,21 @@ public class GpxManager {
                 Log.e("PROVA", "errore in build gpx, invalid file name " + name);
                 return false;
             }
-            // Both streams are closed only on the success path; an exception skips to the catch.
+            // The file stream is closed on every path; an exception then goes on to the catch.
             FileOutputStream fOut = new FileOutputStream(file);
             OutputStreamWriter output = new OutputStreamWriter(fOut);
 
-            output.write(gpx);
-            output.close();
-            fOut.close();
+            try {
+                output.write(gpx);
+                output.close();
+            } finally {
+                fOut.close();
+            }
 
             copyFile(dirPath, MobileAppConstants.dirSHARING, name + ".gpx");
 
-            created = true;
+            File copy = new File(MobileAppConstants.dirSHARING, name + ".gpx");
+            created = copy.isFile() && copy.length() == file.length();
 
         } catch (Exception e) {
             Log.e("PROVA", "errore in build gpx " + e.getMessage());
@@ -696,7 +702,7 @@ public class GpxManager {
                                     // parse; a failed parse leaves the point without a time and
                                     // still keeps it.
                                     if (time.contains("."))
-                                        format.applyLocalizedPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                                        format.applyPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
                                     Date d = format.parse(time);
                                     trp.setTime(d.getTime());
@@ -819,13 +825,18 @@ public class GpxManager {
 
                     List<Element> elist = t.getChildren("rteseg",namespace);
                     Element tseg;
-                    // Route points come from a single rteseg when exactly one is present, or
-                    // directly from rte when there is none.
+                    // Route points come from a single rteseg when exactly one is present, from
+                    // every rteseg in order when there are several, or directly from rte when
+                    // there is none.
                     if (elist.size() == 1) {
                         tseg = t.getChildren("rteseg",namespace).get(0);
                         rtept = tseg.getChildren("rtept", namespace);
                     }else if (elist.size() == 0){
                         rtept = t.getChildren("rtept", namespace);
+                    }else {
+                        rtept = new ArrayList<Element>();
+                        for (Element seg : elist)
+                            rtept.addAll(seg.getChildren("rtept", namespace));
                     }
 
                     Log.d("PROVA", "numero routepoints trovati: " + rtept.size());
@@ -865,7 +876,7 @@ public class GpxManager {
                                 SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
                                 format.setTimeZone(TimeZone.getTimeZone("UTC"));
                                 if (time.contains("."))
-                                    format.applyLocalizedPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
+                                    format.applyPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'");
 
                                 Date d = format.parse(pt.getChildText("time", namespace));
                                 routePoint.setTime(d.getTime());
