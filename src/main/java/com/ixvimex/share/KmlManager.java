@@ -186,12 +186,12 @@ public class KmlManager {
 						GCMarkerData markerTmp=null;
 						UserDatabaseHelper.MarkerCursor cursor1 = UserDatabaseHelper.get(context).queryMarker(markerId);
 						cursor1.moveToFirst();
-						// A marker id with no matching row leaves markerTmp null, and that null is
-						// still passed to addMarkerPlacemark.
+						// A marker id with no matching row leaves markerTmp null, and that marker is
+						// then skipped.
 						if (!cursor1.isAfterLast()) markerTmp = cursor1.getMarker();
 						else markerTmp = null;
 						cursor1.close();
-						docKml.addContent(addMarkerPlacemark(markerTmp,optionOutputLabelTypeInShare));
+						if (markerTmp != null) docKml.addContent(addMarkerPlacemark(markerTmp,optionOutputLabelTypeInShare));
 					}			
 				}
 				module.getRootElement().addContent(docKml);
@@ -700,10 +700,13 @@ public class KmlManager {
 					+ "startf.png");
 			OutputStream out = new FileOutputStream(f);
 			copyFiles(in, out);
+			in.close();
+			out.close();
 
 		} catch (IOException e) {
 			Log.e("PROVA", "Failed to copy startf.png");
 		}
+		c.close();
 
 		return placemark;
 	}
@@ -774,10 +777,13 @@ public class KmlManager {
 			OutputStream out = new FileOutputStream(f);
 
 			copyFiles(in, out);
+			in.close();
+			out.close();
 
 		} catch (IOException e) {
 			Log.e("PROVA", "Failed to copy end.png");
 		}
+		c.close();
 
 		return placemark;
 	}
@@ -985,6 +991,8 @@ public class KmlManager {
 				OutputStream out = new FileOutputStream(f);
 
 				copyFiles(in, out);
+				in.close();
+				out.close();
 
 			} catch (IOException e) {
 				Log.e("PROVA", "Failed to copy routestop png");
@@ -1148,6 +1156,7 @@ public class KmlManager {
 					// Quality 30 keeps shared photos small; the output keeps the source filename
 					// so the description's "files/" link resolves.
 					bitmap.compress(Bitmap.CompressFormat.JPEG, 30, out);
+					out.close();
 				
 					// This must run after the compressed file is written, since it opens and
 					// rewrites that file's EXIF.
@@ -1219,6 +1228,8 @@ public class KmlManager {
 					OutputStream out = new FileOutputStream(f);
 
 					copyFiles(in, out);
+					in.close();
+					out.close();
 
 				} catch (IOException e) {
 					Log.e("PROVA", "Failed to get asset file list.", e);
@@ -1362,8 +1373,8 @@ public class KmlManager {
 
 
 	/**
-	 * Returns false only when building or writing doc.kml throws. Failures inside zipFolderKmz and
-	 * copyFile are logged there and still end in true.
+	 * Returns false when building, writing or zipping doc.kml throws. Failures inside copyFile are
+	 * logged there and still end in true.
 	 */
 	private boolean writeKMZ(Document doc, String fileName)
 	{
@@ -1379,7 +1390,9 @@ public class KmlManager {
 			File myFile = new File(fileTemp, "doc.kml");
 			// doc.kml must be written before zipping, since zipFolderKmz reads it from this
 			// folder.
-			xmlOutput.output(doc, new FileWriter(myFile));
+			FileWriter kmlWriter = new FileWriter(myFile);
+			xmlOutput.output(doc, kmlWriter);
+			kmlWriter.close();
 			Log.d("PROVA","ho finito KML "+fileName);
 			Log.d("PROVA","creo kmz");
 			zipFolderKmz(fileTemp, fileName);
@@ -1394,7 +1407,7 @@ public class KmlManager {
 
 	/**
 	 * Writes srcFolder + fileName + ".kmz". Files from srcFolder/files/ go in under "files/", and
-	 * doc.kml goes in at the archive root. Any error is only logged.
+	 * doc.kml goes in at the archive root. Any error is logged and rethrown unchecked.
 	 */
 	private static void zipFolderKmz(String srcFolder, String fileName) {
 		try {
@@ -1446,6 +1459,7 @@ public class KmlManager {
 
 		} catch (Exception e) {
 			Log.e("PROVA", "Error creating zip file" + e);
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -1558,9 +1572,10 @@ public class KmlManager {
 				tracks = mappa.get("track").size();
 			if (mappa.containsKey("marker"))
 				markers = mappa.get("marker").size();
+			int routes = 0;
 			if (mappa.containsKey("route"))
-				markers = mappa.get("route").size();
-			Log.d("PROVA","Estratti dati kml "+tracks+" tracks and "+markers+" markers0 routes");
+				routes = mappa.get("route").size();
+			Log.d("PROVA","Estratti dati kml "+tracks+" tracks and "+markers+" markers "+routes+" routes");
 
 		}
 		return  mappa;
@@ -2958,6 +2973,7 @@ public class KmlManager {
 		if (!kmlPath.equals("")) {
 			try {
 				SAXBuilder builder = new SAXBuilder();
+				builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 				File xmlFile = new File(filepath + kmlPath);
 				Log.d("PROVA","file kml: " + xmlFile.getName());
 				Document document = (Document) builder.build(xmlFile);
@@ -2979,7 +2995,7 @@ public class KmlManager {
 					list = folder.getChildren("Placemark", namespace);
 				}
 				else {
-					list = child.getChildren("Placemark", namespace);
+					list = (child != null ? child : rootNode).getChildren("Placemark", namespace);
 				}
 				if (list == null) {
 					Log.d("PROVA","no placemarks found");
@@ -3077,8 +3093,8 @@ public class KmlManager {
 										} catch(Exception e) {
 											Log.e("PROVA", "errore creazione timestamp");
 											try {
-												float numerofloat = Float.parseFloat(datiJ.getChildText("value", namespace)) * 1000;
-												long num = Float.valueOf(numerofloat).longValue();
+												double numerofloat = Double.parseDouble(datiJ.getChildText("value", namespace)) * 1000;
+												long num = (long) numerofloat;
 												Log.d("PROVA", "long timestamp start " + num);
 												route.setStartDate(new Timestamp(num));
 											}
@@ -3098,8 +3114,8 @@ public class KmlManager {
 										} catch(Exception e) {
 											Log.e("PROVA", "errore creazione timestamp");
 											try {
-												float numerofloat = Float.parseFloat(datiJ.getChildText("value", namespace)) * 1000;
-												long num = Float.valueOf(numerofloat).longValue();
+												double numerofloat = Double.parseDouble(datiJ.getChildText("value", namespace)) * 1000;
+												long num = (long) numerofloat;
 												Log.d("PROVA", "long timestamp end " + num);
 												route.setEditingDate(new Timestamp(num));
 											}
@@ -3194,8 +3210,8 @@ public class KmlManager {
 										if(currentAttribute.equals("createdDate")) {
 											Log.d("PROVA", "start date: " + datiJ.getChildText("value", namespace));
 											try {
-												float numerofloat = Float.parseFloat(datiJ.getChildText("value", namespace)) * 1000;
-												long num = Float.valueOf(numerofloat).longValue();
+												double numerofloat = Double.parseDouble(datiJ.getChildText("value", namespace)) * 1000;
+												long num = (long) numerofloat;
 												Log.d("PROVA", "long timestamp end " + num);
 												gcMarker.setStartDate(new Timestamp(num));
 											}
@@ -3269,8 +3285,8 @@ public class KmlManager {
 										} catch(Exception e) {
 											Log.e("PROVA", "errore creazione timestamp");
 											try {
-												float numerofloat = Float.parseFloat(datiJ.getChildText("value", namespace)) * 1000;
-												long num = Float.valueOf(numerofloat).longValue();
+												double numerofloat = Double.parseDouble(datiJ.getChildText("value", namespace)) * 1000;
+												long num = (long) numerofloat;
 												Log.d("PROVA", "long timestamp start " + num);
 												track.setStartDate(new Timestamp(num));
 											}
@@ -3290,8 +3306,8 @@ public class KmlManager {
 										} catch(Exception e) {
 											Log.e("PROVA", "errore creazione timestamp");
 											try {
-												float numerofloat = Float.parseFloat(datiJ.getChildText("value", namespace)) * 1000;
-												long num = Float.valueOf(numerofloat).longValue();
+												double numerofloat = Double.parseDouble(datiJ.getChildText("value", namespace)) * 1000;
+												long num = (long) numerofloat;
 												Log.d("PROVA", "long timestamp end " + num);
 												track.setEndDate(new Timestamp(num));
 											}
@@ -3453,7 +3469,7 @@ public class KmlManager {
 
 	}
 
-	public void createKMZfromArray(ArrayList<Long> array,UserDatabaseHelper.UserDataCursor mCursor, String name){
+	public boolean createKMZfromArray(ArrayList<Long> array,UserDatabaseHelper.UserDataCursor mCursor, String name){
 		
 		// The temp folder is cleared before any KML is built, and writeKMZ runs only after every
 		// selected item has been added.
@@ -3475,7 +3491,7 @@ public class KmlManager {
 				createKMLforRoute(RouteManager.get().findRouteByID(array.get(i)), kmlDocument, kmlDocumentCenter);
 		}
 		
-		writeKMZ(kmlDocument, name);
+		return writeKMZ(kmlDocument, name);
 		
 	}
 	
