@@ -37,7 +37,7 @@ public class BlackAndWhiteCreator{
     static private SharedPreferences mPrefs;
     static private Context mAppContext;
     static private myMapView mMapView = null;
-    private long mAstarPointer;
+    private volatile long mAstarPointer;
 
     private AtomicBoolean mIsCalculating = new AtomicBoolean(false);
     private AtomicBoolean mAbort = new AtomicBoolean(false);
@@ -289,7 +289,7 @@ public class BlackAndWhiteCreator{
 
             //Wait for is calculating == false
 
-            while(mIsCalculating.get() && mAstarPointer!=-1)
+            while(mIsCalculating.get())
             {
                 //Don't loop hard
                 Thread.yield();
@@ -413,6 +413,7 @@ public class BlackAndWhiteCreator{
                 saveCacheStatus(tempCacheStatus, mPrefs);
             }
         });
+        rEx.shutdown();
 
 
 
@@ -446,6 +447,7 @@ public class BlackAndWhiteCreator{
 
             }
         });
+        rEx.shutdown();
     }
 
     private void internalDeleteCacheFile(String ARTileFileName){
@@ -590,7 +592,7 @@ public class BlackAndWhiteCreator{
         // The second argument is true only when the run was not aborted.
         GCRoutingLib.get().prepareForDestroy(mAstarPointer,!mAbort.get());
         GCRoutingLib.get().deleteAstarInstance(mAstarPointer);
-        // Resetting the pointer ends the wait loop in stopSynchonization.
+        // Resetting the pointer marks that no A* instance exists.
         mAstarPointer = -1;
         return returnCode;
     }
