@@ -74,6 +74,8 @@ public class EditingRouteFragment extends Fragment implements onWayPointListener
     private List<GCRouteStop> mListStops;
     private ImageButton ib_save,ib_delete,ib_saveAndGo,ib_addDestination,ib_qualityDescription;
     private FrameLayout fm_isCaLculating;
+    private FragmentManager mBackStackFm;
+    private FragmentManager.OnBackStackChangedListener mBackStackListener;
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -94,14 +96,16 @@ public class EditingRouteFragment extends Fragment implements onWayPointListener
         MapFragment.mEditingviewOpen = true;
         //hide the search frame once its fragment is gone from the back stack
         FragmentManager fm = requireActivity().getSupportFragmentManager();
+        mBackStackFm = fm;
         // Registered on the activity's fragment manager, so it fires for every back stack change;
         // once nothing sits in the search container, the overlay frame is hidden again.
-        fm.addOnBackStackChangedListener(() -> {
+        mBackStackListener = () -> {
             //check for that we remove search gui
             if(fm.findFragmentById(R.id.fm_search) == null){
                 mFramePage.setVisibility(View.GONE);
             }
-        });
+        };
+        fm.addOnBackStackChangedListener(mBackStackListener);
         // register for result from child
         getParentFragmentManager().setFragmentResultListener(EXTRA_EDIT_CALLER,this, new FragmentResultListener() {
             @Override
@@ -131,6 +135,9 @@ public class EditingRouteFragment extends Fragment implements onWayPointListener
     public void onDestroy() {
         // The flag is cleared before the fragment is torn down.
         MapFragment.mEditingviewOpen = false;
+        if(mBackStackFm != null && mBackStackListener != null){
+            mBackStackFm.removeOnBackStackChangedListener(mBackStackListener);
+        }
         super.onDestroy();
     }
 
