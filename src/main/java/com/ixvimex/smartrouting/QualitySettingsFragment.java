@@ -82,12 +82,20 @@ public class QualitySettingsFragment extends Fragment
     };
 
     /**
-     * Obtiene la ruta actual y registra el receptor de eventos
+     * Obtiene la ruta actual
      */
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // This assumes a current route exists; onCreateView iterates it without a null check.
         mCurrentRoute = RouteManager.get().getCurrentRoute();//Sacamos la ruta actual
+    }
+
+    /**
+     * Registra el receptor de eventos
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
         //Recibir cuando el Editingview se cierra
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mMessageReceiver, new IntentFilter("Gec_Event_EditActionMap"));
         // One receiver handles both actions. It is unregistered in onStop.
