@@ -67,6 +67,7 @@ public class SmartRoutingManager {
     private static Boolean mOnlyBefore = false;
     private static Boolean mRequestCancelled = false;
     private static Boolean mIsClosing = false;
+    private static final AtomicBoolean mRouteRequestPending = new AtomicBoolean(false);
     /**
      * LiveData for the UI: setValue is only used on main-thread paths, and worker threads use
      * postValue.
@@ -93,7 +94,7 @@ public class SmartRoutingManager {
      */
     public void calculateRoute(myGeoPoint start, myGeoPoint end,boolean onlyquality) {
         if (!mIsClosing) {
-            if (!mIsCalculating) {
+            if (!mIsCalculating && mRouteRequestPending.compareAndSet(false, true)) {
 
                 // A fresh single-thread executor per request. shutdown() right after execute lets
                 // the queued task finish and then ends the thread, so nothing has to be disposed
@@ -102,15 +103,19 @@ public class SmartRoutingManager {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (!isSessionOpen()) {
-                            Log.d(TAG, "BW ----->  Calculate route Opening session from new thread"+Thread.currentThread().getName()+" id "+ Thread.currentThread().getId());
-                            openSession();
-                        }
-                        if (!onlyquality) {
-                            setStart(start);
-                            calculatePathTo(end);
-                        } else {
-                            calculateQualityFromTo(start, end);
+                        try {
+                            if (!isSessionOpen()) {
+                                Log.d(TAG, "BW ----->  Calculate route Opening session from new thread"+Thread.currentThread().getName()+" id "+ Thread.currentThread().getId());
+                                openSession();
+                            }
+                            if (!onlyquality) {
+                                setStart(start);
+                                calculatePathTo(end);
+                            } else {
+                                calculateQualityFromTo(start, end);
+                            }
+                        } finally {
+                            mRouteRequestPending.set(false);
                         }
                     }
                 });
@@ -293,6 +298,9 @@ public class SmartRoutingManager {
             if (oldvalue != usedraftheight) {
                 mPrefs.edit().putBoolean("sr_useboatdraftheight", usedraftheight).apply();
                 useBoatDraftHeight.setValue(usedraftheight);
+                if (isSessionOpen()) {
+                    closeSession(false);
+                }
 
                 get().resetSmartRouting(null);
             }
@@ -314,6 +322,9 @@ public class SmartRoutingManager {
             if (oldMargin != margin) {
                 mDraft.setValue(margin);
                 mPrefs.edit().putFloat("sr_draftmargin", margin).apply();
+                if (isSessionOpen()) {
+                    closeSession(false);
+                }
                 get().resetSmartRouting(null);
             }
         }
@@ -333,6 +344,9 @@ public class SmartRoutingManager {
             if (oldMargin != margin) {
                 mPrefs.edit().putFloat("sr_heightmargin", margin).apply();
                 mHeight.setValue(margin);
+                if (isSessionOpen()) {
+                    closeSession(false);
+                }
                 get().resetSmartRouting(null);
             }
         }
@@ -512,10 +526,13 @@ public class SmartRoutingManager {
     /**
      * When a session exists and is not already closing, any running search is cancelled, and the
      * caller blocks until the native search is idle or mIsCalculating drops. The native teardown
-     * and the flag resets then run on a new worker. That worker is scheduled on every call and
-     * checks again that an instance exists.
+     * and the flag resets then run on a new worker. That worker is scheduled on every call made
+     * while no close is in progress, and checks again that an instance exists.
      */
     public void closeSession(boolean saveTiles) {
+        if (mIsClosing) {
+            return;
+        }
 
         if (GCRoutingLib.get().existsAstarInstance() && !mIsClosing) {
             mIsClosing = true;
