@@ -195,7 +195,7 @@ public class SmartRoutingSettingsFragment extends Fragment {
         SmartRoutingManager.useBoatDraftHeight.observe(getViewLifecycleOwner(), aBoolean -> {
             Log.v("smartrouting", "switch changed: "+aBoolean);
             isBoatMisuresUsed = aBoolean;
-
+            sw_draftHeight.setChecked(isBoatMisuresUsed);
         });
         sw_draftHeight.setChecked(isBoatMisuresUsed);
         sw_draftHeight.setOnCheckedChangeListener((compoundButton, b) -> mSmartRoutingManager.setSRUseBoatDraftHeight(b));
@@ -344,6 +344,10 @@ public class SmartRoutingSettingsFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
+                    if (mDraftmargin.getText().length() == 0) {
+                        mDraftmargin.setText(Utility.spannableStringForUnits(Utility.depthStringNumber(SmartRoutingManager.mDraft.getValue()) + " " + Utility.depthStringUnit(), getContext()));
+                        return;
+                    }
                     // Draft margin is rounded to two decimals, e.g. 0.456 → 45.6 → 46 → 0.46.
                     // Height uses one decimal.
                     Float f=(float) ((float) Math.round(manageValue(mDraftmargin)*100.0)/100.0);
@@ -352,7 +356,7 @@ public class SmartRoutingSettingsFragment extends Fragment {
 
                 } else {
                     // Gaining focus empties the field so a new number is typed without the unit.
-                    // Leaving it empty stores 0.
+                    // Leaving it empty shows the stored value again.
                     mDraftmargin.getText().clear();
                 }
             }
@@ -384,6 +388,10 @@ public class SmartRoutingSettingsFragment extends Fragment {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus) {
+                    if (mHeightMargin.getText().length() == 0) {
+                        mHeightMargin.setText(Utility.spannableStringForUnits(Utility.depthStringNumber(SmartRoutingManager.mHeight.getValue()) + " " + Utility.depthStringUnit(), getContext()));
+                        return;
+                    }
                     Float f=(float) ((float) Math.round(manageValue(mHeightMargin)*10.0)/10.0);
                     setToTalHeight(Utility.depthMeter(f));
                     mSmartRoutingManager.setHeightMargin(Utility.depthMeter(f));
@@ -406,9 +414,9 @@ public class SmartRoutingSettingsFragment extends Fragment {
                 return false;
             }
         });
-        // Initial margins are rounded to one decimal, e.g. 1.26 → 12.6 → 13 → 1.3. They are shown
-        // as stored, without Utility.depthMeter.
-        draftMargin = (float) ((float) Math.round(SmartRoutingManager.mDraft.getValue()*10.0)/10.0);
+        // Initial draft margin is rounded to two decimals and height margin to one, e.g. 1.26 → 12.6
+        // → 13 → 1.3. They are shown as stored, without Utility.depthMeter.
+        draftMargin = (float) ((float) Math.round(SmartRoutingManager.mDraft.getValue()*100.0)/100.0);
         heightMargin = (float) ((float) Math.round(SmartRoutingManager.mHeight.getValue()*10.0)/10.0);
         mHeightMargin.setText(Utility.spannableStringForUnits(Utility.depthStringNumber(heightMargin) + " " + Utility.depthStringUnit(), getContext()));
 
