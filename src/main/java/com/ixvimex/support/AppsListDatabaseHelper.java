@@ -182,14 +182,20 @@ public class AppsListDatabaseHelper extends SQLiteOpenHelper {
 				}
 				//close cursor and release
 				cursor.close();
-                // On a match, the permit is released here before returning; every other path
-                // releases it after the try.
+                // On a match, the permit is released here before returning; every other path that
+                // holds it releases it after the try, or in the catch when the query fails.
                 dbLock.release();
                 // returns info
 				return workingApp;
 			}
-		} catch (InterruptedException e) { //release mutex in case of error
+			if (cursor != null) {
+				cursor.close();
+			}
+		} catch (InterruptedException e) { // no permit was taken
+            return null;
+        } catch (RuntimeException e) { //release mutex in case of error
             dbLock.release();
+            throw e;
         }
         dbLock.release();
         return null;
@@ -236,8 +242,14 @@ public class AppsListDatabaseHelper extends SQLiteOpenHelper {
                 // returns info
                 return workingApp;
             }
-        } catch (InterruptedException e) { //release mutex
+            if (cursor != null) {
+                cursor.close();
+            }
+        } catch (InterruptedException e) { // no permit was taken
+            return null;
+        } catch (RuntimeException e) { //release mutex in case of error
             dbLock.release();
+            throw e;
         }
         dbLock.release();
         return null;
@@ -249,7 +261,7 @@ public class AppsListDatabaseHelper extends SQLiteOpenHelper {
     public void updateDBApplist( File newdbpath) {
         try {
             dbLock.acquire();
-            mDB.close();
+            if (mDB != null) mDB.close();
             // delete older file
             File oldFile = new File(MobileAppConstants.mobileAssetDir+ DB_NAME);
 
@@ -258,8 +270,11 @@ public class AppsListDatabaseHelper extends SQLiteOpenHelper {
             newdbpath.renameTo(oldFile);
             mDB = getReadableDatabase();
             dbLock.release();
-        } catch (InterruptedException e) { //release mutex
+        } catch (InterruptedException e) { // no permit was taken
+            return;
+        } catch (RuntimeException e) { //release mutex in case of error
             dbLock.release();
+            throw e;
         }
     }
 
@@ -273,14 +288,24 @@ public class AppsListDatabaseHelper extends SQLiteOpenHelper {
         // get full subscrid identifier
         fullsubsdscrid="gec." + MobileAppConstants.bundleID.toLowerCase() +"." + productReference ;
         //check if table exists
-        Cursor cursor = mDB.rawQuery("select tbl_name from sqlite_master where tbl_name = '" + SUBSCRIPTIONS_TABLE + "'", null);
-        //check if count > 0
-        if (cursor != null){
-            if(cursor.getCount() > 0) {
+        try {
+            dbLock.acquire();
+        } catch (InterruptedException e) { // no permit was taken
+            return returnValue;
+        }
+        Cursor cursor;
+        try {
+            cursor = mDB.rawQuery("select tbl_name from sqlite_master where tbl_name = '" + SUBSCRIPTIONS_TABLE + "'", null);
+            //check if count > 0
+            if (cursor != null){
+                if(cursor.getCount() > 0) {
+                    cursor.close();
+                    tableExists = true;
+                }
                 cursor.close();
-                tableExists = true;
             }
-            cursor.close();
+        } finally {
+            dbLock.release();
         }
 
         if (tableExists) {
@@ -299,9 +324,14 @@ public class AppsListDatabaseHelper extends SQLiteOpenHelper {
                     }
                     //close cursor
                     cursor.close();
+                } else if (cursor != null) {
+                    cursor.close();
                 }
-            } catch (InterruptedException e) { //release mutex in case of error
+            } catch (InterruptedException e) { // no permit was taken
+                return returnValue;
+            } catch (RuntimeException e) { //release mutex in case of error
                 dbLock.release();
+                throw e;
             }
             dbLock.release();
         }
