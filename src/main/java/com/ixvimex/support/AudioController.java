@@ -173,6 +173,9 @@ public class AudioController {
             public void onInit(int status) {
                 // These settings and the speak() below run whatever the init status; the repeat
                 // listener is attached only on SUCCESS.
+                if (mTts == null) {
+                    return;
+                }
                 mTts.setLanguage(Locale.getDefault());
                 mTts.setPitch(1.0f);
                 mTts.setSpeechRate(0.8f);
@@ -211,9 +214,11 @@ public class AudioController {
     // speak function
     private void speak(){
         //check if string
-        if(mText != null) {
+        String text = mText;
+        TextToSpeech tts = mTts;
+        if(text != null) {
             //if tts is null ===> start speaking.
-            if(mTts == null){
+            if(tts == null){
                 startSpeaking(AvailableSounds.NumberSounds);
             }
             //if there is a string, start playing the speech
@@ -223,16 +228,16 @@ public class AudioController {
                 // Routes speech to the alarm stream, the same one the sound pool uses. QUEUE_FLUSH
                 // drops any pending utterance, and "Alarm" is the id passed to the listener.
                 bunddata.putInt(TextToSpeech.Engine.KEY_PARAM_STREAM, AudioManager.STREAM_ALARM);
-                mTts.speak(mText, TextToSpeech.QUEUE_FLUSH, bunddata, "Alarm");
+                tts.speak(text, TextToSpeech.QUEUE_FLUSH, bunddata, "Alarm");
                 Log.e("Audio Controller ","Speak launched");
              }
         }
     }
     // speak stop function
     private void stopSpeaking (){
-        // The engine is shut down only while it is speaking. Clearing mText always ends the onDone
+        // The engine is shut down whenever one exists. Clearing mText always ends the onDone
         // repeat loop.
-        if (mTts != null && mTts.isSpeaking()){
+        if (mTts != null){
             Log.e("Audio Controller ","Stop Speak");
             mTts.stop();
             mTts.shutdown();
