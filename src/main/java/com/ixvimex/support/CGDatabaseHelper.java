@@ -130,14 +130,13 @@ public class CGDatabaseHelper extends SQLiteOpenHelper
     	if(mDB != null){
     		try {
 				dbLock.acquire();
-				return mDB;
+				SQLiteDatabase db = mDB;
+				if(db == null)
+					dbLock.release();
+				return db;
 			} catch (InterruptedException e) {
 				return null;
 			}
-    		finally
-    		{
-    			dbLock.release();
-    		}
     	}
     	
 		return null;
@@ -183,8 +182,8 @@ public class CGDatabaseHelper extends SQLiteOpenHelper
                 	if(filedestdir.exists()){
                 		try {
 							// Closing, deleting, renaming and reopening happen under dbLock so
-							// queries never see a half-replaced database. If the rename fails,
-							// this still returns true with mDB null.
+							// queries never see a half-replaced database. If the rename or the
+							// reopen fails, this returns false with mDB null.
 							dbLock.acquire();
 							
 	                		//delete the old DB and replace it with the new one, then reopen it
@@ -201,9 +200,9 @@ public class CGDatabaseHelper extends SQLiteOpenHelper
 	                			mDB = getReadableDatabase();
 	                		}
 	
-	                		return true;
+	                		return mDB != null;
                 		
-						} catch (InterruptedException e) {
+						} catch (InterruptedException | SQLiteException e) {
 							mDB = null;
 						}
 						finally
