@@ -285,7 +285,10 @@ public class ExternalDataManager {
 			ConnectionServer.get().getCurrentActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					mLocationCallback.onLocationReceived(loc);
+					LocationCallback callback = mLocationCallback;
+					if (callback != null) {
+						callback.onLocationReceived(loc);
+					}
 				}
 			});
 		}
