@@ -89,11 +89,15 @@ public class GECAccountFolderManager {
 				"Gec_preferences_enableduserlist", null);
 		if (mListOfUserEnabled == null) {
 			mListOfUserEnabled = new HashSet<String>();
+		} else {
+			mListOfUserEnabled = new HashSet<String>(mListOfUserEnabled);
 		}
 		mListOfUserInSync = mPrefs.getStringSet(
 				"Gec_preferences_synceduserlist", null);
 		if (mListOfUserInSync == null) {
 			mListOfUserInSync = new HashSet<String>();
+		} else {
+			mListOfUserInSync = new HashSet<String>(mListOfUserInSync);
 		}
 	}
 
@@ -117,7 +121,9 @@ public class GECAccountFolderManager {
 		if (userForSync != null && userForSync.length() != 0) {
 			if (enabled) {
 				if (!isUserInSync(userForSync)) {
-					mListOfUserInSync.add(userForSync);
+					Set<String> updatedInSync = new HashSet<String>(mListOfUserInSync);
+					updatedInSync.add(userForSync);
+					mListOfUserInSync = updatedInSync;
 					mPrefs.edit()
 							.putStringSet("Gec_preferences_synceduserlist",
 									mListOfUserInSync)
@@ -137,7 +143,9 @@ public class GECAccountFolderManager {
 				}
 			} else {
 				if (isUserInSync(userForSync)) {
-					mListOfUserInSync.remove(userForSync);
+					Set<String> updatedInSync = new HashSet<String>(mListOfUserInSync);
+					updatedInSync.remove(userForSync);
+					mListOfUserInSync = updatedInSync;
 
 					mPrefs.edit()
 							.putStringSet("Gec_preferences_synceduserlist",
@@ -237,7 +245,7 @@ public class GECAccountFolderManager {
 	private int routeImported = 0;
 
 	private Set<String> mListOfUserEnabled;
-	private Set<String> mListOfUserInSync;
+	private volatile Set<String> mListOfUserInSync;
 
 	boolean bigArchive = false;
 	boolean importInProgress = false;
@@ -760,6 +768,7 @@ public class GECAccountFolderManager {
 				routeStored++;
 			cursor.moveToNext();
 		}
+		cursor.close();
 		int[] userdataStored = { markerStored, trackStored, routeStored,
 				tourStored };
 
