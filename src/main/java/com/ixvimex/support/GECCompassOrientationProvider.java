@@ -119,10 +119,10 @@ public class GECCompassOrientationProvider implements SensorEventListener, Exter
 	        case "Gec_Event_ExternalConnectionsRestartHeading": {
 	          if(mOrientationConsumer != null) {
 	        	    // stopOrientationProvider clears mOrientationConsumer, so the consumer is
-	        	    // copied first to restart with it; force is passed as false.
+	        	    // copied first to restart with it; the current force setting is kept.
 	        	    myIOrientationConsumer mOrientationConsumerTemp = mOrientationConsumer;
 	      			stopOrientationProvider(mOrientationConsumer);
-	      			startOrientationProvider(mOrientationConsumerTemp,false);
+	      			startOrientationProvider(mOrientationConsumerTemp,mForceSensor);
 	          }
 	          break;
 	        }
