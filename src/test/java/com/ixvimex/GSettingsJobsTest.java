@@ -414,6 +414,20 @@ public class GSettingsJobsTest {
             assertEquals(settings.getString(c[1]), captionBeside(boat.findViewById(c[0]), -1));
     }
 
+    /** Done pressed again on the shown range, unit and all, keeps the range stored. */
+    @Test
+    public void myBoatRangeStaysStoredWhenDoneIsPressedAgain() throws Exception {
+        GlobalSettingsActivity settings = openSettings();
+        settings.findViewById(R.id.my_boat_layer_action).performClick();
+        EditText vrm = top(settings).getView().findViewById(R.id.et_myboat_vrm);
+        vrm.setText("500");
+        vrm.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        float stored = prefs().getFloat("gec_myboat_vrm", -1f);
+        assertTrue(stored > 0);
+        vrm.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals(stored, prefs().getFloat("gec_myboat_vrm", -1f), 0f);
+    }
+
     /**
      * The words shown beside a control: the view offset places from it in its parent (0: the control
      * itself), a text view that is no field and that is laid out with its text.
