@@ -311,6 +311,36 @@ public class CMarkerInfoTest {
         MarkerManager.get().deleteMarkerById(id);
     }
 
+    /** A picked gallery item whose provider gives no file path, as cloud providers do, is copied from its address. */
+    @Test
+    public void aPickedPhotoWithoutAFilePathIsAttachedToTheMarker() throws Exception {
+        MapActivity map = TestApp.startMap();
+        long id = CUserDataListTest.insertMarker("Cpick " + System.nanoTime(), 43.7, 10.4);
+        MarkerInfoActivity info = openInfo(map, id);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
+        CUserDataListTest.forgetFileProviderRoots();
+        File picked = new File(app.getFilesDir(), "Cpick" + System.nanoTime() + ".jpg");
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Uri item = androidx.core.content.FileProvider.getUriForFile(app, "com.ixvimex.com.ixvimex.mobileapp.provider", picked);
+
+        info.findViewById(R.id.ib_MarkerPhoto).performClick();
+        ShadowLooper.idleMainLooper();
+        info.findViewById(R.id.imageButtonMarkerPhotoSearch).performClick();
+        Intent started = shadowOf(info).getNextStartedActivity();
+        assertEquals(Intent.ACTION_PICK, started.getAction());
+        shadowOf(info).receiveResult(started, android.app.Activity.RESULT_OK, new Intent().setData(item));
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(picked.getName(), stored(id).getImageName());
+        assertTrue(new File(MobileAppConstants.dirMarkersImages, picked.getName()).isFile());
+        MarkerManager.get().deleteMarkerById(id);
+        picked.delete();
+    }
+
     /** Types into a field the way a user does: focus it, enter the text, move on to the next field. */
     private static void type(EditText field, String text, EditText next) {
         field.requestFocus();
