@@ -641,6 +641,29 @@ public class AMapJobsTest {
         assertTrue(markersAt(map, at).isEmpty());
     }
 
+    /** A marker whose photo file is gone (removed outside the app) is still drawn, with its pin. */
+    @Test
+    @org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)  // decodes files as Android does
+    public void markerWhosePhotoIsGoneIsStillDrawn() throws Exception {
+        MapActivity activity = TestApp.startMap();
+        myMapView map = TestApp.map(activity);
+        map.setMapZoom(9, false);
+        myGeoPoint at = map.getMapCenter();
+        com.ixvimex.data.GCMarkerData data = new com.ixvimex.data.GCMarkerData();
+        data.setName("Agone " + System.nanoTime());
+        data.setLatitude(at.getLatitude());
+        data.setLongitude(at.getLongitude());
+        data.setStartDate(new java.sql.Timestamp(System.currentTimeMillis()));
+        data.setIsShow(1);
+        data.setImageName("gone" + System.nanoTime() + ".jpg");
+        long id = com.ixvimex.data.UserDatabaseHelper.get(activity).insertMarker(data);
+
+        MarkerManager.get().drawAllMarkers();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, markersAt(map, at).size());
+        MarkerManager.get().deleteMarkerById(id);
+    }
+
     @Test
     public void dataPanelsOpenTheirScreens() throws Exception {
         MapActivity activity = TestApp.startMap();
