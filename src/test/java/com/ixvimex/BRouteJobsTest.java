@@ -225,6 +225,20 @@ public class BRouteJobsTest {
         assertNull("route deleted", RouteManager.get().getRouteData(route.getRouteData().getId()));
     }
 
+    @Test
+    public void aHiddenRouteIsDeletedFromTheList() throws Exception {
+        start();
+        UserDatabaseHelper db = UserDatabaseHelper.get(RuntimeEnvironment.getApplication());
+        RouteData rd = new RouteData();
+        rd.setName("BHidden");
+        rd.setIsVisible(false);
+        long id = db.insertRouteData(rd);
+        RouteManager.get().drawAllRoutes();                      // the map loads the visible routes only
+        RouteManager.get().deleteRouteById(id);                  // the user data list's delete
+        ShadowLooper.idleMainLooper();
+        assertNull("route deleted", RouteManager.get().getRouteData(id));
+    }
+
     /** The info screen of a saved route, opened as the map does: a tap on its second stop, then its window's info button. */
     private static RouteInfoActivity openInfoScreen(MapActivity activity, GCRoute route) {
         GCRouteStop stop = route.getRouteStops().get(1);
