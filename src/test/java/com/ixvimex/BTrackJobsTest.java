@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -247,6 +248,7 @@ public class BTrackJobsTest {
         TrackManager.get().ShowTrackItineraryById(track.getId());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ItineraryInfoActivity.class.getName(), intent.getComponent().getClassName());
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);  // the rating, fetched in the background, comes before the screen closes
         ActivityController<ItineraryInfoActivity> screen = Robolectric.buildActivity(ItineraryInfoActivity.class, intent).setup();
         ItineraryInfoActivity info = screen.get();
         assertEquals("Portofino", ((TextView) info.findViewById(R.id.startingFieldLabel)).getText().toString());
@@ -258,6 +260,33 @@ public class BTrackJobsTest {
         String json = c.getTrack().getJsonstring();
         c.close();
         assertTrue(json, json.contains("\"mediarating\":\"0.0\""));
+    }
+
+    @Test
+    public void theItinerarysAltitudeBarAtItsEndShowsTheLastAltitude() throws Exception {
+        clearTracks();
+        MapActivity activity = BSupport.startMap();
+        Track track = TrackManager.get().insertTrack();
+        track.setJsonstring("[{\"name\":\"Tour\",\"startlocation\":\"Portofino\",\"endlocation\":\"Camogli\","
+                + "\"time\":\"3h\",\"difficulty\":\"2\",\"logo\":\"\",\"sourcelogo\":\"\",\"linksource\":\"\","
+                + "\"linkdetails\":\"\",\"id\":\"B78\",\"sourcename\":\"Trails\",\"mediarating\":\"3.5\"}]");
+        long t0 = System.currentTimeMillis();
+        for (int i = 0; i < 4; i++) {                    // 4 fixes 100 m apart going north, climbing 20 m each
+            android.location.Location fix = BSupport.fix(43.0 + i * 0.0009, 10.0, t0 + i * 60000L);
+            fix.setAltitude(100 + 20 * i);
+            track.addNewPoint(new com.ixvimex.data.TrackPoint(fix), true);
+        }
+        TrackManager.get().updateTrackDetails(track);
+
+        TrackManager.get().ShowTrackItineraryById(track.getId());
+        ItineraryInfoActivity info = BSupport.open(ItineraryInfoActivity.class, shadowOf(activity).getNextStartedActivity());
+        info.findViewById(R.id.altitudeButton).performClick();
+        ShadowLooper.idleMainLooper();
+        ItineraryAltitudeFragment chart = (ItineraryAltitudeFragment) info.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
+        android.widget.SeekBar bar = chart.getView().findViewById(R.id.seekBar1);
+        bar.setProgress(bar.getMax());                   // the bar at the itinerary's whole length
+        String shown = ((TextView) chart.getView().findViewById(R.id.textViewProgress)).getText().toString();
+        assertTrue(shown, shown.endsWith(Utility.altString(160)));
     }
 
     @Test
