@@ -179,6 +179,26 @@ public class F1LiveSharingTest {
     }
 
     @Test
+    public void cancellingThePrivacyQuestionLeavesTheSwitchOff() throws Exception {
+        MapActivity map = startApp();
+        signIn(F1Net.uniqueName("hesitant"));
+        FriendsManager.get().startLiveSharing("MapFragment", false, null);
+        LiveSharingActivity screen = F1Net.open(LiveSharingActivity.class, shadowOf(map).getNextStartedActivity());
+
+        Switch enable = screen.findViewById(R.id.sw_ls_enable);
+        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
+        enable.setPressed(true);
+        enable.performClick();
+        enable.setPressed(false);
+        AlertDialog read = F1Net.nextDialog(shown); // never approved: the policy is to be read first
+        read.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper(); // the dialog posts its click
+
+        assertFalse(enable.isChecked());
+        assertFalse(FriendsManager.get().getIsActive());
+    }
+
+    @Test
     public void aPublicBoatNearbyIsReceivedWithItsPosition() throws Exception {
         startApp();
         String other = F1Net.uniqueName("public");
