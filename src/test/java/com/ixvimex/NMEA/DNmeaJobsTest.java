@@ -587,7 +587,7 @@ public class DNmeaJobsTest {
         assertEquals(6.7, data.mDepth, 1e-9);
     }
 
-    /** UDP: the app listens on the port; the first datagram only names the sender; checksums are checked. */
+    /** UDP: the app listens on the port; the first datagram names the sender and is data too; checksums are checked. */
     @Test
     public void udpInstrumentIsHeardOnItsPortWithChecksumsChecked() throws Exception {
         int port;
@@ -610,7 +610,7 @@ public class DNmeaJobsTest {
             byte[] both = (bad + "\r\n" + nmea("WIMWV,30.0,R,5.0,M,A") + "\r\n").getBytes(StandardCharsets.US_ASCII);
             sender.send(new DatagramPacket(both, both.length, local, port));
             waitFor("the wind", () -> data.mWindIsAvailable && data.mWindSpeed == 5.0);
-            assertNull(conn.mLog, conn.getData(DataElem.DataType.Depth_Data));   // wrong checksum dropped, first datagram not data
+            assertEquals(conn.mLog, 1.0, data.mDepth, 0);   // the first datagram is data too; the wrong checksum dropped
             byte[] ok = (good + "\r\n").getBytes(StandardCharsets.US_ASCII);
             sender.send(new DatagramPacket(ok, ok.length, local, port));
             waitFor("the depth", () -> data.mDepthIsAvailable && data.mDepth == 4.2);
