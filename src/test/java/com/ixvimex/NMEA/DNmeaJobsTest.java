@@ -287,6 +287,19 @@ public class DNmeaJobsTest {
         assertTrue(ExternalDataManager.get(activity).mGPSisAvailable);
     }
 
+    /** The question to replace the phone's GPS, dismissed with back, is asked again at the next external fix. */
+    @Test
+    public void gpsQuestionDismissedWithBackIsAskedAgain() throws Exception {
+        connectInstrument();
+        String rmc = nmea("GPRMC,120000,A,4330.000,N,01015.000,E,5.0,90.0,010124,,,A");
+        send(rmc);
+        waitFor("the confirm dialog", () -> dialogWithMessage(activity, R.string.gpsfromexternal_warning) != null);
+        dialogWithMessage(activity, R.string.gpsfromexternal_warning).cancel();   // back
+        ShadowLooper.idleMainLooper();
+        send(rmc);
+        waitFor("the confirm dialog again", () -> dialogWithMessage(activity, R.string.gpsfromexternal_warning) != null);
+    }
+
     /** The instrument list, opened from the map's depth panel: status, the add gate, the transducer offset. */
     @Test
     public void depthPanelOpensTheConnectionListWhereAddIsGatedAndOffsetIsEdited() throws Exception {
