@@ -740,6 +740,21 @@ public class DNmeaJobsTest {
                     .equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())) ? 1 : 0;
         assertEquals("the offer is shown once", 1, offers);
     }
+
+    /** A lone decimal point typed as the course line length is not taken when the field is left: the stored length stays. */
+    @Test
+    public void aisCourseLineLengthKeepsItsValueOnALoneDecimalPoint() throws Exception {
+        prefs.edit().putBoolean("gec_ais_ison", true).putInt("gec_ais_linelength", 12).apply();
+        GlobalSettingsActivity settings = Robolectric.buildActivity(GlobalSettingsActivity.class).setup().get();
+        ((GlobalSettingsFragment) settings.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer)).startAISSettings();
+        ShadowLooper.idleMainLooper();
+        EditText course = settings.findViewById(R.id.et_ais_courselinelength);
+        course.requestFocus();
+        course.setText(".");
+        course.clearFocus();                                    // leaves the field
+        assertEquals(12, prefs.getInt("gec_ais_linelength", 0));
+        assertTrue(course.getText().toString(), course.getText().toString().startsWith("12"));
+    }
     /** My boat, from the settings menu: name, MMSI and air draft are stored; AIS of our own MMSI is no target. */
     @Test
     public void myBoatSettingsStoreTheBoatAndOwnAisIsNoTarget() throws Exception {
