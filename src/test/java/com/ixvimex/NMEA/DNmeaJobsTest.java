@@ -844,6 +844,21 @@ public class DNmeaJobsTest {
         conn = null;
     }
 
+    /** The instrument closes the connection (it restarts): the connection ends, and the 20 s check connects it again. */
+    @Test
+    public void instrumentThatClosesTheConnectionIsConnectedAgain() throws Exception {
+        connectInstrument();
+        sendAndWait(nmea("SDDBT,,f,5.0,M,,F"));
+        instrument.close();
+        waitFor("the connection ended", () -> !conn.mNMEAClient.isReceiving());
+        assertEquals(DataConnection.ConnStatus.Disconnected, conn.getStatus());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));   // the connections' check
+        instrument = server.accept();
+        waitFor("the receive thread", () -> conn.mNMEAClient.isReceiving());
+        send(nmea("SDDBT,,f,7.5,M,,F"));
+        waitFor("the new depth", () -> ExternalDataManager.get(activity).mDepth == 7.5);
+    }
+
     /** Depth switched off in the list: the editor offers no depth alarm; the device button folds the address settings away. */
     @Test
     public void editorShowsTheDepthAlarmAndAddressOnlyWhenTheyApply() throws Exception {
