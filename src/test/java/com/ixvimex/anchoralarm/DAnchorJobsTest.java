@@ -3,6 +3,7 @@ package com.ixvimex.anchoralarm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -162,6 +164,20 @@ public class DAnchorJobsTest {
             assertFalse("no stale " + map.getResources().getResourceEntryName(id), map.findViewById(id).isShown());
     }
 
+    /** A delay typed with a decimal comma (German keyboard) and no Enter is taken when the user leaves the settings with back. */
+    @Test
+    @Config(qualifiers = "+de-rDE")
+    public void delayWithADecimalCommaIsTakenOnBack() throws Exception {
+        GlobalSettingsActivity settings = openAnchorSettings();
+        press(settings.findViewById(R.id.mainSwitch));
+        dropAnchorFiftyFeetNorth(settings);
+        ((TextView) settings.findViewById(R.id.settingsDelayText)).setText("12,5");   // typed, no Enter
+        settings.findViewById(R.id.imageButtonAnchorBack).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(12, AnchorAlarmManager.get().alarmDelay());
+        AnchorAlarmManager.get().setAnchorActive(false);
+    }
+
     /** The anchor's bubble opens above it, where the map's anchor panel stands: a finger on its stop button stops the alarm. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)   // real text measures
@@ -196,6 +212,21 @@ public class DAnchorJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) instanceof AnchorCoordinatesFragment);
         assertTrue(settings.findViewById(R.id.buttonMarkerCoordinatesConfirm).isClickable());
+    }
+
+    /** A latitude that is no number is refused: the confirmed anchor keeps its latitude. */
+    @Test
+    public void aLatitudeThatIsNoNumberLeavesTheAnchorsLatitude() throws Exception {
+        AnchorAlarmManager aa = AnchorAlarmManager.get();
+        aa.setAnchor(new myGeoPoint(43.0001, 10.0));
+        GlobalSettingsActivity settings = openAnchorSettings();
+        settings.findViewById(R.id.coordinate_gps).performClick();
+        ShadowLooper.idleMainLooper();
+        type(settings.findViewById(R.id.editTextMarkerCoordinatesLatitude), "N43");
+        settings.findViewById(R.id.buttonMarkerCoordinatesConfirm).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(43.0001, aa.anchorPos().getLatitude(), 1e-6);
+        assertEquals(10.0, aa.anchorPos().getLongitude(), 1e-6);
     }
 
     private static void press(Switch s) {
@@ -234,6 +265,18 @@ public class DAnchorJobsTest {
                 .findFragmentById(R.id.fragmentContainer) instanceof RemoteAnchoringTelegramFragment);
     }
 
+    /** Master mode chosen before any anchor is set: switching the alarm on turns it off again, back to normal mode. */
+    @Test
+    public void switchedOnAsMasterWithoutAnAnchorTheAlarmGoesOffAgain() throws Exception {
+        AnchorAlarmManager aa = AnchorAlarmManager.get();
+        aa.setAnchor(new myGeoPoint(0, 0));                                    // no anchor (0, 0 is none)
+        assertNull(aa.anchorPos());
+        aa.setAnchorMode(AnchorAlarmManager.AnchorAlarmMode.AnchorAlarmModeMaster);
+        aa.setAnchorActive(true);
+        assertFalse(aa.anchorActive());
+        assertEquals(AnchorAlarmManager.AnchorAlarmMode.AnchorAlarmModeNormal, aa.anchorMode());
+    }
+
     /** Outside TerraMap the coordinate screen hides its UTM row (AnchorCoordinatesFragment, as MarkerCoordinatesFragment). */
     @Test
     public void theAnchorCoordinateScreenShowsNoUtmCoordinate() throws Exception {
@@ -241,6 +284,25 @@ public class DAnchorJobsTest {
         settings.findViewById(R.id.coordinate_gps).performClick();
         ShadowLooper.idleMainLooper();
         assertFalse(settings.findViewById(R.id.utmCoordinates).isShown());
+    }
+
+    /** Live anchoring left for another app and back: the search goes on and takes the next fix. */
+    @Test
+    public void liveAnchoringTakesTheFixAfterTheScreenComesBack() throws Exception {
+        Intent intent = new Intent(map, GlobalSettingsActivity.class)
+                .putExtra("com.ixvimex.GlobalSettings.caller", "CallForAnchorSettings");
+        ActivityController<GlobalSettingsActivity> screen = Robolectric.buildActivity(GlobalSettingsActivity.class, intent).setup();
+        GlobalSettingsActivity settings = screen.get();
+        ShadowLooper.idleMainLooper();
+        press(settings.findViewById(R.id.mainSwitch));
+        DNmeaJobsTest.answerPopup(settings, 15);                               // live anchoring
+        screen.pause().stop();                                                 // another app in front
+        screen.restart().start().resume();                                     // and back
+        ShadowLooper.idleMainLooper();
+        DNmeaJobsTest.phoneFix(map, 43.0, 10.0, 0f, 0f);
+        assertTrue(settings.findViewById(R.id.sv_setCoordinates).isShown());
+        assertFalse(settings.findViewById(R.id.calculating).isShown());
+        AnchorAlarmManager.get().setAnchorActive(false);
     }
 
     /** Anchor switched on: no remote anchor offered without a remote sender; live anchoring searches until the fix. */
