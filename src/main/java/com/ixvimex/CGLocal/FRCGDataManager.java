@@ -206,7 +206,7 @@ public class FRCGDataManager extends LocalDataManager {
 
         // With no name, every row is returned.
         String query = "SELECT OGC_FID, decimal_lo,decimal_la, publicationdate, category, information, area, type FROM ".concat(tableName);
-        if (name != null && name.length() > 0) {
+        if (name != null && name.replace(" ", "").length() > 0) {
             query = "SELECT OGC_FID, decimal_lo,decimal_la, publicationdate, category, information, area, type ".concat(" FROM ").concat(tableName);
             // Each space-separated word must appear in category, or each must appear in
             // information. For "buoy light" this builds WHERE ((category LIKE '%%buoy%%' AND
