@@ -236,7 +236,7 @@ public class DKDataManager extends LocalDataManager {
         // A row matches when every word appears in the title, or when every word appears in the
         // description. For "light buoy" the title part is title LIKE '%%light%%' AND title LIKE
         // '%%buoy%%'.
-        if (filter != null && filter.length() > 0) {
+        if (filter != null && filter.replace(" ", "").length() > 0) {
             String firstPart = "SELECT OGC_FID, decimal_lo,decimal_la,date,title,type,description,area  FROM " + tableName + " WHERE ((";
             String[] filters = filter.split(" ");
             String criteria1 = "";
