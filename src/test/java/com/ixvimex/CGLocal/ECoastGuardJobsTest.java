@@ -173,6 +173,18 @@ public class ECoastGuardJobsTest {
         assertEquals("1", drawn.get(0).getStringProperty(LocalDataManager.CG_DATA_IDENTIFIER));
     }
 
+    /** Job 8: the search asks the Transport WA lines too, which have no table; the notices database is free again after it. */
+    @Test
+    public void searchOfTransportWaLinesFreesTheDatabase() throws Exception {
+        TestApp.startMap();
+        File geojson = new File(CGDatabaseHelper.getUscgGeoJsonPath());
+        TestApp.waitFor(() -> mDownloads.get() > 0 && read(geojson).contains("-70.25"));
+        Context ctx = RuntimeEnvironment.getApplication();
+        assertEquals(0, LocalDataManager.getLDManagerForLines(AUSCGDataManager.class).getCGDataByName(ctx, "buoy").size());
+        assertTrue("the next reader gets the database", CGDatabaseHelper.get().dbLock.tryAcquire());
+        CGDatabaseHelper.get().unlockCG_DB();
+    }
+
     /**
      * Job 10: a downloaded notice is listed on a map tap and drawn once its display switch in the USCG settings is on;
      * the settings' main notices switch off takes it off both.
