@@ -130,6 +130,7 @@ public class F2Sail250Test {
         Sail250DatabaseHelper.get(app);
         F2WaterwayGuideTest.waitFor(() -> prefs.getLong("Sail250dbDate", 0) > 0);
         assertNotNull(Sail250DatabaseHelper.get().getAndLockCG_DB());
+        Sail250DatabaseHelper.get().unlockCG_DB();
 
         Sail250DataManager points = LocalDataManager.getLDManagerForPoint(Sail250DataManager.class);
         List<Feature> features = points.getAllFeatures().features();
