@@ -77,6 +77,34 @@ public class BGCRoutingLibTest {
         }
     }
 
+    /** A straight leg of the found path does not clip the corner of a land block it passes close by. */
+    @Test
+    public void pathLegsKeepOffTheCornerOfALandBlock() throws Exception {
+        float[][] d = new float[16][16];
+        for (float[] row : d)
+            Arrays.fill(row, 10f);
+        d[7][7] = -1f;                                      // land: grid cells 56..63 of the 128 x 128 low-res grid
+        File tile = BSupport.writeTile(X, Y, d);
+        try {
+            GCRoutingLib lib = session(0.5);
+            lib.setAstarStart(ChartTiles.tileYToLat(Y + 43.5 / 128), ChartTiles.tileXToLon(X + 36.5 / 128));
+            lib.setAstarEnd(ChartTiles.tileYToLat(Y + 71.5 / 128), ChartTiles.tileXToLon(X + 78.5 / 128));
+            assertTrue(lib.calculateAstar());
+            ArrayList<AStarFinalPoint> path = lib.getResultAstarWithQuality();
+            for (int i = 0; i + 1 < path.size(); i++) {
+                double x0 = (ChartTiles.lonToTileX(path.get(i).getLongitude()) - X) * 128, y0 = (ChartTiles.latToTileY(path.get(i).getLatitude()) - Y) * 128;
+                double x1 = (ChartTiles.lonToTileX(path.get(i + 1).getLongitude()) - X) * 128, y1 = (ChartTiles.latToTileY(path.get(i + 1).getLatitude()) - Y) * 128;
+                for (int k = 0; k <= 10000; k++) {
+                    double gx = x0 + (x1 - x0) * k / 10000, gy = y0 + (y1 - y0) * k / 10000;
+                    assertFalse("leg " + i + " crosses land at " + gx + ", " + gy, gx >= 56 && gx < 64 && gy >= 56 && gy < 64);
+                }
+            }
+            lib.deleteAstar();
+        } finally {
+            tile.delete();
+        }
+    }
+
     @Test
     public void legQualityFollowsTheDepthAgainstTheBoatsMinimum() throws Exception {
         float[][] d = new float[16][16];
