@@ -175,6 +175,19 @@ public class BSmartRoutingJobsTest {
         assertTrue(SmartRoutingManager.get().isEnabled());
     }
 
+    /** Tapping the draft margin field and leaving it without typing keeps the stored margin. */
+    @Test
+    public void leavingTheDraftMarginFieldUntypedKeepsTheMargin() throws Exception {
+        MapActivity activity = BRouteJobsTest.start();
+        SmartRoutingManager.get().setDepthMargin(0.7f);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("open_route_planner_serttings"));
+        ShadowLooper.idleMainLooper();
+        SmartRoutingSettingsActivity settings = BSupport.open(SmartRoutingSettingsActivity.class, shadowOf(activity).getNextStartedActivity());
+        assertTrue(settings.findViewById(R.id.et_draftMargin).requestFocus());
+        assertTrue(settings.findViewById(R.id.et_heightMargin).requestFocus());
+        assertEquals(0.7, SmartRoutingManager.get().getDepthMargin(), 1e-6);
+    }
+
     @Test
     public void minimumDepthIsTheBoatsDraftPlusMarginUnlessTheSettingIsOff() throws Exception {
         MapActivity activity = BRouteJobsTest.start();
