@@ -193,6 +193,18 @@ public class F2RouteExplorerTest {
         assertFalse(prefs.getBoolean("RouteExplorer_enabled", true));
     }
 
+    /** Job 19: the hazard distance with its number deleted, only the unit left, shows the stored distance again. */
+    @Test
+    public void hazardDistanceLeftWithOnlyItsUnitShowsTheStoredDistance() throws Exception {
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, new RouteExplorerSettingsFragment()).commitNow();
+        TextView hazard = host.findViewById(R.id.et_resetting_distanceh);
+        String shown = hazard.getText().toString();
+        hazard.setText(shown.substring(shown.indexOf(' ')));
+        hazard.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertEquals(shown, hazard.getText().toString());
+    }
+
     /** The settings the purchase checks read (GECServer keeps the first test's). */
     private static SharedPreferences gecPrefs() {
         return org.robolectric.util.ReflectionHelpers.getField(com.ixvimex.support.GECServer.get(), "mPrefs");
