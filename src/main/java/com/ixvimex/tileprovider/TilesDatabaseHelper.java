@@ -140,8 +140,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			Intent intent = new Intent("Gec_Event_TDBChanged");
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 			return true;
-		} catch (InterruptedException e) {
-			dbLock.release();
+		} catch (InterruptedException e) { // no permit was taken
 		}
 		return false;
 	}
@@ -481,8 +480,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			if (cursor != null)
 				cursor.close();
 			dbLock.release();
-		} catch (InterruptedException ie) {
-			dbLock.release();
+		} catch (InterruptedException ie) { // no permit was taken
 		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
@@ -524,8 +522,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			dbLock.release();
-		} catch (InterruptedException ie) {
-			dbLock.release();
+		} catch (InterruptedException ie) { // no permit was taken
 		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
@@ -564,8 +561,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			dbLock.release();
-		} catch (InterruptedException ie) {
-			dbLock.release();
+		} catch (InterruptedException ie) { // no permit was taken
 		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
@@ -605,8 +601,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			dbLock.release();
-		} catch (InterruptedException ie) {
-			dbLock.release();
+		} catch (InterruptedException ie) { // no permit was taken
 		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
@@ -639,8 +634,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			dbLock.release();
-		} catch (InterruptedException ie) {
-			dbLock.release();
+		} catch (InterruptedException ie) { // no permit was taken
 		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
@@ -687,8 +681,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			dbLock.release();
-		} catch (InterruptedException ie) {
-			dbLock.release();
+		} catch (InterruptedException ie) { // no permit was taken
 		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
@@ -752,8 +745,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 				}
 
 				dbLock.release();
-			} catch (InterruptedException ie) {
-				dbLock.release();
+			} catch (InterruptedException ie) { // no permit was taken
 			} catch (SQLiteException | IllegalStateException ex) {
 				dbLock.release();
 				if (mDB != null)
@@ -797,8 +789,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			dbLock.release();
-		} catch (InterruptedException ie) {
-			dbLock.release();
+		} catch (InterruptedException ie) { // no permit was taken
 			if (cursor != null && !cursor.isClosed())
 				cursor.close();
 		} catch (SQLiteException | IllegalStateException ex) {
@@ -841,8 +832,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			dbLock.release();
-		} catch (InterruptedException ie) {
-			dbLock.release();
+		} catch (InterruptedException ie) { // no permit was taken
 		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
@@ -918,8 +908,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			}
 
 			dbLock.release();
-		} catch (InterruptedException ie) {
-			dbLock.release();
+		} catch (InterruptedException ie) { // no permit was taken
 		} catch (SQLiteException | IllegalStateException ex) {
 			dbLock.release();
 			if (mDB != null)
