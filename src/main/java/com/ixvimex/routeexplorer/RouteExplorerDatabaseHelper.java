@@ -152,8 +152,7 @@ class RouteExplorerDatabaseHelper extends SQLiteOpenHelper {
 				// The lock covers only building the cursor. Reading the rows happens after
 				// release.
 				dbLock.release();
-			} catch (InterruptedException e) {
-				dbLock.release();
+			} catch (InterruptedException e) { // no permit was taken
 			}
 		}
 		if (cursor != null) {
