@@ -225,17 +225,17 @@ public class myMapView extends MapView {
         super(context);
         mTouchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
         getMapAsync(map -> {
-        mMap = map;
-        mMap.addOnCameraMoveListener(() -> {
-            if (mReady && !mSettingUp && mListener != null)
-                mListener.onRegionIsChanging();
-        });
-        mMap.addOnCameraIdleListener(() -> {
-            if (mReady && !mSettingUp && mListener != null)
-                mListener.onRegionDidChange();
-        });
-        mMap.addOnMapClickListener(p -> mReady && mListener != null && mListener.handleSingleTap(new myGeoPoint(p.getLatitude(), p.getLongitude())));
-        mMap.addOnMapLongClickListener(p -> mReady && mListener != null && mListener.handleLongPress(new myGeoPoint(p.getLatitude(), p.getLongitude())));
+            mMap = map;
+            mMap.addOnCameraMoveListener(() -> {
+                if (mReady && !mSettingUp && mListener != null)
+                    mListener.onRegionIsChanging();
+            });
+            mMap.addOnCameraIdleListener(() -> {
+                if (mReady && !mSettingUp && mListener != null)
+                    mListener.onRegionDidChange();
+            });
+            mMap.addOnMapClickListener(p -> mReady && mListener != null && mListener.handleSingleTap(new myGeoPoint(p.getLatitude(), p.getLongitude())));
+            mMap.addOnMapLongClickListener(p -> mReady && mListener != null && mListener.handleLongPress(new myGeoPoint(p.getLatitude(), p.getLongitude())));
         });
         reloadSettings();
         refreshUserLocationIcons();
@@ -1141,25 +1141,16 @@ public class myMapView extends MapView {
     }
 
     /** Moves from onto to, copying when a rename cannot; to stays as it was unless the move succeeds. */
-    private static boolean moveFile(java.io.File from, java.io.File to) {
+    private static void moveFile(java.io.File from, java.io.File to) {
         if (from.renameTo(to))
-            return true;
-        java.io.File tmp = new java.io.File(to.getPath() + ".tmp");
-        try (java.io.InputStream in = new java.io.FileInputStream(from);
-             java.io.OutputStream out = new java.io.FileOutputStream(tmp)) {
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0)
-                out.write(buf, 0, n);
+            return;
+        java.nio.file.Path tmp = java.nio.file.Paths.get(to.getPath() + ".tmp");
+        try {
+            java.nio.file.Files.copy(from.toPath(), tmp, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            java.nio.file.Files.move(tmp, to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            from.delete();
         } catch (java.io.IOException e) {
-            tmp.delete();
-            return false;
+            tmp.toFile().delete();
         }
-        if (!tmp.renameTo(to)) {
-            tmp.delete();
-            return false;
-        }
-        from.delete();
-        return true;
     }
 }
