@@ -428,8 +428,6 @@ public class CsbNoaaManager {
                 try (FileWriter myFileWriter = new FileWriter( fileJson );
                      BufferedWriter myBufWriter = new BufferedWriter( myFileWriter )) {
                     myBufWriter.write(json);
-                    myBufWriter.close();
-                    myFileWriter.close();
                 }
                 Log.d(TAG,"file json written succesfully "+fileJson.getAbsolutePath());
 
@@ -446,8 +444,6 @@ public class CsbNoaaManager {
                     }
 
                     out.closeEntry();
-                    fi.close();
-                    out.close();
                 }
                 // The JSON file is removed once zipped. After an IO error it is removed as well.
                 fileJson.delete();
