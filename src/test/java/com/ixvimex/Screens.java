@@ -110,9 +110,20 @@ public final class Screens {
             if (!fault.isEmpty() || v instanceof AdapterView)
                 return;
         }
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                collect(((ViewGroup) v).getChildAt(i), root, faults);
+        if (v instanceof ViewGroup) {
+            ViewGroup g = (ViewGroup) v;
+            int top = -1;     // the topmost screen of a stack of fragments: the ones under it are covered by design
+            for (int i = 0; i < g.getChildCount(); i++)
+                if (isFragmentView(g.getChildAt(i)) && g.getChildAt(i).getVisibility() == View.VISIBLE)
+                    top = i;
+            for (int i = 0; i < g.getChildCount(); i++)
+                if (i >= top || !isFragmentView(g.getChildAt(i)))
+                    collect(g.getChildAt(i), root, faults);
+        }
+    }
+
+    private static boolean isFragmentView(View v) {
+        return v.getTag(androidx.fragment.R.id.fragment_container_view_tag) != null;
     }
 
     /** "" when the view is seen and reachable at its centre, else what is wrong. */
