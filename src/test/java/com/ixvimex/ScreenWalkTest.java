@@ -3,6 +3,7 @@ package com.ixvimex;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -46,6 +47,10 @@ public class ScreenWalkTest {
         look(gpsAlert.getWindow().getDecorView(), "walk-gps-alert");
         Screens.tap(gpsAlert.getButton(AlertDialog.BUTTON_POSITIVE));
         look(map.getWindow().getDecorView(), "walk-map");
+
+        shadowOf(map.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
+        look(tap(map, R.id.imageButtonTrackRecording), "walk-onboarding");   // the sign-in offer before a first track
 
         View userData = tap(map, R.id.Search_imageButton);
         look(userData, "walk-userdata");
