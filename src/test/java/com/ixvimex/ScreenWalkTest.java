@@ -18,9 +18,7 @@ import com.ixvimex.GCInterface.myMapView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,13 +38,11 @@ import java.util.List;
 public class ScreenWalkTest {
 
     private final List<String> faults = new ArrayList<>();
-    private final List<ActivityController<?>> opened = new ArrayList<>();
 
     /** The screens the walk opened are destroyed, so that they don't hear later tests; the gate closes again. */
     @After
     public void closeOpened() {
-        for (ActivityController<?> screen : opened)
-            screen.pause().stop().destroy();
+        CUserDataListTest.destroyOpened();
         myMapView.size = 0;
     }
 
@@ -86,21 +82,19 @@ public class ScreenWalkTest {
      * Taps the control of the window and gives the window that the tap brings: a screen it opens (created as Android
      * would), else a dialog it shows, else the same window.
      */
-    private View tap(Activity from, int control) {
+    private static View tap(Activity from, int control) {
         return tap(from.getWindow().getDecorView(), control);
     }
 
-    private View tap(View window, int control) {
+    private static View tap(View window, int control) {
         ShadowDialog.reset();
         View button = window.findViewById(control);
         Screens.tap(button);
         Intent next = shadowOf(activityOf(button)).getNextStartedActivity();
         if (next != null)
             try {
-                ActivityController<? extends Activity> screen = Robolectric.buildActivity(
-                        Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
-                opened.add(screen);
-                return screen.get().getWindow().getDecorView();
+                return CUserDataListTest.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                        .get().getWindow().getDecorView();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
             }
