@@ -153,18 +153,28 @@ public class F1LiveSharingTest {
         assertTrue(FriendsManager.get().getIsActive());
     }
 
-    @Test
-    public void switchingOnForTheFirstTimeOpensThePrivacyPageOnTheServer() throws Exception {
+    /**
+     * A newly signed-in user, who never approved the privacy policy, turns the sharing switch on with a finger (pressed,
+     * clicked, let go) on the live-sharing screen that the map opens; the question to read the policy first shows.
+     */
+    private static LiveSharingActivity switchOnAsNewcomer(String name) throws Exception {
         MapActivity map = startApp();
-        signIn(F1Net.uniqueName("newcomer"));
+        signIn(F1Net.uniqueName(name));
         FriendsManager.get().startLiveSharing("MapFragment", false, null);
         LiveSharingActivity screen = F1Net.open(LiveSharingActivity.class, shadowOf(map).getNextStartedActivity());
-
         Switch enable = screen.findViewById(R.id.sw_ls_enable);
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         enable.setPressed(true);
         enable.performClick();
-        AlertDialog read = F1Net.nextDialog(shown); // never approved: the policy is to be read first
+        enable.setPressed(false);
+        F1Net.nextDialog(shown); // never approved: the policy is to be read first
+        return screen;
+    }
+
+    @Test
+    public void switchingOnForTheFirstTimeOpensThePrivacyPageOnTheServer() throws Exception {
+        LiveSharingActivity screen = switchOnAsNewcomer("newcomer");
+        AlertDialog read = ShadowAlertDialog.getLatestAlertDialog();
         read.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper(); // the dialog posts its click
 
@@ -180,17 +190,8 @@ public class F1LiveSharingTest {
 
     @Test
     public void cancellingThePrivacyQuestionLeavesTheSwitchOff() throws Exception {
-        MapActivity map = startApp();
-        signIn(F1Net.uniqueName("hesitant"));
-        FriendsManager.get().startLiveSharing("MapFragment", false, null);
-        LiveSharingActivity screen = F1Net.open(LiveSharingActivity.class, shadowOf(map).getNextStartedActivity());
-
-        Switch enable = screen.findViewById(R.id.sw_ls_enable);
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
-        enable.setPressed(true);
-        enable.performClick();
-        enable.setPressed(false);
-        AlertDialog read = F1Net.nextDialog(shown); // never approved: the policy is to be read first
+        Switch enable = switchOnAsNewcomer("hesitant").findViewById(R.id.sw_ls_enable);
+        AlertDialog read = ShadowAlertDialog.getLatestAlertDialog();
         read.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper(); // the dialog posts its click
 
