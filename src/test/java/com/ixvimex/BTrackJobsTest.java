@@ -235,14 +235,20 @@ public class BTrackJobsTest {
         clearTracks();
     }
 
+    /** A new track holding a trails service's tour from Portofino to Camogli (its details as the service gives them). */
+    private static Track insertTour(String id) {
+        Track track = TrackManager.get().insertTrack();
+        track.setJsonstring("[{\"name\":\"Tour\",\"startlocation\":\"Portofino\",\"endlocation\":\"Camogli\","
+                + "\"time\":\"3h\",\"difficulty\":\"2\",\"logo\":\"\",\"sourcelogo\":\"\",\"linksource\":\"\","
+                + "\"linkdetails\":\"\",\"id\":\"" + id + "\",\"sourcename\":\"Trails\",\"mediarating\":\"3.5\"}]");
+        return track;
+    }
+
     @Test
     public void itineraryScreenShowsTheTourAndStoresTheServersRating() throws Exception {
         clearTracks();
         MapActivity activity = BSupport.startMap();
-        Track track = TrackManager.get().insertTrack();
-        track.setJsonstring("[{\"name\":\"Tour\",\"startlocation\":\"Portofino\",\"endlocation\":\"Camogli\","
-                + "\"time\":\"3h\",\"difficulty\":\"2\",\"logo\":\"\",\"sourcelogo\":\"\",\"linksource\":\"\","
-                + "\"linkdetails\":\"\",\"id\":\"B77\",\"sourcename\":\"Trails\",\"mediarating\":\"3.5\"}]");
+        Track track = insertTour("B77");
         TrackManager.get().updateTrackDetails(track);
 
         TrackManager.get().ShowTrackItineraryById(track.getId());
@@ -266,10 +272,7 @@ public class BTrackJobsTest {
     public void theItinerarysAltitudeBarAtItsEndShowsTheLastAltitude() throws Exception {
         clearTracks();
         MapActivity activity = BSupport.startMap();
-        Track track = TrackManager.get().insertTrack();
-        track.setJsonstring("[{\"name\":\"Tour\",\"startlocation\":\"Portofino\",\"endlocation\":\"Camogli\","
-                + "\"time\":\"3h\",\"difficulty\":\"2\",\"logo\":\"\",\"sourcelogo\":\"\",\"linksource\":\"\","
-                + "\"linkdetails\":\"\",\"id\":\"B78\",\"sourcename\":\"Trails\",\"mediarating\":\"3.5\"}]");
+        Track track = insertTour("B78");
         long t0 = System.currentTimeMillis();
         for (int i = 0; i < 4; i++) {                    // 4 fixes 100 m apart going north, climbing 20 m each
             android.location.Location fix = BSupport.fix(43.0 + i * 0.0009, 10.0, t0 + i * 60000L);

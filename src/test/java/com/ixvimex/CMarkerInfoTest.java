@@ -293,10 +293,7 @@ public class CMarkerInfoTest {
         // the camera app writes its picture where it was asked to
         File[] shots = new File(app.getExternalFilesDir(android.os.Environment.DIRECTORY_PICTURES).getPath()).listFiles();
         File shot = shots[shots.length - 1];
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(shot)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writePhoto(shot);
         shadowOf(info).receiveResult(started, android.app.Activity.RESULT_OK, null);
         ShadowLooper.idleMainLooper();
 
@@ -311,6 +308,14 @@ public class CMarkerInfoTest {
         MarkerManager.get().deleteMarkerById(id);
     }
 
+    /** A small photo, as a camera or gallery app writes it, into the file. */
+    private static void writePhoto(File file) throws java.io.IOException {
+        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file)) {
+            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
+        }
+    }
+
     /** A picked gallery item whose provider gives no file path, as cloud providers do, is copied from its address. */
     @Test
     public void aPickedPhotoWithoutAFilePathIsAttachedToTheMarker() throws Exception {
@@ -321,10 +326,7 @@ public class CMarkerInfoTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.CAMERA);
         CUserDataListTest.forgetFileProviderRoots();
         File picked = new File(app.getFilesDir(), "Cpick" + System.nanoTime() + ".jpg");
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(picked)) {
-            android.graphics.Bitmap.createBitmap(40, 30, android.graphics.Bitmap.Config.ARGB_8888)
-                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
-        }
+        writePhoto(picked);
         Uri item = androidx.core.content.FileProvider.getUriForFile(app, "com.ixvimex.com.ixvimex.mobileapp.provider", picked);
 
         info.findViewById(R.id.ib_MarkerPhoto).performClick();
