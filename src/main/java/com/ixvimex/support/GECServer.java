@@ -1274,8 +1274,8 @@ public class GECServer {
     }
 
     public void importFromServer(String absoluteFilename, String publicFolderUser) {
-        // These fields are shared with the task. A second import started before the first one's
-        // onPostExecute changes what the first task downloads and broadcasts.
+        // The task copies these fields when it is created, so a later import does not change what
+        // an earlier task downloads and broadcasts.
         mImportUrl = absoluteFilename;
         mImportPublicFolderUser = publicFolderUser;
         // The temporary name keeps the slash: "a/b/chart.gpx" gives the temp directory plus
@@ -1287,14 +1287,18 @@ public class GECServer {
     }
 
     private class DownloadandImportTask extends AsyncTask<Void, Void, Boolean> {
+        private final String mTaskUrl = mImportUrl;
+        private final String mTaskFilename = mImportFilename;
+        private final String mTaskPublicFolderUser = mImportPublicFolderUser;
+
         public DownloadandImportTask() {
         }
 
         @Override
         protected Boolean doInBackground(Void... voids) {
             boolean downloaded = false;
-            File tmpFile = new File(mImportFilename);
-            FileDownloader fd = new FileDownloader(mImportUrl, tmpFile, new String(MobileAppConstants.encodedAuthMapServer), null);
+            File tmpFile = new File(mTaskFilename);
+            FileDownloader fd = new FileDownloader(mTaskUrl, tmpFile, new String(MobileAppConstants.encodedAuthMapServer), null);
             downloaded = fd.downloadFile();
             return downloaded && tmpFile.exists();
         }
@@ -1307,9 +1311,9 @@ public class GECServer {
                 Log.d("sender", "Broadcasting message");
                 Intent intent = new Intent("Gec_Event_ImportFile");
                 // add data
-                intent.putExtra("Gec_Message_ImportFileFullname", mImportFilename);
-                intent.putExtra("Gec_Message_ImportFilePublicSourceUrl", mImportUrl);
-                intent.putExtra("Gec_Message_ImportFilePublicFolderUser", mImportPublicFolderUser);
+                intent.putExtra("Gec_Message_ImportFileFullname", mTaskFilename);
+                intent.putExtra("Gec_Message_ImportFilePublicSourceUrl", mTaskUrl);
+                intent.putExtra("Gec_Message_ImportFilePublicFolderUser", mTaskPublicFolderUser);
                 LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent);
             }
         }
@@ -1461,8 +1465,8 @@ public class GECServer {
 
                         JSONArray usersArray = response_json.optJSONArray(Friend.FRIENDS_USERS_KEY);
                         // With exactly one user in the reply, the local profile is overwritten
-                        // from it. Any other reply, including an error or no reply, pushes the
-                        // local profile to the server instead.
+                        // from it. Any other reply, including an error, pushes the local
+                        // profile to the server instead. With no reply, nothing is sent.
                         if (usersArray != null && usersArray.length() == 1) {
                             try {
                                 JSONObject usersObject = usersArray.getJSONObject(0);
@@ -1584,8 +1588,8 @@ public class GECServer {
 
 
                 } else {
-                    //no boat info on the server: send ours
-                    sendMyBoatToServer();
+                    //no reply from the server: keep the profile stored there
+                    Log.d(TAG, "No reply for boat info request");
                 }
             }
         }).start();
