@@ -36,7 +36,7 @@ public class LakesMapsDatabaseHelper extends SQLiteOpenHelper {
 		// Removes "lake" as a separate word so a search like "Lake Erie" matches rows by the
 		// remaining words.
 		if(lowerName.contains("lake "))
-			searchName = name.replaceAll("(?i)lake ","");
+			searchName = name.replaceAll("(?i)\\blake ","");
 		if(lowerName.contains(" lake"))
 			searchName = searchName.replaceAll(" (?i)lake\\b", "");	
 			
@@ -47,6 +47,11 @@ public class LakesMapsDatabaseHelper extends SQLiteOpenHelper {
 		ArrayList<String> selectionArgs = new ArrayList<String>();
 		try {
 			dbLock.acquire();
+		}
+		catch (InterruptedException e) { // no permit was taken
+			return null;
+		}
+		try {
 			if(searchName.length() > 0){
 				sqlquery = "SELECT " + COLUMN_LAKENAME + ", " + COLUMN_COUNTY + ", " + COLUMN_STATE + ", " + COLUMN_LONG + ", " + COLUMN_LAT + " FROM "+TABLE_NAME + " WHERE ";
 				// Each word must match the name anywhere or the county as a prefix; all words are
@@ -68,11 +73,10 @@ public class LakesMapsDatabaseHelper extends SQLiteOpenHelper {
 			// mDB stays null if opening failed in the constructor, so rawQuery would throw here.
 			cursor = mDB.rawQuery(sqlquery, selectionArgs.toArray(new String[0]));
 		}
-		catch (InterruptedException e) {
-		} 
-		// Released even after an interrupted acquire, which can push the permit count above one;
-		// the cursor is then null.
-		dbLock.release(); 
+		finally {
+			// Released once for the single permit taken above, even if the query throws.
+			dbLock.release();
+		}
 		return new LakeMapInfoCursor(cursor);
 	}
 	// Construction
