@@ -234,7 +234,7 @@ public class MapObjectsListHelper {
         if (title == null || title.isEmpty())
             title = stringProperty(info, LocalDataManager.CG_DATA_POSINFO);
         String description = stringProperty(info, LocalDataManager.CG_DATA_DESCR);
-        String symbol = info.has(LocalDataManager.CG_DATA_TYPE) ? info.get(LocalDataManager.CG_DATA_TYPE).getAsString() : "0";
+        String symbol = info.has(LocalDataManager.CG_DATA_TYPE) && !info.get(LocalDataManager.CG_DATA_TYPE).isJsonNull() ? info.get(LocalDataManager.CG_DATA_TYPE).getAsString() : "0";
         myGeoPoint coord = firstPoint(f.geometry());
         MapObject o = new MapObject(title, description == null ? "" : description, symbol, coord,
                 coord == null ? 0 : point.distanceTo(coord), info, f);
