@@ -297,6 +297,9 @@ public class MileMarkerDatabaseHelper extends SQLiteOpenHelper {
 	                }
 	            }
 
+	            if (location == null) {
+	            	return null;
+	            }
 	            String name = this.getString(this.getColumnIndex(MileMarkerDatabaseHelper.this.COLUMN_NAME));
 	            String river = this.getString(this.getColumnIndex(MileMarkerDatabaseHelper.this.COLUMN_RIVER));
 
@@ -511,16 +514,19 @@ public class MileMarkerDatabaseHelper extends SQLiteOpenHelper {
 		// Uses an empty search, so only the 1000-meter box around the position is queried.
 		MileMarkerInfoCursor cursor = queryMileMarkerListByNameNew("", pPosition, 1000.0f);
 		if(cursor != null){
-			while(cursor.moveToNext()) {
-				MileMarkerInfo tmpinfo = cursor.getMileMarkerInfo();
-				if(tmpinfo != null){
-					if(tmpinfo.getDistance() < minavoid) {
-						minavoid = tmpinfo.getDistance();
-						info = tmpinfo;
+			try {
+				while(cursor.moveToNext()) {
+					MileMarkerInfo tmpinfo = cursor.getMileMarkerInfo();
+					if(tmpinfo != null){
+						if(tmpinfo.getDistance() < minavoid) {
+							minavoid = tmpinfo.getDistance();
+							info = tmpinfo;
+						}
 					}
 				}
+			} finally {
+				cursor.close();
 			}
-			cursor.close();
 		}
 		
 		return info;
