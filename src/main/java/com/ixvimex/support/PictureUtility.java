@@ -125,8 +125,9 @@ public class PictureUtility
 	public static Bitmap getCroppedToSquareBitmap(Bitmap original,int size)
 	{    
 	    // Crops a centered size x size square, e.g. 200x300 with size 150 starts at (25,75). If
-	    // size exceeds either side, the offset is negative and createBitmap throws.
+	    // size exceeds the shorter side, the square is reduced to that side.
 	    if (size < original.getHeight() || size < original.getWidth()) {
+	    		size = Math.min(size, Math.min(original.getWidth(), original.getHeight()));
 	    		return Bitmap.createBitmap(original, (int)((original.getWidth() - size)/2.0f), (int)((original.getHeight() - size)/2.0f),size , size);
 	    }
 	    
@@ -347,9 +348,15 @@ public class PictureUtility
 			file.createNewFile();
 
 			FileOutputStream out = new FileOutputStream(file);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			out.close();
+			try
+			{
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 
 			ExifInterface exif = new ExifInterface(fileName);
 			// EXIF is written after the stream is closed, since ExifInterface rewrites the
