@@ -45,8 +45,10 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
             @Override
             public boolean onSingleTapConfirmed(MotionEvent e) {
                 for (UnderlayButton button : mButtons) {
-                    if (button.onClick(e.getX(), e.getY()))
+                    if (button.onClick(e.getX(), e.getY())) {
+                        recoverSwipedItem();
                         break;
+                    }
                 }
                 return true;
             }
@@ -91,7 +93,7 @@ public abstract class SwipeHelper extends ItemTouchHelper.SimpleCallback {
         mSwipedPos = pos;
         mButtons = mButtonsBuffer.containsKey(pos) ? mButtonsBuffer.get(pos) : new ArrayList<UnderlayButton>();
         mButtonsBuffer.clear();
-        mSwipeThreshold = 0.5f * mButtons.size() * mButtonWidth;
+        mSwipeThreshold = 0.5f * mButtons.size() * mButtonWidth / viewHolder.itemView.getWidth();
     }
 
     @Override
