@@ -157,11 +157,15 @@ public class TelegramManager
 						if (jsonArray != null)
 						{
 							// Every update whose text equals the key is applied, so the last match
-							// wins. An entry without "message" or "chat" throws and ends the scan,
-							// keeping whatever was already stored.
+							// wins. An entry without "message" is skipped; a matching one without
+							// "chat" throws and ends the scan, keeping whatever was already stored.
 							for (int i = 0; i < jsonArray.length(); i++)
 							{
-								JSONObject jsonObj = jsonArray.getJSONObject(i).getJSONObject("message");
+								JSONObject jsonObj = jsonArray.getJSONObject(i).optJSONObject("message");
+								if (jsonObj == null)
+								{
+									continue;
+								}
 
 								String message = jsonObj.optString("text", "");
 								if (message.equals(pairingKey))
