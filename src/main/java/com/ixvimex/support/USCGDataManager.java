@@ -162,7 +162,7 @@ public class USCGDataManager implements GeometryTileProvider {
         // With a non-empty name, every space-separated word must appear in the description, or
         // every word must appear in the title. For "red buoy" the where clause is ((description
         // LIKE ? AND description LIKE ?) OR (title LIKE ? AND title LIKE ?)).
-        if (aName != null && aName.length() > 0) {
+        if (aName != null && aName.replace(" ", "").length() > 0) {
             where = where + "((";
 
             String[] arrName = aName.split(" ");
