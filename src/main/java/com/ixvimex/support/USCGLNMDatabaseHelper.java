@@ -762,32 +762,41 @@ public class USCGLNMDatabaseHelper extends SQLiteOpenHelper implements GeometryT
   public FeatureCollection getFeaturesForBounds(LatLngBounds bounds, int zoom) {
     List<Feature> features = new ArrayList<Feature>();
     Cursor c = null;
-    if (mDB != null) {
-      try {
-        // The lock covers only the query call; rows are read after it is released.
-        dbLock.acquire();
-        String sqlString = "SELECT OGC_FID,GEOMETRY,londd,latdd,navname,range,structure,remarks,statusstr,symbtype,district,llnr,statusicon,buoynum FROM lnmnavaids WHERE OGC_FID IN (SELECT pkid FROM idx_lnmnavaids_GEOMETRY WHERE xmax>= " +
-                bounds.getLonWest() + " AND xmin<= " + bounds.getLonEast() + " AND ymax>= " + bounds.getLatSouth() + " AND ymin<= " + bounds.getLatNorth() + ")";
-        c = mDB.rawQuery(sqlString, null);
-        dbLock.release();
-      } catch (InterruptedException e) {
-        dbLock.release();
-      }
-    }
-    if (c != null) {
-      NavaidsInfoCursor lnmInfoCursor = new NavaidsInfoCursor(c);
-      try {
-        lnmInfoCursor.moveToFirst();
-        while (!lnmInfoCursor.isAfterLast()) {
-          Feature feature = lnmInfoCursor.getNavaidFeature();
-          if (feature !=  null) {
-            features.add(feature);
+    boolean locked = false;
+    try {
+      if (mDB != null) {
+        try {
+          // The lock covers the query and the reading of its rows.
+          dbLock.acquire();
+          locked = true;
+          String sqlString = "SELECT OGC_FID,GEOMETRY,londd,latdd,navname,range,structure,remarks,statusstr,symbtype,district,llnr,statusicon,buoynum FROM lnmnavaids WHERE OGC_FID IN (SELECT pkid FROM idx_lnmnavaids_GEOMETRY WHERE xmax>= " +
+                  bounds.getLonWest() + " AND xmin<= " + bounds.getLonEast() + " AND ymax>= " + bounds.getLatSouth() + " AND ymin<= " + bounds.getLatNorth() + ")";
+          if (mDB != null) {
+            c = mDB.rawQuery(sqlString, null);
           }
-          lnmInfoCursor.moveToNext();
+        } catch (InterruptedException e) {
+          // no permit was taken, so nothing is read
         }
-        lnmInfoCursor.close();
-      } catch (Exception e) {
-        lnmInfoCursor.close();
+      }
+      if (c != null) {
+        NavaidsInfoCursor lnmInfoCursor = new NavaidsInfoCursor(c);
+        try {
+          lnmInfoCursor.moveToFirst();
+          while (!lnmInfoCursor.isAfterLast()) {
+            Feature feature = lnmInfoCursor.getNavaidFeature();
+            if (feature !=  null) {
+              features.add(feature);
+            }
+            lnmInfoCursor.moveToNext();
+          }
+          lnmInfoCursor.close();
+        } catch (Exception e) {
+          lnmInfoCursor.close();
+        }
+      }
+    } finally {
+      if (locked) {
+        dbLock.release();
       }
     }
     return FeatureCollection.fromFeatures(features);
@@ -829,7 +838,7 @@ public class USCGLNMDatabaseHelper extends SQLiteOpenHelper implements GeometryT
           c = mDB.rawQuery(sqlString, null);
         dbLock.release();
       } catch (InterruptedException e) {
-        dbLock.release();
+        // no permit was taken, so there is nothing to release
       }
     }
     if (c != null) {
@@ -909,7 +918,7 @@ public class USCGLNMDatabaseHelper extends SQLiteOpenHelper implements GeometryT
       }
       c = mDB.rawQuery(sqlString, args.toArray(new String[0]));
     } catch (InterruptedException e) {
-      dbLock.release();
+      return null;
     }
     dbLock.release();
     // The caller owns the returned cursor and must close it.
