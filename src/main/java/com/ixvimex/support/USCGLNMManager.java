@@ -376,7 +376,12 @@ public class USCGLNMManager implements GeometryTileProvider {
             try {
                 navaidsCursor.moveToFirst();
                 while (!navaidsCursor.isAfterLast()) {
-                    Feature navaidFeat = navaidsCursor.getNavaidFeature();
+                    Feature navaidFeat = null;
+                    try {
+                        navaidFeat = navaidsCursor.getNavaidFeature();
+                    } catch (Exception e) {
+                        Log.e("USCGLNMManager", "Unable to read navaid row", e);
+                    }
                     // Rows the cursor cannot read are skipped, not added as null features.
                     if (navaidFeat != null) {
                         featureList.add(navaidFeat);
