@@ -224,6 +224,7 @@ public class TCManager {
                 if (!mBoundaryLoaded) {
                     mTideAnnotationLayer.deleteAllAnnotations();
                     mCurrentAnnotationLayer.deleteAllAnnotations();
+                    mLoadedTCMarkers.clear();
 
                     for (TCStationData tcsd : data) {
                         // Stations whose name contains "(sub)", in any letter case, get no marker.
@@ -236,11 +237,11 @@ public class TCManager {
                     // Epoch seconds, the same unit the loader and findTCStationDataByID use.
                     refreshTCMarkers( Calendar.getInstance().getTimeInMillis() /1000);
 
-                    // Both flags change under the manager lock after the markers exist, so
+                    // The loaded flag changes under the manager lock after the markers exist, so
                     // synchronized readers never see a loaded boundary without its markers.
                     mBoundaryLoaded = true;
-                    mIsLoading = false;
                 }
+                mIsLoading = false;
 
                 // Sent even when the result was ignored, so listeners always learn that loading
                 // ended.
@@ -518,7 +519,7 @@ public class TCManager {
 
     /**
      * Collects stations inside the manager's boundary while holding the manager lock. mIsLoading
-     * is set here and cleared only when onLoadFinished applies a result.
+     * is set here and cleared when onLoadFinished receives a result.
      */
     private static class TCStationLoader extends DataLoader<ArrayList<TCStationData>> {
         static Context myContext = ApplicationContextProvider.getContext();
