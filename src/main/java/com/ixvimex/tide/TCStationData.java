@@ -14,7 +14,7 @@ public class TCStationData {
     int mDepthValue;
     private StationData mStationData;
     boolean mIsReference;
-    private static float PI = 3.14F;
+    private static float PI = (float) Math.PI;
     float distMeters;
 
     public TCStationData(Station station) {
