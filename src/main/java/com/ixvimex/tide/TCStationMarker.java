@@ -147,7 +147,7 @@ public class TCStationMarker extends myMarker {
             // The value is split into a whole part and a decimal part. 3.47 gives "3" and ".5",
             // and -12.3 gives "-12" and ".3". A locale comma is turned into a dot first.
             if (tempVal < 10) {
-                valueTemp = (String.format("%.1f", tempVal)).replaceFirst(",", ".");
+                valueTemp = (String.format(Locale.US, "%.1f", tempVal)).replaceFirst(",", ".");
                 int b = valueTemp.indexOf(".");
                 valueTempDec = valueTemp.substring(b + 1, valueTemp.length());
                 valueTemp = valueTemp.substring(0, b);
@@ -168,7 +168,7 @@ public class TCStationMarker extends myMarker {
             drawable = gContext.getResources().getDrawable(iid);
         else {
             Log.i("ACMarker Init", String.format("Cannot fide symbol for: %s", finalName));
-            drawable = null;
+            return null;
         }
 
         // At low zoom only currents get a new, rotated drawable. Otherwise the value text is drawn
