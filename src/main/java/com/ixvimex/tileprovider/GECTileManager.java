@@ -495,6 +495,9 @@ public class GECTileManager {
             int count = 0;
             if (sdcardMBTILES0.exists()) {
                 File[] sDirFiles = sdcardMBTILES0.listFiles();
+                if (sDirFiles == null) {
+                    return setOfExistingTiles;
+                }
                 for (File dirFile : sDirFiles) {
                     String name = dirFile.getName();
                     Log.i("DEBUG TILE NAME", "Tile name is: "+name + " init is: " + name.substring(0,1));
