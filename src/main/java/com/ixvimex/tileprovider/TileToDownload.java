@@ -141,11 +141,15 @@ public class TileToDownload {
     }
 
     public static int numberOfTilesDownloadedInBackground() {
-        return sDownloadedInBackground;
+        synchronized (sTiles) {
+            return sDownloadedInBackground;
+        }
     }
 
     public static void resetTilesDownloadedInBackground() {
-        sDownloadedInBackground = 0;
+        synchronized (sTiles) {
+            sDownloadedInBackground = 0;
+        }
     }
 
     /** Stops every queued tile; with shutdownJob the executor is dropped at once as well. */
