@@ -729,7 +729,7 @@ public class TutorialManager {
         popupView = inflater.inflate(R.layout.layout_navigation_sequence_bar, null);
         popupWindow = new PopupWindow(
                 popupView, ViewGroup.LayoutParams.WRAP_CONTENT, 250, false);
-        if (mStatusSequence != "Tutorial_settings_status") {
+        if (!"Tutorial_settings_status".equals(mStatusSequence)) {
             popupWindow = new PopupWindow(
                     popupView, ViewGroup.LayoutParams.WRAP_CONTENT, 250, false);
             // Show our UI over NavBar
@@ -914,7 +914,7 @@ public class TutorialManager {
         int width2 = findView.getWidth();
         int height2 = findView.getHeight();
 
-        return x2 >= x1 && x1 <= x2 && y2 >= y1 && y1 + height1 >= y1 + height2;
+        return x2 >= x1 && x2 + width2 <= x1 + width1 && y2 >= y1 && y2 + height2 <= y1 + height1;
     }
 
     //method to determine the view of the sequence that must be represented: aside = 1 -> previous step; aside = 2 -> exit; aside = 3 -> next step
@@ -1724,7 +1724,7 @@ public class TutorialManager {
                     mTabEditOptions.setVisibility(View.GONE);
                     this.mActivity.findViewById(R.id.ll_gps_track_info).setVisibility(View.GONE);
                     tapTargetView = TapTargetView.showFor(mActivity,
-                            TapTarget.forView(mListView.get(contaId), mListView.get(contaId).getAccessibilityPaneTitle(), mListView.get(contaId).getContentDescription())
+                            TapTarget.forView(mListView.get(contaId), mListView.get(contaId).getAccessibilityPaneTitle() != null ? mListView.get(contaId).getAccessibilityPaneTitle() : "", mListView.get(contaId).getContentDescription())
                                     .id(1)
                                     .outerCircleColor(mColorButtonsResID)      // Specify a color for the outer circle
                                     .outerCircleAlpha(0.95f)            // Specify the alpha amount for the outer circle
