@@ -311,8 +311,10 @@ public class WeatherManager implements GeometryTileProvider {
      * choice is always persisted.
      */
     public void setWeatherType(WeatherType weatherType, boolean force) {
-        mNumberOfRequests = 0;
-        sendStopRequestsEvent();
+        synchronized (this) {
+            mNumberOfRequests = 0;
+            sendStopRequestsEvent();
+        }
         if (weatherType == getWeatherType() && !force)
             return;
         mWeatherType = weatherType;
@@ -1790,13 +1792,19 @@ public class WeatherManager implements GeometryTileProvider {
             // Counts the tile requests in flight. The start event goes out only when the count
             // leaves zero, and the stop event only when it returns to zero, so listeners see one
             // start/stop pair per burst and not one per tile.
-            if (mNumberOfRequests == 0)
-                sendStartRequestsEvent();
-            mNumberOfRequests += 1;
+            synchronized (this) {
+                if (mNumberOfRequests == 0)
+                    sendStartRequestsEvent();
+                mNumberOfRequests += 1;
+            }
             weatherData = getWeatherData(params);
-            mNumberOfRequests -= 1;
-            if (mNumberOfRequests == 0)
-                sendStopRequestsEvent();
+            synchronized (this) {
+                if (mNumberOfRequests > 0) {
+                    mNumberOfRequests -= 1;
+                    if (mNumberOfRequests == 0)
+                        sendStopRequestsEvent();
+                }
+            }
         } catch (JSONException e) {}
         if (weatherData != null)
             collection = FeatureCollection.fromJson(weatherData.toString());
