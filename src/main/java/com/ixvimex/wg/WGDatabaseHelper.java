@@ -603,6 +603,7 @@ public class WGDatabaseHelper extends SQLiteOpenHelper {
 			mCursor_rating.moveToFirst();
 			totalRating = mCursor_rating.getLong(0);
 		}
+		mCursor_rating.close();
 		
 		return totalRating;
 	}
@@ -627,6 +628,7 @@ public class WGDatabaseHelper extends SQLiteOpenHelper {
 			mCursor_rating.moveToFirst();
 			markerID = mCursor_rating.getLong(0);
 		}
+		mCursor_rating.close();
 		return markerID;
 	}
 	
@@ -650,6 +652,7 @@ public class WGDatabaseHelper extends SQLiteOpenHelper {
 			mCursor_rating.moveToFirst();
 			markerID = mCursor_rating.getLong(0);
 		}
+		mCursor_rating.close();
 		return markerID;
 	}
 
@@ -683,6 +686,7 @@ public class WGDatabaseHelper extends SQLiteOpenHelper {
 			mCursor.moveToFirst();
 			dateUpdate = mCursor.getLong(0);
 		}
+		mCursor.close();
 		
 		return dateUpdate;
 	}
@@ -794,7 +798,7 @@ public class WGDatabaseHelper extends SQLiteOpenHelper {
 		String name = nameP;
 		String lowername = nameP.toLowerCase();
 		if (lowername.contains("waterway")) { // filter out the waterway text if present
-			name = name.replaceAll("(?i)waterway", "");
+			name = name.replaceAll("(?i)waterway( guide)?", "");
 		}
 		if (lowername.contains("wwg")) { // filter out the 'wwg' text if present
 			name = name.replaceAll("(?i)wwg", "");
