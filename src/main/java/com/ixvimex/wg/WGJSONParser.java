@@ -879,12 +879,13 @@ public class WGJSONParser {
 		if (jsonObj.has("id")) { bridgeRev.setRevId(jsonObj.getLong("id"));  	}  else { empty= true; } 
 		if (jsonObj.has("bridgeID")) { bridgeRev.setRefId(jsonObj.getLong("bridgeID"));  	}  else { empty= true; } 
 		if (jsonObj.has("comments") ) {  
-			if( jsonObj.has("adminComments")){
+			String comments = isFieldStringValid(jsonObj, "comments") ? jsonObj.getString("comments") : "";
+			if( jsonObj.has("adminComments") && isFieldStringValid(jsonObj, "adminComments")){
 				// Admin text goes after a blank line and an "Admin comment:" heading line,
 				// followed by another blank line.
-				bridgeRev.setReview( jsonObj.getString("comments")+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") ); 
+				bridgeRev.setReview( comments+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") ); 
 			} else{
-				bridgeRev.setReview(jsonObj.getString("comments"));
+				bridgeRev.setReview(comments);
 			}
 		}
 		else { empty= true; } 
@@ -897,9 +898,9 @@ public class WGJSONParser {
 		// Each vessel key is optional and adds its own line. It is placed after the reviewer name
 		// in the captain text. Example: name "A" with only vesselLOA "40" gives "A", then a line
 		// "LOA: 40".
-		if (jsonObj.has("vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
-		if (jsonObj.has("vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
-		if (jsonObj.has("vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }
+		if (jsonObj.has("vesselType") && isFieldStringValid(jsonObj, "vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
+		if (jsonObj.has("vesselLOA") && isFieldStringValid(jsonObj, "vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
+		if (jsonObj.has("vesselDraft") && isFieldStringValid(jsonObj, "vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }
 		// name is required. Bridges, locks and navalerts get the title prefix "Comment for ";
 		// marinas, anchorages and free docks get "Review for ".
 		if (jsonObj.has("name")){	bridgeRev.setCaptainText(""+jsonObj.getString("name")+captain); bridgeRev.setTitle("Comment for ");} else { empty= true; }
