@@ -21,6 +21,7 @@ import com.ixvimex.support.Utility;
 
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.Locale;
 
 public class WGMarkerData implements GCExternalObject {
 
@@ -269,6 +270,7 @@ public class WGMarkerData implements GCExternalObject {
         // as "ft" is ignored. An empty first token skips the colour decision, and the dot keeps
         // the red default set above.
         if(getVerticalClearance()!= null && !getVerticalClearance().split(" ")[0].isEmpty()) {
+        try {
         double appo;
         // Commas become dots so Double.parseDouble accepts decimals written with a comma
         // separator.
@@ -322,6 +324,9 @@ public class WGMarkerData implements GCExternalObject {
 			isSafeHeight = true;
 			Log.v("test", "colore: BLUE");
 		}
+        } catch (NumberFormatException e) {
+        	Log.v("test", "clearance not numeric: "+getVerticalClearance());
+        }
         }
         
         // This runs even when the clearance block was skipped. The text is then whatever
@@ -579,6 +584,7 @@ public class WGMarkerData implements GCExternalObject {
         mUrl2 = null;
         mVhfMonitored = null;
         mVhfWorking = null;
+        mVhfChannel = null;
         mPointOfContact = null;
         mPointOfContact2 = null;
         mPointOfContactFuel = null;
@@ -619,6 +625,7 @@ public class WGMarkerData implements GCExternalObject {
         mAmenitiesPompout = null;
         mAmenitiesLaundry = null;
         mAmenitiesLoungeInternet = null;
+        mAmenitiesIce = null;
         mAmenitiesSnacks = null;
         mAmenitiesShopping = null;
         mAmenitiesPool = null;
@@ -765,7 +772,7 @@ public class WGMarkerData implements GCExternalObject {
         		// text from the first comma to ")" is then cut out, together with the remaining
         		// commas and the closing parenthesis.
         		int percentualBeginIndex = cleanedString.indexOf("(");
-        		int percentualLenght = cleanedString.indexOf("%")-1;
+        		int percentualLenght = cleanedString.indexOf("%");
         		taxPercentual = Float.valueOf(cleanedString.substring(percentualBeginIndex + 1, percentualLenght));
         		
         		int taxBeginIndex = cleanedString.indexOf(",");
@@ -784,7 +791,7 @@ public class WGMarkerData implements GCExternalObject {
         		// Adds the tax percentage to the price. Example: 3.50 with 7 gives 3.745, which
         		// "%f" formats as "3.745000".
         		price = price + ((price / 100) * taxPercentual);
-        		cleanedString = String.format("%f", price);
+        		cleanedString = String.format(Locale.US, "%f", price);
     		}
     		
     		return cleanedString;    		
@@ -903,25 +910,25 @@ public class WGMarkerData implements GCExternalObject {
 
 		// only the first octane grade with a value is checked
 		if (getStringForField(WGMarkerField.fuelGasOctane87) != null && !isDiesel) {
-			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGasOctane87)).equals("NOUSABLEDATA"))
+			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGas87)).equals("NOUSABLEDATA"))
 				return "87 Octane";
 		} else if (getStringForField(WGMarkerField.fuelGasOctane89) != null && !isDiesel) {
-			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGasOctane89)).equals("NOUSABLEDATA"))
+			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGas89)).equals("NOUSABLEDATA"))
 				return "89 Octane";
 		} else if (getStringForField(WGMarkerField.fuelGasOctane90) != null && !isDiesel) {
-			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGasOctane90)).equals("NOUSABLEDATA"))
+			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGas90)).equals("NOUSABLEDATA"))
 				return "90 Octane";
 		} else if (getStringForField(WGMarkerField.fuelGasOctane91) != null && !isDiesel) {
-			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGasOctane91)).equals("NOUSABLEDATA"))
+			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGas91)).equals("NOUSABLEDATA"))
 				return "91 Octane";
 		} else if (getStringForField(WGMarkerField.fuelGasOctane92) != null && !isDiesel) {
-			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGasOctane92)).equals("NOUSABLEDATA"))
+			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGas92)).equals("NOUSABLEDATA"))
 				return "92 Octane";
 		} else if (getStringForField(WGMarkerField.fuelGasOctane93) != null && !isDiesel) {
-			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGasOctane93)).equals("NOUSABLEDATA"))
+			if (!cleanStringValueField(getStringForField(WGMarkerField.fuelGas93)).equals("NOUSABLEDATA"))
 				return "93 Octane";
 		} else if (getStringForField(WGMarkerField.fuelGasOctane94) != null && !isDiesel
-				&& !cleanStringValueField(getStringForField(WGMarkerField.fuelGasOctane94)).equals("NOUSABLEDATA")) {
+				&& !cleanStringValueField(getStringForField(WGMarkerField.fuelGas94)).equals("NOUSABLEDATA")) {
 			return "94 Octane";
 		}
 		return "";
@@ -2033,7 +2040,7 @@ public class WGMarkerData implements GCExternalObject {
 
 			Bitmap result2 = Bitmap.createScaledBitmap(bitmapMarker, (int)scaleWidth, (int)scaleHeight, true);			
 			finalResult = new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), result2);
-			mIconName += "_P_"+((int)scaledWidth);
+			mIconName += "_P_"+selectedWidth;
 		}
 		else finalResult = result;
 		return finalResult;
@@ -2519,7 +2526,7 @@ public class WGMarkerData implements GCExternalObject {
 	
         if (mType == WGMarkerType.WGMarina.ordinal()) {
             if (getStringForField(WGMarkerField.fuelDiesel) != null) {
-                if ( (getStringForField(WGMarkerField.fuelDiesel).length() > 1) && isDiesel && (getStringForField(WGMarkerField.fuelDiesel).contains("Yes") || getStringForField(WGMarkerField.fuelDiesel).contains("yes"))) {
+                if ( (getStringForField(WGMarkerField.fuelDiesel).length() > 1) && isDiesel && (getStringForField(WGMarkerField.fuelDiesel).contains("Yes") || getStringForField(WGMarkerField.fuelDiesel).toLowerCase().contains("yes"))) {
                     return true;
                 }
             }
