@@ -513,6 +513,7 @@ public class WGMarkerInfoFragment extends Fragment   {
         // Must run before the review adapter is built. It also sets mEditReview and mIsNewReview,
         // which the editing path depends on.
         getAllReviews(cursor, listReview);
+        cursor.close();
         listviewReview = rootView.findViewById(R.id.listview_review);
         listviewReview.removeAllViewsInLayout();
 
@@ -915,6 +916,8 @@ public class WGMarkerInfoFragment extends Fragment   {
             listview4.setVisibility(View.INVISIBLE);
             listviewReview.setVisibility(View.VISIBLE);
             ratingWeb.setVisibility(View.GONE);
+            listDataLayout.setVisibility(View.VISIBLE);
+            buttonReviewEdit.setVisibility(View.VISIBLE);
 
             textViewBottoni.setTextColor(getResources().getColor(R.color.dark_gray_transparent));
             textViewBottoni1.setTextColor(getResources().getColor(R.color.dark_gray_transparent));
@@ -1243,6 +1246,7 @@ public class WGMarkerInfoFragment extends Fragment   {
             numeroReview.setVisibility(View.INVISIBLE);
             buttonMarinaReviews.setClickable(false);
         }
+        cursor.close();
     }
 
     private void sendAlertShortText() {
