@@ -38,6 +38,8 @@ public class WGReviewData
 		mType = 0;
 		mRevID = 0;
 		mRefID = 0;
+		mStatus = null;
+		mMarkerID = 0;
 	    mResponse = null;
 	    mVotes = 0;
       
@@ -65,15 +67,15 @@ public class WGReviewData
 			ret = "\u2605\u2606\u2606\u2606\u2606" + " (poor)";
 
 		}
-		else if (m_stars <= 2.4)
+		else if (m_stars <= 2.4f)
 		{
 			ret = "\u2605\u2605\u2606\u2606\u2606" + " (fair)";
 		}
-		else if (m_stars <= 3.4)
+		else if (m_stars <= 3.4f)
 		{
 			ret = "\u2605\u2605\u2605\u2606\u2606" + " (average)";
 		}
-		else if (m_stars <= 4.4)
+		else if (m_stars <= 4.4f)
 		{
 			ret = "\u2605\u2605\u2605\u2605\u2606" + " (good)";
 		}
