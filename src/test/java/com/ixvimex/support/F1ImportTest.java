@@ -8,7 +8,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import com.ixvimex.ApplicationContextProvider;
@@ -17,6 +20,8 @@ import com.ixvimex.GCInterface.myGeoPoint;
 import com.ixvimex.MarkerManager;
 import com.ixvimex.R;
 import com.ixvimex.TestApp;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -30,6 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Files from the account, chats and other users' public folders imported through the server; conditional downloads. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +84,29 @@ public class F1ImportTest {
         ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
         assertTrue(F1Net.waitFor(() -> MarkerManager.get().getMarkersCount() == before + 2));
+    }
+
+    @Test
+    public void twoImportsStartedTogetherEachBringTheirOwnFile() throws Exception {
+        F1Net.startMap();
+        String owner = F1Net.uniqueName("owner");
+        String north = serve("Account/" + owner + "/north.gpx", gpx("F1 North mark"));
+        String south = serve("Account/" + owner + "/south.gpx", gpx("F1 South mark"));
+        List<String> handedOn = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                handedOn.add(intent.getStringExtra("Gec_Message_ImportFilePublicSourceUrl") + " "
+                        + intent.getStringExtra("Gec_Message_ImportFileFullname"));
+            }
+        }, new IntentFilter("Gec_Event_ImportFile"));
+
+        GECServer.get().importFromServer(north, "");
+        GECServer.get().importFromServer(south, "");
+        assertTrue(F1Net.waitFor(() -> handedOn.size() == 2));
+        for (String urlAndFile : handedOn)          // each download is handed on under its own url and file
+            assertTrue(urlAndFile, urlAndFile.matches(".*(/north\\.gpx .*/north|/south\\.gpx .*/south)\\.gpx"));
+        assertTrue(handedOn.get(0).contains("north") != handedOn.get(1).contains("north"));
     }
 
     @Test
