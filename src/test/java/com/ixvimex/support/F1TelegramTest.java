@@ -13,7 +13,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 /** Anchor notices by Telegram: pairing the device with the bot by a key, then notices to that chat. */
@@ -47,6 +50,26 @@ public class F1TelegramTest {
         android.content.Context app = org.robolectric.RuntimeEnvironment.getApplication();
         assertEquals("the whole text", "AnchorLink " + app.getString(com.ixvimex.R.string.notifications).toLowerCase() + " - "
                 + app.getString(com.ixvimex.R.string.enabled).toLowerCase(), sentTo(server, chat).get("text"));
+    }
+
+    @Test
+    public void anEditedMessageAheadOfTheKeyDoesNotStopThePairing() throws Exception {
+        F1Net.startMap();
+        StandInServer server = TestApp.server();
+        String key = F1Net.uniqueName("K");
+        String chat = String.valueOf(System.nanoTime());
+        // Telegram reports an edit of an earlier message as an update with "edited_message", not "message".
+        Map<String, Object> edit = new LinkedHashMap<>(), edited = new LinkedHashMap<>();
+        edited.put("text", "fair winds");
+        edit.put("update_id", System.nanoTime());
+        edit.put("edited_message", edited);
+        synchronized (server) {
+            ReflectionHelpers.<List<Map<String, Object>>>getField(server, "telegramUpdates").add(edit);
+        }
+
+        F1Net.post("/telegram/send", "chat_id", chat, "username", "skipper_bob", "text", key);
+        assertTrue("the key sent after the edit pairs the device", TelegramManager.get().pairDeviceWithKey(key));
+        assertEquals(chat, TelegramManager.get().chatID());
     }
 
     private static Map<String, Object> sentTo(StandInServer server, String chat) {
