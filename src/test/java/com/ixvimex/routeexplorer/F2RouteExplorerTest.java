@@ -13,7 +13,12 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ScrollView;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -44,6 +49,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /** Route Explorer: Waterway Guide places along a route, the distance thresholds, and the purchase gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -179,6 +185,58 @@ public class F2RouteExplorerTest {
         }
         assertTrue("stops " + stops + ", places " + places, stops >= 2 && places >= 1);
         controller.pause().stop().destroy();
+    }
+
+    /** Job 18: a row of the explorer list dragged to the left stands open on its highlight button, also after another row. */
+    @Test
+    public void listRowsOpenByADragOneAfterAnother() throws Exception {
+        F2WaterwayGuideTest.ensureData();
+        prefs.edit().putBoolean("wg_show", true).apply();
+        F2WaterwayGuideTest.tilesList();
+        MapActivity activity = BSupport.startMap();
+        GCRoute route = route(activity);
+        RouteManager.get().showRouteInfoById(route.getRouteData().getId(), null, false);
+        org.robolectric.android.controller.ActivityController<RouteInfoActivity> controller =
+                Robolectric.buildActivity(RouteInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        RouteInfoActivity screen = controller.get();
+        F2WaterwayGuideTest.waitFor(() -> screen.findViewById(R.id.ll_re_line_data).isShown());
+        gecPrefs().edit().putString("in_app_purchased", "expertversion").commit();   // test-only "paid"
+        screen.findViewById(R.id.ib_re_details).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView rows = ((RouteExplorerFragment) findExplorer(screen)).getView().findViewById(R.id.rv_re_elements);
+        for (View v = rows; v != null; v = (View) v.getParent())
+            if (v instanceof ScrollView) {
+                v.scrollTo(0, rows.getBottom());
+                break;
+            }
+        ShadowLooper.idleMainLooper();
+        float open = -90 * rows.getResources().getDisplayMetrics().density;     // one button, 90 dp
+
+        drag(rows, 0, 0.7f);
+        assertEquals(open, rows.findViewHolderForAdapterPosition(0).itemView.getTranslationX(), 1f);
+        drag(rows, 1, 0.4f);
+        assertEquals(open, rows.findViewHolderForAdapterPosition(1).itemView.getTranslationX(), 1f);
+        controller.pause().stop().destroy();
+    }
+
+    /** A finger drags the row leftwards by a fraction of the list's width, rests, and lifts; the list is drawn after each step. */
+    private static void drag(RecyclerView rows, int pos, float fraction) {
+        View root = rows.getRootView(), row = rows.findViewHolderForAdapterPosition(pos).itemView;
+        int[] at = new int[2];
+        rows.getLocationInWindow(at);
+        float x0 = at[0] + rows.getWidth() - 10, x1 = x0 - fraction * rows.getWidth(), y = at[1] + row.getTop() + row.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x0, y, 0));
+        for (int i = 1; i <= 10; i++) {
+            root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x0 + (x1 - x0) * i / 10, y, 0));
+            rows.draw(new Canvas(Bitmap.createBitmap(rows.getWidth(), rows.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_MOVE, x1, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 510, MotionEvent.ACTION_UP, x1, y, 0));
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            rows.draw(new Canvas(Bitmap.createBitmap(rows.getWidth(), rows.getHeight(), Bitmap.Config.ARGB_8888)));
+        }
     }
 
     /** Job 19: without the purchase the settings' switch stays off. */
