@@ -487,6 +487,7 @@ public class MileMarkerDatabaseHelper extends SQLiteOpenHelper {
             dbLock.acquire();
             c = mDB.rawQuery(sql, null);
             dbLock.release();
+        } catch (InterruptedException e) { // no permit was taken
         } catch (Exception e) {
             dbLock.release();
             c = null;
