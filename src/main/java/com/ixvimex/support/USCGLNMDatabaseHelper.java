@@ -839,6 +839,9 @@ public class USCGLNMDatabaseHelper extends SQLiteOpenHelper implements GeometryT
         dbLock.release();
       } catch (InterruptedException e) {
         // no permit was taken, so there is nothing to release
+      } catch (RuntimeException e) {
+        dbLock.release();
+        throw e;
       }
     }
     if (c != null) {
@@ -919,6 +922,9 @@ public class USCGLNMDatabaseHelper extends SQLiteOpenHelper implements GeometryT
       c = mDB.rawQuery(sqlString, args.toArray(new String[0]));
     } catch (InterruptedException e) {
       return null;
+    } catch (RuntimeException e) {
+      dbLock.release();
+      throw e;
     }
     dbLock.release();
     // The caller owns the returned cursor and must close it.
