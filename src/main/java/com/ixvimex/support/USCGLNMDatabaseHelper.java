@@ -825,9 +825,11 @@ public class USCGLNMDatabaseHelper extends SQLiteOpenHelper implements GeometryT
 
     Cursor c = null;
     boolean noData = true;
+    boolean locked = false;
     if (mDB != null) {
       try {
         dbLock.acquire();
+        locked = true;
         String sqlString = "SELECT DISTINCT lnm.lnmtype, lnm.lnmtitle, lnm.lnmdesc" +
                           " FROM charts, lnm2chart, lnm" +
                           " WHERE charts.OGC_FID IN (SELECT pkid " +
@@ -835,8 +837,8 @@ public class USCGLNMDatabaseHelper extends SQLiteOpenHelper implements GeometryT
                           ")" +
                           " AND charts.chart = lnm2chart.chartid" +
                           " AND lnm2chart.lnmid = lnm.lnmid";
+        if (mDB != null)
           c = mDB.rawQuery(sqlString, null);
-        dbLock.release();
       } catch (InterruptedException e) {
         // no permit was taken, so there is nothing to release
       } catch (RuntimeException e) {
@@ -869,6 +871,10 @@ public class USCGLNMDatabaseHelper extends SQLiteOpenHelper implements GeometryT
       } catch (Exception e) {
         lnmInfoCursor.close();
       }
+    }
+    // The lock covers the reading of the rows too, so a swap cannot close the database under them.
+    if (locked) {
+      dbLock.release();
     }
 
     if (!noData) {
