@@ -373,9 +373,8 @@ public class USCGLNMDatabaseHelper extends SQLiteOpenHelper implements GeometryT
 
               dbLock.release();
               success = true;
-            } catch (InterruptedException e) {
+            } catch (InterruptedException e) { // no permit was taken
               mDB = null;
-              dbLock.release();
             }
 
           }
