@@ -366,8 +366,11 @@ public class USCGLNMManager implements GeometryTileProvider {
         if (db != null) {
             // Selects navaids whose bounding box in the spatial index overlaps the requested
             // bounds, with x as longitude and y as latitude.
-            navCursor = db.rawQuery("SELECT OGC_FID,GEOMETRY,londd,latdd,navname,range,structure,remarks,statusstr,symbtype,district,llnr,statusicon,buoynum FROM lnmnavaids WHERE OGC_FID IN (SELECT pkid FROM idx_lnmnavaids_GEOMETRY WHERE xmax>= " + latLngBounds.getLonWest() + " AND xmin<= " + latLngBounds.getLonEast() + " AND ymax>= " + latLngBounds.getLatSouth() + " AND ymin<= " + latLngBounds.getLatNorth() + ")", null);
-            CGDatabaseHelper.get().unlockCG_DB();
+            try {
+                navCursor = db.rawQuery("SELECT OGC_FID,GEOMETRY,londd,latdd,navname,range,structure,remarks,statusstr,symbtype,district,llnr,statusicon,buoynum FROM lnmnavaids WHERE OGC_FID IN (SELECT pkid FROM idx_lnmnavaids_GEOMETRY WHERE xmax>= " + latLngBounds.getLonWest() + " AND xmin<= " + latLngBounds.getLonEast() + " AND ymax>= " + latLngBounds.getLatSouth() + " AND ymin<= " + latLngBounds.getLatNorth() + ")", null);
+            } finally {
+                CGDatabaseHelper.get().unlockCG_DB();
+            }
         }
         NavaidsInfoCursor navaidsCursor;
         // With no database, the result is an empty collection rather than null.
@@ -438,8 +441,11 @@ public class USCGLNMManager implements GeometryTileProvider {
         if (db != null) {
             // The point is widened to a box of plus or minus 0.0001 degrees on each side, so
             // charts whose index box touches the point also match.
-            xmlCursor = db.rawQuery("SELECT DISTINCT lnm.lnmtype, lnm.lnmtitle, lnm.lnmdesc FROM charts, lnm2chart, lnm WHERE charts.OGC_FID IN (SELECT pkid FROM idx_charts_GEOMETRY WHERE xmax>= " + (shapeFileCoordinate.getLongitude() - 1e-4) + " AND xmin<= " + (shapeFileCoordinate.getLongitude() + 1e-4) + " AND ymax>= " + (shapeFileCoordinate.getLatitude() - 1e-4) + " AND ymin<= " + (shapeFileCoordinate.getLatitude() + 1e-4) + ") AND charts.chart = lnm2chart.chartid AND lnm2chart.lnmid = lnm.lnmid", null);
-            CGDatabaseHelper.get().unlockCG_DB();
+            try {
+                xmlCursor = db.rawQuery("SELECT DISTINCT lnm.lnmtype, lnm.lnmtitle, lnm.lnmdesc FROM charts, lnm2chart, lnm WHERE charts.OGC_FID IN (SELECT pkid FROM idx_charts_GEOMETRY WHERE xmax>= " + (shapeFileCoordinate.getLongitude() - 1e-4) + " AND xmin<= " + (shapeFileCoordinate.getLongitude() + 1e-4) + " AND ymax>= " + (shapeFileCoordinate.getLatitude() - 1e-4) + " AND ymin<= " + (shapeFileCoordinate.getLatitude() + 1e-4) + ") AND charts.chart = lnm2chart.chartid AND lnm2chart.lnmid = lnm.lnmid", null);
+            } finally {
+                CGDatabaseHelper.get().unlockCG_DB();
+            }
         }
 
         if (xmlCursor != null) {
@@ -518,8 +524,12 @@ public class USCGLNMManager implements GeometryTileProvider {
             finalSQL = "SELECT charts.centlat, charts.centlon, lnm.lnmtype, lnm.lnmtitle, lnm.lnmdesc FROM charts, lnm2chart, lnm WHERE charts.chart = lnm2chart.chartid AND lnm2chart.lnmid = lnm.lnmid";
         }
         // Passing null when there are no words matches the SQL, which then has no placeholders.
-        Cursor cursor = db.rawQuery(finalSQL, likeArgs.isEmpty() ? null : likeArgs.toArray(new String[0]));
-        CGDatabaseHelper.get().unlockCG_DB();
+        Cursor cursor;
+        try {
+            cursor = db.rawQuery(finalSQL, likeArgs.isEmpty() ? null : likeArgs.toArray(new String[0]));
+        } finally {
+            CGDatabaseHelper.get().unlockCG_DB();
+        }
 
         return new LNMInfoCursor(cursor);
     }   // queryUSCGLNMListByName
