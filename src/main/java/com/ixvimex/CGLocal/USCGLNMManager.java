@@ -773,7 +773,12 @@ public class USCGLNMManager implements GeometryTileProvider {
                 navaidCursor.moveToFirst();
                 while (!navaidCursor.isAfterLast()) {
 
-                    feature = navaidCursor.getNavaidFeature();
+                    feature = null;
+                    try {
+                        feature = navaidCursor.getNavaidFeature();
+                    } catch (Exception e) {
+                        Log.e(TAG, "Unable to read navaid row", e);
+                    }
                     if (feature != null) {
                         features.add(feature);
                     }
