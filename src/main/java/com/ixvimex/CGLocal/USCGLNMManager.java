@@ -738,28 +738,30 @@ public class USCGLNMManager implements GeometryTileProvider {
 
         if (cgdb != null) {
             // query the navaids whose geometry index intersects the bounds
-            cursor = cgdb.rawQuery("SELECT OGC_FID" +
-                    ",GEOMETRY" +
-                    ",londd" +
-                    ",latdd" +
-                    ",navname" +
-                    ",range" +
-                    ",structure" +
-                    ",remarks" +
-                    ",statusstr" +
-                    ",symbtype" +
-                    ",district" +
-                    ",llnr" +
-                    ",statusicon" +
-                    ",buoynum" +
-                    " FROM lnmnavaids WHERE OGC_FID IN (SELECT pkid FROM idx_lnmnavaids_GEOMETRY WHERE xmax>= " + bounds.getLonWest() +
-                    " AND xmin<= " + bounds.getLonEast() +
-                    " AND ymax>= " + bounds.getLatSouth() +
-                    " AND ymin<= " + bounds.getLatNorth() + ")", null);
-
-            // The database lock is released as soon as rawQuery returns. Rows are read from the
-            // cursor afterwards, outside the lock.
-            CGDatabaseHelper.get().unlockCG_DB();
+            try {
+                cursor = cgdb.rawQuery("SELECT OGC_FID" +
+                        ",GEOMETRY" +
+                        ",londd" +
+                        ",latdd" +
+                        ",navname" +
+                        ",range" +
+                        ",structure" +
+                        ",remarks" +
+                        ",statusstr" +
+                        ",symbtype" +
+                        ",district" +
+                        ",llnr" +
+                        ",statusicon" +
+                        ",buoynum" +
+                        " FROM lnmnavaids WHERE OGC_FID IN (SELECT pkid FROM idx_lnmnavaids_GEOMETRY WHERE xmax>= " + bounds.getLonWest() +
+                        " AND xmin<= " + bounds.getLonEast() +
+                        " AND ymax>= " + bounds.getLatSouth() +
+                        " AND ymin<= " + bounds.getLatNorth() + ")", null);
+            } finally {
+                // The database lock is released as soon as rawQuery returns. Rows are read from the
+                // cursor afterwards, outside the lock.
+                CGDatabaseHelper.get().unlockCG_DB();
+            }
         } else {
             cursor = null;
         }
@@ -845,8 +847,11 @@ public class USCGLNMManager implements GeometryTileProvider {
 
         query += " charts.chart = lnm2chart.chartid AND lnm2chart.lnmid = lnm.lnmid)";
 
-        cursor = cgdb.rawQuery(query, args.toArray(new String[0]));
-        CGDatabaseHelper.get().unlockCG_DB();
+        try {
+            cursor = cgdb.rawQuery(query, args.toArray(new String[0]));
+        } finally {
+            CGDatabaseHelper.get().unlockCG_DB();
+        }
         return new LNMInfoCursor(cursor);
     }
 
@@ -879,22 +884,24 @@ public class USCGLNMManager implements GeometryTileProvider {
             final double howFarFromCoord = 0.0001;
 
             // make a query to the chart for the one selected coords of passed point
-            cursor = cgdb.rawQuery("SELECT DISTINCT lnm.lnmtype, " +
-                    "lnm.lnmtitle, " +
-                    "lnm.lnmdesc" +
-                    " FROM charts, " +
-                    "lnm2chart, " +
-                    "lnm" +
-                    " WHERE charts.OGC_FID IN (SELECT pkid FROM idx_charts_GEOMETRY WHERE xmax>= " + (pt.getLongitude() - howFarFromCoord) +
-                    " AND xmin<= " + (pt.getLongitude() + howFarFromCoord) +
-                    " AND ymax>= " + (pt.getLatitude() - howFarFromCoord) +
-                    " AND ymin<= " + (pt.getLatitude() + howFarFromCoord) + ")" +
-                    " AND charts.chart = " +
-                    "lnm2chart.chartid AND " +
-                    "lnm2chart.lnmid = " +
-                    "lnm.lnmid", null);
-
-            CGDatabaseHelper.get().unlockCG_DB();
+            try {
+                cursor = cgdb.rawQuery("SELECT DISTINCT lnm.lnmtype, " +
+                        "lnm.lnmtitle, " +
+                        "lnm.lnmdesc" +
+                        " FROM charts, " +
+                        "lnm2chart, " +
+                        "lnm" +
+                        " WHERE charts.OGC_FID IN (SELECT pkid FROM idx_charts_GEOMETRY WHERE xmax>= " + (pt.getLongitude() - howFarFromCoord) +
+                        " AND xmin<= " + (pt.getLongitude() + howFarFromCoord) +
+                        " AND ymax>= " + (pt.getLatitude() - howFarFromCoord) +
+                        " AND ymin<= " + (pt.getLatitude() + howFarFromCoord) + ")" +
+                        " AND charts.chart = " +
+                        "lnm2chart.chartid AND " +
+                        "lnm2chart.lnmid = " +
+                        "lnm.lnmid", null);
+            } finally {
+                CGDatabaseHelper.get().unlockCG_DB();
+            }
         }
 
         if (cursor != null) {
