@@ -245,6 +245,11 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
                 if (sqlite_db.exists()){
                     try{
                         dbLock.acquire();
+                    }catch (InterruptedException e){ // no permit was taken
+                        mDB=null;
+                        return false;
+                    }
+                    try{
                         // The new file must not replace the open one, so the current DB is closed
                         // under dbLock before the old file is deleted and the new one renamed in.
                         if(mDB!=null){ // Trying to minimize overlap by closing the current DB for a bit while we move our new file in
@@ -259,7 +264,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
                             mDB=getReadableDatabase();
                         }
                         return mDB!=null;
-                    }catch (InterruptedException | SQLiteException e){
+                    }catch (SQLiteException e){
                         mDB=null;
                     }finally {
                         dbLock.release();
