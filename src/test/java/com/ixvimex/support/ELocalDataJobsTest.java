@@ -83,6 +83,7 @@ public class ELocalDataJobsTest {
         db.execSQL("CREATE TABLE lakescentroids (name TEXT, county TEXT, state TEXT, x REAL, y REAL)");
         db.execSQL("INSERT INTO lakescentroids VALUES ('Tahoe', 'Placer', 'CA', -120.04, 39.09)");
         db.execSQL("INSERT INTO lakescentroids VALUES ('Erie', 'Erie', 'PA', -81.2, 42.2)");
+        db.execSQL("INSERT INTO lakescentroids VALUES ('Blake Reservoir', 'Polk', 'FL', -81.5, 28.5)");
         db.close();
         TestApp.startMap();
         LakesMapsDatabaseHelper lakes = LakesMapsDatabaseHelper.get();
@@ -90,6 +91,25 @@ public class ELocalDataJobsTest {
         assertEquals(List.of("Tahoe"), lakeNames(lakes.queryLakeListByName("Lake Tahoe")));
         assertEquals(List.of("Erie"), lakeNames(lakes.queryLakeListByName("Erie Lake")));
         assertEquals(List.of("Tahoe"), lakeNames(lakes.queryLakeListByName("Plac")));
+        // a word that only ends in "lake" keeps its letters
+        assertEquals(List.of("Blake Reservoir"), lakeNames(lakes.queryLakeListByName("Blake Reservoir")));
+    }
+
+    /** Job 11: a lake file without the lakes table fails the search, and the next search still gets the file. */
+    @Test
+    public void failedLakeSearchLeavesTheListFreeForTheNext() throws Exception {
+        File empty = asset("LakesList.sqlite");
+        empty.getParentFile().mkdirs();
+        assertTrue(empty.createNewFile());
+        TestApp.startMap();
+        LakesMapsDatabaseHelper lakes = LakesMapsDatabaseHelper.get();
+        try {
+            lakes.queryLakeListByName("Tahoe");
+        } catch (RuntimeException e) {
+            // no such table
+        }
+        assertTrue("the next search gets the file", lakes.dbLock.tryAcquire());
+        lakes.dbLock.release();
     }
 
     /** Job 11: on a fresh install the search finds a lake and a mile marker in the files the app ships. */
