@@ -144,6 +144,10 @@ public class ELocalDataJobsTest {
         db.execSQL("INSERT INTO mmrivers VALUES (1, ?, 'Upper Mississippi', 'Mississippi River', '12,10', 2000)",
                 new Object[]{line(new double[][]{{lon, lat0}, {lon, lat1}})});
         db.execSQL("INSERT INTO idx_mmrivers_GEOMETRY VALUES (1, ?, ?, ?, ?)", new Object[]{lon, lon, lat1, lat0});
+        // in the same box, a line that holds no points: passed over
+        db.execSQL("INSERT INTO mmrivers VALUES (2, ?, 'Upper Mississippi', 'Mississippi River', '12,10', 2000)",
+                new Object[]{line(new double[0][])});
+        db.execSQL("INSERT INTO idx_mmrivers_GEOMETRY VALUES (2, ?, ?, ?, ?)", new Object[]{lon, lon, lat1, lat0});
         db.close();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         MapActivity activity = TestApp.startMap();
