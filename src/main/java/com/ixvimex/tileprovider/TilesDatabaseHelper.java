@@ -141,6 +141,8 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 			return true;
 		} catch (InterruptedException e) { // no permit was taken
+		} catch (SQLiteException e) {
+			dbLock.release();
 		}
 		return false;
 	}
@@ -503,7 +505,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.acquire();
 
 			String toQuery = rotName(tName.toString(), true);
-			Cursor cursor = this.mDB.query(TABLE_NAME,
+			Cursor cursor = this.mDB == null ? null : this.mDB.query(TABLE_NAME,
 					new String[] { COLUMN_VECTOR }, COLUMN_NAME + " = ?",
 					new String[] { toQuery }, null, null, null, "1");
 			if (cursor != null) {
@@ -541,7 +543,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.acquire();
 
 			String toQuery = rotName(tName.toString(), true);
-			Cursor cursor = this.mDB.query(TABLE_NAME,
+			Cursor cursor = this.mDB == null ? null : this.mDB.query(TABLE_NAME,
 					new String[] { COLUMN_RASTER }, COLUMN_NAME + " = ?",
 					new String[] { toQuery }, null, null, null, "1");
 			if (cursor != null) {
@@ -580,7 +582,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.acquire();
 
 			String toQuery = rotName(tName.toString(), true);
-			Cursor cursor = this.mDB.query(TABLE_NAME,
+			Cursor cursor = this.mDB == null ? null : this.mDB.query(TABLE_NAME,
 					new String[] { COLUMN_MANDATORY }, COLUMN_NAME + " = ?",
 					new String[] { toQuery }, null, null, null, "1");
 			if (cursor != null) {
@@ -622,7 +624,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			// USE DATABASE NOT FILE HERE
 			String toQuery = rotName(tName.toString(), true);
 
-			Cursor cursor = this.mDB.query(TABLE_NAME,
+			Cursor cursor = this.mDB == null ? null : this.mDB.query(TABLE_NAME,
 					new String[] { COLUMN_MANDATORY }, COLUMN_NAME + " = ?",
 					new String[] { toQuery }, null, null, null, "1");
 
@@ -660,7 +662,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			dbLock.acquire();
 
 			String toQuery = rotName(tName.toString(), true);
-			Cursor cursor = this.mDB.query(TABLE_NAME,
+			Cursor cursor = this.mDB == null ? null : this.mDB.query(TABLE_NAME,
 					new String[] { COLUMN_SL3D }, COLUMN_NAME + " = ?",
 					new String[] { toQuery }, null, null, null, "1");
 			if (cursor != null) {
@@ -703,7 +705,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 				dbLock.acquire();
 
 				String toQuery = rotName(tName.toString(), true);
-				Cursor cursor = this.mDB.query(TABLE_NAME,
+				Cursor cursor = this.mDB == null ? null : this.mDB.query(TABLE_NAME,
 						new String[] { COLUMN_SL3D, COLUMN_SL3DVER }, COLUMN_NAME + " = ?",
 						new String[] { toQuery }, null, null, null, "1");
 				if (cursor != null) {
@@ -770,7 +772,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			// USE DATABASE NOT FILE HERE
 			String toQuery = rotName(tName.toString(), true);
 
-			cursor = this.mDB.query(TABLE_NAME, new String[] { COLUMN_INAPP,
+			cursor = this.mDB == null ? null : this.mDB.query(TABLE_NAME, new String[] { COLUMN_INAPP,
 					COLUMN_VERSION }, COLUMN_NAME + " = ?",
 					new String[] { toQuery }, null, null, null, "1");
 
@@ -813,7 +815,7 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			// USE DATABASE NOT FILE HERE
 			String toQuery = rotName(tName.toString(), true);
 
-			Cursor cursor = this.mDB.query(TABLE_NAME,
+			Cursor cursor = this.mDB == null ? null : this.mDB.query(TABLE_NAME,
 					new String[] { COLUMN_ADDITIONAL }, COLUMN_NAME + " = ?",
 					new String[] { toQuery }, null, null, null, "1");
 
@@ -853,12 +855,12 @@ public class TilesDatabaseHelper extends SQLiteOpenHelper {
 			Cursor cursor;
 
 			if (MobileAppConstants.APPTYPE.equalsIgnoreCase("AquaMap")) {
-				cursor = this.mDB.query(TABLE_NAME, new String[] { COLUMN_NAME,
+				cursor = this.mDB == null ? null : this.mDB.query(TABLE_NAME, new String[] { COLUMN_NAME,
 						COLUMN_INAPP, COLUMN_ADDITIONAL }, null,
 						null, null, null, null, null);
 
 			} else {
-				cursor = this.mDB.query(TABLE_NAME, new String[] { COLUMN_NAME,
+				cursor = this.mDB == null ? null : this.mDB.query(TABLE_NAME, new String[] { COLUMN_NAME,
 						COLUMN_INAPP }, null, null, null, null, null, null);
 
 			}
