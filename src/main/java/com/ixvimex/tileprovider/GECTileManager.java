@@ -309,7 +309,7 @@ public class GECTileManager {
         /**********************************/
         // raster
         File sdcardMBTILES0 = new File(MobileAppConstants.dirMBTILES0);
-        if (sdcardMBTILES0.isDirectory()) {
+        if (sdcardMBTILES0.list() != null) {
             File[] sDirFiles = sdcardMBTILES0.listFiles();
             for (File dirFile : sDirFiles) {
                 // In this folder, files whose names contain "World" are kept, except exactly
@@ -323,7 +323,7 @@ public class GECTileManager {
             }
         }
         File sdcardMBTILES1 = new File(MobileAppConstants.dirMBTILES1);
-        if (sdcardMBTILES1.isDirectory()) {
+        if (sdcardMBTILES1.list() != null) {
             File[] sDirFiles = sdcardMBTILES1.listFiles();
             for (File dirFile : sDirFiles) {
                 if (dirFile.isFile() && !dirFile.getName().contains("World")) {
