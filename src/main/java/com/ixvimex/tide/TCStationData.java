@@ -5,6 +5,7 @@ import andxtidelib.StationData;
 import andxtidelib.StationType;
 
 import java.sql.Timestamp;
+import java.util.Locale;
 
 /**
  * Pairs a Station with its latest predictions and a depth in feet parsed from the station name.
@@ -79,7 +80,7 @@ public class TCStationData {
             value = (float) ((int) Math.ceil(value) / 10.0);
         }
 
-        result += String.format("%d.png", getIconStep());
+        result += String.format(Locale.US, "%d.png", getIconStep());
 
         if (value < 10) String.format("%.1f", value);
         else String.format("%.0f", value);
