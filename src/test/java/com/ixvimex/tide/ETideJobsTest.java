@@ -18,6 +18,7 @@ import com.ixvimex.MapActivity;
 import com.ixvimex.R;
 import com.ixvimex.TestApp;
 import com.ixvimex.TideInfoActivity;
+import com.ixvimex.constants.MobileAppConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,14 +45,17 @@ public class ETideJobsTest {
         }
     }
 
-    /** The map with tides shown, moved over Boston: its tide station's marker once loaded. */
-    private static TCStationMarker bostonMarker(MapActivity activity) throws Exception {
+    /** The map with tides shown, moved over Boston at the zoom given: its tide station's marker once loaded. */
+    private static TCStationMarker bostonMarker(MapActivity activity, int zoom) throws Exception {
         myMapView map = TestApp.map(activity);
         TCManager tcm = TCManager.get();
         TestApp.waitFor(() -> station(tcm, StationType.STATION_TYPE_TIDE, "Boston") != null);
         Station boston = station(tcm, StationType.STATION_TYPE_TIDE, "Boston");
         assertNotNull("the harmonics database opened", boston);
-        map.setMapCenterAndZoom(new myGeoPoint(boston.getPosition().getLatitude(), boston.getPosition().getLongitude()), 9, false);
+        myGeoPoint there = new myGeoPoint(boston.getPosition().getLatitude(), boston.getPosition().getLongitude());
+        map.setMapCenterAndZoom(there, zoom, false);
+        if (map.getMapZoomLevel() != zoom) // the first zoom-in to 10 or more without charts opens the tile grid, far out, instead
+            map.setMapCenterAndZoom(there, zoom, false);
         TestApp.waitFor(() -> tcm.getTCMArker(boston.getId()) != null && tcm.getTCMArker(boston.getId()).isOnScreen());
         TCStationMarker marker = tcm.getTCMArker(boston.getId());
         assertNotNull("a marker for the station in view", marker);
@@ -70,7 +74,7 @@ public class ETideJobsTest {
     public void stationMarkerQuickInfoOpensTideScreen() throws Exception {
         MapActivity activity = startWithTides();
         TCManager tcm = TCManager.get();
-        TCStationMarker marker = bostonMarker(activity);
+        TCStationMarker marker = bostonMarker(activity, 9);
         Station boston = marker.getTCStationData().getStation();
 
         assertTrue(tcm.OnTideClicked(marker.getPosition(), marker.getGECId()));
@@ -110,7 +114,7 @@ public class ETideJobsTest {
     @Test
     public void playStartsTheSimulationAndMovesPredictions() throws Exception {
         MapActivity activity = startWithTides();
-        TCStationMarker marker = bostonMarker(activity);
+        TCStationMarker marker = bostonMarker(activity, 9);
         TCManager.get().OnTideClicked(marker.getPosition(), marker.getGECId());
         ShadowLooper.idleMainLooper();
         long before = System.currentTimeMillis();
@@ -128,6 +132,27 @@ public class ETideJobsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(day + " -> " + date.getText(), !day.equals(date.getText().toString()));
         assertTrue("prediction for the next day", level != marker.getTCStationData().getStationData().predValue);
+    }
+
+    /** Job 15: close up (value on the icon) on a phone in Arabic, whose digits and decimal sign are its own, the marker is made with its icon. */
+    @Test
+    @Config(qualifiers = "ar-w400dp-h720dp-hdpi")
+    public void closeUpMarkerInArabic() throws Exception {
+        assertNotNull("the station's icon", bostonMarker(startWithTides(), MobileAppConstants.ZOOMFORTCDETAILED).getIcon());
+    }
+
+    /** Job 15: back over a station after the map loaded another place, the station has one marker on the map, not one per load. */
+    @Test
+    public void aStationSeenAgainHasOneMarker() throws Exception {
+        MapActivity activity = startWithTides();
+        myMapView map = TestApp.map(activity);
+        TCManager tcm = TCManager.get();
+        TCStationMarker marker = bostonMarker(activity, 9);
+        Station battery = station(tcm, StationType.STATION_TYPE_TIDE, "The Battery");
+        map.setMapCenterAndZoom(new myGeoPoint(battery.getPosition().getLatitude(), battery.getPosition().getLongitude()), 9, false);
+        TestApp.waitFor(() -> tcm.getTCMArker(battery.getId()) != null && tcm.getTCMArker(battery.getId()).isOnScreen());
+        long id = bostonMarker(activity, 9).getTCStationData().getStation().getId();
+        assertEquals(1, map.queryMapAnnotationAt(marker.getPosition(), 1).stream().filter(o -> o.object_id == id).count());
     }
 
     /** The event and prediction texts of XTide become the app's own words; currents keep their direction. */
