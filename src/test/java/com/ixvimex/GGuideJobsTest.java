@@ -113,6 +113,32 @@ public class GGuideJobsTest {
     }
 
     @Test
+    public void chartGridTutorialKeepsItsBarAtTheBottomBelowTheDownloadButton() throws Exception {
+        GlobalSettingsActivity settings = GSettingsJobsTest.openSettings();
+        settings.findViewById(R.id.tv_start_tutorial).performClick();
+        GSettingsJobsTest.top(settings).getView().findViewById(R.id.ib_chart_download).performClick();
+        ShadowLooper.idleMainLooper();
+        for (int step = 0; step <= 1; step++) {                   // Next: the tile under the centre; Next: the download button
+            android.view.View bar = org.robolectric.util.ReflectionHelpers.getField(TutorialManager.get(), "popupView");
+            bar.findViewById(R.id.bt_goForward).performClick();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        android.widget.PopupWindow popup = org.robolectric.util.ReflectionHelpers.getField(TutorialManager.get(), "popupWindow");
+        android.app.Activity map = org.robolectric.util.ReflectionHelpers.getField(TutorialManager.get(), "mActivity");
+        android.view.View window = map.getWindow().getDecorView(), root = popup.getContentView().getRootView();
+        android.view.WindowManager.LayoutParams at = (android.view.WindowManager.LayoutParams) root.getLayoutParams();
+        android.graphics.Rect placed = new android.graphics.Rect();
+        android.view.Gravity.apply(at.gravity, root.getWidth(), root.getHeight(),
+                new android.graphics.Rect(0, 0, window.getWidth(), window.getHeight()), at.x, at.y, placed);
+        android.view.View download = map.findViewById(R.id.inizia_download);
+        int[] button = new int[2];
+        download.getLocationInWindow(button);
+        assertTrue(popup.isShowing());
+        assertTrue("the bar stays at the bottom, below the download button, not at " + placed.toShortString(),
+                placed.top >= button[1] + download.getHeight());
+    }
+
+    @Test
     public void trailSiteTrackLinkNeedsProAfterThreeItineraries() throws Exception {
         List<Intent> limits = GSettingsJobsTest.listen("Gec_Event_ProlimitsExceeded");
         MapActivity map = TestApp.startMap();
