@@ -109,6 +109,45 @@ public class EWeatherJobsTest {
         wm.setDisplayActive(false);
     }
 
+    /** Job 16: switched from currents to winds while the currents tiles still load, the overlay's spinner still turns while the next tiles load. */
+    @Test
+    public void loadingSpinnerStillTurnsAfterATypeChangeMidLoad() throws Exception {
+        serve("Weather/GetVectorCurrentsTile.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-70.9,42.3]},\"properties\":{\"speed\":1.2,\"dir\":45}}]}");
+        serve("Weather/GetGriddedWeatherTile.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
+                + "{\"type\":\"Feature\",\"geometry\":{\"type\":\"Point\",\"coordinates\":[-70.9,42.3]},\"properties\":{\"speed\":12.0,\"dir\":180}}]}");
+        MapActivity activity = TestApp.startMap();
+        myMapView map = TestApp.map(activity);
+        map.setMapCenterAndZoom(new myGeoPoint(42.3, -70.9), 6, false);
+        TestApp.inApps("in_app_purchased", "expert");
+        View spinner = activity.findViewById(R.id.pb_weatheronprogress);
+        List<Intent> started = new java.util.ArrayList<>();
+        LocalBroadcastManager.getInstance(mContext).registerReceiver(new android.content.BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                started.add(intent);
+            }
+        }, new android.content.IntentFilter("gec_event_startedweatherdata"));
+        activity.findViewById(R.id.ib_weather).performClick();
+        com.ixvimex.standin.StandInServer server = TestApp.server();
+        synchronized (server) {                                   // the weather server answers only after the switch
+            activity.findViewById(R.id.ib_weathertypecurrents).performClick();
+            TestApp.waitFor(() -> !started.isEmpty());            // a currents tile is on its way
+            activity.findViewById(R.id.ib_weathertypewinds).performClick();
+            ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        }
+        TestApp.waitFor(() -> !drawnAt(map, 42.3, -70.9).isEmpty());
+        assertEquals(12.0, drawnAt(map, 42.3, -70.9).get(0).getNumberProperty("speed").doubleValue(), 1e-9);
+        synchronized (server) {                                   // the next tiles, held while they load
+            map.setMapCenterAndZoom(new myGeoPoint(44.0, 10.0), 6, false);
+            TestApp.waitFor(() -> spinner.getVisibility() == View.VISIBLE);
+            assertEquals("the spinner turns while the next tiles load", View.VISIBLE, spinner.getVisibility());
+        }
+        TestApp.waitFor(() -> spinner.getVisibility() == View.GONE);
+        assertEquals(View.GONE, spinner.getVisibility());
+        WeatherManager.get().setDisplayActive(false);
+    }
+
     /** Job 16: switched on in the settings (paid), the buoys overlay loads the buoys, which a tap on the map and the search then find. */
     @Test
     public void buoysOverlaySwitchLoadsBuoysForTapAndSearch() throws Exception {
