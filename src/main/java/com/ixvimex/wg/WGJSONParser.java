@@ -946,10 +946,11 @@ public class WGJSONParser {
 		if (jsonObj.has("id")) { freeDockRev.setRevId(jsonObj.getLong("id"));  	}  else { empty= true; } 
 		if (jsonObj.has("freeDockID")) { freeDockRev.setRefId(jsonObj.getLong("freeDockID"));  	}  else { empty= true; } 
 		if (jsonObj.has("comments") ) { 
-			if( jsonObj.has("adminComments")){
-				freeDockRev.setReview( jsonObj.getString("comments")+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") ); 
+			String comments = isFieldStringValid(jsonObj, "comments") ? jsonObj.getString("comments") : "";
+			if( jsonObj.has("adminComments") && isFieldStringValid(jsonObj, "adminComments")){
+				freeDockRev.setReview( comments+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") ); 
 			} else{
-				freeDockRev.setReview( jsonObj.getString("comments") );
+				freeDockRev.setReview( comments );
 			}
 		}
 		else { empty= true; } 
@@ -959,9 +960,9 @@ public class WGJSONParser {
 		if (jsonObj.has("rating"))	{ freeDockRev.setStars( jsonObj.getLong("rating") ); } 
 		
 		String captain = "";
-		if (jsonObj.has("vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
-		if (jsonObj.has("vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
-		if (jsonObj.has("vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }
+		if (jsonObj.has("vesselType") && isFieldStringValid(jsonObj, "vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
+		if (jsonObj.has("vesselLOA") && isFieldStringValid(jsonObj, "vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
+		if (jsonObj.has("vesselDraft") && isFieldStringValid(jsonObj, "vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }
 		if (jsonObj.has("name")){	freeDockRev.setCaptainText(""+jsonObj.getString("name")+captain); freeDockRev.setTitle("Review for ");} else { empty= true; }
 		
 
@@ -1010,19 +1011,20 @@ public class WGJSONParser {
 		// vessel lines. Both places require name.
 		if (jsonObj.has("name")) { marinaRev.setCaptainText(jsonObj.getString("name"));  	}  else { empty= true; } 
 		if (jsonObj.has("comments") ) { 
-			if( jsonObj.has("adminComments")){
-				marinaRev.setReview( jsonObj.getString("comments")+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") ); 
+			String comments = isFieldStringValid(jsonObj, "comments") ? jsonObj.getString("comments") : "";
+			if( jsonObj.has("adminComments") && isFieldStringValid(jsonObj, "adminComments")){
+				marinaRev.setReview( comments+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") ); 
 			} else{
-				marinaRev.setReview( jsonObj.getString("comments") );
+				marinaRev.setReview( comments );
 			}
 		}
 		else { empty= true; } 
 		if (jsonObj.has("created_at"))	{ marinaRev.setDate(Timestamp.valueOf( jsonObj.getString("created_at") )); } else { empty= true; }
 		if (jsonObj.has("rating"))	{ marinaRev.setStars( jsonObj.getLong("rating") ); } 
 		String captain = "";
-		if (jsonObj.has("vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
-		if (jsonObj.has("vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
-		if (jsonObj.has("vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }
+		if (jsonObj.has("vesselType") && isFieldStringValid(jsonObj, "vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
+		if (jsonObj.has("vesselLOA") && isFieldStringValid(jsonObj, "vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
+		if (jsonObj.has("vesselDraft") && isFieldStringValid(jsonObj, "vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }
 		if (jsonObj.has("name")){	marinaRev.setCaptainText(""+jsonObj.getString("name")+captain); marinaRev.setTitle("Review for ");} else { empty= true; }
 
 		if (!empty)
@@ -1065,18 +1067,19 @@ public class WGJSONParser {
 		if (jsonObj.has("id")) { lockRev.setRevId(jsonObj.getLong("id"));  	}  else { empty= true; } 
 		if (jsonObj.has("lockID")) { lockRev.setRefId(jsonObj.getLong("lockID"));  	}  else { empty= true; } 
 		if (jsonObj.has("comments")) { 
-			if( jsonObj.has("adminComments")){
-				lockRev.setReview( jsonObj.getString("comments")+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") ); 
+			String comments = isFieldStringValid(jsonObj, "comments") ? jsonObj.getString("comments") : "";
+			if( jsonObj.has("adminComments") && isFieldStringValid(jsonObj, "adminComments")){
+				lockRev.setReview( comments+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") ); 
 			} else{
-				lockRev.setReview( jsonObj.getString("comments") );
+				lockRev.setReview( comments );
 			}
 		}
 		else { empty= true; } 
 		if (jsonObj.has("created_at"))	{ lockRev.setDate(Timestamp.valueOf( jsonObj.getString("created_at") )); } else { empty= true; }
 		String captain = "";
-		if (jsonObj.has("vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
-		if (jsonObj.has("vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
-		if (jsonObj.has("vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }
+		if (jsonObj.has("vesselType") && isFieldStringValid(jsonObj, "vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
+		if (jsonObj.has("vesselLOA") && isFieldStringValid(jsonObj, "vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
+		if (jsonObj.has("vesselDraft") && isFieldStringValid(jsonObj, "vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }
 		if (jsonObj.has("name")){	lockRev.setCaptainText(""+jsonObj.getString("name")+captain); lockRev.setTitle("Comment for ");} else { empty= true; }
 		
 		
@@ -1139,22 +1142,23 @@ public class WGJSONParser {
 		// turned into star strings.
 		if (jsonObj.has("rating")) { anchorageRev.setStars(jsonObj.getLong("rating"));  	}
 		if (jsonObj.has("comments")) { 
-			if( jsonObj.has("adminComments")){
+			String comments = isFieldStringValid(jsonObj, "comments") ? jsonObj.getString("comments") : "";
+			if( jsonObj.has("adminComments") && isFieldStringValid(jsonObj, "adminComments")){
 				// The rating lines go last, after the admin comment if any. pre_comment itself
 				// starts with a newline, so a blank line separates it from the text. Example:
 				// comments "Good" with only holdingRating 4 gives "Good", a blank line, then
 				// "Holding" and four filled stars.
-				anchorageRev.setReview( jsonObj.getString("comments")+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") +"\n"+pre_comment ); 
+				anchorageRev.setReview( comments+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") +"\n"+pre_comment ); 
 			} else{
-				anchorageRev.setReview( jsonObj.getString("comments")+"\n"+pre_comment );
+				anchorageRev.setReview( comments+"\n"+pre_comment );
 			}
 		}
 		else { empty= true; } 
 		if (jsonObj.has("created_at"))	{ anchorageRev.setDate(Timestamp.valueOf( jsonObj.getString("created_at") )); } else { empty= true; }
 		String captain = "";
-		if (jsonObj.has("vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
-		if (jsonObj.has("vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
-		if (jsonObj.has("vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }
+		if (jsonObj.has("vesselType") && isFieldStringValid(jsonObj, "vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
+		if (jsonObj.has("vesselLOA") && isFieldStringValid(jsonObj, "vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
+		if (jsonObj.has("vesselDraft") && isFieldStringValid(jsonObj, "vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }
 		if (jsonObj.has("name")){	anchorageRev.setCaptainText(""+jsonObj.getString("name")+captain); anchorageRev.setTitle("Review for ");} else { empty= true; }
 		
 		if (!empty)
@@ -1219,19 +1223,20 @@ public class WGJSONParser {
 		if (jsonObj.has("id")) { nlertRev.setRevId(jsonObj.getLong("id"));  	}  else { empty= true; } 
 		if (jsonObj.has("navAlertID")) { nlertRev.setRefId(jsonObj.getLong("navAlertID"));  	}  else { empty= true; } 
 		if (jsonObj.has("comments") ) {
-			if( jsonObj.has("adminComments")){
-				nlertRev.setReview( jsonObj.getString("comments")+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") ); 
+			String comments = isFieldStringValid(jsonObj, "comments") ? jsonObj.getString("comments") : "";
+			if( jsonObj.has("adminComments") && isFieldStringValid(jsonObj, "adminComments")){
+				nlertRev.setReview( comments+"\n\nAdmin comment:\n\n"+ jsonObj.getString("adminComments") ); 
 			} else{
-				nlertRev.setReview( jsonObj.getString("comments") );
+				nlertRev.setReview( comments );
 			}
 		}
 		else { empty= true; } 
 		if (jsonObj.has("created_at"))	{ nlertRev.setDate(Timestamp.valueOf( jsonObj.getString("created_at") )); } else { empty= true; }
 		
 		String captain = "";
-		if (jsonObj.has("vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
-		if (jsonObj.has("vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
-		if (jsonObj.has("vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }		
+		if (jsonObj.has("vesselType") && isFieldStringValid(jsonObj, "vesselType")){	captain+= "\nBoat: "+jsonObj.getString("vesselType"); }
+		if (jsonObj.has("vesselLOA") && isFieldStringValid(jsonObj, "vesselLOA")){	captain+= "\nLOA: "+jsonObj.getString("vesselLOA"); }
+		if (jsonObj.has("vesselDraft") && isFieldStringValid(jsonObj, "vesselDraft")){	captain+= "\nDraft: "+jsonObj.getString("vesselDraft"); }		
 		if (jsonObj.has("name")) { nlertRev.setCaptainText(jsonObj.getString("name")+captain); nlertRev.setTitle("Comment for "); }  else { empty= true; } 
 		
 		if (!empty)
