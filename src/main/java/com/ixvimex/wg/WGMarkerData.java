@@ -941,11 +941,11 @@ public class WGMarkerData implements GCExternalObject {
 	private String getStarts(float averageStars) {
 		if (averageStars <= 1.4)
 			return "\u2605\u2606\u2606\u2606\u2606 (poor)";
-		else if (averageStars <= 2.4)
+		else if (averageStars <= 2.4f)
 			return "\u2605\u2605\u2606\u2606\u2606 (fair)";
-		else if (averageStars <= 3.4)
+		else if (averageStars <= 3.4f)
 			return "\u2605\u2605\u2605\u2606\u2606 (average)";
-		else if (averageStars <= 4.4)
+		else if (averageStars <= 4.4f)
 			return "\u2605\u2605\u2605\u2605\u2606 (good)";
 		else
 			return "\u2605\u2605\u2605\u2605\u2605 (excellent)";
