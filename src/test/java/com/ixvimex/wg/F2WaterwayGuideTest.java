@@ -143,6 +143,15 @@ public class F2WaterwayGuideTest {
         waitFor(() -> !WGServerManager.get().running());
     }
 
+    /** The server's files with one value set in one record of one of them. */
+    static void serveWith(String file, int index, String key, Object value) throws Exception {
+        serveFiles(MARINA);
+        File f = new File(new File(TestApp.serverData(), "WG"), file);
+        JSONArray records = new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        records.getJSONObject(index).put(key, value);
+        write(f.getParentFile(), file, records);
+    }
+
 
     @Before
     public void setUp() throws Exception {
@@ -208,6 +217,57 @@ public class F2WaterwayGuideTest {
         updateFromSettings();
     }
 
+    /** Job 7: null fields of a bridge comment in the server's file leave no "null" text in the comment. */
+    @Test
+    public void nullFieldsOfACommentAreLeftOut() throws Exception {
+        ensureData();
+        serveFiles(MARINA);
+        write(new File(TestApp.serverData(), "WG"), "bridgeComments.json", new JSONArray().put(new JSONObject().put("id", 2).put("bridgeID", 7)
+                .put("comments", "Slow opening").put("adminComments", JSONObject.NULL).put("vesselType", JSONObject.NULL)
+                .put("created_at", "2026-05-02 09:00:00").put("name", "Bob")));
+        updateFromSettings();
+        WGDatabaseHelper.WGReviewDataCursor c = WGDatabaseHelper.get().queryWGReviewByMarkerId(7, WGMarkerData.WGMarkerType.WGBridge.ordinal());
+        assertTrue(c.moveToFirst());
+        WGReviewData comment = c.getWGReviewData();
+        c.close();
+        assertEquals("Slow opening", comment.getReview());
+        assertEquals("Bob", comment.getCaptainText());
+    }
+
+    /** Jobs 1, 2: a bridge whose clearance is a word, not a number, is drawn on the map with the others. */
+    @Test
+    public void bridgeWithAWordForItsClearanceIsDrawn() throws Exception {
+        ensureData();
+        serveWith("bridges.json", 1, "vertical_clearance", "Unlimited");
+        updateFromSettings();
+        prefs().edit().putBoolean("wg_show", true).apply();
+        myMapView map = TestApp.map(startMap());
+        // below zoom 10 the chart grid does not open by itself
+        map.setMapCenterAndZoom(new myGeoPoint(LAT, LON), 9, false);
+        String bridge = String.valueOf(idOf("F2 High Bridge"));
+        waitFor(() -> wgAt(map, LAT - 0.01, LON).stream().anyMatch(o -> bridge.equals(o.name)));
+        prefs().edit().remove("wg_show").apply();
+        serveFiles(MARINA);
+        updateFromSettings();
+    }
+
+    /** Job 18: a diesel price marked untaxed gets its percentage added, also where a comma is the decimal separator. */
+    @Test
+    public void untaxedDieselPriceGetsItsTax() throws Exception {
+        ensureData();
+        serveWith("marinas.json", 0, "fuel_diesel", "Yes, $3.50, tax not included (7%)");
+        updateFromSettings();
+        java.util.Locale locale = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.GERMANY);
+        try {
+            assertEquals(3.745f, WGDatabaseHelper.get().getWGMarkerData(idOf(MARINA)).fuelPrice(), 0.0005f);
+        } finally {
+            java.util.Locale.setDefault(locale);
+        }
+        serveFiles(MARINA);
+        updateFromSettings();
+    }
+
     private static String icon(myMapView map, double lat) {
         List<MapObject> at = wgAt(map, lat, LON);
         return at.isEmpty() ? null : ((com.ixvimex.GCInterface.myMarker) at.get(0).linkedElem).getIconName();
@@ -229,6 +289,19 @@ public class F2WaterwayGuideTest {
         android.webkit.WebView web = sheet.findViewById(R.id.rating_onweb);
         assertEquals(android.view.View.VISIBLE, web.getVisibility());
         return shadowOf(web).getLastLoadedUrl();
+    }
+
+    /** Jobs 4, 5: back from the review page, the reviews tab shows the list and the edit button again. */
+    @Test
+    public void reviewsTabAfterTheReviewPageShowsTheList() throws Exception {
+        ensureData();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), WGMarkerInfoActivity.class)
+                .putExtra(WGMarkerInfoFragment.EXTRA_WGMARKER_ID, idOf(MARINA));
+        WGMarkerInfoActivity sheet = Robolectric.buildActivity(WGMarkerInfoActivity.class, open).setup().get();
+        sheet.findViewById(R.id.ibtn_ac_edit_review).performClick();
+        sheet.findViewById(R.id.button_marina_reviews).performClick();
+        assertTrue("reviews list shown", sheet.findViewById(R.id.listview_review).isShown());
+        assertTrue("edit button shown", sheet.findViewById(R.id.ibtn_ac_edit_review).isShown());
     }
 
     /** Job 6: name search matches every word anywhere in the name; a type word filters by type. */
