@@ -278,8 +278,7 @@ public class GlobalSettingsFragment extends Fragment {
 					mFirstRunSettings = mPrefs.getBoolean("first_run_settings", false);
 					if (mFirstRunSettings) {
 						if(TutorialManager.get()!=null)
-						if(TutorialManager.get().getStatusSequence()
-							== "Tutorial_settings_status"){
+						if("Tutorial_settings_status".equals(TutorialManager.get().getStatusSequence())){
 							// The flag is cleared and saved before the sequence starts, so the
 							// settings tutorial runs only once.
 							mFirstRunSettings = false;
