@@ -42,6 +42,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
@@ -862,12 +863,12 @@ public class KmlManager {
 			while (iter.hasNext()) {
 				
 				routestop = iter.next();
-				// String.format follows the default locale, so a comma decimal separator would
-				// read as a KML tuple separator; replacing it keeps "12.345678,45.678901".
-				stg +=String.format("%2.6f", routestop.getMarkerData()
+				// Written in Locale.US, so a decimal separator never reads as a KML tuple
+				// separator: "12.345678,45.678901".
+				stg +=String.format(Locale.US, "%2.6f", routestop.getMarkerData()
 						.getLongitude()).replace(",", ".")
 						+ ","
-						+ String.format("%2.6f", routestop.getMarkerData()
+						+ String.format(Locale.US, "%2.6f", routestop.getMarkerData()
 								.getLatitude()).replace(",", ".");
 				
 				// i tipi di modifica vengono codificati come quota negativa
@@ -876,7 +877,7 @@ public class KmlManager {
 				
 				// The trailing space separates tuples, since KML coordinates are
 				// whitespace-delimited.
-				stg += "," +String.format("%2.6f", -ff).replace(",", ".") + " ";
+				stg += "," +String.format(Locale.US, "%2.6f", -ff).replace(",", ".") + " ";
 						
 
 			}
@@ -946,10 +947,10 @@ public class KmlManager {
 		Element point = new Element("Point", namespace);
 		Element coordinates = new Element("coordinates", namespace);
 		
-		String stg = String.format("%2.6f",
+		String stg = String.format(Locale.US, "%2.6f",
 				routestop.getMarkerData().getLongitude()).replace(",", ".")
 				+ ","
-				+ String.format("%2.6f",
+				+ String.format(Locale.US, "%2.6f",
 						routestop.getMarkerData().getLatitude()).replace(",",
 						".");
 		// Same negative-altitude encoding as route coordinates, so a stop and its route vertex

@@ -14,6 +14,7 @@ import io.requery.android.database.sqlite.SQLiteOpenHelper;
 
 import java.io.File;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.Semaphore;
 
 public class MileMarkerDatabaseHelper extends SQLiteOpenHelper {
@@ -480,7 +481,7 @@ public class MileMarkerDatabaseHelper extends SQLiteOpenHelper {
                     "OGC_FID, GEOMETRY, name, rivername, mmvaluenum, length"+
                     " FROM mmrivers WHERE OGC_FID IN (SELECT pkid FROM idx_mmrivers_GEOMETRY" +
                     " WHERE" +
-                    " xmin<" + String.format("%.7f", (tmpObject[0] = pPosition.getLongitude() + coordinateDelta)).replace(",", ".") + " AND xmax>" + String.format("%.7f", (tmpObject[0] = pPosition.getLongitude() - coordinateDelta)).replace(",", ".") + " AND ymin<" + String.format("%.7f", (tmpObject[0] = pPosition.getLatitude() + coordinateDelta)).replace(",", ".") + " AND ymax>" + String.format("%.7f", (tmpObject[0] = pPosition.getLatitude() - coordinateDelta)).replace(",", ".")+" )";
+                    " xmin<" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLongitude() + coordinateDelta)).replace(",", ".") + " AND xmax>" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLongitude() - coordinateDelta)).replace(",", ".") + " AND ymin<" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLatitude() + coordinateDelta)).replace(",", ".") + " AND ymax>" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLatitude() - coordinateDelta)).replace(",", ".")+" )";
         }
         // If mDB is null, rawQuery throws, the exception is caught, and the method returns null.
         try {
