@@ -269,6 +269,18 @@ public class CGpxKmlTest {
         }
     }
 
+    /** A route shared as KMZ from a phone in Arabic, whose digits and decimal sign are its own, is read back at its place. */
+    @Test
+    @Config(qualifiers = "ar")
+    public void routeExportedAsKmzOnAPhoneInArabicKeepsItsPlace() throws Exception {
+        TestApp.startMap();
+        GCRoute route = RouteManager.get().findRouteByID(storeRoute(ctx, "Croute ar", 5));
+        KmlManager kml = new KmlManager(ctx);
+        RouteData r = (RouteData) kml.importDataFromKmz(kml.createKMZforRoute(route), "in.kmz").get("route").get(0);
+        assertEquals(43.1, r.getImportedRoutePoints().get(1).getLatitude(), 1e-6);
+        RouteManager.get().deleteRouteById(route.getRouteData().getId());
+    }
+
     @Test
     public void aRouteOfUnnamedPointsOpenedWithTheAppIsStoredAndDrawnAgainOnTheNextStart() throws Exception {
         MapActivity map = TestApp.startMap();
