@@ -956,7 +956,7 @@ public class KmlManager {
 		// Same negative-altitude encoding as route coordinates, so a stop and its route vertex
 		// carry the same third value.
 		stg += ","
-				+ String.format(
+				+ String.format(Locale.US,
 						"%2.6f",
 						-(routestop.getPointEditType().ordinal() + 8.0f
 								* routestop.getConnEditType().ordinal()))
