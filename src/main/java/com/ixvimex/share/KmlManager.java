@@ -866,10 +866,10 @@ public class KmlManager {
 				// Written in Locale.US, so a decimal separator never reads as a KML tuple
 				// separator: "12.345678,45.678901".
 				stg +=String.format(Locale.US, "%2.6f", routestop.getMarkerData()
-						.getLongitude()).replace(",", ".")
+						.getLongitude())
 						+ ","
 						+ String.format(Locale.US, "%2.6f", routestop.getMarkerData()
-								.getLatitude()).replace(",", ".");
+								.getLatitude());
 				
 				// i tipi di modifica vengono codificati come quota negativa
 				float ff = (routestop.getPointEditType().ordinal() + 8.0f
@@ -877,7 +877,7 @@ public class KmlManager {
 				
 				// The trailing space separates tuples, since KML coordinates are
 				// whitespace-delimited.
-				stg += "," +String.format(Locale.US, "%2.6f", -ff).replace(",", ".") + " ";
+				stg += "," +String.format(Locale.US, "%2.6f", -ff) + " ";
 						
 
 			}
@@ -948,19 +948,17 @@ public class KmlManager {
 		Element coordinates = new Element("coordinates", namespace);
 		
 		String stg = String.format(Locale.US, "%2.6f",
-				routestop.getMarkerData().getLongitude()).replace(",", ".")
+				routestop.getMarkerData().getLongitude())
 				+ ","
 				+ String.format(Locale.US, "%2.6f",
-						routestop.getMarkerData().getLatitude()).replace(",",
-						".");
+						routestop.getMarkerData().getLatitude());
 		// Same negative-altitude encoding as route coordinates, so a stop and its route vertex
 		// carry the same third value.
 		stg += ","
 				+ String.format(Locale.US,
 						"%2.6f",
 						-(routestop.getPointEditType().ordinal() + 8.0f
-								* routestop.getConnEditType().ordinal()))
-						.replace(",", ".");
+								* routestop.getConnEditType().ordinal()));
 
 		coordinates.addContent(stg);
 

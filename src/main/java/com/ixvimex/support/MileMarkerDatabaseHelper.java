@@ -481,7 +481,7 @@ public class MileMarkerDatabaseHelper extends SQLiteOpenHelper {
                     "OGC_FID, GEOMETRY, name, rivername, mmvaluenum, length"+
                     " FROM mmrivers WHERE OGC_FID IN (SELECT pkid FROM idx_mmrivers_GEOMETRY" +
                     " WHERE" +
-                    " xmin<" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLongitude() + coordinateDelta)).replace(",", ".") + " AND xmax>" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLongitude() - coordinateDelta)).replace(",", ".") + " AND ymin<" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLatitude() + coordinateDelta)).replace(",", ".") + " AND ymax>" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLatitude() - coordinateDelta)).replace(",", ".")+" )";
+                    " xmin<" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLongitude() + coordinateDelta)) + " AND xmax>" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLongitude() - coordinateDelta)) + " AND ymin<" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLatitude() + coordinateDelta)) + " AND ymax>" + String.format(Locale.US, "%.7f", (tmpObject[0] = pPosition.getLatitude() - coordinateDelta))+" )";
         }
         // If mDB is null, rawQuery throws, the exception is caught, and the method returns null.
         try {

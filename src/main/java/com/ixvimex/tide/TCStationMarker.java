@@ -145,9 +145,9 @@ public class TCStationMarker extends myMarker {
             }
 
             // The value is split into a whole part and a decimal part. 3.47 gives "3" and ".5",
-            // and -12.3 gives "-12" and ".3". A locale comma is turned into a dot first.
+            // and -12.3 gives "-12" and ".3". The value is written in Locale.US, with a dot.
             if (tempVal < 10) {
-                valueTemp = (String.format(Locale.US, "%.1f", tempVal)).replaceFirst(",", ".");
+                valueTemp = String.format(Locale.US, "%.1f", tempVal);
                 int b = valueTemp.indexOf(".");
                 valueTempDec = valueTemp.substring(b + 1, valueTemp.length());
                 valueTemp = valueTemp.substring(0, b);
