@@ -126,9 +126,8 @@ public class F2RouteExplorerTest {
         com.ixvimex.NavManager.get().stopNavigation(route);
     }
 
-    /** Jobs 17, 18: the route's screen sums up the explorer (one diesel marina ahead); its list needs the Master or Expert purchase. */
-    @Test
-    public void routeScreenSummaryAndTheListsPurchaseGate() throws Exception {
+    /** The route's screen, opened from the map with the Waterway Guide shown, once the explorer's search has ended. */
+    private org.robolectric.android.controller.ActivityController<RouteInfoActivity> routeScreen() throws Exception {
         F2WaterwayGuideTest.ensureData();
         prefs.edit().putBoolean("wg_show", true).apply();
         F2WaterwayGuideTest.tilesList();
@@ -139,10 +138,17 @@ public class F2RouteExplorerTest {
         assertEquals(RouteInfoActivity.class.getName(), info.getComponent().getClassName());
         org.robolectric.android.controller.ActivityController<RouteInfoActivity> controller =
                 Robolectric.buildActivity(RouteInfoActivity.class, info).setup();
+        // the summary row takes the place of "Calculating..." once the explorer's search has ended
+        F2WaterwayGuideTest.waitFor(() -> controller.get().findViewById(R.id.ll_re_line_data).isShown());
+        return controller;
+    }
+
+    /** Jobs 17, 18: the route's screen sums up the explorer (one diesel marina ahead); its list needs the Master or Expert purchase. */
+    @Test
+    public void routeScreenSummaryAndTheListsPurchaseGate() throws Exception {
+        org.robolectric.android.controller.ActivityController<RouteInfoActivity> controller = routeScreen();
         RouteInfoActivity screen = controller.get();
         TextView fuel = screen.findViewById(R.id.tv_re_fuelprice);
-        // the summary row takes the place of "Calculating..." once the explorer's search has ended
-        F2WaterwayGuideTest.waitFor(() -> screen.findViewById(R.id.ll_re_line_data).isShown());
         assertTrue(fuel.getText().toString(), fuel.getText().toString().startsWith("1"));
 
         screen.findViewById(R.id.ib_re_details).performClick();
@@ -190,16 +196,8 @@ public class F2RouteExplorerTest {
     /** Job 18: a row of the explorer list dragged to the left stands open on its highlight button, also after another row. */
     @Test
     public void listRowsOpenByADragOneAfterAnother() throws Exception {
-        F2WaterwayGuideTest.ensureData();
-        prefs.edit().putBoolean("wg_show", true).apply();
-        F2WaterwayGuideTest.tilesList();
-        MapActivity activity = BSupport.startMap();
-        GCRoute route = route(activity);
-        RouteManager.get().showRouteInfoById(route.getRouteData().getId(), null, false);
-        org.robolectric.android.controller.ActivityController<RouteInfoActivity> controller =
-                Robolectric.buildActivity(RouteInfoActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        org.robolectric.android.controller.ActivityController<RouteInfoActivity> controller = routeScreen();
         RouteInfoActivity screen = controller.get();
-        F2WaterwayGuideTest.waitFor(() -> screen.findViewById(R.id.ll_re_line_data).isShown());
         gecPrefs().edit().putString("in_app_purchased", "expertversion").commit();   // test-only "paid"
         screen.findViewById(R.id.ib_re_details).performClick();
         ShadowLooper.idleMainLooper();
