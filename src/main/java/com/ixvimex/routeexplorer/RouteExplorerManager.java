@@ -1149,7 +1149,7 @@ public class RouteExplorerManager {
         RouteExplorerObject hobject = firstHighlightedHazard();
         RouteExplorerObject aobject = firstHighlightedAnchorage();
         RouteExplorerObject mobject = firstHighlightedMarina();
-        RouteExplorerObject devicebobject = firstHighlightedBridge();
+        RouteExplorerObject bobject = firstHighlightedBridge();
 
         ArrayList<RouteExplorerObject> alternatives = new ArrayList<RouteExplorerObject>();
 
@@ -1159,8 +1159,8 @@ public class RouteExplorerManager {
             alternatives.add(mobject);
         if(aobject != null)
             alternatives.add(aobject);
-        if(devicebobject != null)
-            alternatives.add(devicebobject);
+        if(bobject != null)
+            alternatives.add(bobject);
 
         if(alternatives.size() > 0) {
             Collections.sort(alternatives, mRESectionDistanceComparator);
