@@ -1074,10 +1074,10 @@ public class Sail250TallShip implements GCTargetObject {
             if (border == null || avatar == null) {
                 return null;
             }
-            BitmapDrawable test = (BitmapDrawable) avatar;
+            BitmapDrawable avatarDrawable = (BitmapDrawable) avatar;
 
             // Calculate the size of the avatar
-            Bitmap bavatar = test.getBitmap();
+            Bitmap bavatar = avatarDrawable.getBitmap();
             // This truncates, while specialInfoIcon rounds with +0.5; at density 2.625, 26 dp
             // gives 68 px either way, but other densities can differ by one pixel.
             int avatar_size = (int) (mScale * avatarInletSize);
