@@ -967,10 +967,10 @@ public class GlobalSettingsFragment extends Fragment {
         // matches no tag, so the first tab (km) stays selected and the stored unit is left
         // unchanged.
         if (!MobileAppConstants.APPTYPE.equalsIgnoreCase("TerraMap")) {
-            TabHost.TabSpec tab1bbft = mMeasureUnit.newTabSpec("NM");
-            tab1bbft.setContent(R.id.NM);
-            tab1bbft.setIndicator(this.getString(R.string.NMf));
-            mMeasureUnit.addTab(tab1bbft);
+            TabHost.TabSpec tabNM = mMeasureUnit.newTabSpec("NM");
+            tabNM.setContent(R.id.NM);
+            tabNM.setIndicator(this.getString(R.string.NMf));
+            mMeasureUnit.addTab(tabNM);
 
             TabHost.TabSpec tabNMm = mMeasureUnit.newTabSpec("NMm");
             tabNMm.setContent(R.id.NMm);
