@@ -1399,21 +1399,21 @@ public class MapObjectListFragment extends ListFragment{
                 }
             });
 
-            TextView tv8 = (TextView) v.findViewById(R.id.textViewUserDataName);
-            tv8.setText(mapObject.name);
-            tv8.setOnClickListener(new View.OnClickListener() {
+            TextView tvNameBuoy = (TextView) v.findViewById(R.id.textViewUserDataName);
+            tvNameBuoy.setText(mapObject.name);
+            tvNameBuoy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showWeatherBuoysInfo(mapObject);
                 }
             });
-            TextView tv9 = (TextView) v.findViewById(R.id.textViewUserDataDescription);
+            TextView tvDescriptionBuoy = (TextView) v.findViewById(R.id.textViewUserDataDescription);
             // The description is parsed as HTML. LinkMovementMethod makes its links tappable,
             // while taps outside a link still open the buoy info.
-            tv9.setText(Html.fromHtml(mapObject.description));
-            tv9.setMovementMethod(LinkMovementMethod.getInstance());
+            tvDescriptionBuoy.setText(Html.fromHtml(mapObject.description));
+            tvDescriptionBuoy.setMovementMethod(LinkMovementMethod.getInstance());
 
-            tv9.setOnClickListener(new View.OnClickListener() {
+            tvDescriptionBuoy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showWeatherBuoysInfo(mapObject);
