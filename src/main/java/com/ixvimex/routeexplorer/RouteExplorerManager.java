@@ -1409,7 +1409,7 @@ public class RouteExplorerManager {
         synchronized(this){
             if(mIsCalculating)
                 return "";
-            String fuelString = isMyFuelAvailable();
+            String fuelString = fuelMarinasAheadString();
             int indexOfPrice = indexOfLowestFuelPrice();
             if (indexOfPrice >= 0) {
                 fuelString += "\n(";
@@ -1448,7 +1448,7 @@ public class RouteExplorerManager {
         return trackIndex;
     }
 
-    private String isMyFuelAvailable() {
+    private String fuelMarinasAheadString() {
 
         String fuelString = mAppContext.getString(R.string.re_nomarina_found);
         String selectedProduct = mPrefs.getString("routeexplorer_routeselectedfuel", "DIESEL");
