@@ -439,7 +439,7 @@ public class Sail250DataManager extends LocalDataManager {
             if (shipIdx != -1 && !isNull(shipIdx))
                shipType = getInt(shipIdx);
 
-            int symbol = (int) itemType;
+            int symbol = itemType;
             if (symbol < 0)
                 return null;
             if ( symbol == S250_DATA_TYPE_BUOY && colourType > 0 ) {
@@ -754,7 +754,7 @@ public class Sail250DataManager extends LocalDataManager {
         if (shipIdx != -1 && !isNull(shipIdx))
             shipType = getInt(shipIdx);
 
-        int symbol = (int) itemType;
+        int symbol = itemType;
         if (symbol < 0)
             return null;
         if ( symbol == S250_DATA_TYPE_BUOY && colourType > 0 ) {
