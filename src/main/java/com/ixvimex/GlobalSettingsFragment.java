@@ -1374,7 +1374,7 @@ public class GlobalSettingsFragment extends Fragment {
                             // The value is always stored in meters via Utility.depthMeter,
                             // whatever the display unit. changedSafetyDepthAction runs only after
                             // the new value is stored.
-                            mPrefs.edit().putFloat("safety", (float) Utility.depthMeter(number)).apply();
+                            mPrefs.edit().putFloat("safety", Utility.depthMeter(number)).apply();
                             changedSafetyDepthAction();
 
                         } else {
@@ -1426,7 +1426,7 @@ public class GlobalSettingsFragment extends Fragment {
                             } else {
                                 mSafetyDepth.setText(null);
                             }
-                            mPrefs.edit().putFloat("safety", (float) Utility.depthMeter(number)).apply();
+                            mPrefs.edit().putFloat("safety", Utility.depthMeter(number)).apply();
                             changedSafetyDepthAction();
                         }
                         // Returning false after a commit leaves the default handling of the IME
