@@ -488,7 +488,7 @@ public class MyBoatSettingsFragment extends Fragment {
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The size is stored only when the user lets go of the thumb, so one drag sends
                 // one broadcast, not one per step.
-                mPrefs.edit().putInt("location_icon_size",(int)(mBoatIconSize_sb.getProgress())).apply();
+                mPrefs.edit().putInt("location_icon_size",mBoatIconSize_sb.getProgress()).apply();
                 updateUI();
                 sendBoatIconChanged();
             }
