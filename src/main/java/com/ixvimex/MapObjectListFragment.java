@@ -554,7 +554,7 @@ public class MapObjectListFragment extends ListFragment{
                     // The legend entry is recognised by exact name and description. All three
                     // views of its row open the legend image.
                     if (name.equals("Explorer Charts") && description.equals("Legend")) {
-                        v = (View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                        v = getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                         ImageView iv = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                         int icon = getResources().getIdentifier("legendaexplorer_2x", "drawable", getActivity().getPackageName());
@@ -590,7 +590,7 @@ public class MapObjectListFragment extends ListFragment{
                         break;
 
                     } else if (name.contains("USCG LNM")) {
-                        v = (View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                        v = getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                         ImageView iv = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                         iv.setImageResource(R.drawable.uscg_icon);
@@ -642,7 +642,7 @@ public class MapObjectListFragment extends ListFragment{
                 case AUSCGLocal:
                 case CCGwarning:
                 case Sail250Local:
-                    v = (View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                    v = getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                     ImageView iv = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                     Drawable locIcon = getResources().getDrawable(R.drawable.uscg_info);
@@ -725,7 +725,7 @@ public class MapObjectListFragment extends ListFragment{
                         osmRoutName = "";
                     }
 
-                    v = (View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                    v = getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                     final ImageView button = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                     final LinearLayout fullLine_ll = (LinearLayout) v.findViewById(R.id.ll_full_line);
@@ -796,7 +796,7 @@ public class MapObjectListFragment extends ListFragment{
                         break;
                     }
 
-                    v = (View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                    v = getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                     ImageView iv2 = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                     int curColor = userData.getColor();
@@ -942,7 +942,7 @@ public class MapObjectListFragment extends ListFragment{
                             break;
                         }
 
-                        v = (View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                        v = getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                         ImageView ivObject = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                         ivObject.setImageDrawable(acMarkerData.getMarkerIcon());
@@ -994,7 +994,7 @@ public class MapObjectListFragment extends ListFragment{
                             break;
                         }
 
-                        v = (View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                        v = getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                         ImageView ivObject2 = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                         ivObject2.setImageDrawable(wgMarkerData.getWGMarkerIcon());
@@ -1043,7 +1043,7 @@ public class MapObjectListFragment extends ListFragment{
                             break;
                         }
 
-                        v = (View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                        v = getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                         ImageView ivObject3 = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                         ivObject3.setImageDrawable(TCStationMarker.getTCMarkerIcon(tcStationData, true));
@@ -1089,7 +1089,7 @@ public class MapObjectListFragment extends ListFragment{
                         break;
                     }
 
-                    v = (View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                    v = getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                     ImageView ivObject4 = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                     ivObject4.setImageDrawable(target.realIcon());
@@ -1133,7 +1133,7 @@ public class MapObjectListFragment extends ListFragment{
                         break;
                     }
 
-                    v = (View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                    v = getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                     ImageView ivObject5 = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                     Drawable dra = fr.realIcon();
@@ -1182,7 +1182,7 @@ public class MapObjectListFragment extends ListFragment{
                         break;
                     }
 
-                    v = (View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                    v = getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                     ImageView ivObject6 = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                     Drawable drsail250 = ts.realIcon();
@@ -1222,7 +1222,7 @@ public class MapObjectListFragment extends ListFragment{
                     break;
 
                 case Coordinate:
-                    v =(View) getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
+                    v =getActivity().getLayoutInflater().inflate(R.layout.userdata_list_element, parent, false);
 
                     ImageView ivCoords = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                     ivCoords.setVisibility(View.GONE);
