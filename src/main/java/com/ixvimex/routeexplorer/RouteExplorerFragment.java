@@ -1414,7 +1414,7 @@ public class RouteExplorerFragment extends Fragment {
                         if (markerObject instanceof WGMarkerData
                                 && (markerObject.getType() == WGMarkerData.WGMarkerType.WGMarina.ordinal())) {
                             WGMarkerData marina = (WGMarkerData) markerObject;
-                            String mStrLO = (String) marina.getStringForField(WGMarkerData.WGMarkerField.lowestFuelPriceCategory);
+                            String mStrLO = marina.getStringForField(WGMarkerData.WGMarkerField.lowestFuelPriceCategory);
                             if (mStrLO != null) {
                                 priceDesc += " " + mStrLO;
                             }
@@ -1443,7 +1443,7 @@ public class RouteExplorerFragment extends Fragment {
                             if (markerObject instanceof WGMarkerData
                                     && (markerObject.getType() == WGMarkerData.WGMarkerType.WGMarina.ordinal())) {
                                 WGMarkerData marina = (WGMarkerData) markerObject;
-                                String mStrLO = (String) marina.getStringForField(WGMarkerData.WGMarkerField.lowestFuelPriceCategory);
+                                String mStrLO = marina.getStringForField(WGMarkerData.WGMarkerField.lowestFuelPriceCategory);
                                 if (mStrLO != null) {
                                     eoDesc += " " + mStrLO;
                                 }
@@ -1532,13 +1532,13 @@ public class RouteExplorerFragment extends Fragment {
             if (mNavObjType.equalsIgnoreCase("Route")) {
                 // The stop number indexes the route's stop list directly. The icon label is
                 // one-based, so stop 0 is drawn as 1.
-                GCRouteStop wp = (GCRouteStop) ((GCRoute) mRoute).getRouteStops().get(ri.mStopnumber);
+                GCRouteStop wp = ((GCRoute) mRoute).getRouteStops().get(ri.mStopnumber);
                 myIcon = wp.getMarkerIcon(wp.getMarkerData(), ri.mStopnumber + 1);
                 wpToMeasure = wp.getToMeasurePosition();
             } else {
                 // Any type other than "Route" is treated as a track here, which matches onCreate
                 // accepting only Route and Track.
-                GCTrackStop wp = (GCTrackStop) ((Track) mRoute).getRouteStops().get(ri.mStopnumber);
+                GCTrackStop wp = ((Track) mRoute).getRouteStops().get(ri.mStopnumber);
                 myIcon = wp.getMarkerIcon(ri.mStopnumber + 1);
                 wpToMeasure = wp.getToMeasurePosition();
             }
@@ -1652,12 +1652,12 @@ public class RouteExplorerFragment extends Fragment {
                     } else {
                         bfp.setText(Utility.spannableStringForUnits(Utility.directionString(ri.mBearingFromPrevious, MobileAppConstants.MyHeadingUnits.TrueHeadingUnit),getContext()));
                     }
-                    tfp.setText(Utility.spannableStringForTimeString(Utility.elapsedTimeString((long) ri.mTimeFromPrevious),getContext()));
+                    tfp.setText(Utility.spannableStringForTimeString(Utility.elapsedTimeString(ri.mTimeFromPrevious),getContext()));
                     ffp.setText(Utility.spannableStringForUnits(Utility.fuelTotString(ri.mFuelFromPrevious),getContext()));
                     dfs.setText(Utility.spannableStringForUnits(
                             Utility.distanceString(ri.mDistanceFromStart,true),getContext()));
                     tfs.setText(Utility.spannableStringForTimeString(
-                            Utility.elapsedTimeString((long) ri.mTimeFromStart),getContext()));
+                            Utility.elapsedTimeString(ri.mTimeFromStart),getContext()));
                 } else {
                     // Filter All (0). The first stop has no previous leg and nothing from the
                     // start, so its from-start block is made invisible. It is not removed, which
@@ -1691,11 +1691,11 @@ public class RouteExplorerFragment extends Fragment {
                                     Utility.directionString(ri.mBearingFromPrevious, MobileAppConstants.MyHeadingUnits.TrueHeadingUnit),getContext()));
                         }
                         tfp.setText(Utility.spannableStringForTimeString(
-                                Utility.elapsedTimeString((long) ri.mTimeFromPrevious),getContext()));
+                                Utility.elapsedTimeString(ri.mTimeFromPrevious),getContext()));
                         ffp.setText(Utility.spannableStringForUnits(Utility.fuelTotString(ri.mFuelFromPrevious),getContext()));
                         dfs.setText(Utility.spannableStringForUnits(Utility.distanceString(
                                 ri.mDistanceFromStart,true),getContext()));
-                        tfs.setText(Utility.spannableStringForTimeString(Utility.elapsedTimeString((long) ri.mTimeFromStart),getContext()));
+                        tfs.setText(Utility.spannableStringForTimeString(Utility.elapsedTimeString(ri.mTimeFromStart),getContext()));
                         // While navigating, or with a start date chosen, the elapsed time from
                         // start is replaced by a clock time. Navigating counts from now. Otherwise
                         // it counts from the chosen start, for example start 10:00 plus 5400 s
@@ -1703,9 +1703,9 @@ public class RouteExplorerFragment extends Fragment {
                         if (mRoute.isNavigating() || mUseStartDate) {
                             Date timeFromNow = new Date();
                             if (mRoute.isNavigating()) {
-                                timeFromNow = new Date(timeFromNow.getTime() + (long) ri.mTimeFromStart * 1000);
+                                timeFromNow = new Date(timeFromNow.getTime() + ri.mTimeFromStart * 1000);
                             } else {
-                                timeFromNow = new Date(mStartDateInSec * 1000 + (long) ri.mTimeFromStart * 1000);
+                                timeFromNow = new Date(mStartDateInSec * 1000 + ri.mTimeFromStart * 1000);
                             }
                             tfs.setText(Utility.clockTimeString(timeFromNow));
                         }
@@ -1718,7 +1718,7 @@ public class RouteExplorerFragment extends Fragment {
         private void customizeforWeather(View myCell, re_list_item curSelectableObject) {
             // curSelectableObject.index is the weather index assigned by initREindexList, not a
             // list row position.
-            final WeatherData curWeatherData= (WeatherData) mWeatherDataList.get(curSelectableObject.index);
+            final WeatherData curWeatherData= mWeatherDataList.get(curSelectableObject.index);
             LinearLayout mTempLayout = (LinearLayout) myCell.findViewById(R.id.ll_re_weather_temerature);
             LinearLayout mWindLayout = (LinearLayout) myCell.findViewById(R.id.ll_re_weatherwind);
             LinearLayout mDescrLayout = (LinearLayout) myCell.findViewById(R.id.ll_re_weather_description);
@@ -2056,9 +2056,9 @@ public class RouteExplorerFragment extends Fragment {
                     if (mNavObjType.equalsIgnoreCase("Route")) {
                         // The forecast position is the stop's measuring position, taken from the
                         // route or the track list depending on the object type.
-                        weatherPosition = ((GCRouteStop) ((GCRoute) mRoute).getRouteStops().get(stopNumber)).getToMeasurePosition();
+                        weatherPosition = ((GCRoute) mRoute).getRouteStops().get(stopNumber).getToMeasurePosition();
                     } else {
-                        weatherPosition = ((GCTrackStop) ((Track) mRoute).getRouteStops().get(stopNumber)).getToMeasurePosition();
+                        weatherPosition = ((Track) mRoute).getRouteStops().get(stopNumber).getToMeasurePosition();
                     }
                     mWeatherDataList.add(new WeatherData(stopNumber, weatherPosition, timeFromStart));
                 }
