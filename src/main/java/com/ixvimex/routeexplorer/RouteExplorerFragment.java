@@ -1745,7 +1745,7 @@ public class RouteExplorerFragment extends Fragment {
                 curWeatherData.mWeatherImage = null;
                 curWeatherData.mTemperature = -9999.0;
                 curWeatherData.mWindSpeed = -1.0;
-                curWeatherData.mWindDirection = 3.4028234663852886E38;
+                curWeatherData.mWindDirection = Float.MAX_VALUE;
                 curWeatherData.mForecastTime = 0;
                 // Without a network, the forecast time is set to the requested time so the cell
                 // shows the error text instead of a spinner. Since that time equals the request,
@@ -1828,7 +1828,7 @@ public class RouteExplorerFragment extends Fragment {
             // Wind is drawn only when both speed and direction are known. The icon chosen for the
             // speed is rotated by the wind direction.
             if ((curWeatherData.mWindSpeed != -1.0) &&
-                    (curWeatherData.mWindDirection != 3.4028234663852886E38)) {
+                    (curWeatherData.mWindDirection != Float.MAX_VALUE)) {
                 windSpeed.setText(Utility.speedString((float) curWeatherData.mWindSpeed));
                 windSpeed.setVisibility(View.VISIBLE);
                 Bitmap rotatedBitmap = PictureUtility.rotateBitmap(((BitmapDrawable) WeatherManager.get().getWeatherIcon(WeatherManager.WeatherType.WeatherWinds, curWeatherData.mWindSpeed)).getBitmap(), (float) curWeatherData.mWindDirection);
@@ -1884,7 +1884,7 @@ public class RouteExplorerFragment extends Fragment {
             mWeatherDescription = null;
             mTemperature = -9999.0;
             mWindSpeed = -1.0;
-            mWindDirection = 3.4028234663852886E38;
+            mWindDirection = Float.MAX_VALUE;
             mForecastTime = 0;
         }
     }
@@ -2002,8 +2002,8 @@ public class RouteExplorerFragment extends Fragment {
                         weatherData.mWindSpeed = wind;
                     }
 
-                    Double windd = myWData.optDouble("wdir", 3.4028234663852886E38);
-                    if(windd != 3.4028234663852886E38) {
+                    Double windd = myWData.optDouble("wdir", Float.MAX_VALUE);
+                    if(windd != Float.MAX_VALUE) {
                         weatherData.mWindDirection = windd;
                     }
                 }
