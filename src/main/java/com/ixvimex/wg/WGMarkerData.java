@@ -2021,7 +2021,7 @@ public class WGMarkerData implements GCExternalObject {
 		}
 		// The size preference defaults to 30. At the app default width the drawable is returned
 		// unscaled.
-		int selectedWidth = mPrefs.getInt("wgIconSize", 30);
+		int selectedWidth = mPrefs.getInt("wgIconSize", MobileAppConstants.PREFS_USERDATA_MARKERWIDTH_DEFAULT);
 		if(selectedWidth != MobileAppConstants.PREFS_USERDATA_MARKERWIDTH_DEFAULT) {
 			Bitmap bitmapMarker = ((BitmapDrawable) result).getBitmap();
 			int width = bitmapMarker.getWidth();    // Current image shape
