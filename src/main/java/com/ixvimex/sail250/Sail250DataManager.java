@@ -1228,8 +1228,7 @@ public class Sail250DataManager extends LocalDataManager {
             }
             if (cursor != null) {
                 //convert cursor to cgInfoCursor
-                CGInfoCursor infoCursor = new CGInfoCursor(cursor);
-                return infoCursor;
+                return new CGInfoCursor(cursor);
             }
         } else {
             Sail250DatabaseHelper.get().unlockCG_DB();
