@@ -215,8 +215,7 @@ public class Sail250TallShip implements GCTargetObject {
         // Built lazily once and then cached. The centre is captured at build time, so later
         // updatePosition calls do not move it. An empty or null name prevents building.
         if(mInfoMapObject ==null && mMmsi!=-1 && mBoatName!=null && !mBoatName.isEmpty()){
-            MapObject tmp = getInfoMapObjectFromSail250Database();
-            this.setInfoMapObject(tmp);
+            this.setInfoMapObject(getInfoMapObjectFromSail250Database());
         }
         return mInfoMapObject;
     }
@@ -835,8 +834,7 @@ public class Sail250TallShip implements GCTargetObject {
         int newHeight = (int)(currentHeight * scale);
         Bitmap bResized = Bitmap.createScaledBitmap(b, newWidth, newHeight, true);
 
-        BitmapDrawable boatIcon = new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), bResized);
-        return boatIcon;
+        return new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), bResized);
     }
 
     private void sendChangeHeightBoat() {
@@ -1056,8 +1054,7 @@ public class Sail250TallShip implements GCTargetObject {
 
         Canvas canvas = new Canvas(bm);
         canvas.drawText(text, x, y, paint);
-        BitmapDrawable ans = new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), bm);
-        return ans;
+        return new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), bm);
     }
 
     public Drawable menuIcon()
