@@ -482,8 +482,7 @@ public class TallShipsListFragment extends Fragment implements MobileAppConstant
         public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View v = LayoutInflater.from(TallShipsListFragment.this.getContext()).inflate(R.layout.cella_data, parent, false);
-            MyViewHolder vh = new MyViewHolder(v);
-            return vh;
+            return new MyViewHolder(v);
         }
 
         // Replace the contents of a view (invoked by the layout manager)
