@@ -1075,8 +1075,7 @@ public class RouteExplorerManager {
                 // Marinas and anchorages come from two lists, so they are re-sorted to find the
                 // nearest.
                 Collections.sort(alternatives, mRESectionDistanceComparator);
-                RouteExplorerObject firstObject = alternatives.get(0);
-                return firstObject;
+                return alternatives.get(0);
             }
             return outputObject;
         }
@@ -1164,8 +1163,7 @@ public class RouteExplorerManager {
 
         if(alternatives.size() > 0) {
             Collections.sort(alternatives, mRESectionDistanceComparator);
-            RouteExplorerObject firstObject = alternatives.get(0);
-            return firstObject;
+            return alternatives.get(0);
         }
 
         return null;
