@@ -1887,8 +1887,7 @@ public class MyBoatSettingsFragment extends Fragment {
         public DataListAdapter.MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             // create a new view
             View cellaView = LayoutInflater.from(getContext()).inflate(R.layout.cella_data_interest, parent, false);
-            DataListAdapter.MyViewHolder vh = new DataListAdapter.MyViewHolder(cellaView);
-            return vh;
+            return new DataListAdapter.MyViewHolder(cellaView);
         }
 
         @Override
