@@ -1,5 +1,6 @@
 package com.ixvimex.wg;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -857,7 +858,7 @@ public class WGMarkerData implements GCExternalObject {
 	 */
 	private String getLowestFuelPrice() {
 		if (mPrefs == null)
-			mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+			mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
 
 		// Any value other than "DIESEL" is treated as gasoline.
 		boolean isDiesel = mPrefs.getString("routeexplorer_routeselectedfuel", "DIESEL").equals("DIESEL");
@@ -897,7 +898,7 @@ public class WGMarkerData implements GCExternalObject {
 	 */
 	private String getLowestFuelPriceCategory() {
 		if (mPrefs == null)
-			mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+			mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
 
 		boolean isDiesel = mPrefs.getString("routeexplorer_routeselectedfuel", "DIESEL").equals("DIESEL");
 
@@ -1958,7 +1959,7 @@ public class WGMarkerData implements GCExternalObject {
 	 */
 	public Drawable getWGMarkerIcon() {		
 		if (mPrefs == null)
-			mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+			mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
 		
 		Drawable result = null;
 		Drawable finalResult = null;
@@ -2520,7 +2521,7 @@ public class WGMarkerData implements GCExternalObject {
     @Override
     public boolean hasFuel() {
     	if (mPrefs == null)
-    		mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+    		mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
 	
     	boolean isDiesel = (mPrefs.getString("routeexplorer_routeselectedfuel", "DIESEL").equals("DIESEL"));
 	
