@@ -41,7 +41,7 @@ public class Sail250DatabaseHelper extends SQLiteOpenHelper {
      * Read from the application context when the class loads, so it is the same prefs file that
      * the other methods open through mContext.
      */
-    private static final SharedPreferences  mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+    private static final SharedPreferences  mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
 
     private static Sail250DatabaseHelper sDBHelper = null;
 
@@ -82,7 +82,7 @@ public class Sail250DatabaseHelper extends SQLiteOpenHelper {
      */
     static public float iconZoomFactor(Context context) {
         float zoomFactor = 1;
-        zoomFactor = context.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0).getInt("Sail250IconSize", 30);
+        zoomFactor = context.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getInt("Sail250IconSize", 30);
         zoomFactor = zoomFactor + 70;
         zoomFactor = zoomFactor / 10;
         zoomFactor = Math.round(zoomFactor);
@@ -96,7 +96,7 @@ public class Sail250DatabaseHelper extends SQLiteOpenHelper {
         File dbFile = null;
         try {
             dbFile = new File(DB_NAME_SAIL250);
-            SharedPreferences sharedPrefs = context.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+            SharedPreferences sharedPrefs = context.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
             if (sharedPrefs.getBoolean("Sail250Enabled",false)) {
 
                 // A file of 100000 bytes or less is treated as incomplete and is not opened, so
@@ -158,7 +158,7 @@ public class Sail250DatabaseHelper extends SQLiteOpenHelper {
      * onPostExecute clears the flag.
      */
     public void updateSail250(boolean overrideTimeUpdate) {
-        SharedPreferences sharedPrefs = mContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+        SharedPreferences sharedPrefs = mContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         File dbFile = new File(DB_NAME_SAIL250);
         if (sharedPrefs.getBoolean("Sail250Enabled", false)) {
             Long dbUpdateDateMillis = sharedPrefs.getLong("Sail250dbDate", 0);
@@ -303,7 +303,7 @@ public class Sail250DatabaseHelper extends SQLiteOpenHelper {
             // the next update call retries without waiting 30 or 60 minutes.
             if (bres) {
                 //aggiorna il timestamp
-                SharedPreferences sharedPrefs = mContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+                SharedPreferences sharedPrefs = mContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
                 Long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 editor.putLong("Sail250dbDate", currentTimeMillis);
