@@ -445,8 +445,8 @@ public class Sail250TallShipsManager {
      */
     private Sail250TallShipsManager(Context appContext, myMapView mapView) {
         mAppContext = appContext;
-        mPrefs = appContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
-        mPrefsDB = appContext.getSharedPreferences("gec_tallshipsDB_pref_file", 0);
+        mPrefs = appContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
+        mPrefsDB = appContext.getSharedPreferences("gec_tallshipsDB_pref_file", Context.MODE_PRIVATE);
 
         mLoadedMarkers = new ArrayList<GCTargetMarker>();
 
