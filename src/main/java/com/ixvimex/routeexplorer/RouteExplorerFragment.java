@@ -184,7 +184,7 @@ public class RouteExplorerFragment extends Fragment {
             long trackID = arguments.getLong(EXTRA_TRACKID, -1L);
             mRoute = TrackManager.get().getTrack(trackID);
         }
-        mPrefs = getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+        mPrefs = getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         // The cheapest marina is computed once here and is not refreshed when the object list
         // changes later.
         mLowestPriceMarina = mRoute.getRouteExplorerManager().lowestPriceMarina();
