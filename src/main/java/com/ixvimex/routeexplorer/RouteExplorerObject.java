@@ -1,5 +1,6 @@
 package com.ixvimex.routeexplorer;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.Drawable;
 
@@ -16,10 +17,10 @@ import com.ixvimex.support.MapObject;
  */
 public class RouteExplorerObject {
     /**
-     * Read once when the class loads; mode 0 is MODE_PRIVATE. Supplies the boat dimensions that
+     * Read once when the class loads. Supplies the boat dimensions that
      * isDangerous compares against bridge clearances.
      */
-    private static SharedPreferences mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+    private static SharedPreferences mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
     double mConnectorStartDistance;
     myGeoPoint mIntersectionPos;
     boolean mIsDangerous;
