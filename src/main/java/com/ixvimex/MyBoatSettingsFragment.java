@@ -147,9 +147,9 @@ public class MyBoatSettingsFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Mode 0 is Context.MODE_PRIVATE. Every preference key used in this class lives in this
+        // Every preference key used in this class lives in this
         // file, so other screens reading these keys must open the same name.
-        mPrefs = getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+        mPrefs = getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
 
 
         // The text color is looked up by name at run time. If "text_color" did not exist the id
