@@ -1,5 +1,6 @@
 package com.ixvimex;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -49,9 +50,9 @@ public class MapVisibilitySettingsFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Mode 0 is MODE_PRIVATE. Every key read or written by this fragment lives in this one
+        // Every key read or written by this fragment lives in this one
         // file.
-        mPrefs = getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+        mPrefs = getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         // getIdentifier looks the color up by name at run time and returns 0 when this package has
         // no color named blu_bottoni.
         mColorButtonsResID = getActivity().getResources().getIdentifier("blu_bottoni", "color", getActivity().getPackageName());
