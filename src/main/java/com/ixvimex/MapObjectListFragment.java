@@ -805,7 +805,7 @@ public class MapObjectListFragment extends ListFragment{
                     if (userData.getEntityType() == 1) {
 
                         iv2.setImageDrawable(GCMarker.getMarkerIcon(MarkerManager.get().getMarkerData(userData.getId())));
-                        iv2.setBackgroundColor(0);
+                        iv2.setBackgroundColor(Color.TRANSPARENT);
                     } else if (userData.getEntityType() == 2) {
                         iv2.setImageResource(R.drawable.trackforlist);
                         // Track colour codes run 1 to 7. Anything else, including 0, falls back to
@@ -946,7 +946,7 @@ public class MapObjectListFragment extends ListFragment{
 
                         ImageView ivObject = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                         ivObject.setImageDrawable(acMarkerData.getMarkerIcon());
-                        ivObject.setBackgroundColor(0);
+                        ivObject.setBackgroundColor(Color.TRANSPARENT);
 
                         ImageButton ibObject = (ImageButton) v.findViewById(R.id.imageButtonUserDataInfo);
                         ibObject.setBackgroundColor(Color.WHITE);
@@ -998,7 +998,7 @@ public class MapObjectListFragment extends ListFragment{
 
                         ImageView ivObject2 = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                         ivObject2.setImageDrawable(wgMarkerData.getWGMarkerIcon());
-                        ivObject2.setBackgroundColor(0);
+                        ivObject2.setBackgroundColor(Color.TRANSPARENT);
 
                         ImageButton ibObject2 = (ImageButton) v.findViewById(R.id.imageButtonUserDataInfo);
                         ibObject2.setBackgroundColor(Color.WHITE);
@@ -1047,7 +1047,7 @@ public class MapObjectListFragment extends ListFragment{
 
                         ImageView ivObject3 = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                         ivObject3.setImageDrawable(TCStationMarker.getTCMarkerIcon(tcStationData, true));
-                        ivObject3.setBackgroundColor(0);
+                        ivObject3.setBackgroundColor(Color.TRANSPARENT);
 
                         ImageButton ibObject3 = (ImageButton) v.findViewById(R.id.imageButtonUserDataInfo);
                         ibObject3.setBackgroundColor(Color.WHITE);
@@ -1093,7 +1093,7 @@ public class MapObjectListFragment extends ListFragment{
 
                     ImageView ivObject4 = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
                     ivObject4.setImageDrawable(target.realIcon());
-                    ivObject4.setBackgroundColor(0);
+                    ivObject4.setBackgroundColor(Color.TRANSPARENT);
 
                     ImageButton ibObject4 = (ImageButton) v.findViewById(R.id.imageButtonUserDataInfo);
                     ibObject4.setBackgroundColor(Color.WHITE);
@@ -1143,7 +1143,7 @@ public class MapObjectListFragment extends ListFragment{
                     } else {
                         ivObject5.setImageDrawable(dra);
                     }
-                    ivObject5.setBackgroundColor(0);
+                    ivObject5.setBackgroundColor(Color.TRANSPARENT);
 
                     ImageButton ibObject5 = (ImageButton) v.findViewById(R.id.imageButtonUserDataInfo);
                     ibObject5.setBackgroundColor(Color.WHITE);
@@ -1191,7 +1191,7 @@ public class MapObjectListFragment extends ListFragment{
                     } else {
                         ivObject6.setImageDrawable(drsail250);
                     }
-                    ivObject6.setBackgroundColor(0);
+                    ivObject6.setBackgroundColor(Color.TRANSPARENT);
 
                     ImageButton ibObject6 = (ImageButton) v.findViewById(R.id.imageButtonUserDataInfo);
                     ibObject6.setBackgroundColor(Color.WHITE);
@@ -1388,7 +1388,7 @@ public class MapObjectListFragment extends ListFragment{
             ImageView ivBuoy = (ImageView) v.findViewById(R.id.imageButtonUserDataIcon);
             // Every buoy row uses the same fixed icon.
             ivBuoy.setImageDrawable(getResources().getDrawable(R.drawable.noaabuoy0, null));
-            ivBuoy.setBackgroundColor(0);
+            ivBuoy.setBackgroundColor(Color.TRANSPARENT);
 
             ImageButton ibBuoy = (ImageButton) v.findViewById(R.id.imageButtonUserDataInfo);
             ibBuoy.setBackgroundColor(Color.WHITE);
