@@ -272,8 +272,8 @@ public class DistanceTool {
         
         // Text positions are fractions of the bitmap size; on a 100x70 icon the distance baseline
         // is at (10, 35) and the heading above it at (20, 20).
-        canvas.drawText(strDistance, (int) bm.getWidth()/10, (int) bm.getHeight()/2, paint);
-        canvas.drawText(strHeading, (int) bm.getWidth()/5, (int) (bm.getHeight()/3.5), paint);
+        canvas.drawText(strDistance, bm.getWidth()/10, bm.getHeight()/2, paint);
+        canvas.drawText(strHeading, bm.getWidth()/5, (int) (bm.getHeight()/3.5), paint);
         
         return new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), bm);
     }

@@ -48,7 +48,7 @@ public class GCMarkerInfoWindow extends myAnnotationInfoWindow {
 					// marker, and its third argument is always false here.
 					if (RouteManager.get().getCurrentRoute().getRouteStops().size() > 0 && RouteManager.get().isEditingModeAuto()) {
 						int lastStop = RouteManager.get().getCurrentRoute().getRouteStops().size();
-						myGeoPoint gpspos = ((GCRouteStop) RouteManager.get().getCurrentRoute().getRouteStops().get(lastStop - 1)).getPosition();
+						myGeoPoint gpspos = RouteManager.get().getCurrentRoute().getRouteStops().get(lastStop - 1).getPosition();
 						RouteManager.get().addRouteStop(markerOverlay, true);
 						SmartRoutingManager mSmartRouting = SmartRoutingManager.get(mMapView.getContext(), mMapView);
 						mSmartRouting.setRouteListener(RouteManager.get());

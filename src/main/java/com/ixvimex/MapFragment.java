@@ -6677,7 +6677,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
                 DateFormat df = DateFormat.getDateTimeInstance(DateFormat.LONG, DateFormat.MEDIUM);
 
                 for (int j = 0; j < singleTrack.getImportedTrackPoints().size(); j++) {
-                    TrackPoint tmp = (TrackPoint) singleTrack.getImportedTrackPoints().get(j);
+                    TrackPoint tmp = singleTrack.getImportedTrackPoints().get(j);
 
                     // Imported times are forced to never decrease. The first point keeps its own
                     // time if it is above zero; otherwise it takes startTime, which is the track
@@ -6766,7 +6766,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
                 if (myRoute.getImportedRoutePoints() != null) {
                     for (int j = 0; j < myRoute.getImportedRoutePoints().size(); j++) {
 
-                        RouteTrackPoint currentPoint = (RouteTrackPoint) myRoute.getImportedRoutePoints().get(j);
+                        RouteTrackPoint currentPoint = myRoute.getImportedRoutePoints().get(j);
 
                         myGeoPoint myPoint = new myGeoPoint(currentPoint.getLatitude(), currentPoint.getLongitude(),
                                 currentPoint.getAltitude());
@@ -7361,7 +7361,7 @@ private void tryInAppPurchaseInView (){
 		// Pending tile updates take priority over background downloads. Only when neither exists
 		// is the plain icon shown.
 		if(mNumOfTilesToUpdate > 0){
-			int idDrawable = (int)getResources().getIdentifier("download2", "drawable", getActivity().getPackageName());
+			int idDrawable = getResources().getIdentifier("download2", "drawable", getActivity().getPackageName());
 			BitmapDrawable image;
 			// The badge holds at most two characters, so counts above 9 show as "9+".
 			if(mNumOfTilesToUpdate > 9)
@@ -7374,7 +7374,7 @@ private void tryInAppPurchaseInView (){
 			mButtonGrid.setImageDrawable(image);
 		} else{
 			if(TileToDownload.numberOfTilesDownloadedInBackground() > 0){
-				int idDrawable = (int)getResources().getIdentifier("download3", "drawable", getActivity().getPackageName());
+				int idDrawable = getResources().getIdentifier("download3", "drawable", getActivity().getPackageName());
 				BitmapDrawable image;
 				if(TileToDownload.numberOfTilesDownloadedInBackground() > 9)
 					image = writeUpdatesOnDrawable(idDrawable, "9+");
@@ -7419,7 +7419,7 @@ private void tryInAppPurchaseInView (){
 			if (mGPSStatus == 1) {
 				mCenterGPSButton.setImageResource(R.drawable.gps_freccia);
 				mCenterGPSButton.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
-				mCenterGPSButton.setBackgroundResource((int) getActivity().getResources().getIdentifier("icon_bg_shadow_active", "drawable", getActivity().getPackageName()));
+				mCenterGPSButton.setBackgroundResource(getActivity().getResources().getIdentifier("icon_bg_shadow_active", "drawable", getActivity().getPackageName()));
 				// check if textview to show speed and status is visible
 				if (mGPSInfoText.getVisibility() != View.VISIBLE) {
 					mGPSInfoText.setVisibility(View.VISIBLE);
@@ -7478,7 +7478,7 @@ private void tryInAppPurchaseInView (){
 				if (mCenterGPSButton != null) {
 					mCenterGPSButton.setImageResource(R.drawable.icon_gps_off_new); 
 					mCenterGPSButton.setColorFilter(getResources().getColor(mColorButtonsResID), PorterDuff.Mode.SRC_IN);
-					mCenterGPSButton.setBackgroundResource((int) R.drawable.icon_bg_shadow);
+					mCenterGPSButton.setBackgroundResource(R.drawable.icon_bg_shadow);
 					m_ll_rotdir.setVisibility(View.INVISIBLE);
 				}
 			}

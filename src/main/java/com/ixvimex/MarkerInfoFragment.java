@@ -456,7 +456,7 @@ public class MarkerInfoFragment extends Fragment {
                         // Capture the current last stop before addRouteStop appends this marker;
                         // read afterwards, it would be the marker itself and the route would be
                         // computed from a point to itself.
-                        myGeoPoint previousPoint = ((GCRouteStop) RouteManager.get().getCurrentRoute().getRouteStops().get(RouteManager.get().getCurrentRoute().getRouteStops().size() - 1)).getPosition();
+                        myGeoPoint previousPoint = RouteManager.get().getCurrentRoute().getRouteStops().get(RouteManager.get().getCurrentRoute().getRouteStops().size() - 1).getPosition();
                         RouteManager.get().addRouteStop(marker, true);
                         SmartRoutingManager manager = SmartRoutingManager.get(getContext(), mMarkerManager.getMapView());
                         manager.setRouteListener(RouteManager.get());

@@ -79,7 +79,7 @@ public class MarkerPhotoFragment extends Fragment {
         }
 
         // A missing argument yields -1 as the marker id.
-        long markerId = (long)getArguments().getLong(EXTRA_MARKER_ID, -1);
+        long markerId = getArguments().getLong(EXTRA_MARKER_ID, -1);
 
         mMarkerManager = MarkerManager.get(getContext(), null);
 
@@ -102,7 +102,7 @@ public class MarkerPhotoFragment extends Fragment {
         int layoutId = resources.getIdentifier("marker_photo", "layout", packageName);
 
         // attachToRoot is false because the fragment manager attaches the returned view itself.
-        View v = (View)inflater.inflate(layoutId, container, false);
+        View v = inflater.inflate(layoutId, container, false);
 
         mBack_ib = (ImageButton)v.findViewById(R.id.ib_markerinfo_back);
         mBack_ib.setOnClickListener(new View.OnClickListener() {

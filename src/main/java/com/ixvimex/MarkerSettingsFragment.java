@@ -78,7 +78,7 @@ public class MarkerSettingsFragment extends Fragment {
 
 
         // If the marker id argument is missing, -1 is passed to the manager.
-        long markerId = (long) getArguments().getLong(EXTRA_MARKER_ID, -1);
+        long markerId = getArguments().getLong(EXTRA_MARKER_ID, -1);
 
         // The fragment relies on a shared MarkerManager instance, and every save goes through it.
         mMarkerManager = MarkerManager.get(getActivity(), null);

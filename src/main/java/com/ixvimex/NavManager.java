@@ -883,7 +883,7 @@ public class NavManager {
     	    		// near-zero speed.
     	    		seconds = 0;
     	    		if ( get().getRealSpeed() > MobileAppConstants.MINSPEEDTOAVOIDFLICKER )
-    					seconds = (long)((double)distance/get().getRealSpeed());
+    					seconds = (long)(distance/get().getRealSpeed());
     	
     	    		Date next_tttl = new Date(now.getTime() + seconds*1000); 	
     	    		

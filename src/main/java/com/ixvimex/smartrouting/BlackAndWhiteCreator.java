@@ -214,7 +214,7 @@ public class BlackAndWhiteCreator{
                     ArrayList<String> files = (ArrayList)Utility.getDirectoryContents(MobileAppConstants.dirTILES);
                     int error = 0;
 
-                    if (!mAbort.get() && (cacheStatus.size() <= 0 || ((Integer) cacheStatus.get(SR_HIGH_RES)).intValue() == 0)) {
+                    if (!mAbort.get() && (cacheStatus.size() <= 0 || cacheStatus.get(SR_HIGH_RES).intValue() == 0)) {
                         Log.d(TAG, "DBGAR BW -------> STARTED HIGH RES ");
                         error = createCacheWithRes(GCRoutingLib.SR_ResolutionType.SR_HIGH_RES, mMapView.getMapUsaceActive(), finalUSACEDate, NOAAActive, mMapView.getUscgNoaaVisible(), finalDepthTolerance, finalHeightTolerance);
                         if (error == 0) {
@@ -227,7 +227,7 @@ public class BlackAndWhiteCreator{
 
                     // Low res runs only if high res succeeded or was not needed. A high-res error
                     // leaves low res untouched.
-                    if (error == 0 && !mAbort.get() && (cacheStatus.size() <= SR_LOW_RES || ((Integer)cacheStatus.get(SR_LOW_RES)).intValue() == 0)) {
+                    if (error == 0 && !mAbort.get() && (cacheStatus.size() <= SR_LOW_RES || cacheStatus.get(SR_LOW_RES).intValue() == 0)) {
 
                         Log.d(TAG, "DBGAR BW -------> STARTED LOW RES ");
 

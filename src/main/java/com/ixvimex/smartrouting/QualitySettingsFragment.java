@@ -354,11 +354,11 @@ public class QualitySettingsFragment extends Fragment
             mCurrenthazard = stop;
 
             //Sacar distancia al primer stop de la ruta
-            double distancia = stop.getPosition().distanceTo(((GCRouteStop) RouteManager.get().getCurrentRoute().getRouteStopsRaw().get(0)).getPosition());
+            double distancia = stop.getPosition().distanceTo(RouteManager.get().getCurrentRoute().getRouteStopsRaw().get(0).getPosition());
             // The ETA is distance divided by route speed, so 1500 at speed 5 gives 300. A speed of
             // 0 gives Infinity, which the long cast turns into Long.MAX_VALUE. If both values are
             // 0 the result is NaN, which casts to 0.
-            double eta = (double) (distancia/RouteManager.get().getCurrentRoute().getSpeed()) ;
+            double eta = distancia/RouteManager.get().getCurrentRoute().getSpeed() ;
             //Formateamos los datos para darle el estilo correcto
             tv_distance.setText(Utility.spannableStringForUnits(Utility.distanceString(distancia, true), ApplicationContextProvider.getContext()));
             // The cast to long drops any fractional part of eta.

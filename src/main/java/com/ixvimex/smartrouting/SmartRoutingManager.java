@@ -907,7 +907,7 @@ public class SmartRoutingManager {
                                         });
 
                                         //recreation of smartrouting quality
-                                        GCRouteStop singlestop = (GCRouteStop) route.getRouteStopsRaw().get(0);
+                                        GCRouteStop singlestop = route.getRouteStopsRaw().get(0);
                                         // i moves forward by one for every result point, tracking
                                         // the raw-list index of the point just handled. The walk
                                         // relies on pathquality being in route order, with each
@@ -940,7 +940,7 @@ public class SmartRoutingManager {
                                                 // Drops the fake stops left from an earlier pass. It
                                                 // stops at the next non-fake stop, which becomes
                                                 // singlestop for the next original point.
-                                                while (next < route.getRouteStopsRaw().size() && (singlestop = (GCRouteStop) route.getRouteStopsRaw().get(next)).getPointEditType() == GCRouteStop.PointEditType.PointEditType_Fake) { // remove old fake points
+                                                while (next < route.getRouteStopsRaw().size() && (singlestop = route.getRouteStopsRaw().get(next)).getPointEditType() == GCRouteStop.PointEditType.PointEditType_Fake) { // remove old fake points
                                                     route.getRouteStopsRaw().remove(next);
                                                 }
                                             }

@@ -92,10 +92,10 @@ public class SmartRoutingSettingsFragment extends Fragment {
         Bundle args = i.getExtras();
         if (args != null) {
             // get parameters for edit only
-            mEditCallerActivity = (boolean)(args.getBoolean("com.ixvimex.EditFragment", false));
+            mEditCallerActivity = args.getBoolean("com.ixvimex.EditFragment", false);
         }
         if (getarguments!=null){
-            isFromGlobalSettings = (boolean)(getarguments.getBoolean("com.ixvimex.GlobalSettings.caller", false));
+            isFromGlobalSettings = getarguments.getBoolean("com.ixvimex.GlobalSettings.caller", false);
 
 
 
