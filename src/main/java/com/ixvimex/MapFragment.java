@@ -1174,7 +1174,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
                             mTCManager.cleanTCMarkers();
                             drawAllTCMarker();
                         }
-                        mMapView.setMapContours(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0).getBoolean("drawcont", true));
+                        mMapView.setMapContours(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getBoolean("drawcont", true));
                         refreshWeatherWidgets();
                         break;
                     case "Gec_Event_AAStartAlarm":
@@ -1241,20 +1241,20 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
                         break;
                     case "Gec_Event_SafetyChanged":
                         // The safety value defaults to 18.0 when never stored.
-                        mMapView.setMapMtSafety(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0).getFloat("safety",18.0f));
+                        mMapView.setMapMtSafety(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getFloat("safety",18.0f));
                         break;
                     case "Gec_Event_PerspectiveViewChanged":
                         // The perspective mode defaults to 2 when never stored.
                         mMapView.setMapPerspective(mPrefs.getInt("perspectiveview_mode",2));
                         break;
                     case "Gec_Event_ExtraChanged":
-                        mMapView.setMapItalyFishingActive(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0).getBoolean("extraIsOn", Boolean.FALSE));
-                        mMapView.setMapSLHBFishingActive(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0).getBoolean("slhdIsOn", Boolean.FALSE));
-                        mMapView.setMapSL3DFishingActive(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0).getBoolean("sl3DIsOn", Boolean.FALSE));
+                        mMapView.setMapItalyFishingActive(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getBoolean("extraIsOn", Boolean.FALSE));
+                        mMapView.setMapSLHBFishingActive(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getBoolean("slhdIsOn", Boolean.FALSE));
+                        mMapView.setMapSL3DFishingActive(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getBoolean("sl3DIsOn", Boolean.FALSE));
                         setTransparencySliderVisibility();
                         break;
                     case "Gec_Event_UsaceChanged":
-                        mMapView.setMapUsaceActive(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0).getBoolean("usaceIsOn", Boolean.FALSE));
+                        mMapView.setMapUsaceActive(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getBoolean("usaceIsOn", Boolean.FALSE));
                         break;
                     case "Gec_Event_LandChanged":
                         String toPass;
@@ -1442,10 +1442,10 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
                         setTransparencySliderVisibility();
                         break;
                     case "Gec_Event_ELEVATIONChanged":
-                        mMapView.setMapContours(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0).getBoolean("drawcont", true));
+                        mMapView.setMapContours(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getBoolean("drawcont", true));
                         break;
                     case "Gec_Event_SHADOWChanged":
-                        mMapView.setDrawShadows(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0).getBoolean("drawshad", true));
+                        mMapView.setDrawShadows(ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getBoolean("drawshad", true));
                         break;
                     case "Gec_Event_SetUsaceDate":
                         mMapView.setMapUsaceDateLimit(mPrefs.getInt("usacedate", 0));
@@ -1491,7 +1491,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
                         setButtonGrid();
                         // Automatic tile updates run only when no tiles are selected by hand and
                         // "map_update" is something other than its default "Never".
-                        if(mNumberOfSelectedTiles == 0 && !getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0).getString("map_update", "Never").equals("Never"))
+                        if(mNumberOfSelectedTiles == 0 && !getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getString("map_update", "Never").equals("Never"))
                         {
                             autoDownloadAllTilesToBeUpdated();
                         }
@@ -2039,7 +2039,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
 
         // Mode 0 is Context.MODE_PRIVATE. The same file name must be used wherever these
         // preference keys are read or written.
-        this.mPrefs = getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+        this.mPrefs = getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         // restore the last map center from the preferences
         MapFragment.mMapCenterPoint = new myGeoPoint(this.mPrefs.getInt("centerLat", 0),
                 this.mPrefs.getInt("centerLon", 0));

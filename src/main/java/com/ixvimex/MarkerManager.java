@@ -109,7 +109,7 @@ public class MarkerManager {
     	this.mMapActivity = (Activity) pMapView.getContext();
     	this.mHelper = UserDatabaseHelper.get(mAppContext);
     	// Mode 0 is Context.MODE_PRIVATE.
-    	this.mPrefs = mAppContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+    	this.mPrefs = mAppContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
     	this.mLoadedMarkers = new ArrayList<GCMarker>();
     		
     	this.mAnnotationLayer = myAnnotationLayerFactory.get(pAppContext, mMapView).
@@ -537,7 +537,7 @@ public class MarkerManager {
     	}
     	
     	myGeoPoint centerPoint = new myGeoPoint (pCenterMarker.getLatitude(), pCenterMarker.getLongitude());
-    	mAppContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+    	mAppContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
     	    
     	this.mMapView.setMapCenter(centerPoint, true);
     	
