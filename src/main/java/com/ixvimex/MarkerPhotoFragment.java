@@ -1,6 +1,7 @@
 package com.ixvimex;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -211,9 +212,8 @@ public class MarkerPhotoFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        // -1 is Activity.RESULT_OK. The null check is needed because getData is read from the
-        // returned intent.
-        if (requestCode == RESULT_LOAD_IMAGE && resultCode == -1 && intent != null) {
+        // The null check is needed because getData is read from the returned intent.
+        if (requestCode == RESULT_LOAD_IMAGE && resultCode == Activity.RESULT_OK && intent != null) {
             Uri selectedImage = intent.getData();
             String[] filePathColumn = { MediaStore.Images.Media.DATA };
 
@@ -278,7 +278,7 @@ public class MarkerPhotoFragment extends Fragment {
         // There is no intent check here because with EXTRA_OUTPUT the camera writes to the given
         // URI and the returned data may be null. This branch depends on mCurrentPhotoPath and
         // mCurrentPhotoName having been set by dispatchTakePictureIntent.
-        if (requestCode == RESULT_TAKE_IMAGE && resultCode == -1) {
+        if (requestCode == RESULT_TAKE_IMAGE && resultCode == Activity.RESULT_OK) {
             // The captured file is copied into the markers folder under the same name. The media
             // scan below then targets the original capture file, not the copy.
             Utility.copyImageFile(mCurrentPhotoPath, MobileAppConstants.dirMarkersImages + "/" + mCurrentPhotoName);
