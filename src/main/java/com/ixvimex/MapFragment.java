@@ -4008,8 +4008,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 // lock orientantion to all device
                 UIUtility.lockOrientation(getActivity());
-                // Request code 1 is the value onActivityResult checks.
-                startActivityForResult(takePictureIntent, 1);
+                startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
 
             }
         }
@@ -4065,7 +4064,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // On RESULT_OK the photo is copied into the marker images folder and scanned. A marker is
         // placed, then the path and name are cleared so the same photo is not handled twice.
-        if (requestCode == 1) {
+        if (requestCode == REQUEST_IMAGE_CAPTURE) {
             if (resultCode == getActivity().RESULT_OK) {
                 Utility.copyImageFile(mCurrentPhotoPath,
                         dirMarkersImages + "/" + mCurrentPhotoName);
