@@ -9732,9 +9732,9 @@ private void tryInAppPurchaseInView (){
 
                         // Box width is the map width minus 140dp, clamped to 220..1000dp. With a
                         // 1080 px map at density 3 that is 1080 - 420 = 660 px, under 660 + 10, so
-                        // the box stays at 660 px and the time text drops to 16 (unit 1 is dip).
+                        // the box stays at 660 px and the time text drops to 16 dip.
                         if (actualBoxSize < (minimumBoxSize + 10)) {
-                            m_tv_tidesim_time.setTextSize(1, 16);
+                            m_tv_tidesim_time.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                             //keep the minimum box size and use a smaller time text
                             actualBoxSize = minimumBoxSize;
                         } else if (actualBoxSize > maximumBoxSize) {
