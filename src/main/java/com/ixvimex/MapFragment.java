@@ -3572,7 +3572,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
 				permission_files = PackageManager.PERMISSION_GRANTED;
 				// Storage write permission is checked only up to API 29; above that only the
 				// camera permission is checked.
-				if (Build.VERSION.SDK_INT <= 29)
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
 					permission_files = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				if (permission_camera == PackageManager.PERMISSION_GRANTED && permission_files == PackageManager.PERMISSION_GRANTED) {
 					dispatchTakePictureIntent();
@@ -3606,7 +3606,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
 				permission_camera = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA);
 				permission_files = PackageManager.PERMISSION_GRANTED;
 				// Same checks as the camera button above.
-				if (Build.VERSION.SDK_INT <= 29)
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)
 					permission_files = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 				if  ((permission_camera == PackageManager.PERMISSION_GRANTED) && (permission_files == PackageManager.PERMISSION_GRANTED)) {
 					dispatchTakePictureIntent();

@@ -135,7 +135,7 @@ public class MarkerPhotoFragment extends Fragment {
                 writePermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 // Check if the camera permission has been granted
                 if (readPermission == PackageManager.PERMISSION_GRANTED &&
-                    (writePermission == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT > 29)) {
+                    (writePermission == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)) {
                     startActivityForResult(intent, RESULT_LOAD_IMAGE);
                 } else {
                     // Permission is missing and must be requested.
@@ -163,7 +163,7 @@ public class MarkerPhotoFragment extends Fragment {
                     writePermission = ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     // Check if the camera permission has been granted
                     if (readPermission == PackageManager.PERMISSION_GRANTED &&
-                        (writePermission == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT > 29)) {
+                        (writePermission == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT > Build.VERSION_CODES.Q)) {
                         dispatchTakePictureIntent();
                     } else {
                         // Permission is missing and must be requested.
@@ -252,7 +252,7 @@ public class MarkerPhotoFragment extends Fragment {
                     fd = new File(path);
                 }
                 // Non possiamo sempre usare copyImageFile, in tal caso copiamo il file leggendo direttamente dalla uri
-                if (Build.VERSION.SDK_INT<=29 && !noPath) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && !noPath) {
                     Utility.copyImageFile(imagePath, path);
                 } else {
                     copyFileToInternalStorage(selectedImage, path, getContext());
@@ -417,7 +417,7 @@ public class MarkerPhotoFragment extends Fragment {
     private void requestCameraPermission() {
         // Permission has not been granted and must be requested.
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.CAMERA)  ||
-            (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT <= 29)) {
+            (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) && Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q)) {
             Log.i(TAG, "Displaying camera permission rationale to provide additional context.");
 
             // Construct an AlertDialog that has a button requests the required permission.
@@ -428,7 +428,7 @@ public class MarkerPhotoFragment extends Fragment {
 
             builder.setPositiveButton(R.string.permissions_allow, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
-                    if (Build.VERSION.SDK_INT <= 29) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                         String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                         // Requesting on the fragment sends the result to this fragment, tagged
                         // with MapFragment.REQUEST_CAMERA.
@@ -452,7 +452,7 @@ public class MarkerPhotoFragment extends Fragment {
         } else {
             // Camera permission has not been granted yet. Request it directly.
 
-            if (Build.VERSION.SDK_INT <= 29) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
                 String[] permissions = new String[]{Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE};
                 requestPermissions(permissions, MapFragment.REQUEST_CAMERA);
             } else {
