@@ -6370,9 +6370,9 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
 
         for(int i=0;i<mCursor.getCount();i++){
             GCUserData data=mCursor.getUserData();
-            if(data.getEntityType()==1){//se è un marker
+            if(data.getEntityType()==UserDatabaseHelper.ENTITY_TYPE_MARKER){//se è un marker
                 markers++;
-            }else if(data.getEntityType()==2){//se è un track/itinerary
+            }else if(data.getEntityType()==UserDatabaseHelper.ENTITY_TYPE_TRACK){//se è un track/itinerary
                 if(mTrackManager.getTrack(data.getId()).getIsTour()==0){
                     tracks++;
                 }else{
@@ -6450,7 +6450,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
                 // description. Any other object with that name makes the new itinerary take a "
                 // 01" suffix.
                 if(tmp.getName().equals(itineraryName)){
-                    if(tmp.getEntityType()==2){//se è un track/itinerary
+                    if(tmp.getEntityType()==UserDatabaseHelper.ENTITY_TYPE_TRACK){//se è un track/itinerary
                         if(mTrackManager.getTrack(tmp.getId()).getIsTour()==1){
                             //se il track è un itinerario
                             checkTrack=mTrackManager.getTrack(tmp.getId());
