@@ -392,7 +392,7 @@ public class MarkerManager {
     	
     	// This is the same object as oldData, not a second copy.
     	GCMarkerData newData = oldData;
-    	newData.setColor(8);
+    	newData.setColor(GCMarkerData.MARKER_COLOR_BLACK);
     	new GCMarker(this.mMapView, newData);
     	mMarkersCount++;
     	// The list is rebuilt from the database, and the count is set again from there.

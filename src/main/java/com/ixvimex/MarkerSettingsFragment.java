@@ -160,7 +160,7 @@ public class MarkerSettingsFragment extends Fragment {
             public void onClick(View v) { //1
                 // Clicking the color that is already stored does nothing: no save, no broadcast
                 // and no background change.
-                if(mMarkerData.getColor() != 1) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_RED) {
                     selectedDraw = 1;
                     updateColor(selectedDraw);
                     // The selected look is set on the clicked button before the others are reset,
@@ -179,7 +179,7 @@ public class MarkerSettingsFragment extends Fragment {
         button2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //2
-                if(mMarkerData.getColor() != 2) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_YELLOW) {
                     selectedDraw = 2;
                     updateColor(selectedDraw);
                     button2.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -194,7 +194,7 @@ public class MarkerSettingsFragment extends Fragment {
         button3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //3
-                if(mMarkerData.getColor() != 3) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_GREEN) {
                     selectedDraw = 3;
                     updateColor(selectedDraw);
                     button3.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -212,7 +212,7 @@ public class MarkerSettingsFragment extends Fragment {
                 // Buttons from button4 on are offset by one from the stored color code because
                 // code 4 is never used. So button4 checks and stores 5, and button18 checks and
                 // stores 19.
-                if(mMarkerData.getColor() != 5) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_BLUE) {
                     selectedDraw = 4;
                     updateColor(selectedDraw);
                     button4.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -227,7 +227,7 @@ public class MarkerSettingsFragment extends Fragment {
         button5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //6
-                if(mMarkerData.getColor() != 6) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_MAGENTA) {
                     selectedDraw = 5;
                     updateColor(selectedDraw);
                     button5.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -242,7 +242,7 @@ public class MarkerSettingsFragment extends Fragment {
         button6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //7
-                if(mMarkerData.getColor() != 7) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_WHITE) {
                     selectedDraw = 6;
                     updateColor(selectedDraw);
                     button6.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -257,7 +257,7 @@ public class MarkerSettingsFragment extends Fragment {
         button7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //8
-                if(mMarkerData.getColor() != 8) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_BLACK) {
                     selectedDraw = 7;
                     updateColor(selectedDraw);
                     button7.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -272,7 +272,7 @@ public class MarkerSettingsFragment extends Fragment {
         button8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //9
-                if(mMarkerData.getColor() != 9) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_REDSPECIAL) {
                     selectedDraw = 8;
                     updateColor(selectedDraw);
                     button8.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -287,7 +287,7 @@ public class MarkerSettingsFragment extends Fragment {
         button9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //10
-                if(mMarkerData.getColor() != 10) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_GREENSPECIAL) {
                     selectedDraw = 9;
                     updateColor(selectedDraw);
                     button9.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -302,7 +302,7 @@ public class MarkerSettingsFragment extends Fragment {
         button10.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //11
-                if(mMarkerData.getColor() != 11) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_BLUELIGHT) {
                     selectedDraw = 10;
                     updateColor(selectedDraw);
                     button10.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -316,7 +316,7 @@ public class MarkerSettingsFragment extends Fragment {
         button11.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //12
-                if(mMarkerData.getColor() != 12) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_CYAN) {
                     selectedDraw = 11;
                     updateColor(selectedDraw);
                     button11.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -330,7 +330,7 @@ public class MarkerSettingsFragment extends Fragment {
         button12.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //13
-                if(mMarkerData.getColor() != 13) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_BROWN) {
                     selectedDraw = 12;
                     updateColor(selectedDraw);
                     button12.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -344,7 +344,7 @@ public class MarkerSettingsFragment extends Fragment {
         button13.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //14
-                if(mMarkerData.getColor() != 14) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_BURGUNDY) {
                     selectedDraw = 13;
                     updateColor(selectedDraw);
                     button13.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -358,7 +358,7 @@ public class MarkerSettingsFragment extends Fragment {
         button14.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //15
-                if(mMarkerData.getColor() != 15) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_GREENFLUO) {
                     selectedDraw = 14;
                     updateColor(selectedDraw);
                     button14.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -372,7 +372,7 @@ public class MarkerSettingsFragment extends Fragment {
         button15.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //16
-                if(mMarkerData.getColor() != 16) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_OCHRE) {
                     selectedDraw = 15;
                     updateColor(selectedDraw);
                     button15.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -385,7 +385,7 @@ public class MarkerSettingsFragment extends Fragment {
         button16.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //17
-                if(mMarkerData.getColor() != 17) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_ORANGE) {
                     selectedDraw = 16;
                     updateColor(selectedDraw);
                     button16.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -399,7 +399,7 @@ public class MarkerSettingsFragment extends Fragment {
         button17.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //18
-                if(mMarkerData.getColor() != 18) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_PURPLE) {
                     selectedDraw = 17;
                     updateColor(selectedDraw);
                     button17.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -412,7 +412,7 @@ public class MarkerSettingsFragment extends Fragment {
         button18.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) { //19
-                if(mMarkerData.getColor() != 19) {
+                if(mMarkerData.getColor() != GCMarkerData.MARKER_COLOR_VERDONE) {
                     selectedDraw = 18;
                     updateColor(selectedDraw);
                     button18.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
@@ -435,75 +435,75 @@ public class MarkerSettingsFragment extends Fragment {
         // This switch turns the stored color code back into a button index. It is the inverse of
         // updateColor, for example code 5 gives index 4 and code 19 gives index 18.
         switch (mMarkerData.getColor()){
-            case 1: //red button
+            case GCMarkerData.MARKER_COLOR_RED: //red button
                 button1.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 1;
                 break;
-            case 2://yellow button
+            case GCMarkerData.MARKER_COLOR_YELLOW://yellow button
                 button2.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 2;
                 break;
-            case 3:
+            case GCMarkerData.MARKER_COLOR_GREEN:
                 button3.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 3;
                 break;
-            case 5:
+            case GCMarkerData.MARKER_COLOR_BLUE:
                 button4.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 4;
                 break;
-            case 6:
+            case GCMarkerData.MARKER_COLOR_MAGENTA:
                 button5.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 5;
                 break;
-            case 7:
+            case GCMarkerData.MARKER_COLOR_WHITE:
                 button6.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 6;
                 break;
-            case 8:
+            case GCMarkerData.MARKER_COLOR_BLACK:
                 button7.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 7;
                 break;
-            case 9:
+            case GCMarkerData.MARKER_COLOR_REDSPECIAL:
                 button8.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 8;
                 break;
-            case 10:
+            case GCMarkerData.MARKER_COLOR_GREENSPECIAL:
                 button9.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 9;
                 break;
-            case 11:
+            case GCMarkerData.MARKER_COLOR_BLUELIGHT:
                 button10.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 10;
                 break;
-            case 12:
+            case GCMarkerData.MARKER_COLOR_CYAN:
                 button11.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 11;
                 break;
-            case 13:
+            case GCMarkerData.MARKER_COLOR_BROWN:
                 button12.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 12;
                 break;
-            case 14:
+            case GCMarkerData.MARKER_COLOR_BURGUNDY:
                 button13.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 13;
                 break;
-            case 15:
+            case GCMarkerData.MARKER_COLOR_GREENFLUO:
                 button14.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 14;
                 break;
-            case 16:
+            case GCMarkerData.MARKER_COLOR_OCHRE:
                 button15.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 15;
                 break;
-            case 17:
+            case GCMarkerData.MARKER_COLOR_ORANGE:
                 button16.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 16;
                 break;
-            case 18:
+            case GCMarkerData.MARKER_COLOR_PURPLE:
                 button17.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 17;
                 break;
-            case 19:
+            case GCMarkerData.MARKER_COLOR_VERDONE:
                 button18.setBackground(getResources().getDrawable(R.drawable.change_button_selector));
                 selectedDraw = 18;
                 break;
@@ -650,87 +650,87 @@ public class MarkerSettingsFragment extends Fragment {
 
         // Initial value 5 is always overwritten, because the switch below assigns color_1 in every
         // branch, including default.
-        int color_1 = 5;//button4 blu
+        int color_1 = GCMarkerData.MARKER_COLOR_BLUE;//button4 blu
 
         // This repeats the index-to-code mapping of updateColor. Keep both in step with the switch
         // in onCreateView and the checks in the click handlers, or a saved code will not reselect
         // its button.
         switch (selectedDraw){
             case 1:
-                color_1 = 1;
+                color_1 = GCMarkerData.MARKER_COLOR_RED;
                 mMarkerData.setColor(color_1);
                 break;
             case 2:
-                color_1 = 2;
+                color_1 = GCMarkerData.MARKER_COLOR_YELLOW;
                 mMarkerData.setColor(color_1);
                 break;
             case 3:
-                color_1 = 3;
+                color_1 = GCMarkerData.MARKER_COLOR_GREEN;
                 mMarkerData.setColor(color_1);
                 break;
             case 4:
-                color_1 = 5;
+                color_1 = GCMarkerData.MARKER_COLOR_BLUE;
                 mMarkerData.setColor(color_1);
                 break;
             case 5:
-                color_1 = 6;
+                color_1 = GCMarkerData.MARKER_COLOR_MAGENTA;
                 mMarkerData.setColor(color_1);
                 break;
             case 6:
-                color_1 = 7;
+                color_1 = GCMarkerData.MARKER_COLOR_WHITE;
                 mMarkerData.setColor(color_1);
                 break;
             case 7:
-                color_1 = 8;
+                color_1 = GCMarkerData.MARKER_COLOR_BLACK;
                 mMarkerData.setColor(color_1);
                 break;
             case 8:
-                color_1 = 9;
+                color_1 = GCMarkerData.MARKER_COLOR_REDSPECIAL;
                 mMarkerData.setColor(color_1);
                 break;
             case 9:
-                color_1 = 10;
+                color_1 = GCMarkerData.MARKER_COLOR_GREENSPECIAL;
                 mMarkerData.setColor(color_1);
                 break;
             case 10:
-                color_1 = 11;
+                color_1 = GCMarkerData.MARKER_COLOR_BLUELIGHT;
                 mMarkerData.setColor(color_1);
                 break;
             case 11:
-                color_1 = 12;
+                color_1 = GCMarkerData.MARKER_COLOR_CYAN;
                 mMarkerData.setColor(color_1);
                 break;
             case 12:
-                color_1 = 13;
+                color_1 = GCMarkerData.MARKER_COLOR_BROWN;
                 mMarkerData.setColor(color_1);
                 break;
             case 13:
-                color_1 = 14;
+                color_1 = GCMarkerData.MARKER_COLOR_BURGUNDY;
                 mMarkerData.setColor(color_1);
                 break;
             case 14:
-                color_1 = 15;
+                color_1 = GCMarkerData.MARKER_COLOR_GREENFLUO;
                 mMarkerData.setColor(color_1);
                 break;
             case 15:
-                color_1 = 16;
+                color_1 = GCMarkerData.MARKER_COLOR_OCHRE;
                 mMarkerData.setColor(color_1);
                 break;
             case 16:
-                color_1 = 17;
+                color_1 = GCMarkerData.MARKER_COLOR_ORANGE;
                 mMarkerData.setColor(color_1);
                 break;
             case 17:
-                color_1 = 18;
+                color_1 = GCMarkerData.MARKER_COLOR_PURPLE;
                 mMarkerData.setColor(color_1);
                 break;
             case 18:
-                color_1 = 19;
+                color_1 = GCMarkerData.MARKER_COLOR_VERDONE;
                 mMarkerData.setColor(color_1);
                 break;
 			// An unexpected index is saved as code 6, which matches updateColor's fallback.
 			default:
-                color_1 = 6;
+                color_1 = GCMarkerData.MARKER_COLOR_MAGENTA;
                 mMarkerData.setColor(color_1);
                 break;
         }
@@ -750,51 +750,51 @@ public class MarkerSettingsFragment extends Fragment {
     private void updateColor(int selectedDraw) {
 
         if (selectedDraw == 1)
-            mMarkerData.setColor(1);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_RED);
         else if (selectedDraw == 2)
-            mMarkerData.setColor(2);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_YELLOW);
         else if (selectedDraw == 3)
-            mMarkerData.setColor(3);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_GREEN);
         else if (selectedDraw == 4)
 
-            mMarkerData.setColor(5);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_BLUE);
         else if (selectedDraw == 5)
 
-            mMarkerData.setColor(6);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_MAGENTA);
         else if (selectedDraw == 6)
 
-            mMarkerData.setColor(7);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_WHITE);
         else if (selectedDraw == 7)
 
-            mMarkerData.setColor(8);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_BLACK);
         else if (selectedDraw == 8)
 
-            mMarkerData.setColor(9);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_REDSPECIAL);
         else if (selectedDraw == 9)
 
-            mMarkerData.setColor(10);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_GREENSPECIAL);
         else if (selectedDraw == 10)
-            mMarkerData.setColor(11);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_BLUELIGHT);
         else if (selectedDraw == 11)
-            mMarkerData.setColor(12);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_CYAN);
         else if (selectedDraw == 12)
-            mMarkerData.setColor(13);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_BROWN);
         else if (selectedDraw == 13)
-            mMarkerData.setColor(14);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_BURGUNDY);
         else if (selectedDraw == 14)
-            mMarkerData.setColor(15);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_GREENFLUO);
         else if (selectedDraw == 15)
-            mMarkerData.setColor(16);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_OCHRE);
         else if (selectedDraw == 16)
-            mMarkerData.setColor(17);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_ORANGE);
         else if (selectedDraw == 17)
-            mMarkerData.setColor(18);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_PURPLE);
         else if (selectedDraw == 18)
-            mMarkerData.setColor(19);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_VERDONE);
 
         else {
             // Any index outside 1..18 falls back to code 6, the same fallback onPause uses.
-            mMarkerData.setColor(6);
+            mMarkerData.setColor(GCMarkerData.MARKER_COLOR_MAGENTA);
         }
 
         // The visibility switch is written together with the color, so each color click also saves
