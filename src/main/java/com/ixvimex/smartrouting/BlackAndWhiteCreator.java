@@ -214,7 +214,7 @@ public class BlackAndWhiteCreator{
                     ArrayList<String> files = (ArrayList)Utility.getDirectoryContents(MobileAppConstants.dirTILES);
                     int error = 0;
 
-                    if (!mAbort.get() && (cacheStatus.size() <= 0 || cacheStatus.get(SR_HIGH_RES).intValue() == 0)) {
+                    if (!mAbort.get() && (cacheStatus.size() <= SR_HIGH_RES || cacheStatus.get(SR_HIGH_RES).intValue() == 0)) {
                         Log.d(TAG, "DBGAR BW -------> STARTED HIGH RES ");
                         error = createCacheWithRes(GCRoutingLib.SR_ResolutionType.SR_HIGH_RES, mMapView.getMapUsaceActive(), finalUSACEDate, NOAAActive, mMapView.getUscgNoaaVisible(), finalDepthTolerance, finalHeightTolerance);
                         if (error == 0) {
