@@ -1824,8 +1824,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
      * Takes no arguments. All state comes from resources, preferences and broadcasts in onCreate.
      */
     public static MapFragment newInstance() {
-        MapFragment fragment = new MapFragment();
-        return fragment;
+        return new MapFragment();
     }
 
     @Override

@@ -366,8 +366,7 @@ public class MarkerManager {
 		result = result.replace(",", "_");
 		result = result.replace(".", "_");
     	// The database turns the base name into one that is unique among user data.
-    	String mCurrMarkerName = UserDatabaseHelper.get(appContext).getUniqueNameForUserData(result);
-    	return mCurrMarkerName;
+    	return UserDatabaseHelper.get(appContext).getUniqueNameForUserData(result);
     }
     
     /**Method to show the {@link MarkerInfoActivity} or {@link MarkerInfoFragment} as dialog.*/
@@ -388,10 +387,7 @@ public class MarkerManager {
     
     /**Duplicates the passed Marker in the database, colors the copy and redraws all markers.*/
     public synchronized void duplicateMarker(long pMarkerId) {
-    	GCMarkerData oldData = getMarkerData(GCMarker.createDBCopy(pMarkerId, mAppContext));
-    	
-    	// This is the same object as oldData, not a second copy.
-    	GCMarkerData newData = oldData;
+    	GCMarkerData newData = getMarkerData(GCMarker.createDBCopy(pMarkerId, mAppContext));
     	newData.setColor(GCMarkerData.MARKER_COLOR_BLACK);
     	new GCMarker(this.mMapView, newData);
     	mMarkersCount++;

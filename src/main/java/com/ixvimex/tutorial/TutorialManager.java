@@ -2049,8 +2049,7 @@ public class TutorialManager {
         } finally {
             inputStream.close();
         }
-        String jsonString = writer.toString();
-        return jsonString;
+        return writer.toString();
     }
 
     /**
@@ -2075,8 +2074,7 @@ public class TutorialManager {
         } finally {
             inputStream.close();
         }
-        String jsonString = writer.toString();
-        return jsonString;
+        return writer.toString();
     }
 
     private void startOpenCharts() {

@@ -108,9 +108,7 @@ public class Expression {
             case "get": {
                 if (feature == null || !feature.hasProperty((String) arguments[0]))
                     return null;
-                JsonElement e = feature.getProperty((String) arguments[0]);
-                Object o = fromJson(e);
-                return o;
+                return fromJson(feature.getProperty((String) arguments[0]));
             }
             case "to-number":
                 return number(value(arguments[0], feature, zoom));
