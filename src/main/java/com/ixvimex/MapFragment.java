@@ -6343,15 +6343,15 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
         return itineraryFiles;
     }
 
-    public static void getFilesFromDir(File path, ArrayList<String> x) {
+    public static void getFilesFromDir(File path, ArrayList<String> filePaths) {
         File files[] = path.listFiles();
         if (files != null && files.length > 0) {
             for (File file : files) {
                 if (file.isDirectory()) {
-                    getFilesFromDir(file, x);
+                    getFilesFromDir(file, filePaths);
                 } else {
                     if (!file.getPath().contains("__MACOSX")) {
-                        x.add(file.getPath());
+                        filePaths.add(file.getPath());
                     }
                 }
             }
