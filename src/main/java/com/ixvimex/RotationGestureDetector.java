@@ -12,7 +12,7 @@ public class RotationGestureDetector {
     private RotationListener mListener;
 
     public interface RotationListener {
-        void onRotate(float xdelta);
+        void onRotate(float angleDelta);
     }
 
     /**
