@@ -2036,8 +2036,7 @@ public class MapFragment extends Fragment implements MobileAppConstants, myIOrie
             }
         };
 
-        // Mode 0 is Context.MODE_PRIVATE. The same file name must be used wherever these
-        // preference keys are read or written.
+        // The same file name must be used wherever these preference keys are read or written.
         this.mPrefs = getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         // restore the last map center from the preferences
         MapFragment.mMapCenterPoint = new myGeoPoint(this.mPrefs.getInt("centerLat", 0),

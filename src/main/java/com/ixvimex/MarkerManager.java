@@ -108,7 +108,6 @@ public class MarkerManager {
     	this.mMapView = pMapView;
     	this.mMapActivity = (Activity) pMapView.getContext();
     	this.mHelper = UserDatabaseHelper.get(mAppContext);
-    	// Mode 0 is Context.MODE_PRIVATE.
     	this.mPrefs = mAppContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
     	this.mLoadedMarkers = new ArrayList<GCMarker>();
     		
