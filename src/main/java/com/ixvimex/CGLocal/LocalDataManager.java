@@ -471,7 +471,7 @@ public abstract class LocalDataManager {
         while (iterator.hasNext()) {
             key = iterator.next();
             expList.add(literal(Integer.valueOf(key)));
-            expList.add(color((Integer)colorMap.get(key)));
+            expList.add(color(colorMap.get(key)));
         }
 
         expList.add(color(defVal));
