@@ -393,7 +393,7 @@ public class FRRegDataManager extends LocalDataManager {
                 Date date = new Date();
                 // Epochs are seconds. They are multiplied by 1000 for Date, and the text uses
                 // SimpleDateFormat's default locale pattern.
-                date.setTime((long) startEpoch * 1000);
+                date.setTime(startEpoch * 1000);
                 cgDataInfo.start_date = dateFormat.format(date);
             }
 
@@ -407,7 +407,7 @@ public class FRRegDataManager extends LocalDataManager {
                 if(endEpoch > 0) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat();
                     Date date = new Date();
-                    date.setTime((long) endEpoch * 1000);
+                    date.setTime(endEpoch * 1000);
                     cgDataInfo.end_date = dateFormat.format(date);
                 }
             }
