@@ -230,11 +230,11 @@ public class TCStationMarker extends myMarker {
 
             Canvas canvas = new Canvas(rectBitmap);
 
-            canvas.drawText(valueTemp, tempW, (float) tempH, paint);
+            canvas.drawText(valueTemp, tempW, tempH, paint);
 
             paint.setTextSize((16.0f * ApplicationContextProvider.getContext().getResources().getDisplayMetrics().scaledDensity) - 4.0f);
             paint.setFakeBoldText(false);
-            canvas.drawText(valueTempDec, tempW + textShift, (float) tempH + 4.0f, paint);
+            canvas.drawText(valueTempDec, tempW + textShift, tempH + 4.0f, paint);
 
             drawable  = new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), rectBitmap);
         } else {
@@ -280,11 +280,11 @@ public class TCStationMarker extends myMarker {
             paint.setTextSize((16.0f * ApplicationContextProvider.getContext().getResources().getDisplayMetrics().scaledDensity));
             paint.setFakeBoldText(true);
             
-            canvas.drawText(valueTemp, tempW, (float) tempH, paint);
+            canvas.drawText(valueTemp, tempW, tempH, paint);
 
             paint.setTextSize((16.0f * ApplicationContextProvider.getContext().getResources().getDisplayMetrics().scaledDensity) - 4.0f);
             paint.setFakeBoldText(false);
-            canvas.drawText(valueTempDec, tempW + textShift, (float) tempH + 2.0f, paint);
+            canvas.drawText(valueTempDec, tempW + textShift, tempH + 2.0f, paint);
 
             drawable = new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), backgroundBitmap);
         }
