@@ -247,13 +247,12 @@ public class TCStationMarker extends myMarker {
 
             Canvas canvas = new Canvas(backgroundBitmap);
 
-            // y is the horizontal offset and x the vertical one, matching setTranslate(dx, dy).
             // This centers the icon in the square.
-            float y = (sideLenght - rectBitmap.getWidth()) / 2.0f;
-            float x = (sideLenght - rectBitmap.getHeight()) / 2.0f;
+            float x = (sideLenght - rectBitmap.getWidth()) / 2.0f;
+            float y = (sideLenght - rectBitmap.getHeight()) / 2.0f;
 
             matrix = new Matrix();
-            matrix.setTranslate(y, x);
+            matrix.setTranslate(x, y);
 
             int cX = sideLenght / 2;
             int cY = sideLenght / 2;
@@ -309,11 +308,11 @@ public class TCStationMarker extends myMarker {
         Bitmap backgroundBitmap = Bitmap.createBitmap(sideLenght, sideLenght, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(backgroundBitmap);
 
-        float y = (sideLenght - rectBitmap.getWidth()) / 2.0f;
-        float x = (sideLenght - rectBitmap.getHeight()) / 2.0f;
+        float x = (sideLenght - rectBitmap.getWidth()) / 2.0f;
+        float y = (sideLenght - rectBitmap.getHeight()) / 2.0f;
 
         Matrix matrix = new Matrix();
-        matrix.setTranslate(y, x);
+        matrix.setTranslate(x, y);
 
         int cX = sideLenght / 2;
         int cY = sideLenght / 2;
