@@ -24,9 +24,9 @@ public class TCStationInfoWindow extends myAnnotationInfoWindow {
 	}
 
 	@Override
-	public void onOpen(Object arg0) {
+	public void onOpen(Object item) {
 		// The argument must be a TCStationMarker, or the cast throws.
-		final TCStationMarker stationOverlay = (TCStationMarker)arg0;
+		final TCStationMarker stationOverlay = (TCStationMarker)item;
 		
 		// The description is rebuilt on every open, so it shows the prediction as of now rather
 		// than when the marker was created.
@@ -55,7 +55,7 @@ public class TCStationInfoWindow extends myAnnotationInfoWindow {
 				}
 		);
 
-		super.onOpen(arg0, R.id.textViewQuickInfoTideName, R.id.textViewQuickInfoTideDescription);
+		super.onOpen(item, R.id.textViewQuickInfoTideName, R.id.textViewQuickInfoTideDescription);
 		
 	}
 
