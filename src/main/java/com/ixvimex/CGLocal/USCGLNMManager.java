@@ -479,12 +479,12 @@ public class USCGLNMManager implements GeometryTileProvider {
 
             // Feature id is district, plus "_" and OGC_FID when present. District "5" with OGC_FID
             // "123" gives "5_123". A null district with OGC_FID "123" gives "_123".
-            String mmsi = this.getString(this.getColumnIndex("district"));
-            mmsi = (mmsi == null) ? "" : mmsi;
+            String featureId = this.getString(this.getColumnIndex("district"));
+            featureId = (featureId == null) ? "" : featureId;
             String ogcId = this.getString(this.getColumnIndex("OGC_FID"));
 
             if (ogcId != null && ogcId.length() > 0)
-                mmsi += "_" + ogcId;
+                featureId += "_" + ogcId;
 
             String llnr = this.getString(this.getColumnIndex("llnr"));
             if (llnr != null && llnr.length() > 0)
@@ -589,7 +589,7 @@ public class USCGLNMManager implements GeometryTileProvider {
             properties.addProperty("buoynum", buoynum);
 
             // Point.fromLngLat takes longitude first.
-            return Feature.fromGeometry(Point.fromLngLat(lng, lat), properties, mmsi);
+            return Feature.fromGeometry(Point.fromLngLat(lng, lat), properties, featureId);
         }
 
     }
