@@ -78,9 +78,7 @@ public class USCGLNMManager implements GeometryTileProvider {
         int defaultValue = 30;
         int value = settings.getInt("CGIcon", defaultValue) + 70;
 
-        float rCornerValue = (float) Math.round(value / 10f) / 10;
-
-        return rCornerValue;
+        return (float) Math.round(value / 10f) / 10;
     }
 
     /**
