@@ -124,9 +124,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
         int mSliderVal = prefs.getInt("CGIcon", 30);
 
         // Set the 'Scaling' factor of the zoom - based on the icon size slider set by the user
-        float mZoomFactor = Math.round((mSliderVal + 70) / 10.0f) / 10.0f;
-
-        return mZoomFactor;
+        return Math.round((mSliderVal + 70) / 10.0f) / 10.0f;
     } // end method
     // **********************************************************************
     // ********  Method:  getUscgGeoJsonPath                        ********
