@@ -254,9 +254,9 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
                             mDB.close();
                             mDB=null;
                         }
-                        File newOSMDB=new File(DB_NAME);
-                        if(newOSMDB.exists())newOSMDB.delete();
-                        if(sqlite_db.renameTo(newOSMDB)){
+                        File newLNMDB=new File(DB_NAME);
+                        if(newLNMDB.exists())newLNMDB.delete();
+                        if(sqlite_db.renameTo(newLNMDB)){
                             // Reopening goes through SQLiteOpenHelper, which opens the file at
                             // DB_NAME.
                             mDB=getReadableDatabase();
