@@ -308,7 +308,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
         if(mSavingDBToJson)return;
         mSavingDBToJson=true;
         new Thread(() -> {
-            List<Feature> mLineStringFeatureList = new ArrayList<>(80000);
+            List<Feature> mPointFeatureList = new ArrayList<>(80000);
             // This local mDB hides the field; the query runs on a worker thread.
             SQLiteDatabase mDB = CGDatabaseHelper.get().getAndLockCG_DB();
             if (mDB != null) {
@@ -333,7 +333,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
                                 // becomes a single Point feature.
                                 myGeoPoint mloc=locList.get(0).get(0);
                                 if(mloc!=null){
-                                    mLineStringFeatureList.add(Feature.fromGeometry(Point.fromLngLat(mloc.getLongitude(), mloc.getLatitude())));
+                                    mPointFeatureList.add(Feature.fromGeometry(Point.fromLngLat(mloc.getLongitude(), mloc.getLatitude())));
                                 }
                             }
                         }
@@ -346,8 +346,8 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
                 }
                 // An empty result leaves the existing GeoJSON file untouched instead of writing an
                 // empty collection.
-                if(!mLineStringFeatureList.isEmpty()){
-                    FeatureCollection mGeoJson = FeatureCollection.fromFeatures(mLineStringFeatureList);
+                if(!mPointFeatureList.isEmpty()){
+                    FeatureCollection mGeoJson = FeatureCollection.fromFeatures(mPointFeatureList);
                     String collection = mGeoJson.toJson();
                     FileWriter file = null;
                     try {
