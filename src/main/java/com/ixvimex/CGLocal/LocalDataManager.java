@@ -423,13 +423,13 @@ public abstract class LocalDataManager {
     }
     //utility function
     public Expression expressionForIconImage(Context ctx) {
-        Map<String, String> colorMap = iconMapping(ctx);
+        Map<String, String> iconMap = iconMapping(ctx);
 
-        return expressionFromMapping(colorMap, CG_DATA_TYPE);
+        return expressionFromMapping(iconMap, CG_DATA_TYPE);
     }
 
     private
-    Expression expressionFromMapping(Map<String, String> colorMap, String cgDataType) {
+    Expression expressionFromMapping(Map<String, String> mapping, String cgDataType) {
         List<Expression> expList = new ArrayList<Expression>();
 
         // Builds match(get(property), key1, value1, key2, value2, ..., default). With prefix "AB"
@@ -437,10 +437,10 @@ public abstract class LocalDataManager {
         // "AB0_I").
         expList.add(get(cgDataType));
 
-        Iterator<String> iterator = colorMap.keySet().iterator();
+        Iterator<String> iterator = mapping.keySet().iterator();
         // The first mapped value doubles as the fallback for unmatched symbols. An empty mapping
         // throws here.
-        String defVal = colorMap.values().iterator().next();
+        String defVal = mapping.values().iterator().next();
 
         String key;
         while (iterator.hasNext()) {
@@ -448,7 +448,7 @@ public abstract class LocalDataManager {
             // Keys are parsed back to integers so they compare against the numeric symbol
             // property. A non-numeric key throws NumberFormatException.
             expList.add(literal(Integer.valueOf(key)));
-            expList.add(literal(colorMap.get(key)));
+            expList.add(literal(mapping.get(key)));
         }
 
         expList.add(literal(defVal));
