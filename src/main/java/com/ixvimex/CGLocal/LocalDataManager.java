@@ -490,8 +490,7 @@ public abstract class LocalDataManager {
         Map<String, Integer> retMap = new LinkedHashMap<String, Integer>();
         // Covers symbols 0 to 2 only. CG_DATA_TYPE_NOTUSED (3) relies on the match fallback.
         for(int z=0; z < 3; z++) {
-            int iname = getColorForSymbol(z);
-            retMap.put(String.valueOf(z), iname);
+            retMap.put(String.valueOf(z), getColorForSymbol(z));
         }
         return retMap;
     }
