@@ -337,15 +337,13 @@ public abstract class LocalDataManager {
         {
             if ( dataType == DataSupportedType.DataSupportedTypePoints )
             {
-                Feature pointFeature = null;
                 // The caller's featureProps object is changed here and in the other branches:
                 // data_style is overwritten to match the geometry actually built.
                 featureProps.addProperty(LocalDataManager.CG_DATA_STYLE, LocalDataManager.CG_DATA_STYLE_POINT);
                 // A point uses only the first vertex of the first sub-list, and any further
                 // vertices are ignored. An empty first sub-list throws here.
                 myGeoPoint point = allSubPolys.get(0).get(0);
-                pointFeature = Feature.fromGeometry(Point.fromLngLat(point.getLongitude(), point.getLatitude()), featureProps, featureID);
-                return pointFeature;
+                return Feature.fromGeometry(Point.fromLngLat(point.getLongitude(), point.getLatitude()), featureProps, featureID);
             }
             else if ( dataType == DataSupportedType.DataSupportedTypeLines )
             {
@@ -357,13 +355,11 @@ public abstract class LocalDataManager {
                         linePoints.add(Point.fromLngLat(point.getLongitude(), point.getLatitude()));
                     }
                     featureProps.addProperty(LocalDataManager.CG_DATA_STYLE, LocalDataManager.CG_DATA_STYLE_LINE);
-                    Feature lineFeature = Feature.fromGeometry(LineString.fromLngLats(linePoints), featureProps, featureID);
-                    return lineFeature;
+                    return Feature.fromGeometry(LineString.fromLngLats(linePoints), featureProps, featureID);
                 }
             }
             else if ( dataType == DataSupportedType.DataSupportedTypeAreas )
             {
-                Feature areaFeature = null;
                 List<List<Point>> linePoints = new ArrayList<>();
                 // Every sub-list becomes one ring of the Polygon. Following GeoJSON, the first is
                 // the outer boundary and any later ones are holes.
@@ -376,8 +372,7 @@ public abstract class LocalDataManager {
                 }
                 Polygon polygon = Polygon.fromLngLats(linePoints);
                 featureProps.addProperty(LocalDataManager.CG_DATA_STYLE, LocalDataManager.CG_DATA_STYLE_AREA);
-                areaFeature = Feature.fromGeometry(polygon, featureProps, featureID);
-                return areaFeature;
+                return Feature.fromGeometry(polygon, featureProps, featureID);
             }
         }
         return null;
