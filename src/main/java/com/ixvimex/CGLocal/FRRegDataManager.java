@@ -537,13 +537,13 @@ public class FRRegDataManager extends LocalDataManager {
      * @return CGInfoCursor, or null if the query failed
      */
     public CGInfoCursor queryDataByName(Context context, String name) {
-        Cursor cursor_wreck = null;
+        Cursor cursor = null;
         // frreg_p is the default. It is kept for any dataType other than areas or lines.
         String tableName = "frreg_p";
 
-        SQLiteDatabase navtexDb = CGDatabaseHelper.get().getAndLockCG_DB();
+        SQLiteDatabase db = CGDatabaseHelper.get().getAndLockCG_DB();
         // If no database is available, null is returned before any unlock is needed.
-        if(navtexDb == null)
+        if(db == null)
             return null;
 
         if(dataType == DataSupportedType.DataSupportedTypePoints)
@@ -554,7 +554,7 @@ public class FRRegDataManager extends LocalDataManager {
             else if(dataType == DataSupportedType.DataSupportedTypeLines)
                 tableName = "frreg_l";
         }
-        String wrecksQuery = null;
+        String sqlQuery = null;
         if(name != null && name.replace(" ", "").length() > 0) {
             // Splitting on a single space yields empty tokens for repeated spaces. The length
             // checks below skip them.
@@ -605,28 +605,28 @@ public class FRRegDataManager extends LocalDataManager {
                 }
             }
             query += whereClause + "))";
-            wrecksQuery = query;
+            sqlQuery = query;
         }else{
-            wrecksQuery = "SELECT OGC_FID, decimal_lo,decimal_la, publicationdate, startdate, enddate, activity, parttype, title, link, area FROM " + tableName;
+            sqlQuery = "SELECT OGC_FID, decimal_lo,decimal_la, publicationdate, startdate, enddate, activity, parttype, title, link, area FROM " + tableName;
         }
 
 
         try {
-            cursor_wreck = navtexDb.rawQuery(wrecksQuery, null);
+            cursor = db.rawQuery(sqlQuery, null);
             // The lock is released as soon as rawQuery returns, and on failure too. The caller
             // reads the returned cursor without the lock and must close it.
             CGDatabaseHelper.get().unlockCG_DB();
 
         }catch(Exception e){
-            if(cursor_wreck != null)
-                cursor_wreck.close();
+            if(cursor != null)
+                cursor.close();
             CGDatabaseHelper.get().unlockCG_DB();
-            cursor_wreck = null;
+            cursor = null;
         }
 
 
-        if(cursor_wreck != null) {
-            return new CGInfoCursor(cursor_wreck);
+        if(cursor != null) {
+            return new CGInfoCursor(cursor);
         }
 
         return null;
