@@ -210,7 +210,7 @@ public class FRRegDataManager extends LocalDataManager {
             if(featureData == null)
                 return null;
 
-            JsonObject features = new JsonObject();
+            JsonObject properties = new JsonObject();
 
             String identifier = getString(getColumnIndex("OGC_FID"));
 
@@ -236,7 +236,7 @@ public class FRRegDataManager extends LocalDataManager {
             // start_date is added only for a positive epoch, so unparsed or missing dates leave
             // the property out.
             if(startEpoch > 0)
-                features.addProperty("start_date", startEpoch);
+                properties.addProperty("start_date", startEpoch);
 
 
             getString(getColumnIndex("enddate"));
@@ -247,7 +247,7 @@ public class FRRegDataManager extends LocalDataManager {
             if(endDateString != null && endDateString.length() > 0 && !endDateString.equals("[null]")) {
                 long endEpoch = Utility.iso8601Epoch(endDateString);
                 if(endEpoch > 0)
-                    features.addProperty("end_date", endEpoch);
+                    properties.addProperty("end_date", endEpoch);
             }
 
             int activityIndex = getColumnIndex("activity");
@@ -257,7 +257,7 @@ public class FRRegDataManager extends LocalDataManager {
             if(activityString == null)
                 activityString = "";
             // activity becomes the title, and an empty string is used when it is missing.
-            features.addProperty("title",activityString);
+            properties.addProperty("title",activityString);
 
             int partTypeIndex = getColumnIndex("parttype");
             String partTypeString = null;
@@ -309,11 +309,11 @@ public class FRRegDataManager extends LocalDataManager {
             }
 
             if(partTypeString != null)
-                features.addProperty("description", partTypeString);
+                properties.addProperty("description", partTypeString);
 
             // Every feature from this manager is tagged as a regulation (symbol 2), which
             // titleForSymbol maps to the regulation title.
-            features.addProperty("symbol", 2); // REG symbol
+            properties.addProperty("symbol", 2); // REG symbol
 
             int areaIndex = getColumnIndex("area");
             int area = -1;
@@ -324,7 +324,7 @@ public class FRRegDataManager extends LocalDataManager {
             String high_zoom = "NO";
             // Only a positive area is written. Missing or null keeps -1 and adds no property.
             if(area > 0) {
-                features.addProperty("area", area);
+                properties.addProperty("area", area);
                 if(area > MaxAreaSize)
                     high_zoom = "YES";
 
@@ -337,21 +337,21 @@ public class FRRegDataManager extends LocalDataManager {
             if(allTerritorialSea != null && allTerritorialSea.length() > 0 && !allTerritorialSea.equals("[null]") && allTerritorialSea.equals("1")){
                 high_zoom = "YES";
             }
-            features.addProperty("high_zoom",high_zoom);
+            properties.addProperty("high_zoom",high_zoom);
 
             // data_style mirrors the table type: 0 for points, 1 for lines, 2 for areas.
             if(dataType == DataSupportedType.DataSupportedTypePoints)
-                features.addProperty("data_style", 0);
+                properties.addProperty("data_style", 0);
             else if(dataType == DataSupportedType.DataSupportedTypeLines)
-                features.addProperty("data_style", 1);
+                properties.addProperty("data_style", 1);
             else if(dataType == DataSupportedType.DataSupportedTypeAreas)
-                features.addProperty("data_style", 2);
+                properties.addProperty("data_style", 2);
 
-            features.addProperty("identifier",identifier);
+            properties.addProperty("identifier",identifier);
             // table_name and identifier let getFeaturesForObject find the row again with OGC_FID.
-            features.addProperty("table_name",getTableName());
+            properties.addProperty("table_name",getTableName());
 
-            return createFeatureFromData(featureData,identifier,features);
+            return createFeatureFromData(featureData,identifier,properties);
         }
 
         public CGDataInfo getCGDataInfo(){
