@@ -324,7 +324,7 @@ public class AUSCGDataManager extends LocalDataManager {
                     String identifier = getString(getColumnIndex("OGC_FID"));
 
                     String value = null;
-                    String issueDate = null;
+                    String startDate = null;
                     // start_date comes from startdate when it parses to a positive epoch. Only
                     // otherwise is issueddate used further down. end_date is set on its own,
                     // whatever happened to either start value.
@@ -334,8 +334,8 @@ public class AUSCGDataManager extends LocalDataManager {
                         value = getString(newIdx);
                     }
                     if (value != null && value.length() > 0) {
-                        issueDate = value;
-                        long epoch = Utility.iso8601Epoch(issueDate);
+                        startDate = value;
+                        long epoch = Utility.iso8601Epoch(startDate);
                         if (epoch > 0) {
                             extra_info.addProperty("start_date", epoch);
                             set_start_date = true;
@@ -469,15 +469,15 @@ public class AUSCGDataManager extends LocalDataManager {
 
                 // Start date
                 str_value = null;
-                String issueDate = null;
+                String startDate = null;
                 int col_idx = getColumnIndex("startdate");
                 if (col_idx != -1 && !isNull(col_idx)) {
                     str_value = getString(col_idx);
                 }
                 boolean date_set = false;
                 if (str_value != null && str_value.length() > 0) {
-                    issueDate = str_value;
-                    long epoch = Utility.iso8601Epoch(issueDate);
+                    startDate = str_value;
+                    long epoch = Utility.iso8601Epoch(startDate);
                     if (epoch > 0) {
                         date_set = true;
                         // The no-argument SimpleDateFormat takes its pattern from the default
