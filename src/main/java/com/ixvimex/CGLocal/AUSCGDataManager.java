@@ -408,16 +408,16 @@ public class AUSCGDataManager extends LocalDataManager {
                     }
 
                     int area_id = getColumnIndex("area");
-                    int temp_value = -1;
+                    int area = -1;
                     if (area_id != -1 && !isNull(area_id)) {
-                        temp_value = getInt(area_id);
+                        area = getInt(area_id);
                     }
 
                     // Area is stored only when it is positive. Above MaxAreaSize the feature is
                     // flagged high_zoom "YES"; a missing or non-positive area still sets "NO".
-                    if (temp_value > 0) {
-                        extra_info.addProperty("area", temp_value);
-                        if (temp_value > MaxAreaSize) {
+                    if (area > 0) {
+                        extra_info.addProperty("area", area);
+                        if (area > MaxAreaSize) {
                             extra_info.addProperty("high_zoom", "YES");
                         } else {
                             extra_info.addProperty("high_zoom", "NO");
