@@ -374,7 +374,7 @@ public class USCGDataManager extends LocalDataManager {
                 if (!isNull(idx))
                     nm = getString(idx);
             }
-            String description = "";
+            String title = "";
             if (nm != null && nm.length() > 0)
             {
                 // symbol is 1 when sub_category contains "hazard" in any case, and 0 otherwise.
@@ -384,7 +384,7 @@ public class USCGDataManager extends LocalDataManager {
                     element.addProperty("symbol",1);
                 else
                     element.addProperty("symbol",0);
-                description = nm;
+                title = nm;
             }
             idx = getColumnIndex("type");
             nm = null;
@@ -395,12 +395,12 @@ public class USCGDataManager extends LocalDataManager {
             }
             if (nm != null && nm.length() > 0)
             {
-                if (description.length() > 0)
-                    description += " - "+nm;
+                if (title.length() > 0)
+                    title += " - "+nm;
                 else
-                    description = nm;
+                    title = nm;
             }
-            element.addProperty("title",description);
+            element.addProperty("title",title);
 
             long sD = -1;
             long eD = -1;
@@ -528,14 +528,14 @@ public class USCGDataManager extends LocalDataManager {
                 if (!isNull(idx))
                     nm = getString(idx);
             }
-            String description = "";
+            String title = "";
             if (nm != null && nm.length() > 0)
             {
                 if (nm.toLowerCase().contains("hazard"))
                     cgData.symbol = 1;
                 else
                     cgData.symbol = 0;
-                description = nm;
+                title = nm;
             }
             idx = getColumnIndex("type");
             nm = null;
@@ -546,19 +546,19 @@ public class USCGDataManager extends LocalDataManager {
             }
             if (nm != null && nm.length() > 0)
             {
-                if (description.length() > 0)
-                    description += " - "+nm;
+                if (title.length() > 0)
+                    title += " - "+nm;
                 else
-                    description = nm;
+                    title = nm;
             }
-            if (description == null)
-                description = "";
+            if (title == null)
+                title = "";
             if (poInfo != null && poInfo.length() > 0)
-                description += "; "+poInfo;
+                title += "; "+poInfo;
             // This replaces the position-only title set above with "sub_category - type;
             // position". For example, sub_category "Hazard", type "Wreck" and position "A" give
             // "Hazard - Wreck; A".
-            cgData.title = description;//should now be hazard type and position info
+            cgData.title = title;//should now be hazard type and position info
                 
             long sD = -1;
             long eD = -1;
