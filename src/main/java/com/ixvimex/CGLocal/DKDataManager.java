@@ -334,8 +334,8 @@ public class DKDataManager extends LocalDataManager {
 
             // A row without geometry yields no feature; getAllFeatures and getFeaturesForObject
             // drop such rows.
-            byte[] jsonpoints = getBlob(getColumnIndex("GEOMETRY"));
-            if (jsonpoints == null) {
+            byte[] geometryBlob = getBlob(getColumnIndex("GEOMETRY"));
+            if (geometryBlob == null) {
                 return null;
             }
             JsonObject additionalinfo = new JsonObject();
@@ -431,7 +431,7 @@ public class DKDataManager extends LocalDataManager {
             additionalinfo.addProperty("identifier", identifier);
             additionalinfo.addProperty("table_name", getTableName());
 
-            return createFeatureFromData(jsonpoints, identifier, additionalinfo);
+            return createFeatureFromData(geometryBlob, identifier, additionalinfo);
         }
 
         /**
