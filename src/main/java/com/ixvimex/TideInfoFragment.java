@@ -900,19 +900,19 @@ public class TideInfoFragment extends Fragment implements SeekBar.OnSeekBarChang
      */
     private class EventsDataAdapter extends ArrayAdapter<EventsData>
     {
-        public EventsDataAdapter(Context context, ArrayList<EventsData> users) {
-            super(context, 0, users);
+        public EventsDataAdapter(Context context, ArrayList<EventsData> eventsDatas) {
+            super(context, 0, eventsDatas);
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Get the data item for this position
-            EventsData user = getItem(position);
+            EventsData eventsData = getItem(position);
             // Check if an existing view is being reused, otherwise inflate the view
             if (convertView == null)
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.tide_event_list_element, parent, false);
             // INVISIBLE rather than GONE keeps both parts of the row in the layout.
-            if (user.type==0) {
+            if (eventsData.type==0) {
                 convertView.findViewById(R.id.ll_tide_event_date).setVisibility(View.VISIBLE);
                 convertView.findViewById(R.id.ll_tide_event_element).setVisibility(View.INVISIBLE);
             }
@@ -930,9 +930,9 @@ public class TideInfoFragment extends Fragment implements SeekBar.OnSeekBarChang
             tvDescription.setTextColor(getResources().getColor(R.color.background_help));
             tvDescription.setTypeface(Typeface.DEFAULT);
 
-            switch (user.type) {
+            switch (eventsData.type) {
                 case 1:
-                    switch (user.typeevent) {
+                    switch (eventsData.typeevent) {
 
                     case EVENT_TYPE_DANGER:
                         tvDescription.setTextColor((getResources().getColor(R.color.dark_red)));
@@ -957,10 +957,10 @@ public class TideInfoFragment extends Fragment implements SeekBar.OnSeekBarChang
                     break;
             }
 
-            tvDate.setText(user.date);
+            tvDate.setText(eventsData.date);
             // For data rows, date holds the formatted time, so it is also used as the time text.
-            tvTime.setText(user.date);
-            tvDescription.setText(user.description);
+            tvTime.setText(eventsData.date);
+            tvDescription.setText(eventsData.description);
 
             // Return the completed view to render on screen
             return convertView;
