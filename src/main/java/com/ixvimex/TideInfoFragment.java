@@ -77,7 +77,7 @@ public class TideInfoFragment extends Fragment implements SeekBar.OnSeekBarChang
     private LineChartData      mTideGraphData;
     private SeekBar            mBar, mBarAsta, mBarAstaFixed;
     private TextView           mTextProgress, mStationNameField;
-    private Bundle             mMarkerInfo;
+    private Bundle             mArguments;
     private ArrayList<EventsData> mHalfHourEventsDatas;
     private ArrayList<EventsData> mEventsDatas;
     private EventsDataAdapter                mEventsDataAdapter;
@@ -127,10 +127,10 @@ public class TideInfoFragment extends Fragment implements SeekBar.OnSeekBarChang
         super.onCreate(savedInstanceState);
         Log.i("TRACK_INFO_FRAG", "Start onCreate");
 
-        mMarkerInfo = getArguments();
-        if (mMarkerInfo == null)
-            mMarkerInfo=getActivity().getIntent().getExtras();
-        long id = mMarkerInfo.getLong(EXTRA_TIDESTATION_ID,-1);
+        mArguments = getArguments();
+        if (mArguments == null)
+            mArguments=getActivity().getIntent().getExtras();
+        long id = mArguments.getLong(EXTRA_TIDESTATION_ID,-1);
 
         mTimeZoneDevice = Calendar.getInstance().getTimeZone();
         mPrefs = getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs",
