@@ -208,11 +208,10 @@ public class WeatherInfoFragment extends Fragment {
     //  =================================================
     private void createWebPage() {
 
-        String myUrl = "";
+        String html = "";
 
-        myUrl = mWeatherInfo.optString("div");
+        html = mWeatherInfo.optString("div");
 
-        String html = myUrl;
         Log.d(TAG, html);
         html.replace("'","\\'");
         mBodyjs = "document.body.innerHTML = '" + StringEscapeUtils.escapeEcmaScript(html) + "';";
