@@ -290,7 +290,7 @@ public class CsbNoaaManager {
      * returned.
      */
     private JSONObject convertTrackInJson(Track myTrack,String userID) {
-        JSONObject myJarray = new JSONObject();
+        JSONObject featureCollection = new JSONObject();
 
         SimpleDateFormat jsonExportDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
         jsonExportDateFormat.setTimeZone(TimeZone.getTimeZone("GMT+0"));
@@ -328,7 +328,7 @@ public class CsbNoaaManager {
                 }
             }
 
-            myJarray.put("type", "FeatureCollection");
+            featureCollection.put("type", "FeatureCollection");
             JSONObject crs = new JSONObject();
             JSONObject horizontal = new JSONObject();
             horizontal.put("type", "EPSG");
@@ -336,7 +336,7 @@ public class CsbNoaaManager {
             horizontal.put("value",4326);
             crs.put("horizontal", horizontal);
             crs.put("vertical", "Waterline");     // I'm using transduc depth transduc is in water when measuring
-            myJarray.put("crs",  crs);
+            featureCollection.put("crs",  crs);
 
             JSONObject properties = new JSONObject();
             JSONObject providerContactPoint = new JSONObject();
@@ -394,12 +394,12 @@ public class CsbNoaaManager {
             }
             properties.put("platform", platform);
 
-            myJarray.put("properties", properties);
-            myJarray.put("features", points);
+            featureCollection.put("properties", properties);
+            featureCollection.put("features", points);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return myJarray;
+        return featureCollection;
     }
 
     /**
