@@ -457,12 +457,12 @@ public class CsbNoaaManager {
             }
 
 
-            File tl = new File(destDir,outputFileName);
+            File zipFile = new File(destDir,outputFileName);
             ArrayList<Uri> uris = new ArrayList<Uri>();
             // Only a zip that exists on disk is queued.
-            if( tl.exists() ) {
-                Uri mProvider = FileProvider.getUriForFile(mAppContext, mAppContext.getApplicationContext().getPackageName() + ".com.ixvimex.mobileapp.provider",  tl);
-                uris.add(mProvider);
+            if( zipFile.exists() ) {
+                Uri zipUri = FileProvider.getUriForFile(mAppContext, mAppContext.getApplicationContext().getPackageName() + ".com.ixvimex.mobileapp.provider",  zipFile);
+                uris.add(zipUri);
                 // The worker receives a file path rebuilt from the URI's last segment, not the
                 // content URI itself.
                 String url = MobileAppConstants.csbNoaaDir+"/"+uris.get(0).getLastPathSegment();
