@@ -246,12 +246,12 @@ public class LNMInfoFragment extends Fragment {
         });
 
 
-        // If parsing fails, or the JSON is not an object, str stays an empty object. Every str.get
-        // below then returns null, and all five sections end up disabled and grey.
-        JsonObject str = new JsonObject();
+        // If parsing fails, or the JSON is not an object, lnmJson stays an empty object. Every
+        // lnmJson.get below then returns null, and all five sections end up disabled and grey.
+        JsonObject lnmJson = new JsonObject();
         JsonParser parser = new JsonParser();
         try {
-            str = (JsonObject) parser.parse(mLNMInfo);
+            lnmJson = (JsonObject) parser.parse(mLNMInfo);
         }
         catch(Exception ex) {
             Log.d(TAG, ex.getMessage());
@@ -321,8 +321,8 @@ public class LNMInfoFragment extends Fragment {
             mBottomBar.setVisibility(View.VISIBLE);
 
             //make the sections
-            if (str.get("general") != null)
-                pCellaSection[0][1] = str.get("general").getAsString();
+            if (lnmJson.get("general") != null)
+                pCellaSection[0][1] = lnmJson.get("general").getAsString();
             if (pCellaSection[0][0] != null) {
                 String descrizione = costruisciStringa(pCellaSection[0]);
                 if (descrizione != "")
@@ -347,8 +347,8 @@ public class LNMInfoFragment extends Fragment {
             // the next key is missing.
             pCellaSection = new String[][]{{"Name", ""}};
 
-            if (str.get("advancednotice") != null)
-                pCellaSection[0][1] = str.get("advancednotice").getAsString();
+            if (lnmJson.get("advancednotice") != null)
+                pCellaSection[0][1] = lnmJson.get("advancednotice").getAsString();
             if (pCellaSection[0][0] != null) {
                 String descrizione = costruisciStringa(pCellaSection[0]);
                 if (descrizione != "")
@@ -367,8 +367,8 @@ public class LNMInfoFragment extends Fragment {
 
             pCellaSection = new String[][]{{"Name", ""}};
 
-            if (str.get("shoaling") != null)
-                pCellaSection[0][1] = str.get("shoaling").getAsString();
+            if (lnmJson.get("shoaling") != null)
+                pCellaSection[0][1] = lnmJson.get("shoaling").getAsString();
             if (pCellaSection[0][0] != null) {
                 String descrizione = costruisciStringa(pCellaSection[0]);
                 if (descrizione != "")
@@ -387,8 +387,8 @@ public class LNMInfoFragment extends Fragment {
 
             pCellaSection = new String[][]{{"Name", ""}};
 
-            if (str.get("dredging") != null)
-                pCellaSection[0][1] = str.get("dredging").getAsString();
+            if (lnmJson.get("dredging") != null)
+                pCellaSection[0][1] = lnmJson.get("dredging").getAsString();
             if (pCellaSection[0][0] != null) {
                 String descrizione = costruisciStringa(pCellaSection[0]);
                 if (descrizione != "")
@@ -406,8 +406,8 @@ public class LNMInfoFragment extends Fragment {
 
 
             pCellaSection = new String[][]{{"Name", ""}};
-            if (str.get("events") != null)
-                pCellaSection[0][1] = str.get("events").getAsString();
+            if (lnmJson.get("events") != null)
+                pCellaSection[0][1] = lnmJson.get("events").getAsString();
             if (pCellaSection[0][0] != null) {
                 String descrizione = costruisciStringa(pCellaSection[0]);
                 if (descrizione != "")
