@@ -185,30 +185,30 @@ public class WeatherManager implements GeometryTileProvider {
             case WeatherWinds:
             case WeatherWaves:
             default: {
-                String base_image_name;
+                String base_string_name;
                 if (t == WeatherType.WeatherWinds)
-                    base_image_name = "weather_wind_";
+                    base_string_name = "weather_wind_";
                 else if (t == WeatherType.WeatherWaves)
-                    base_image_name = "weather_wave_";
+                    base_string_name = "weather_wave_";
                 else
-                    base_image_name = "weather_";
+                    base_string_name = "weather_";
                 // Finds the first step i in 1..9 with value <= its step value; anything above step
                 // 9 maps to 10. Example: wind 6.0 is above 5.14 and at most 7.72, so the string is
                 // "weather_wind_3".
                 for (int i = 1; i < NUMBEROFSTEPS; i++){
                     if (value <= getStepValue(i,t)) {
-                        base_image_name = base_image_name + i;
+                        base_string_name = base_string_name + i;
                         break;
                     }else {
                         if (i == NUMBEROFSTEPS-1) {
-                            base_image_name = base_image_name + NUMBEROFSTEPS;
+                            base_string_name = base_string_name + NUMBEROFSTEPS;
                             break;
                         }
                     }
                 }
                 // The string is looked up by name at runtime, so a string resource must exist for
                 // every prefix from _1 to _10.
-                String description = mContext.getString(mContext.getResources().getIdentifier(base_image_name, "string", mContext.getPackageName()));
+                String description = mContext.getString(mContext.getResources().getIdentifier(base_string_name, "string", mContext.getPackageName()));
                 // Text shorter than two characters falls back to the generic type name.
                 if (description!=null && description.length()>=2)
                     return description;
