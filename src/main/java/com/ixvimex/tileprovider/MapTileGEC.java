@@ -148,8 +148,7 @@ public class MapTileGEC extends myMapTile {
     public int presentation() {
         if (mPresentation >= 0) return mPresentation;
         SharedPreferences preferences = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
-        int stylemap = preferences.getInt("styleMap", 0);
-        return stylemap;
+        return preferences.getInt("styleMap", 0);
     }
 
     public Boolean isOverlay() {
