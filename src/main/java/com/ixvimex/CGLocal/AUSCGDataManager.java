@@ -51,8 +51,7 @@ public class AUSCGDataManager extends LocalDataManager {
         int iconZ = prefs.getInt("CGIcon", 30);
         // Maps the CGIcon preference to a scale rounded to one decimal. For example, 30 gives
         // (30+70)/10 = 10, so 1.0; 35 gives 10.5, rounded to 11, so 1.1; 0 gives 0.7.
-        float factor = (float)(Math.round((iconZ + 70) / 10.0f)) / 10.0f;
-        return factor;
+        return (float)(Math.round((iconZ + 70) / 10.0f)) / 10.0f;
     }
 
     @Override
