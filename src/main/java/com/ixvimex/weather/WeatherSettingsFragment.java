@@ -453,9 +453,7 @@ public class WeatherSettingsFragment extends Fragment {
             LayoutInflater inflater = LayoutInflater.from(context);
 
             View dataView = inflater.inflate(R.layout.cella_data_weatheroverlay, parent, false);
-            MyViewHolder viewHolder = new MyViewHolder(dataView);
-
-            return viewHolder;
+            return new MyViewHolder(dataView);
         }
 
         @Override
