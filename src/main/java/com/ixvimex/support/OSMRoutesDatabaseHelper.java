@@ -189,8 +189,7 @@ public class OSMRoutesDatabaseHelper extends SQLiteOpenHelper {
         if (cur == null)
             return null;
 
-        OSMRouteInfoCursor osmCur = new OSMRouteInfoCursor(cur);
-        return osmCur;
+        return new OSMRouteInfoCursor(cur);
     }
 
 
