@@ -1837,8 +1837,7 @@ public class GECServer {
                 // The reply is wrapped the same way: a one-line object reply comes back as element
                 // 0 of the bracketed list text.
                 JSONArray jsonarray = new JSONArray(response.toString());
-                JSONObject jsonobject = jsonarray.getJSONObject(0);
-                return jsonobject;
+                return jsonarray.getJSONObject(0);
             }
         } catch (IOException e) {
             Log.d(TAG, String.format("%s", e.getMessage()));
