@@ -15,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.media.ExifInterface;
 import android.util.Log;
+import android.view.Surface;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
@@ -142,11 +143,11 @@ public class PictureUtility
 		// The getOrientation value 0..3 is mapped to 0, 90, 180 or 270 degrees.
 		int orientation = ((WindowManager) ApplicationContextProvider.getContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getOrientation();
 		
-		if (orientation == 1)
+		if (orientation == Surface.ROTATION_90)
 			return 90;
-		else if (orientation == 2)
+		else if (orientation == Surface.ROTATION_180)
 			return 180;
-		else if (orientation == 3)
+		else if (orientation == Surface.ROTATION_270)
 			return 270;
 		
 		return 0;
