@@ -45,7 +45,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
      * Read through the app-wide context when the class loads, the same prefs file the
      * context-based lookups use.
      */
-    private static final SharedPreferences mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+    private static final SharedPreferences mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
     private AtomicBoolean alreadyDownloadingDB=new AtomicBoolean(false);
     private SQLiteDatabase mDB = null;
     private static CGDatabaseHelper sDBHelper=null;
@@ -60,7 +60,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
         super(context, DB_NAME, null, VERSION);
         try {
             File lnm=new File(DB_NAME);
-            SharedPreferences prefs=context.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+            SharedPreferences prefs=context.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
             if(prefs.getBoolean("USCGEnabled", false)){
                 // Usable DB file should be over about 1Mb
                 if(lnm.exists() && lnm.length()>1000000){
@@ -120,7 +120,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
     // ********  Method:  iconZoomFactor                            ********
     // **********************************************************************
     public static float iconZoomFactor(Context context){
-        SharedPreferences prefs = context.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         int mSliderVal = prefs.getInt("CGIcon", 30);
 
         // Set the 'Scaling' factor of the zoom - based on the icon size slider set by the user
@@ -180,7 +180,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
 	// ********  Method:  updateUSCGLNM                             ********
 	// **********************************************************************
 	public void updateUSCGLNM(boolean firstTime){
-        SharedPreferences prefs = mContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         File lnm=new File(DB_NAME);
         if(prefs.getBoolean("USCGEnabled", false)){
             Long dbDate=prefs.getLong("USCGdbDate",0);
@@ -282,7 +282,7 @@ public class CGDatabaseHelper extends SQLiteOpenHelper {
                 // save the point features from the DB as GeoJSON
                 saveGeoJsonFromDB();
                 // we downloaded a corrected version of the DB so lets store a date
-                SharedPreferences prefs = mContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+                SharedPreferences prefs = mContext.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
                 // Storing the download time throttles the next update to the 4 and 24 hour windows
                 // in updateUSCGLNM.
                 Long now=Calendar.getInstance().getTimeInMillis();

@@ -37,7 +37,7 @@ public class FRRegDataManager extends LocalDataManager {
         // The stored size (default 30) is offset by 70 and rounded to one decimal as a scale
         // factor. For example, 30 gives 100, then 10.0, then 1.0, and 35 gives 105, then 10.5,
         // rounded to 11, then 1.1.
-        int zoomFactor = Math.round(context.getSharedPreferences("com.ixvimex.mobileApp.prefs",0).getInt("CGIcon",30)+70);
+        int zoomFactor = Math.round(context.getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE).getInt("CGIcon",30)+70);
         float zoomFactorFloat = zoomFactor / 10.0f;
         zoomFactor = Math.round(zoomFactorFloat);
         return zoomFactor / 10.0f;

@@ -249,11 +249,11 @@ public abstract class LocalDataManager {
      * Initialised when the class loads, so ApplicationContextProvider must already have a context
      * by the first use of any manager.
      */
-    protected final static SharedPreferences mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+    protected final static SharedPreferences mPrefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
 
     public boolean isAreaVisible()
     {
-        SharedPreferences sharedPreferences = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs",0);
+        SharedPreferences sharedPreferences = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         // Areas are visible unless the "cgarea" preference has been set to false.
         return sharedPreferences.getBoolean("cgarea",true);
     }
