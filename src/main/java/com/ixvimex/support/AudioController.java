@@ -87,7 +87,7 @@ public class AudioController {
         // We load the anchor alarm sound in the buffer
         mAnchorAlarmId = mSoundPool.load(mAppContext, R.raw.anchor_alarm, 1);
         // We instantiate a tone generator to make bips
-        mToneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, 100);
+        mToneGen1 = new ToneGenerator(AudioManager.STREAM_MUSIC, ToneGenerator.MAX_VOLUME);
 
         mVib = (Vibrator) mAppContext.getSystemService(Context.VIBRATOR_SERVICE);
 
