@@ -595,16 +595,16 @@ public class WiFiSettingsFragment extends Fragment {
             // only get their colour refreshed.
             ArrayList<String> listaSources = dataElement.getListOfSources();
             for (String source : listaSources) {
-                String sorcetu = null;
+                String translatedSource = null;
                 // The depth label is built before sourcePresent runs, because the table holds
                 // translated labels. Building it also records the reverse mapping that is needed
                 // when the box is clicked.
                 if (source != null && dataElement.getType() == DataElem.DataType.Depth_Data)
-                    sorcetu = translateDepthSource(source);
+                    translatedSource = translateDepthSource(source);
                 if (source != null && (!sourcePresent(source, Sources_tl, dataElement))) {
                     final CheckBox cBox  = new CheckBox(getActivity());
                     if (dataElement.getType() == DataElem.DataType.Depth_Data) {
-                        cBox.setText(sorcetu);
+                        cBox.setText(translatedSource);
                     }
                     else
                         cBox.setText(source);
