@@ -258,7 +258,7 @@ public class DataConnection {
         if (dataType == DataElem.DataType.Depth_Data &&
                 isDataEnabled(DataElem.DataType.Depth_Data, sourceName)) {
             // Timestamps are kept in whole seconds, e.g. 1500 ms becomes 1.
-            mLastUpdateTimeSec= (long) (data.mLastDepTimestamp.getTime()/1000);
+            mLastUpdateTimeSec= data.mLastDepTimestamp.getTime()/1000;
             // The depth offset is added to the raw value, e.g. 5.2 m with offset -0.4 gives 4.8 m.
             ExternalDataManager.get(mAppContext).refreshDepthData(data.mLastDepth+mDepthOffset.floatValue());
         }

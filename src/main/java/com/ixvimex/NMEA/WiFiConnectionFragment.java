@@ -130,7 +130,7 @@ public class WiFiConnectionFragment extends Fragment{
         // is a position in the server's connection list.
         int index = getActivity().getIntent().getIntExtra("ConnectionIndex",-1);
         if(index != -1) {
-            mConnection = (DataConnection) ConnectionServer.get(getActivity()).getConnections().get(index);
+            mConnection = ConnectionServer.get(getActivity()).getConnections().get(index);
             mConnection.setConnectionStatusListener(mConnectionStatusListener);
         }
         else {

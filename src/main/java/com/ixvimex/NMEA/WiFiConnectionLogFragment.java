@@ -46,7 +46,7 @@ public class WiFiConnectionLogFragment extends Fragment {
         int connectionIndex = getActivity().getIntent().getIntExtra("ConnectionIndex", -1);
 
         if (connectionIndex != -1)
-            mConnection = (DataConnection) ConnectionServer.get().getConnections().get(connectionIndex);
+            mConnection = ConnectionServer.get().getConnections().get(connectionIndex);
         else
             mConnection = null;
     }

@@ -434,7 +434,7 @@ public class AnchorAlarmManager {
         mRemoteAlarmDescription = "";
         // This is in epoch seconds. Resetting it to now gives a new slave the full 36 s grace
         // period before a SlaveNotConnected or MasterIsLost alarm.
-        mLastReceivedStatusTime = (long)(new Date().getTime()/1000);
+        mLastReceivedStatusTime = new Date().getTime()/1000;
         // The old mode must be read before the write so the branches below can tell that master or
         // slave mode is being left.
         AnchorAlarmMode oldRemoteMode = anchorMode();
@@ -1457,7 +1457,7 @@ public class AnchorAlarmManager {
                     boolean active = mRemoteSetup.optString("isactive", "0").equals("1");
                     Log.d(TAG, "Remote Anchor: check remote anchoring received active = " + active);
                     mLastReceivedStatusTime = mRemoteSetup.optLong(Friend.FRIENDS_TIME_KEY, -999L);
-                    long nowTime = (long) (new Date().getTime() / 1000);
+                    long nowTime = new Date().getTime() / 1000;
                     Log.d(TAG, "Remote Anchor: check remote anchoring difference time: " + (nowTime - mLastReceivedStatusTime));
                     if (active) {
                         // A sender counts as present only if its setup says active and is at most
@@ -1477,7 +1477,7 @@ public class AnchorAlarmManager {
         JSONObject jsonparams = new JSONObject();
         Log.d(TAG, "Remote Anchor: sending set up");
         try {
-            jsonparams.put(Friend.FRIENDS_TIME_KEY, (long) (new Date().getTime() / 1000));
+            jsonparams.put(Friend.FRIENDS_TIME_KEY, new Date().getTime() / 1000);
             // && binds tighter than ?:, so isactive is "1" only when active and in master mode.
             // When setAnchorMode calls this while leaving master, the new mode is already stored,
             // so "0" is sent.
@@ -1576,7 +1576,7 @@ public class AnchorAlarmManager {
             Log.d(TAG, "Remote Anchor: sending status");
             // compute alarm
             try {
-                jsonparams.put(Friend.FRIENDS_TIME_KEY, (long) (new Date().getTime() / 1000));
+                jsonparams.put(Friend.FRIENDS_TIME_KEY, new Date().getTime() / 1000);
                 jsonparams.put("alarmstatus", alarmStatus());
                 jsonparams.put("anchordistance", anchorDistance());
                 jsonparams.put("alarmtype", alarmTypeAsIOSint());
@@ -1610,7 +1610,7 @@ public class AnchorAlarmManager {
 
     private void getAnchorStatusWithAPI() {
         if (anchorActive() && (anchorMode() == AnchorAlarmMode.AnchorAlarmModeSlave) && GECServer.get().isUserLoggedIn()) {
-            long nowDate = (long) (new Date().getTime() / 1000);
+            long nowDate = new Date().getTime() / 1000;
 
             JSONObject responseJSON = GECServer.get().friendsSynchronousRequest(null, null, "AskAnchorAlarmStatus.php");
             if (responseJSON != null) {
@@ -1713,7 +1713,7 @@ public class AnchorAlarmManager {
             Log.d(TAG, "anchor alarm type" + mLastAlarmType);
 
             try {
-                jsonparams.put(Friend.FRIENDS_TIME_KEY, (long) (new Date().getTime() / 1000));
+                jsonparams.put(Friend.FRIENDS_TIME_KEY, new Date().getTime() / 1000);
                 jsonparams.put(Friend.FRIENDS_LAT_KEY, averagedPos().getLatitude());
                 jsonparams.put(Friend.FRIENDS_LON_KEY, averagedPos().getLongitude());
 
@@ -1827,7 +1827,7 @@ public class AnchorAlarmManager {
     private void getAnchorAveragedPosWithAPI() {
         if (anchorActive() && (anchorMode() == AnchorAlarmMode.AnchorAlarmModeSlave) && GECServer.get().isUserLoggedIn()) {
             Log.d(TAG, "Remote Anchor: Get remote position");
-            long nowDate = (long) (new Date().getTime() / 1000);
+            long nowDate = new Date().getTime() / 1000;
 
             JSONObject jsonparams = new JSONObject();
             try {

@@ -351,7 +351,7 @@ public class AnchorLivePositionSettingsFragment extends Fragment implements myIO
 
             // Speed always comes from the newest raw fix, even when the position shown is a
             // five-point average.
-            float speed = (float) mLastLocation.getSpeed();
+            float speed = mLastLocation.getSpeed();
             String sSpeed = Utility.speedString(speed);
             mSpeedValue.setText(Utility.spannableStringForUnits(sSpeed , getContext()));
 

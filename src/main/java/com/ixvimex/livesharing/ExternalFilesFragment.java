@@ -532,7 +532,7 @@ public class ExternalFilesFragment extends Fragment {
                                         // Milliseconds are divided down to whole seconds, with
                                         // integer division dropping the remainder. For example,
                                         // 5432 ms becomes 5.
-                                        long unixTime = (long) ((new Date().getTime())/1000);
+                                        long unixTime = (new Date().getTime())/1000;
                                         GECAccountFolderManager.get(getActivity()).setLastUpdateTimeForUser(mPFUserName, unixTime);
                                     }
                                 }

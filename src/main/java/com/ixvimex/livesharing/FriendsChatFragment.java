@@ -88,7 +88,7 @@ public class FriendsChatFragment extends Fragment
         super.onCreate(savedInstanceState);
         mPrefs = getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", getActivity().MODE_PRIVATE);
         mColorButtonsResID = getActivity().getResources().getIdentifier("blu_bottoni", "color", getActivity().getPackageName());
-        mCaller = (String)getActivity().getIntent().getStringExtra(EXTRA_CALLER);
+        mCaller = getActivity().getIntent().getStringExtra(EXTRA_CALLER);
 
         chatArgs = getArguments();
         if (chatArgs == null)

@@ -365,7 +365,7 @@ public class FriendsManager {
             Friend currentTarget;
 
             for (GCTargetMarker gcmarker : mLoadedMarkers) {
-                currentTarget = (Friend)((GCTargetMarker) gcmarker).getTarget();
+                currentTarget = (Friend) gcmarker.getTarget();
 
 
                 // A loaded marker is shown when it is inside the visible box and is a favourite,
@@ -1797,7 +1797,7 @@ public class FriendsManager {
             // stored one, or when more than delaySendPos() * 6 = 90 s have passed since the last
             // send that went out, or when our position was seeded just above.
             if ((tmpGPSPosition.distanceTo(Friend.mySelf(mAppContext).getPosition()) > 10
-                    || new Date().getTime() / 1000 - getLastSendPosFriendsDate() > (long) delaySendPos() * 6
+                    || new Date().getTime() / 1000 - getLastSendPosFriendsDate() > delaySendPos() * 6
                     || alreadyPosAvailable == true)) {
 
                 Friend.mySelf(mAppContext).updatePosition(mLastLocationGPS.getLatitude(), mLastLocationGPS.getLongitude());
@@ -1942,7 +1942,7 @@ public class FriendsManager {
         // Delay = 300 s minus the time since the last fetch. For example, a fetch 120 s ago gives
         // a 180 s wait. Past 300 s, or with a zero timestamp after a reset, the runnable fires
         // after 10 ms.
-        long timeLeft = (long) delayGetPos() * 20 - ((new Date().getTime() / 1000) - mLastGetFriends);
+        long timeLeft = delayGetPos() * 20 - ((new Date().getTime() / 1000) - mLastGetFriends);
 
         if(timeLeft >= 1)
             mHandler.postDelayed(mGetFriendsRunnable, timeLeft*1000);
@@ -1959,7 +1959,7 @@ public class FriendsManager {
         else
             lastGet = mLastGetMyBoatAll;
 
-        long timeLeft = (long) delayGetPos() * 20 - ((new Date().getTime() / 1000) - lastGet);
+        long timeLeft = delayGetPos() * 20 - ((new Date().getTime() / 1000) - lastGet);
 
         if(timeLeft >= 1)
             mHandler.postDelayed(mGetFriendsMyBoatRunnable, timeLeft*1000);
@@ -1978,7 +1978,7 @@ public class FriendsManager {
 
         // Positions use the bare 15 s period, not the 20x factor. A fetch 5 s ago gives a 10 s
         // wait.
-        long timeLeft = (long)delayGetPos() - ((new Date().getTime() / 1000) - lastGet);
+        long timeLeft = delayGetPos() - ((new Date().getTime() / 1000) - lastGet);
 
         if(timeLeft >= 1)
             mHandler.postDelayed(mGetFriendsUpdateRunnable, timeLeft*1000);
@@ -1988,7 +1988,7 @@ public class FriendsManager {
 
     private void tryGetFriendsMessagesFromAPI() {
         mHandler.removeCallbacks(mGetFriendsMessagesRunnable);
-        long timeLeft = (long)delayGetPos() * 20 - ((new Date().getTime() / 1000) - mLastGetFriendsMessages);
+        long timeLeft = delayGetPos() * 20 - ((new Date().getTime() / 1000) - mLastGetFriendsMessages);
 
         if(timeLeft >= 1)
             mHandler.postDelayed(mGetFriendsMessagesRunnable, timeLeft*1000);
@@ -2166,7 +2166,7 @@ public class FriendsManager {
             Collection<Friend> friendsCollection = mFriendsDB.values();
             Iterator<Friend> friendsIterator = friendsCollection.iterator();
             while (friendsIterator.hasNext()) {
-                Friend currentFriend = (Friend) friendsIterator.next();
+                Friend currentFriend = friendsIterator.next();
 
                 if (area.contains((currentFriend.getLatitude()), (currentFriend.getLongitude()))) {
                     if (onlyFavorites) {
@@ -2491,7 +2491,7 @@ public class FriendsManager {
                 Collection<Friend> friendsCollection = getAllFriends(false);
                 Iterator<Friend> friendsIterator = friendsCollection.iterator();
                 while (friendsIterator.hasNext()) {
-                    Friend currentFriend = (Friend) friendsIterator.next();
+                    Friend currentFriend = friendsIterator.next();
                     currentFriend.newGPSPosition(mLastLocationGPS);
                 }
 
