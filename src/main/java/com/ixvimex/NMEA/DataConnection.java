@@ -332,8 +332,7 @@ public class DataConnection {
     public boolean isEnabled() {
         // Both the per-connection flag and the global preference are required. The preference
         // counts as off when it is absent.
-        boolean isEnabled = mIsActive && mPrefs.getBoolean("wifiConnectionsOn", false);
-        return isEnabled;
+        return mIsActive && mPrefs.getBoolean("wifiConnectionsOn", false);
     }
 
     public void setEnabled(boolean enabled) {
@@ -392,8 +391,7 @@ public class DataConnection {
     public String getPortString(){
         if (mProtocol == ProtType.NMEA) {
             DataConnectionNMEA dcnmea = (DataConnectionNMEA) this;
-            String string = String.valueOf(dcnmea.mPort);
-            return string;}
+            return String.valueOf(dcnmea.mPort);}
         else return null;
     }
 

@@ -264,8 +264,7 @@ public class WiFiSettingsFragment extends Fragment {
         @Override
         public @NonNull ConnectionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.connection_table, parent, false);
-            ConnectionViewHolder cvh = new ConnectionViewHolder(row);
-            return cvh;
+            return new ConnectionViewHolder(row);
         }
 
         @Override

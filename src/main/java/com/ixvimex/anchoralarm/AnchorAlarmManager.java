@@ -531,8 +531,7 @@ public class AnchorAlarmManager {
         if (anchorMode() == AnchorAlarmMode.AnchorAlarmModeSlave) {
             if (mRemoteSetup != null && mRemoteSetup.has("radius")) {
                 // The remote radius is sent as a float, e.g. 106.7.
-                float radius = (float) mRemoteSetup.optDouble("radius");
-                return radius;
+                return (float) mRemoteSetup.optDouble("radius");
             }
             else {
                 return 106.7f;
@@ -563,8 +562,7 @@ public class AnchorAlarmManager {
     public int alarmDelay() {
         if (anchorMode() == AnchorAlarmMode.AnchorAlarmModeSlave) {
             if (mRemoteSetup != null && mRemoteSetup.has("delay")) {
-                int delay = mRemoteSetup.optInt("delay");
-                return delay;
+                return mRemoteSetup.optInt("delay");
             }
             else {
                 return 45;
@@ -586,8 +584,7 @@ public class AnchorAlarmManager {
     public float warningFactor() {
         if (anchorMode() == AnchorAlarmMode.AnchorAlarmModeSlave) {
             if (mRemoteSetup != null && mRemoteSetup.has("warningarea")) {
-                float warningfactor = (float)(mRemoteSetup.optDouble("warningarea"));
-                return warningfactor;
+                return (float)(mRemoteSetup.optDouble("warningarea"));
             }
             else {
                 return 0.8f;
@@ -718,8 +715,7 @@ public class AnchorAlarmManager {
     public double anchorDistance() {
         if (anchorMode() == AnchorAlarmMode.AnchorAlarmModeSlave) {
             if (mRemoteStatus != null && mRemoteStatus.has("anchordistance")) {
-                double distance = mRemoteStatus.optDouble("anchordistance", -1);
-                return distance;
+                return mRemoteStatus.optDouble("anchordistance", -1);
             }
             else {
                 return -1;
@@ -734,8 +730,7 @@ public class AnchorAlarmManager {
                 if ((av != null) && (anch != null)) {
                     // Returns the distance from the anchor to the averaged position, not the
                     // latest fix. -1 means no anchor or no valid fix yet.
-                    double d = anch.distanceTo(av);
-                    return d;
+                    return anch.distanceTo(av);
                 }
                 else {
                     // invalid
@@ -753,8 +748,7 @@ public class AnchorAlarmManager {
     public int alarmStatus() {
         if (anchorMode() == AnchorAlarmMode.AnchorAlarmModeSlave) {
             if (mRemoteStatus != null && mRemoteStatus.has("alarmstatus")) {
-                int status = mRemoteStatus.optInt("alarmstatus", -999);
-                return status;
+                return mRemoteStatus.optInt("alarmstatus", -999);
             }
             else {
                 return -999;
@@ -1270,8 +1264,7 @@ public class AnchorAlarmManager {
 
 
     public String emailAddress() {
-        String emailAddrStored = mPrefs.getString("aa_anchor_emailaddress", "");
-        return emailAddrStored;
+        return mPrefs.getString("aa_anchor_emailaddress", "");
     }
 
     public boolean hasEmailAddress() {

@@ -557,8 +557,7 @@ public class ExternalFilesFragment extends Fragment {
         public Loader<Boolean> onCreateLoader(int i, @Nullable Bundle bundle) {
             // The loader keeps the list reference it is given here. A later initExternalFiles
             // swaps the field for a new list, but this loader goes on checking the old one.
-            Loader loader = new CheckFilesLoader(getContext(), mExternalFiles, mPFUserName);
-            return loader;
+            return new CheckFilesLoader(getContext(), mExternalFiles, mPFUserName);
         }
 
         @Override

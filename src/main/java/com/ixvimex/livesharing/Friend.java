@@ -600,8 +600,7 @@ public class Friend implements GCTargetObject {
         }
         else {
             Bitmap bm = BitmapFactory.decodeResource(ApplicationContextProvider.getContext().getResources(), R.drawable.defaultavatar);
-            BitmapDrawable res = new BitmapDrawable(ApplicationContextProvider.getContext().getResources(),bm);
-            return res;
+            return new BitmapDrawable(ApplicationContextProvider.getContext().getResources(),bm);
         }
     }
 
@@ -962,8 +961,7 @@ public class Friend implements GCTargetObject {
             }
             else {
                 if (index >= 0 && index < mMessages.size()) {
-                    FriendMessage m = mMessages.get(index);
-                    return m;
+                    return mMessages.get(index);
                 }
             }
         }
