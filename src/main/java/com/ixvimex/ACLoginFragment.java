@@ -66,8 +66,7 @@ public class ACLoginFragment extends Fragment {
 
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.settings_ac_login, container, false);
-        // Mode 0 is MODE_PRIVATE.
-        mPrefs = this.getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", 0);
+        mPrefs = this.getActivity().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
         
         // login page address passed in by the caller
         mACLoginUrl = getArguments().getString("WebAddress");
