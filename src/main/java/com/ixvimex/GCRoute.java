@@ -1172,11 +1172,11 @@ public class GCRoute implements GCNavigableObject{
     }
 
     public String getNameForTargetNavigating(int indexTarget){
-        String xxx = null;
+        String stopName = null;
         if ((0 <= indexTarget) && (indexTarget < numberOfStops())) {
-            xxx = getRouteStops().get(indexTarget).getName();
+            stopName = getRouteStops().get(indexTarget).getName();
         }
-        return xxx;
+        return stopName;
     };
 
     /**
