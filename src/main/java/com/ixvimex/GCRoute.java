@@ -2869,15 +2869,15 @@ public class GCRoute implements GCNavigableObject{
      */
     public double getDistanceFromPreviousWP(int idx){
         List<GCRouteStop> stops = getRouteStops();
-        myGeoPoint tolL, topL;
+        myGeoPoint previousPosition, currentPosition;
         if((idx == 0) || (stops.size() < 2) || (idx >= stops.size()) ){
             return 0.0f;
         }
-        GCRouteStop tolS = stops.get(idx-1);
-        GCRouteStop ctoS = stops.get(idx);
-        tolL =  tolS.getToMeasurePosition();
-        topL = ctoS.getToMeasurePosition();
-        return tolL.distanceTo(topL);
+        GCRouteStop previousStop = stops.get(idx-1);
+        GCRouteStop currentStop = stops.get(idx);
+        previousPosition =  previousStop.getToMeasurePosition();
+        currentPosition = currentStop.getToMeasurePosition();
+        return previousPosition.distanceTo(currentPosition);
     }
 
     @Override
