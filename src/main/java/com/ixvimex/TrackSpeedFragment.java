@@ -225,8 +225,8 @@ public class TrackSpeedFragment extends Fragment implements SeekBar.OnSeekBarCha
         mBarAsta.setPadding(padding,0,paddingEnd,0);
 
         //Se ho trovato un appropriato secondo da evidenziare sulle barra di scorrimento tra quelli con i valori della velocità, renderizzo la barra
-        int temp=(int)((mTrackPointTime-TrackInfoFragment.mSpeedGraphMinTime)/1000);
-        if(temp>0) {
+        int secondsFromStart=(int)((mTrackPointTime-TrackInfoFragment.mSpeedGraphMinTime)/1000);
+        if(secondsFromStart>0) {
 
             Viewport v1 = new Viewport(mSpeedGraph.getCurrentViewport());
             mMaxAsseX = (int) v1.right;
@@ -240,19 +240,19 @@ public class TrackSpeedFragment extends Fragment implements SeekBar.OnSeekBarCha
             mTextProgress.setVisibility(View.VISIBLE);
             mBarAsta.setVisibility(View.VISIBLE);
 
-            mBar.setProgress(temp - mMinAsseX);
-            mBarAsta.setProgress(temp - mMinAsseX);
+            mBar.setProgress(secondsFromStart - mMinAsseX);
+            mBarAsta.setProgress(secondsFromStart - mMinAsseX);
 
-            // Finds the segment i with arraySecondi[i] <= temp < arraySecondi[i+1]. The loop does
+            // Finds the segment i with arraySecondi[i] <= secondsFromStart < arraySecondi[i+1]. The loop does
             // not break on a match, so the last match wins. A time past the span selects the last
             // record.
             for(int i=0;i<TrackInfoFragment.contaRecordVelocita-2;i++){
 
-                if(temp>(int)((TrackInfoFragment.mSpeedGraphMaxTime-TrackInfoFragment.mSpeedGraphMinTime)/1000)){
+                if(secondsFromStart>(int)((TrackInfoFragment.mSpeedGraphMaxTime-TrackInfoFragment.mSpeedGraphMinTime)/1000)){
                     mCurrentTrackPointIndex = TrackInfoFragment.contaRecordVelocita-1;
                     break;
                 }
-                if(temp>=TrackInfoFragment.arraySecondi[i]&&temp<TrackInfoFragment.arraySecondi[i+1]){
+                if(secondsFromStart>=TrackInfoFragment.arraySecondi[i]&&secondsFromStart<TrackInfoFragment.arraySecondi[i+1]){
                     mCurrentTrackPointIndex = i;
                 }
             }
@@ -368,29 +368,29 @@ public class TrackSpeedFragment extends Fragment implements SeekBar.OnSeekBarCha
 
         // Converts bar progress, an offset from the viewport's left edge, back to seconds from
         // graph start. This is the key type of dizionarioValoriVelocita.
-        int temp = progress+mMinAsseX;
+        int secondsFromStart = progress+mMinAsseX;
         mBarAsta.setProgress(progress);
         // An exact recorded second shows the stored speed. Any other second is interpolated
         // between the two samples around it.
-        if(TrackInfoFragment.dizionarioValoriVelocita.containsKey(temp)){
-            Date payloadTime=new Date(temp*1000+TrackInfoFragment.mSpeedGraphMinTime);
+        if(TrackInfoFragment.dizionarioValoriVelocita.containsKey(secondsFromStart)){
+            Date payloadTime=new Date(secondsFromStart*1000+TrackInfoFragment.mSpeedGraphMinTime);
             SimpleDateFormat timeFormat=new SimpleDateFormat("HH:mm:ss");
             timeFormat.setTimeZone(mTimeZoneDevice);
             String timeString=timeFormat.format(payloadTime);
 
             mTextProgress.setText(" "+Utility.spannableStringForTimeString(timeString,getContext())+ "    " +
-                    Utility.spannableStringForUnits(Utility.speedString(TrackInfoFragment.dizionarioValoriVelocita.get(temp)),getContext()));
+                    Utility.spannableStringForUnits(Utility.speedString(TrackInfoFragment.dizionarioValoriVelocita.get(secondsFromStart)),getContext()));
         }else{
             for(int i=0;i<TrackInfoFragment.contaRecordVelocita-1;i++){
-                if(temp>(int)((TrackInfoFragment.mSpeedGraphMaxTime-TrackInfoFragment.mSpeedGraphMinTime)/1000)){
-                    Date payloadTime=new Date(temp*1000+TrackInfoFragment.mSpeedGraphMinTime);
+                if(secondsFromStart>(int)((TrackInfoFragment.mSpeedGraphMaxTime-TrackInfoFragment.mSpeedGraphMinTime)/1000)){
+                    Date payloadTime=new Date(secondsFromStart*1000+TrackInfoFragment.mSpeedGraphMinTime);
                     SimpleDateFormat timeFormat=new SimpleDateFormat("HH:mm:ss");
                     timeFormat.setTimeZone(mTimeZoneDevice);
                     String timeString=timeFormat.format(payloadTime);
                     mTextProgress.setText(" "+timeString+"     - - - ");
 
                     break;
-                }else if(temp>=TrackInfoFragment.arraySecondi[i]&&temp<TrackInfoFragment.arraySecondi[i+1]){
+                }else if(secondsFromStart>=TrackInfoFragment.arraySecondi[i]&&secondsFromStart<TrackInfoFragment.arraySecondi[i+1]){
 
                     // Linear interpolation between samples i and i+1. The match condition makes
                     // arraySecondi[i+1] greater than arraySecondi[i], so cateto2 is never zero
@@ -406,21 +406,21 @@ public class TrackSpeedFragment extends Fragment implements SeekBar.OnSeekBarCha
                     Log.v("PROVA", "tangente: "+tangente);
                     // Example: 10 at second 20 and 16 at second 30 give a slope of 0.6. At second
                     // 25 the offset is 3, so the shown speed is 13.
-                    valoreIntermedio=tangente*(temp-TrackInfoFragment.arraySecondi[i]);
+                    valoreIntermedio=tangente*(secondsFromStart-TrackInfoFragment.arraySecondi[i]);
                     Log.v("PROVA", "valore intermedio: "+valoreIntermedio);
                     // Both legs are absolute values, so the sign is applied here: add the offset
                     // when speed rises, subtract it when speed falls. 16 falling to 10 also gives
                     // 13 at second 25.
                     if(TrackInfoFragment.arrayVelocita[i]<TrackInfoFragment.arrayVelocita[i+1]) {
                         valoreIntermedio+=TrackInfoFragment.arrayVelocita[i];
-                        Date payloadTime=new Date(temp*1000+TrackInfoFragment.mSpeedGraphMinTime);
+                        Date payloadTime=new Date(secondsFromStart*1000+TrackInfoFragment.mSpeedGraphMinTime);
                         SimpleDateFormat timeFormat=new SimpleDateFormat("HH:mm:ss");
                         timeFormat.setTimeZone(mTimeZoneDevice);
                         String timeString=timeFormat.format(payloadTime);
                         mTextProgress.setText(" "+timeString+"    " +Utility.speedString(valoreIntermedio));
                     }else{
                         valoreIntermedio=TrackInfoFragment.arrayVelocita[i]-valoreIntermedio;
-                        Date payloadTime=new Date(temp*1000+TrackInfoFragment.mSpeedGraphMinTime);
+                        Date payloadTime=new Date(secondsFromStart*1000+TrackInfoFragment.mSpeedGraphMinTime);
                         SimpleDateFormat timeFormat=new SimpleDateFormat("HH:mm:ss");
                         timeFormat.setTimeZone(mTimeZoneDevice);
                         String timeString=timeFormat.format(payloadTime);
@@ -455,15 +455,15 @@ public class TrackSpeedFragment extends Fragment implements SeekBar.OnSeekBarCha
         // Secondary progress marks where the thumb was last released.
         seekBar.setSecondaryProgress(seekBar.getProgress());
 
-        int temp = seekBar.getProgress()+mMinAsseX;
+        int secondsFromStart = seekBar.getProgress()+mMinAsseX;
 
             // Unlike the search in onCreateView, the upper bound here is inclusive. A time equal
             // to arraySecondi[i+1] matches both i and i+1, and i+1 wins because the loop goes on.
             for(int i=0;i<TrackInfoFragment.contaRecordVelocita-2;i++){
-                if(temp>(int)((TrackInfoFragment.mSpeedGraphMaxTime-TrackInfoFragment.mSpeedGraphMinTime)/1000)){
+                if(secondsFromStart>(int)((TrackInfoFragment.mSpeedGraphMaxTime-TrackInfoFragment.mSpeedGraphMinTime)/1000)){
                     mCurrentTrackPointIndex = TrackInfoFragment.contaRecordVelocita-1;
                     break;
-                }else if(temp>=TrackInfoFragment.arraySecondi[i]&&temp<=TrackInfoFragment.arraySecondi[i+1]){
+                }else if(secondsFromStart>=TrackInfoFragment.arraySecondi[i]&&secondsFromStart<=TrackInfoFragment.arraySecondi[i+1]){
                     mCurrentTrackPointIndex = i;
                 }
             }
