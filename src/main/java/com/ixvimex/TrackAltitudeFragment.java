@@ -457,12 +457,12 @@ public class TrackAltitudeFragment extends Fragment implements SeekBar.OnSeekBar
         // copio i limiti del viewport massimo del grafico di TrackInfoFragment
         final Viewport v = new Viewport(mAltChart.getMaximumViewport());
  
-        Viewport vTemp = TrackInfoFragment.mAltitudeGraph.getMaximumViewport();
+        Viewport infoMaxViewport = TrackInfoFragment.mAltitudeGraph.getMaximumViewport();
         
-        v.bottom = vTemp.bottom;
-        v.top = vTemp.top;
-        v.left = vTemp.left;
-        v.right = vTemp.right;
+        v.bottom = infoMaxViewport.bottom;
+        v.top = infoMaxViewport.top;
+        v.left = infoMaxViewport.left;
+        v.right = infoMaxViewport.right;
 
         mAltChart.setMaximumViewport(v);
         mAltChart.setCurrentViewport(v);
