@@ -205,8 +205,8 @@ public class GCRouteStop extends myMarker implements myDraggableAnnotation, GCEx
         this.mDistanceFromPrevious = distancefromprev;
     }
 
-    public void setAsActiveStop(boolean TorF){
-        mIsActiveStop = TorF;
+    public void setAsActiveStop(boolean active){
+        mIsActiveStop = active;
     }
 
     public int getIndexinRoute() {
