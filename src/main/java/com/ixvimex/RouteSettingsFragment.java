@@ -100,7 +100,7 @@ public class RouteSettingsFragment extends Fragment {
      */
     private ArrayList<ImageButton> listRadioButton;
     private int mColorButtonsResID;
-    private int color_2 = -1;
+    private int selectedColorId = -1;
 
 
 
@@ -294,16 +294,16 @@ public class RouteSettingsFragment extends Fragment {
                     mRedColorButton.setBackgroundResource(R.drawable.change_button_selector);
                     // The map is filled only at the end of onCreateView, so this lookup depends on
                     // that having run. Clicks cannot come before the view is returned.
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.RED);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.RED);
 
                     // The clicked button already has the selector background. Every other button
                     // in listRadioButton is made transparent, so exactly one stays highlighted.
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
                     // updateColor saves the route and broadcasts the change itself. This means the
                     // sendSettingsChanged call that follows sends a second broadcast for the same
                     // click.
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -323,12 +323,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 2 ) {
 
                     mYellowColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.YELLOW);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.YELLOW);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -346,12 +346,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 3 ) {
 
                     mGreenColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.GREEN);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.GREEN);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -368,12 +368,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 12 ) {
 
                     mCyanColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.CYAN);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.CYAN);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -390,12 +390,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 6 ) {
 
                     mMagentaColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.MAGENTA);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.MAGENTA);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -412,12 +412,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 7 ) {
 
                     mWhiteColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.WHITE);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.WHITE);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -433,12 +433,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 8 ) {
 
                     mBlacColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.BLACK);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.BLACK);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -454,12 +454,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 15 ) {
 
                     mGreenFluocolorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.GREENFLUO);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.GREENFLUO);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -475,12 +475,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 11 ) {
 
                     mBlueLightColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.BLUELIGHT);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.BLUELIGHT);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -497,12 +497,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 15 ) {
 
                     mGreenFluocolorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.GREENFLUO);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.GREENFLUO);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -518,12 +518,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 5 ) {
 
                     mBluColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.BLU);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.BLU);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -541,12 +541,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 13 ) {
 
                     mBrownColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.BROWN);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.BROWN);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -562,12 +562,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 14 ) {
 
                     mBurgundyColorbutton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.BURGUNDY);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.BURGUNDY);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -584,12 +584,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 16 ) {
 
                     mOchreColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.OCHRE);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.OCHRE);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -604,12 +604,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 17 ) {
 
                     mOrangeColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.ORANGE);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.ORANGE);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -625,12 +625,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 18 ) {
 
                     mPurplecolorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.PURPLE);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.PURPLE);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -646,12 +646,12 @@ public class RouteSettingsFragment extends Fragment {
                 if(mRouteData.getColor() != 19 ) {
 
                     mverdoneColorButton.setBackgroundResource(R.drawable.change_button_selector);
-                    color_2 = mColorRadiobuttonIdList.get(id_radioButtonColor.VERDONE);
+                    selectedColorId = mColorRadiobuttonIdList.get(id_radioButtonColor.VERDONE);
 
 
-                    setBackGroundButton(color_2);
+                    setBackGroundButton(selectedColorId);
 
-                    updateColor(color_2);
+                    updateColor(selectedColorId);
 
                     sendSettingsChanged();
                 }
@@ -855,17 +855,17 @@ public class RouteSettingsFragment extends Fragment {
      * METODO PER GESTIONE SFONDO BUTTON
      *
      */
-    private void setBackGroundButton(int color_1){
+    private void setBackGroundButton(int id){
 
-        // color_1 is a view id such as R.id.RadioButtonRed, not a colour code. It is compared with
+        // id is a view id such as R.id.RadioButtonRed, not a colour code. It is compared with
         // each button's getId().
         for(int n= 0; n< listRadioButton.size(); n++){
 
             //-- Recupero RadioButton dalla lista
             ImageButton radio =listRadioButton.get(n);
 
-            //-- Se bottone radio uguale al color_1 il background non cambia
-            if(radio.getId() != color_1){
+            //-- Se bottone radio uguale al id il background non cambia
+            if(radio.getId() != id){
 
                 radio.setBackgroundResource(R.color.full_transparent);
             }
@@ -877,52 +877,52 @@ public class RouteSettingsFragment extends Fragment {
      * Turns a button view id into the numeric colour code stored in RouteData, then saves the
      * route. The codes here must agree with the click handlers and the switch in onCreateView.
      */
-    private void updateColor(int tc){
+    private void updateColor(int id){
 
         Resources res = getResources();
         String pn = getActivity().getPackageName();
 
         // Some branches look the id up by resource name and others use R.id. Both give the same id
         // for the same name in this package.
-        if( tc == res.getIdentifier("RadioButtonRed", "id", pn)) {
+        if( id == res.getIdentifier("RadioButtonRed", "id", pn)) {
             mRouteData.setColor(1);
-        } else if( tc == res.getIdentifier("RadioButtonYellow", "id", pn) ) {
+        } else if( id == res.getIdentifier("RadioButtonYellow", "id", pn) ) {
             mRouteData.setColor(2);
-        } else if( tc == res.getIdentifier("RadioButtonGreen", "id", pn) ) {
+        } else if( id == res.getIdentifier("RadioButtonGreen", "id", pn) ) {
             mRouteData.setColor(3);
-        } else if( tc == res.getIdentifier("RadioButtonBlue", "id", pn) ) {
+        } else if( id == res.getIdentifier("RadioButtonBlue", "id", pn) ) {
             mRouteData.setColor(5);
-        } else if( tc == res.getIdentifier("RadioButtonMagenta", "id", pn) ) {
+        } else if( id == res.getIdentifier("RadioButtonMagenta", "id", pn) ) {
             mRouteData.setColor(6);
-        } else if( tc == res.getIdentifier("RadioButtonWhite", "id", pn) ) {
+        } else if( id == res.getIdentifier("RadioButtonWhite", "id", pn) ) {
             mRouteData.setColor(7);
-        } else if( tc == res.getIdentifier("RadioButtonBlack", "id", pn) ) {
+        } else if( id == res.getIdentifier("RadioButtonBlack", "id", pn) ) {
             mRouteData.setColor(8);
-        } else if( tc == res.getIdentifier("RadioButtonBlueLight", "id", pn) ) {
+        } else if( id == res.getIdentifier("RadioButtonBlueLight", "id", pn) ) {
             mRouteData.setColor(11);
 
-        }else if( tc == R.id.RadioButtonBurgundy){
+        }else if( id == R.id.RadioButtonBurgundy){
 
             mRouteData.setColor(14);
-        }else if( tc == R.id.RadioButtonOchre){
+        }else if( id == R.id.RadioButtonOchre){
 
             mRouteData.setColor(16);
-        }else if( tc == R.id.RadioButtonOrange){
+        }else if( id == R.id.RadioButtonOrange){
 
             mRouteData.setColor(17);
-        }else if( tc == R.id.RadioButtonCyan){
+        }else if( id == R.id.RadioButtonCyan){
 
             mRouteData.setColor(12);
-        }else if( tc == R.id.RadioButtonBrown){
+        }else if( id == R.id.RadioButtonBrown){
 
             mRouteData.setColor(13);
-        }else if( tc == R.id.RadioButtonPurple){
+        }else if( id == R.id.RadioButtonPurple){
 
             mRouteData.setColor(18);
-        }else if( tc == R.id.RadioButtonVerdone){
+        }else if( id == R.id.RadioButtonVerdone){
 
             mRouteData.setColor(19);
-        }else if( tc == R.id.RadioButtonGreenFluo){
+        }else if( id == R.id.RadioButtonGreenFluo){
 
             mRouteData.setColor(15);
         }
