@@ -2219,9 +2219,7 @@ public class GCRoute implements GCNavigableObject{
 
         canvas.drawText(text2, (int)(bm.getWidth()/5), (int)(bm.getHeight()/3.5), paint);
 
-        BitmapDrawable bmD = new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), bm);
-
-        return bmD;
+        return new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), bm);
     }
 
     /**
