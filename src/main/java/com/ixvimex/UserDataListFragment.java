@@ -3125,8 +3125,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
         get_geo_data.execute(urLs);
         // get() blocks the calling thread until the background request finishes. The result is
         // null when the server does not answer 200 or the request throws.
-        String unformattedJSONString = get_geo_data.get();
-        return unformattedJSONString;
+        return get_geo_data.get();
     }
 
     @Override
@@ -3596,10 +3595,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
         // Calendar.MONTH is zero-based, hence the +1 above. year-2000 keeps two digits only for
         // years 2000 to 2099. For example, day 5, month index 2 and 9 seconds are written as "05",
         // "03" and "09", and the time keeps its colons.
-        String limitDateString = String.format("Archive_%02d_%02d_%02d_%02d:%02d:%02d",day,month,year-2000,hour,minute,second);
-
-
-        return limitDateString;
+        return String.format("Archive_%02d_%02d_%02d_%02d:%02d:%02d",day,month,year-2000,hour,minute,second);
 
     }
     private String sharingString() {
