@@ -1098,8 +1098,7 @@ public class RouteInfoFragment extends Fragment {
         @Override
         public WPViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemview = LayoutInflater.from(getContext()).inflate(R.layout.routeprogress_list_element, parent, false);
-            WPViewHolder vh = new WPViewHolder(itemview, this);
-            return vh;
+            return new WPViewHolder(itemview, this);
         }
 
         @Override
