@@ -264,8 +264,7 @@ public class TrackManager {
             for (int i = 0; i < mHdop.size(); i++) {
                 sum = sum + mHdop.get(i);
             }
-            float average = sum / mHdop.size();
-            return average;
+            return sum / mHdop.size();
         } else {
             return 0;
         }
@@ -408,8 +407,7 @@ public class TrackManager {
                 // mTracksCount is refreshed from the database only here. The pro-limit check in
                 // saveTrack relies on it being current.
                 mTracksCount = mHelper.totalNumberOfTracks();
-                ArrayList<Track> tracklist = loadTrack();
-                return tracklist;
+                return loadTrack();
             }
         });
 
