@@ -457,8 +457,7 @@ public static Drawable getMarkerPhoto(GCMarkerData markerData, int iconWidth) {
                 iconName = "marker_magenta";
         }
 
-        int iconId = context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
-        return iconId;
+        return context.getResources().getIdentifier(iconName, "drawable", context.getPackageName());
     }
 
     /**

@@ -192,8 +192,7 @@ public class GCTrackStop extends myMarker
         @Override
         public int compare(GCTrackStop o1, GCTrackStop o2) {
             // Sorts ascending by route index.
-            int compare = o1.getIndexinRoute()-o2.getIndexinRoute();
-            return compare;
+            return o1.getIndexinRoute()-o2.getIndexinRoute();
         }
     };
 
