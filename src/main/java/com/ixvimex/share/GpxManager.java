@@ -247,9 +247,7 @@ public class GpxManager {
             //what to write on the gpx file
             Log.d("PROVA", "analizzo waypoints");
             //create the string for the gpx file with all the points in the route
-            String kml = writeRoutePoints(I);
-
-            return kml;
+            return writeRoutePoints(I);
         }catch(Exception e){
             Log.e("PROVA","Failed to create gpx file ",e);
             return "";
@@ -305,9 +303,7 @@ public class GpxManager {
             Log.d("PROVA", "inizio creazione marker gpx");
 
             //create the string for the gpx file with the marker
-            String kml = writeWayPoints(markerData);
-
-            return kml;
+            return writeWayPoints(markerData);
         }catch(Exception e){
             Log.e("PROVA","Failed to create gpx file ",e);
             return "";
@@ -508,9 +504,7 @@ public class GpxManager {
                 .append("\t\t<desc>Your Marker</desc>\n")
                 .append("\t</wpt>\n");
 
-        String coordinates = sb.toString();
-
-        return coordinates;
+        return sb.toString();
 
     }
 
