@@ -1041,8 +1041,7 @@ public class GCRouteStop extends myMarker implements myDraggableAnnotation, GCEx
 
         if(mIsDragged&&mPositionPixels!=null){
             int iconHeight=(int)(getIcon().getIntrinsicHeight()*1.0f);
-            myGeoPoint tmp = mMapView.fromPixels(mPositionPixels.x,mPositionPixels.y -iconHeight);
-            mToMeasurePosition = tmp;
+            mToMeasurePosition = mMapView.fromPixels(mPositionPixels.x,mPositionPixels.y -iconHeight);
         } else {
             mToMeasurePosition = getPosition();
         }
