@@ -365,9 +365,8 @@ public class KmlManager {
 	     		trackname.addContent(track.getName());
 	     		// creo la descrizione con i parametri della traccia
 	     		Element description = new Element("description",mainNS);
-	     		String tmp=createcDataHtml(track);
 	     		// CDATA keeps the HTML in the description from being escaped.
-	     		description.addContent(new CDATA(tmp));
+	     		description.addContent(new CDATA(createcDataHtml(track)));
 	     		// creo un riferimento allo stile della track
 	     		Element styleUrl = new Element("styleUrl",mainNS);
 	     		styleUrl.addContent( "#" + convertTrackColorToStyle(track.getColor()) );
