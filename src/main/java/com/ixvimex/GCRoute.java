@@ -1859,7 +1859,7 @@ public class GCRoute implements GCNavigableObject{
             if (mDraggedStopIndex == 0) {
                 mRouteStops.remove(mDraggedStopIndex);
                 if (mRouteStops.size() > 0) {
-                    mRouteConnectors.remove((int) mNextDraggedConnectorIndex);
+                    mRouteConnectors.remove(mNextDraggedConnectorIndex);
                     mNextDraggedStop.setDistanceFromPrevious(0);
                     mNextDraggedStop.setBearingFromPrevious(0);
                     mNextDraggedStop.updateIcon(1);
@@ -1869,13 +1869,13 @@ public class GCRoute implements GCNavigableObject{
 
             } else if (mDraggedStopIndex == mRouteStops.size() - 1) {
                 mRouteStops.remove(mDraggedStopIndex);
-                mRouteConnectors.remove((int) mPreviousDraggedConnectorIndex);
+                mRouteConnectors.remove(mPreviousDraggedConnectorIndex);
             } else {
                 // For a middle stop, the next connector is dropped and the previous one is
                 // stretched to reach the following stop. The following stop's leg values are then
                 // recomputed.
                 mRouteStops.remove(mDraggedStopIndex);
-                mRouteConnectors.remove((int) mNextDraggedConnectorIndex);
+                mRouteConnectors.remove(mNextDraggedConnectorIndex);
 
                 List<myGeoPoint> newPoints = mPreviousDraggedConnector.getPoints();
                 newPoints.clear();
@@ -2215,9 +2215,9 @@ public class GCRoute implements GCNavigableObject{
         Canvas canvas = new Canvas(bm);
         // Example: on a 100x70 bitmap text1 starts at (10, 35) and text2 at (20, 20), so text2
         // sits above.
-        canvas.drawText(text1, (int)(bm.getWidth()/10), (int)(bm.getHeight()/2), paint);
+        canvas.drawText(text1, bm.getWidth()/10, bm.getHeight()/2, paint);
 
-        canvas.drawText(text2, (int)(bm.getWidth()/5), (int)(bm.getHeight()/3.5), paint);
+        canvas.drawText(text2, bm.getWidth()/5, (int)(bm.getHeight()/3.5), paint);
 
         return new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), bm);
     }
@@ -2430,7 +2430,7 @@ public class GCRoute implements GCNavigableObject{
                 }
                 for(int j = mWaypointsIndexList.get(indexTarget);j<mWaypointsIndexList.get(indexTarget+1);j++){
                     if(j>=0 && j <= getRouteStopsRaw().size()){
-                    stop = (GCRouteStop) getRouteStopsRaw().get(j);
+                    stop = getRouteStopsRaw().get(j);
 
                     // collect the stop when it has an issue that differs from the previous one
                     if ((stop.getIssueLevel().ordinal() > GCRouteStop.StopIssueLevel.NoIssueLevel.ordinal())) {
@@ -2678,7 +2678,7 @@ public class GCRoute implements GCNavigableObject{
      */
     public myGeoPoint getTargetCoordinatesNavigating(int index){
         if (0 <= index && index < numberOfStops()){
-             return (myGeoPoint) getRouteStops().get(index).getToMeasurePosition();
+             return getRouteStops().get(index).getToMeasurePosition();
         } else {
             return null;
         }
