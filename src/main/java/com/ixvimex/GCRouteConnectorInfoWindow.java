@@ -165,7 +165,7 @@ public class GCRouteConnectorInfoWindow extends myAnnotationInfoWindow {
 						// Only one route can be edited at a time. If an edit is already running,
 						// an alert is shown instead, and the window closes in both cases.
 						if(!RouteManager.get().isEditing()) {
-							RouteManager.get().startEditing(((GCRouteConnector)mStop).getRoute());
+							RouteManager.get().startEditing(mStop.getRoute());
 						} else {
 							AlertDialog.Builder builder = new AlertDialog.Builder(RouteManager.get().getAppActivity());
 							builder.setMessage(R.string.no_edit_route)
@@ -188,7 +188,7 @@ public class GCRouteConnectorInfoWindow extends myAnnotationInfoWindow {
 	            @Override
 				public void onClick(View v) {
 	        		// Listeners are told only after navigation has been started.
-	        		RouteManager.get().startNavigation(((GCRouteConnector)mStop).getRoute(), false);
+	        		RouteManager.get().startNavigation(mStop.getRoute(), false);
 	        		sendNavigationStarted();
 	            	close();
 	            }

@@ -58,7 +58,7 @@ public class ItineraryDetailsFragment extends Fragment{
 
 		//
 		// Extracting the user data
-		long trackId = getArguments() != null ? (long)getArguments().getLong(EXTRA_TRACK_ID, -1) : -1;
+		long trackId = getArguments() != null ? getArguments().getLong(EXTRA_TRACK_ID, -1) : -1;
 
 
 		//

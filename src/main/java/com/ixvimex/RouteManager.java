@@ -1474,7 +1474,7 @@ public class RouteManager implements SmartRoutingManager.routeListener {
                             mCurrentRoute.setRouteChangeListener(mEditChangeListener);
 
                             // Add the MapObject from Map Activity
-                            mCurrentRoute.addNewRouteStop((Object) pointToAdd, false);
+                            mCurrentRoute.addNewRouteStop(pointToAdd, false);
 
 
                             // checks the point quality
