@@ -64,7 +64,7 @@ public class GCDistanceMarker extends myMarker implements myDraggableAnnotation{
 		mDistanceMarker.setIconAnchor("bottom");
 		// Integer division happens before the cast: 160 dpi gives 3, 320 gives 1, and anything
 		// above 480 gives 0.
-		mdensity_ratio = (float)(480f/mapView.getContext().getResources().getConfiguration().densityDpi);
+		mdensity_ratio = 480f/mapView.getContext().getResources().getConfiguration().densityDpi;
 		mDistanceMarker.setIconOffset(new Float[]{getIcon().getIntrinsicWidth()/2*ANCHOR_OFFX*mdensity_ratio, getIcon().getIntrinsicHeight()/2*ANCHOR_OFFY*mdensity_ratio});
 	}
 	

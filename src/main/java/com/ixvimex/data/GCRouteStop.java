@@ -359,7 +359,7 @@ public class GCRouteStop extends myMarker implements myDraggableAnnotation, GCEx
         setInfoWindow(gEditInfoWindow);
         // The division is done in integers before the cast, so the ratio is a whole number: 480
         // dpi gives 1.0, 240 gives 2.0 and 160 gives 3.0.
-        mdensity_ratio = (float) (480f/mapview.getContext().getResources().getConfiguration().densityDpi);
+        mdensity_ratio = 480f/mapview.getContext().getResources().getConfiguration().densityDpi;
         mVisibleMarker.setIcon(icon,mIconName);
 
 
@@ -629,7 +629,7 @@ public class GCRouteStop extends myMarker implements myDraggableAnnotation, GCEx
         Drawable icon = getMarkerIcon(mMarkerData,stopIndex);
         setIcon(ApplicationContextProvider.getContext().getResources().getDrawable(R.drawable.map_info,null) , "transparent_mapinfo");
         // Whole-number ratio, as in the constructor: 480 dpi gives 1.0.
-        mdensity_ratio = (float) (480f/mMapView.getContext().getResources().getConfiguration().densityDpi);
+        mdensity_ratio = 480f/mMapView.getContext().getResources().getConfiguration().densityDpi;
         // Half the icon size is truncated first, then scaled. For a 40 by 60 icon at ratio 1 this
         // gives 20*0.04 = 0.8 and 30*0.15 = 4.5.
         setIconOffset(new Float[]{getIcon().getIntrinsicWidth() / 2 * mdensity_ratio*ANCHOR_OFFX, getIcon().getIntrinsicHeight() / 2 * mdensity_ratio*ANCHOR_OFFY});
@@ -1026,7 +1026,7 @@ public class GCRouteStop extends myMarker implements myDraggableAnnotation, GCEx
         paint.setTextSize(12 * ApplicationContextProvider.getContext().getResources().getDisplayMetrics().scaledDensity);
         paint.setFakeBoldText(true);
         Canvas canvas = new Canvas(bitmap);
-        canvas.drawText(name, bitmap.getWidth() / 10, (int) (bitmap.getHeight() / 2), paint);
+        canvas.drawText(name, bitmap.getWidth() / 10, bitmap.getHeight() / 2, paint);
         canvas.drawText(text, (bitmap.getWidth() / 5), (int) (bitmap.getHeight() / 3.5), paint);
         return new BitmapDrawable(ApplicationContextProvider.getContext().getResources(), bitmap);
 

@@ -179,7 +179,7 @@ public class GCTrackStop extends myMarker
         paint.setFakeBoldText(true);
 
         Canvas canvas = new Canvas(bitmap);
-        int x = (int) (bitmap.getWidth()/2) ;
+        int x = bitmap.getWidth()/2 ;
         // The text baseline is two thirds down: a 48 px high icon gives y = 32.
         int y = (int) (bitmap.getHeight()/1.5) ;
         canvas.drawText(label, x, y, paint);
