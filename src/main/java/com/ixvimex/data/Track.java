@@ -750,7 +750,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 
 	public float getSafeCurrentKmPaceTime() {
 		synchronized (this) {
-			return (float) (getLastKmPace());
+			return getLastKmPace();
 		}
 	}
 
@@ -765,7 +765,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 
 	public float getSafeCurrentMiPaceTime() {
 		synchronized (this) {
-			return (float) (getLastMiPace());
+			return getLastMiPace();
 		}
 	}
 
@@ -989,7 +989,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 					return false;
 				}
 
-				distance = (float) mLastSavedPoint.distanceTo(trackPointToAdd);
+				distance = mLastSavedPoint.distanceTo(trackPointToAdd);
 
 				if (distance > 1000000.0f) {
 					Log.d(TAG, "Too far point");
@@ -1030,7 +1030,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 	}
 
 	public int numberOfTrackPoints() {
-		return (int) mListOfTrackPoints.size();
+		return mListOfTrackPoints.size();
 	}
 
 	public boolean addNewPoint(TrackPoint trackPointToAdd, boolean forceInsert) {
@@ -1623,7 +1623,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 						if (speed - mPossibleMaxSpeed < mPossibleMaxSpeed * 0.1) {
 							setMaxSpeed((float) speed);
 							mPossibleMaxSpeed = speed;
-							Log.d(Track.TAG, "MAX Speed-1:" + Utility.speedString((float) getMaxSpeed()) + "  Poss: "
+							Log.d(Track.TAG, "MAX Speed-1:" + Utility.speedString(getMaxSpeed()) + "  Poss: "
 									+ Utility.speedString((float) mPossibleMaxSpeed));
 						}
 					}
@@ -2114,7 +2114,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
         double distanceRemaining = 0;
         int activeStop = this.getActiveStop();
         for(int i=0; i<this.mRouteStops.size();i++){
-            GCTrackStop trackStop = (GCTrackStop) this.mRouteStops.get(i);
+            GCTrackStop trackStop = this.mRouteStops.get(i);
             if(trackStop.isTarget()){
                 if(location != null){
                     targetDistance = location.distanceTo(trackStop.getPosition());
@@ -2122,7 +2122,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
                     distanceRemaining = location.distanceTo(trackStop.getPosition());
                 }else{
                     if(i > 0){
-                        GCTrackStop prevTrackStop = (GCTrackStop) this.mRouteStops.get(i-1);
+                        GCTrackStop prevTrackStop = this.mRouteStops.get(i-1);
                         targetDistance = prevTrackStop.getPosition().distanceTo(trackStop.getPosition());
                         targetBearing = (float) prevTrackStop.getPosition().bearingTo(trackStop.getPosition());
                         distanceRemaining = prevTrackStop.getPosition().distanceTo(trackStop.getPosition());
@@ -2130,7 +2130,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
                 }
             }else{
                 if(i > activeStop){
-                    GCTrackStop prevTrackStop = (GCTrackStop) this.mRouteStops.get(i-1);
+                    GCTrackStop prevTrackStop = this.mRouteStops.get(i-1);
                     distanceRemaining += prevTrackStop.getPosition().distanceTo(trackStop.getPosition());
                 }
             }
@@ -2207,7 +2207,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
             int closestPointToSegment = 0;
             
             for (int i = 0; i <mRouteStops.size(); i++) {
-                GCTrackStop trackStop = (GCTrackStop) mRouteStops.get(i);
+                GCTrackStop trackStop = mRouteStops.get(i);
 
                 if(i == 0){
                     minDist = locationPoint.distanceTo((trackStop.getPosition()));
@@ -2239,7 +2239,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 
 	        int activeStop = this.getActiveStop();
 	        if(activeStop >= 0 && activeStop < this.mRouteStops.size()){
-	        	GCTrackStop activeStopMeasure = (GCTrackStop) this.mRouteStops.get(activeStop);
+	        	GCTrackStop activeStopMeasure = this.mRouteStops.get(activeStop);
 	            float distanceStart = 3.0f;
 	            myGeoPoint locationPoint = new myGeoPoint(location.getLatitude(),location.getLongitude());
 	            myGeoPoint targetPoint = new myGeoPoint(activeStopMeasure.getToMeasurePosition());
@@ -2377,7 +2377,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 	private int getNextHighlightedWPIndex() {
 		synchronized (this) {
 			for (int i = 0; i < mRouteStops.size(); i++) {
-				GCTrackStop rs = (GCTrackStop) mRouteStops.get(i);
+				GCTrackStop rs = mRouteStops.get(i);
 				if (rs.isHighligthed() && i >= getActiveStop()) {
 					return i;
 				}
@@ -2442,7 +2442,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 	@Override
 	public String getNameForTargetNavigating(int targetIndex) {
 		if (targetIndex >= 0 && targetIndex < this.mRouteStops.size()) {
-			GCTrackStop trackStop = (GCTrackStop) this.mRouteStops.get(targetIndex);
+			GCTrackStop trackStop = this.mRouteStops.get(targetIndex);
 			return trackStop.getShortTitle();
 		}
 		return null;
@@ -2488,7 +2488,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 
                     // current GPS position as an extra leg in front of the active stop
                     if (i == NavManager.get().getCurrentNavObject().getActiveStop() && NavManager.get().getCurrentPosition() != null) {
-                        myGeoPoint mPoint = ((GCTrackStop)this.getRouteStops().get(i)).getPosition();
+                        myGeoPoint mPoint = this.getRouteStops().get(i).getPosition();
                         RouteIncrementalData routeIncrementalData = new RouteIncrementalData(mPoint,
                                 i - 1, distanceIncremental, directionIncremental, timeIncremental,
                                 fuelIncremental, distanceTotal, timeTotal , fuelTotal, "GPS");
@@ -2496,7 +2496,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
                     }
 
                     if (i >= NavManager.get().getCurrentNavObject().getActiveStop()) {
-                    	GCTrackStop trackStop = (GCTrackStop)this.getRouteStops().get(i);
+                    	GCTrackStop trackStop = this.getRouteStops().get(i);
 
                         myGeoPoint mPoint = trackStop.getPosition();
                         String name = String.valueOf(trackStop.getIndexinRoute());
@@ -2533,7 +2533,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
                 float fuelIncremental = 0;
 
                 for (int i = 0; i < this.getRouteStops().size(); i++) {
-                	GCTrackStop trackStop = (GCTrackStop)this.getRouteStops().get(i);
+                	GCTrackStop trackStop = this.getRouteStops().get(i);
 
                     myGeoPoint mPoint = trackStop.getPosition();
                     String name = String.valueOf(trackStop.getIndexinRoute());
