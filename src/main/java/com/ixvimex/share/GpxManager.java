@@ -664,7 +664,7 @@ public class GpxManager {
                         Log.d("PROVA", "numero trackpoints trovati: " + trkpt.size());
 
                         for(int i=0;i<trkpt.size();i++) {
-                            Element pt = (Element)trkpt.get(i);
+                            Element pt = trkpt.get(i);
                             String lt = pt.getAttributeValue("lat");
                             String ln = pt.getAttributeValue("lon");
                             String al = pt.getChildText("ele", namespace);
@@ -735,7 +735,7 @@ public class GpxManager {
             {
                 try {
 
-                    Element wp = (Element) wptList.get(i);
+                    Element wp = wptList.get(i);
                     String lt = wp.getAttributeValue("lat");
                     String ln = wp.getAttributeValue("lon");
                     String nm = wp.getChildText("name", namespace);
@@ -837,7 +837,7 @@ public class GpxManager {
 
                     for(int i=0;i<rtept.size();i++)
                     {
-                        Element pt = (Element)rtept.get(i);
+                        Element pt = rtept.get(i);
                         String lt = pt.getAttributeValue("lat");
                         String ln = pt.getAttributeValue("lon");
                         String al = pt.getChildText("ele", namespace);
