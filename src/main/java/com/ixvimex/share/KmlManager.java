@@ -442,7 +442,7 @@ public class KmlManager {
 		     		data.setAttribute("name", "timeMovingDown");
 		     		Element value = new Element("value",mainNS);
 		     		// The cast comes before the division so fractional seconds are kept.
-		     		value.addContent("" + ((float)track.getTimeMovingDown()/1000));
+		     		value.addContent("" + (track.getTimeMovingDown()/1000));
 		     		data.addContent(value);
 		     		extendedData.addContent(data);
 	     		}{
@@ -450,7 +450,7 @@ public class KmlManager {
 	     			Element data = new Element("Data",mainNS);
 		     		data.setAttribute("name", "timeMovingUp");
 		     		Element value = new Element("value",mainNS);
-		     		value.addContent("" + ((float)track.getTimeMovingUp()/1000));
+		     		value.addContent("" + (track.getTimeMovingUp()/1000));
 		     		data.addContent(value);
 		     		extendedData.addContent(data);
 	     		}{
@@ -2974,7 +2974,7 @@ public class KmlManager {
 				builder.setEntityResolver((publicId, systemId) -> new InputSource(new StringReader("")));
 				File xmlFile = new File(filepath + kmlPath);
 				Log.d("PROVA","file kml: " + xmlFile.getName());
-				Document document = (Document) builder.build(xmlFile);
+				Document document = builder.build(xmlFile);
 				Element rootNode = document.getRootElement();
 				Namespace namespace = rootNode.getNamespace();
 
@@ -3002,7 +3002,7 @@ public class KmlManager {
 				Log.d("PROVA","numero placemarks trovati: " + list.size());
 				for (int i = 0; i < list.size(); i++) {
 					String typeOfObject = "";
-					Element node = (Element) list.get(i);
+					Element node = list.get(i);
 					Log.d("PROVA", "analizzo placemark da nuova funzione" + node.getChildText("name",namespace));
 
 					Element extendedDataElement = node.getChild("ExtendedData", namespace);
@@ -3013,7 +3013,7 @@ public class KmlManager {
 					if (valuesList != null) {
 
 						for (int j = 0; j < valuesList.size(); j++) {
-							Element datiJ = (Element) valuesList.get(j);
+							Element datiJ = valuesList.get(j);
 							if (datiJ.getAttributeValue("name").equals("typeOfObject")) {
 								typeOfObject = datiJ.getChildText("value",namespace);
 								Log.d("PROVA", "type placemark: " + typeOfObject);
@@ -3078,14 +3078,14 @@ public class KmlManager {
 							if (valuesList != null) {
 								route.setCalculateImportedData(true);
 								for (int j = 0; j < valuesList.size(); j++) {
-									Element datiJ = (Element) valuesList.get(j);
+									Element datiJ = valuesList.get(j);
 
 									String currentAttribute = datiJ.getAttributeValue("name");
 									if(currentAttribute.equals("createdDate")) {
 										Log.d("PROVA", "created date: " + datiJ.getChildText("value", namespace));
 										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 										try {
-											Date date = (Date)dateFormat.parse(datiJ.getChildText("value", namespace));
+											Date date = dateFormat.parse(datiJ.getChildText("value", namespace));
 											Timestamp parsedTimestamp = new Timestamp(date.getTime());
 											route.setStartDate(parsedTimestamp);
 										} catch(Exception e) {
@@ -3106,7 +3106,7 @@ public class KmlManager {
 										Log.d("PROVA", "end date: " + datiJ.getChildText("value", namespace));
 										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 										try {
-											Date date = (Date)dateFormat.parse(datiJ.getChildText("value", namespace));
+											Date date = dateFormat.parse(datiJ.getChildText("value", namespace));
 											Timestamp parsedTimestamp = new Timestamp(date.getTime());
 											route.setEditingDate(parsedTimestamp);
 										} catch(Exception e) {
@@ -3269,7 +3269,7 @@ public class KmlManager {
 							if (typeOfObject.equals("TRACK")) {
 								for (int j = 0; j < valuesList.size(); j++) {
 
-									Element datiJ = (Element) valuesList.get(j);
+									Element datiJ = valuesList.get(j);
 
 									String currentAttribute = datiJ.getAttributeValue("name");
 
@@ -3277,7 +3277,7 @@ public class KmlManager {
 										Log.d("PROVA", "created date: " + datiJ.getChildText("value", namespace));
 										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 										try {
-											Date date = (Date)dateFormat.parse(datiJ.getChildText("value", namespace));
+											Date date = dateFormat.parse(datiJ.getChildText("value", namespace));
 											Timestamp parsedTimestamp = new Timestamp(date.getTime());
 											track.setStartDate(parsedTimestamp);
 										} catch(Exception e) {
@@ -3298,7 +3298,7 @@ public class KmlManager {
 										Log.d("PROVA", "end date: " + datiJ.getChildText("value", namespace));
 										SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 										try {
-											Date date = (Date)dateFormat.parse(datiJ.getChildText("value", namespace));
+											Date date = dateFormat.parse(datiJ.getChildText("value", namespace));
 											Timestamp parsedTimestamp = new Timestamp(date.getTime());
 											track.setEndDate(parsedTimestamp);
 										} catch(Exception e) {
