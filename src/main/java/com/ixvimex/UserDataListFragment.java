@@ -1769,11 +1769,11 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                             if(data.getExternalFile() != null) {
                                 GECAccountFolderManager.get().deleteExtFileAndUserData(data.getExternalFile().getPath());
                             } else {
-                                if (data.getEntityType() == 1) {
+                                if (data.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_MARKER) {
                                     MarkerManager.get().deleteMarkerById(data.getId());
-                                } else if (data.getEntityType() == 2) {
+                                } else if (data.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_TRACK) {
                                     TrackManager.get().deleteTrackById(data.getId());
-                                } else if (data.getEntityType() == 3) {
+                                } else if (data.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_ROUTE) {
                                     RouteManager.get().deleteRouteById(data.getId());
                                 }
                             }
@@ -1797,9 +1797,9 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                     public void onClick(DialogInterface dialog, int id) {
                         for (int i = 0; i < selectList.size(); i++) {
                             GCUserData data = userdataFromId(selectList.get(i));
-                            if (data.getEntityType() == 1) {
+                            if (data.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_MARKER) {
                                 MarkerManager.get().deleteMarkerById(data.getId());
-                            } else if ( data.getEntityType() == 2) {
+                            } else if ( data.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_TRACK) {
                                 TrackManager.get().deleteTrackById(data.getId());
                             } else {
                                 RouteManager.get().deleteRouteById(data.getId());
@@ -1855,11 +1855,11 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
         if (selectList.size() > 0) {
             for (int i = 0; i < selectList.size(); i++) {
                 GCUserData data = userdataFromId(selectList.get(i));
-                if (data.getEntityType() == 1) {
+                if (data.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_MARKER) {
                     GCMarkerData marker = MarkerManager.get().getMarkerData(data.getId());
                     marker.setIsVisible(visibility);
                     MarkerManager.get().updateMarker(marker);
-                } else if (data.getEntityType() == 2) {
+                } else if (data.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_TRACK) {
                     Track mTrack = TrackManager.get().getTrack(data.getId());
                     mTrack.setIsVisible(visibility);
                     TrackManager.get().updateTrack(mTrack);
@@ -2493,7 +2493,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                         data.setExternalFile(mMark.getExternalFile());
                     }
 
-                    if (mMark.getEntityType() == 1) {
+                    if (mMark.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_MARKER) {
                         GCMarkerData marker = MarkerManager.get().getMarkerData(mMark.getId());
                         data.setCoordinate(new myGeoPoint(marker.getLatitude(), marker.getLongitude()));
                         data.setObjectType(0);
@@ -2585,7 +2585,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 
                     // Markers become type 0, or type 1 when they have an image name, and only
                     // markers get a coordinate here.
-                    if (mMark.getEntityType() == 1
+                    if (mMark.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_MARKER
                             && (objectType == 0 || objectType == 1)) {
                         GCMarkerData marker = MarkerManager.get().getMarkerData(mMark.getId());
                         data.setCoordinate(new myGeoPoint(marker.getLatitude(), marker.getLongitude()));
@@ -2595,7 +2595,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                         }
 
                     } else {
-                        if (mMark.getEntityType() == 2
+                        if (mMark.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_TRACK
                                 && (objectType == 0 || objectType == 2)) {
                             // Tracks flagged as tours (getIsTour() == 1) keep type -1 and are
                             // dropped; setRowItinerary lists them instead.
@@ -2603,7 +2603,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                                 data.setObjectType(2);
                             }
                         } else {
-                            if (mMark.getEntityType() == 3 && (objectType == 0 || objectType == 3)) {
+                            if (mMark.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_ROUTE && (objectType == 0 || objectType == 3)) {
                                 data.setObjectType(3);
                             }
                         }
@@ -2711,7 +2711,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 
             if (mMark.getName().toLowerCase().contains(name.toLowerCase())) {
 
-                if (mMark.getEntityType() == 2) {
+                if (mMark.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_TRACK) {
                     if (TrackManager.get().getTrack(mMark.getId()).getIsTour() == 1) {
 
                         QuickSearch data = new QuickSearch();
@@ -2986,16 +2986,16 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 
         type = mData.getEntityType();
         switch (type) {
-            case 1:
+            case UserDatabaseHelper.ENTITY_TYPE_MARKER:
                 MarkerManager.get().centerMarkerById(mData.getId());
                 sendActionMapCentered();
                 break;
-            case 2:
+            case UserDatabaseHelper.ENTITY_TYPE_TRACK:
                 TrackManager.get().centerTrackById(mData.getId());
                 sendActionMapCentered();
 
                 break;
-            case 3:
+            case UserDatabaseHelper.ENTITY_TYPE_ROUTE:
                 RouteManager.get().centerRouteById(mData.getId());
                 sendActionMapCentered();
                 break;
@@ -3040,20 +3040,20 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                 // The new flag is copied onto the matching marker, track or route and saved
                 // through its manager. If that object can't be found, only the user-data flag
                 // changes.
-                if (mData.getEntityType() == 1) {
+                if (mData.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_MARKER) {
                     GCMarkerData marker = MarkerManager.get().getMarkerData(mData.getId());
                     if (marker != null) {
                         marker.setIsVisible(mData.isVisible());
                         MarkerManager.get().updateMarker(marker);
                     }
 
-                }else if (mData.getEntityType() ==2) {
+                }else if (mData.getEntityType() ==UserDatabaseHelper.ENTITY_TYPE_TRACK) {
                     Track track = TrackManager.get().getTrack(mData.getId());
                     if (track != null) {
                         track.setIsVisible(mData.isVisible());
                         TrackManager.get().updateTrack(track);
                     }
-                }else if (mData.getEntityType() == 3) {
+                }else if (mData.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_ROUTE) {
                         GCRoute mRoute=RouteManager.get().findRouteByID(mData.getId());
                         RouteData route=null;
                         if(mRoute!=null) route=mRoute.getRouteData();
@@ -3079,10 +3079,10 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
         if (mData!=null) {
             int type = mData.getEntityType();
             switch (type) {
-                case 1:
+                case UserDatabaseHelper.ENTITY_TYPE_MARKER:
                     MarkerManager.get().showMarkerInfoById(mData.getId(), true);
                     break;
-                case 2:
+                case UserDatabaseHelper.ENTITY_TYPE_TRACK:
                     Track my_track = TrackManager.get().getTrack(mData.getId());
                     // Tracks with getIsTour()==1 open the itinerary view instead of the track
                     // info.
@@ -3094,7 +3094,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                     }
                     break;
 
-                case 3:
+                case UserDatabaseHelper.ENTITY_TYPE_ROUTE:
                     RouteManager.get().showRouteInfoById(mData.getId(), null, true);
                     break;
 
@@ -3157,7 +3157,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
         for (i = 0; i < mCursor.getCount(); i++) {
             GCUserData mData = mCursor.getUserData();
             int type = mData.getEntityType();
-            if (type == 2) {
+            if (type == UserDatabaseHelper.ENTITY_TYPE_TRACK) {
                 Track my_track = TrackManager.get().getTrack(mData.getId());
                 if (my_track.getIsTour() == 1)
                     cnt++;
@@ -3264,7 +3264,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
                 .setTitle(getResources().getString(R.string.share)+" "+mExportedFileName);
         // Markers and routes get a plain KMZ, GPX or cancel choice, and both formats are exported
         // with true as the last argument.
-        if (userdata.getEntityType()!=2)
+        if (userdata.getEntityType()!=UserDatabaseHelper.ENTITY_TYPE_TRACK)
         {
 
             builder.setPositiveButton("KMZ", new DialogInterface.OnClickListener() {
@@ -3362,7 +3362,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 
             int entityType = gcUserData.getEntityType();
 
-            if (entityType == 1) {
+            if (entityType == UserDatabaseHelper.ENTITY_TYPE_MARKER) {
 
                 GCMarkerData gcMarkerData = MarkerManager.get().getMarkerData(gcUserData.getId());
 
@@ -3370,11 +3370,11 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 
                 Log.d("USERDATA","Exported file: " + exportedFileName);
 
-            } else if (entityType == 2) {
+            } else if (entityType == UserDatabaseHelper.ENTITY_TYPE_TRACK) {
 
                 exportedFileName = gpxManager.createGPXforTrack(gcUserData.getId());
 
-            } else if (entityType == 3) {
+            } else if (entityType == UserDatabaseHelper.ENTITY_TYPE_ROUTE) {
 
                 GCRoute route = RouteManager.get().findRouteByID(gcUserData.getId());
 
@@ -3387,7 +3387,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 
             int entityType = gcUserData.getEntityType();
 
-            if (entityType == 1) {
+            if (entityType == UserDatabaseHelper.ENTITY_TYPE_MARKER) {
 
                 GCMarkerData gcMarkerData = MarkerManager.get().getMarkerData(gcUserData.getId());
 
@@ -3395,11 +3395,11 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 
                 Log.d("USERDATA","Exported file: " + exportedFileName);
 
-            } else if (entityType == 2) {
+            } else if (entityType == UserDatabaseHelper.ENTITY_TYPE_TRACK) {
 
                 exportedFileName = kmlManager.createKMZforTrack(gcUserData.getId(),createPackage);
 
-            } else if (entityType == 3) {
+            } else if (entityType == UserDatabaseHelper.ENTITY_TYPE_ROUTE) {
 
                 GCRoute route = RouteManager.get().findRouteByID(gcUserData.getId());
 
@@ -3680,7 +3680,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
 
     private double metersDistanceToUserData(GCUserData userData){
 
-        if(userData.getEntityType()==1){
+        if(userData.getEntityType()==UserDatabaseHelper.ENTITY_TYPE_MARKER){
 
             double mDistance;
             try {
@@ -3695,7 +3695,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
             // The cast truncates toward zero, so 12.9 metres becomes 12; a missing marker gives
             // -1.
             return (long)mDistance;
-        } else if(userData.getEntityType()==2){
+        } else if(userData.getEntityType()==UserDatabaseHelper.ENTITY_TYPE_TRACK){
 
             int step=1;
 
@@ -3746,7 +3746,7 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
             trackPointCursor.close();
             return (long)distance;
 
-        } else if(userData.getEntityType()==3){
+        } else if(userData.getEntityType()==UserDatabaseHelper.ENTITY_TYPE_ROUTE){
 
             GCRoute route = RouteManager.get().findRouteByID(userData.getId());
 
