@@ -354,11 +354,11 @@ public class GpxManager {
         for (int i = 0; i< items.size(); i++){
             GCUserData gcuser =  userdataFromId(items.get(i), cursor);
             //check for entity type
-            if (gcuser.getEntityType() == 1) // marker
+            if (gcuser.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_MARKER) // marker
             {
                 header = header + createArrayGPXforMarker(MarkerManager.get().getMarkerData(gcuser.getId()));
             }
-            else if (gcuser.getEntityType() == 2) //track
+            else if (gcuser.getEntityType() == UserDatabaseHelper.ENTITY_TYPE_TRACK) //track
             {
                 header = header + createArrayGPXforTrack(items.get(i));
             }

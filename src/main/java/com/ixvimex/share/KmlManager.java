@@ -3481,9 +3481,9 @@ public class KmlManager {
 			GCUserData data= userdataFromId(array.get(i), mCursor);
 			// Type 1 is written as a marker and type 2 as a track. Any other value is treated as a
 			// route id.
-			if (data.getEntityType()== 1)
+			if (data.getEntityType()== UserDatabaseHelper.ENTITY_TYPE_MARKER)
 				createKMLforMarker(MarkerManager.get().getMarkerData(data.getId()), true, kmlDocument, kmlDocumentCenter);
-			else if (data.getEntityType()== 2)
+			else if (data.getEntityType()== UserDatabaseHelper.ENTITY_TYPE_TRACK)
 				createKMLforTrack(array.get(i), true, kmlDocument, kmlDocumentCenter);
 			else
 				createKMLforRoute(RouteManager.get().findRouteByID(array.get(i)), kmlDocument, kmlDocumentCenter);
