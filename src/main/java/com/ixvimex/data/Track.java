@@ -1794,7 +1794,7 @@ public class Track implements GCUserData, GCNavigableObject, Cloneable {
 
 	@Override
 	public int getEntityType() {
-		return 2;
+		return UserDatabaseHelper.ENTITY_TYPE_TRACK;
 	}
 
 	@Override
