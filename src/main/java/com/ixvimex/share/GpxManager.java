@@ -100,7 +100,7 @@ public class GpxManager {
 
             Log.d("PROVA", "analizzo waypoints");
             //create the string for the gpx file with all the points in the track
-            String kml = header + writeTrackPoints(I, d);
+            String gpx = header + writeTrackPoints(I, d);
             d.close();
 
             Log.d("PROVA", "analizzo markers");
@@ -112,13 +112,13 @@ public class GpxManager {
                     m.moveToFirst();
                     // Marker ids without a row are skipped.
                     if (!m.isAfterLast()) {
-                        kml = kml + writeWayPoints(m.getMarker());
+                        gpx = gpx + writeWayPoints(m.getMarker());
                     }
                     m.close();
                 }
 
-            kml = kml + "</gpx>";
-            boolean done = writeGPX(kml, fileName);
+            gpx = gpx + "</gpx>";
+            boolean done = writeGPX(gpx, fileName);
 
             if (done) {
                 Log.d("PROVA", "creato gpx: " + fileName);
@@ -163,7 +163,7 @@ public class GpxManager {
             UserDatabaseHelper.TrackPointCursor d = db.queryLocationsForTrack(trackid);
 
             //create the string for the gpx file with all the points in the track
-            String kml = writeTrackPoints(I, d);
+            String gpx = writeTrackPoints(I, d);
             d.close();
 
             Log.d("PROVA", "analizzo markers");
@@ -174,12 +174,12 @@ public class GpxManager {
                     UserDatabaseHelper.MarkerCursor m = db.queryMarker(list.get(i));
                     m.moveToFirst();
                     if (!m.isAfterLast()) {
-                        kml = kml + writeWayPoints(m.getMarker());
+                        gpx = gpx + writeWayPoints(m.getMarker());
                     }
                     m.close();
                 }
 
-            return kml;
+            return gpx;
         }catch(Exception e){
             Log.e("PROVA","Failed to create gpx file ",e);
             return "";
@@ -212,10 +212,10 @@ public class GpxManager {
 
             Log.d("PROVA", "analizzo waypoints");
             //create the string for the gpx file with all the points in the route
-            String kml = header + writeRoutePoints(I);
+            String gpx = header + writeRoutePoints(I);
 
-            kml = kml + "</gpx>";
-            boolean done = writeGPX(kml, fileName);
+            gpx = gpx + "</gpx>";
+            boolean done = writeGPX(gpx, fileName);
 
             if (done) {
                 Log.d("PROVA", "creato gpx: " + fileName);
@@ -277,10 +277,10 @@ public class GpxManager {
             String header = "<?xml version=\"1.0\" encoding=\"UTF-8\" ?>\n" + tracknameTag + "\n";
 
             //create the string for the gpx file with the marker
-            String kml = header + writeWayPoints(markerData);
+            String gpx = header + writeWayPoints(markerData);
 
-            kml = kml + "</gpx>";
-            boolean done = writeGPX(kml, fileName);
+            gpx = gpx + "</gpx>";
+            boolean done = writeGPX(gpx, fileName);
 
             if (done) {
                 Log.d("PROVA", "creato gpx: " + fileName);
