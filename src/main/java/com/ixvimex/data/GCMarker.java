@@ -146,7 +146,7 @@ public class GCMarker extends myMarker {
             Drawable oDrawable =  context.getResources().getDrawable(getIconResourceFromColor(markerData.getColor()));
             // Scaling runs only when the stored size differs from the default constant. Otherwise
             // the resource drawable is returned unchanged.
-            if (mPrefs.getInt("userMarkerIconSize", 30)  !=  MobileAppConstants.PREFS_USERDATA_MARKERWIDTH_DEFAULT)   {
+            if (mPrefs.getInt("userMarkerIconSize", MobileAppConstants.PREFS_USERDATA_MARKERWIDTH_DEFAULT)  !=  MobileAppConstants.PREFS_USERDATA_MARKERWIDTH_DEFAULT)   {
                 // Had to use bitmap to set size.
                 Bitmap originalB = ((BitmapDrawable)oDrawable).getBitmap();
                 float originalBitmapHeight = originalB.getHeight();
@@ -178,7 +178,7 @@ public class GCMarker extends myMarker {
         Bitmap backgroundBm = BitmapFactory.decodeResource(context.getResources(), R.drawable.photo);
 
         SharedPreferences prefs = ApplicationContextProvider.getContext().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
-        if (prefs.getInt("userMarkerIconSize", 30)  !=  MobileAppConstants.PREFS_USERDATA_MARKERWIDTH_DEFAULT) {
+        if (prefs.getInt("userMarkerIconSize", MobileAppConstants.PREFS_USERDATA_MARKERWIDTH_DEFAULT)  !=  MobileAppConstants.PREFS_USERDATA_MARKERWIDTH_DEFAULT) {
             float originalBitmapHeight = iconBmp.getHeight();
             float originalBitmapWidth = iconBmp.getWidth();
             float scaleFactor = (float) ((prefs.getInt("userMarkerIconSize", MobileAppConstants.PREFS_USERDATA_MARKERWIDTH_DEFAULT) + 70) / 100.0);
