@@ -3012,8 +3012,8 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
     /**
      * When the id has no user data, the image keeps its current visibility.
      */
-    public void updateIcon(long l,ImageView img){
-        GCUserData mData = userdataFromId(l);
+    public void updateIcon(long userDataId,ImageView img){
+        GCUserData mData = userdataFromId(userDataId);
 
         if (mData != null) {
             if (mData.isVisible()){
@@ -3026,10 +3026,10 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
     /**
      * position must be a valid index into mDataList.
      */
-    public void updateDataShow(long l, int position) {
+    public void updateDataShow(long userDataId, int position) {
         //toggle show the object (marker/track/route) into the map
 
-        GCUserData mData = userdataFromId(l);
+        GCUserData mData = userdataFromId(userDataId);
         if (mData != null) {
             // In edit mode the stored visibility is not touched. The row's shown flag below is
             // still toggled and the cursor still re-queried.
