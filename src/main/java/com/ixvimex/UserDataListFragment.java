@@ -3252,8 +3252,8 @@ public class UserDataListFragment extends Fragment implements MobileAppConstants
         return buffer.toString();
     }
 
-    private void exportForSharing(long l, int i) {
-        final GCUserData userdata =userdataFromId(l);
+    private void exportForSharing(long userDataId, int position) {
+        final GCUserData userdata =userdataFromId(userDataId);
         mExportedFileName = userdata.getName();
         // Reset before the dialog, so cancelling leaves the path empty.
         mExportedFilePath="";
