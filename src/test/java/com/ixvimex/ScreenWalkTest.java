@@ -42,7 +42,7 @@ public class ScreenWalkTest {
     /** The screens the walk opened are destroyed, so that they don't hear later tests; the gate closes again. */
     @After
     public void closeOpened() {
-        CUserDataListTest.destroyOpened();
+        UserDataListTest.destroyOpened();
         myMapView.size = 0;
     }
 
@@ -93,7 +93,7 @@ public class ScreenWalkTest {
         Intent next = shadowOf(activityOf(button)).getNextStartedActivity();
         if (next != null)
             try {
-                return CUserDataListTest.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
+                return UserDataListTest.open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
                         .get().getWindow().getDecorView();
             } catch (ClassNotFoundException e) {
                 throw new AssertionError(e);
