@@ -41,13 +41,13 @@ import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
-/** Shared steps of the B tests (routes, tracks, navigation). */
+/** Shared steps of the route, track and navigation tests. */
 public final class NavigationSupport {
     private NavigationSupport() {
     }
 
     /**
-     * Starts the map as TestApp.startMap does, with the part's managers made anew: their singletons
+     * Starts the map as TestApp.startMap does, with the route, track and navigation managers made anew: their singletons
      * outlive a Robolectric test and would keep the preferences of an earlier test's application.
      */
     public static MapActivity startMap() throws IOException, InterruptedException {

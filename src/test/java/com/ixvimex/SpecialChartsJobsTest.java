@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 
-/** Part E: the special charts and the USACE overlay settings, and the purchases they need. */
+/** The special charts and the USACE overlay settings, and the purchases they need. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp-hdpi")
 public class SpecialChartsJobsTest {
@@ -62,7 +62,7 @@ public class SpecialChartsJobsTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Job 13: unpaid, the special chart switches fall back off (StrikeLines opens its product page); with the fishing in-app, Italy fishing turns on. */
+    /** Unpaid, the special chart switches fall back off (StrikeLines opens its product page); with the fishing in-app, Italy fishing turns on. */
     @Test
     public void specialChartsNeedTheirInApps() throws Exception {
         TestApp.startMap();
@@ -89,7 +89,7 @@ public class SpecialChartsJobsTest {
         mPrefs.edit().remove("extraIsOn").commit();
     }
 
-    /** Job 14: unpaid, the USACE download switch stays off and the local-data offer opens; with "usace" it turns the map's USACE layer on. */
+    /** Unpaid, the USACE download switch stays off and the local-data offer opens; with "usace" it turns the map's USACE layer on. */
     @Test
     public void usaceOverlayNeedsTheMasterPurchase() throws Exception {
         MapActivity map = TestApp.startMap();

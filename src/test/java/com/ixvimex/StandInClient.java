@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
-/** Test-side client of the stand-in server for the F1 tests: other users' accounts and calls, bounded waits. */
+/** Test-side client of the stand-in server for the account and sharing tests: other users' accounts and calls, bounded waits. */
 public final class StandInClient {
 
     private StandInClient() {

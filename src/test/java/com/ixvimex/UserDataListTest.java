@@ -50,7 +50,7 @@ import java.util.List;
 
 /**
  * The user data list as the map opens it (search button), as the chat opens it (pick a file), and the
- * import of a file opened with the app; helpers shared by the other C tests.
+ * import of a file opened with the app; helpers shared by the other user-data tests.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp-hdpi")

@@ -57,7 +57,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Part E: the coast-guard notices database (download, navaid GeoJSON, search) and its lock. */
+/** The coast-guard notices database (download, navaid GeoJSON, search) and its lock. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp-hdpi")
 public class CoastGuardJobsTest {
@@ -173,7 +173,7 @@ public class CoastGuardJobsTest {
         assertEquals("1", drawn.get(0).getStringProperty(LocalDataManager.CG_DATA_IDENTIFIER));
     }
 
-    /** Job 8: the search asks the Transport WA lines too, which have no table; the notices database is free again after it. */
+    /** The search asks the Transport WA lines too, which have no table; the notices database is free again after it. */
     @Test
     public void searchOfTransportWaLinesFreesTheDatabase() throws Exception {
         TestApp.startMap();
@@ -186,7 +186,7 @@ public class CoastGuardJobsTest {
     }
 
     /**
-     * Job 10: a downloaded notice is listed on a map tap and drawn once its display switch in the USCG settings is on;
+     * A downloaded notice is listed on a map tap and drawn once its display switch in the USCG settings is on;
      * the settings' main notices switch off takes it off both.
      */
     @Test

@@ -106,14 +106,14 @@ public class RouteExplorerTest {
 
         List<String> found = names(route.getRouteExplorerManager());
         assertTrue(found.toString(), found.contains(WaterwayGuideTest.MARINA));
-        assertTrue(found.toString(), found.contains("F2 Near Anchorage"));
-        assertFalse("3 km off, beyond the 1852 m default", found.contains("F2 Far Anchorage"));
-        assertFalse("bridges come from the chart data, not WG", found.contains("F2 Low Bridge"));
+        assertTrue(found.toString(), found.contains("Test Near Anchorage"));
+        assertFalse("3 km off, beyond the 1852 m default", found.contains("Test Far Anchorage"));
+        assertFalse("bridges come from the chart data, not WG", found.contains("Test Low Bridge"));
         assertTrue(route.getRouteExplorerManager().atLeastOneREObject());
 
         prefs.edit().putFloat("routeexplorer_minimumdistancetoanchorage", 4000).apply();
         found = names(route.getRouteExplorerManager());
-        assertTrue(found.toString(), found.contains("F2 Far Anchorage"));
+        assertTrue(found.toString(), found.contains("Test Far Anchorage"));
 
         // navigating from the start, the next marina ahead (before the anchorages) is the one NavManager shows
         prefs.edit().putBoolean("RouteExplorer_enabled", true).apply();
@@ -193,7 +193,7 @@ public class RouteExplorerTest {
         controller.pause().stop().destroy();
     }
 
-    /** Job 18: a row of the explorer list dragged to the left stands open on its highlight button, also after another row. */
+    /** A row of the explorer list dragged to the left stands open on its highlight button, also after another row. */
     @Test
     public void listRowsOpenByADragOneAfterAnother() throws Exception {
         org.robolectric.android.controller.ActivityController<RouteInfoActivity> controller = routeScreen();
@@ -237,7 +237,7 @@ public class RouteExplorerTest {
         }
     }
 
-    /** Job 19: without the purchase the settings' switch stays off. */
+    /** Without the purchase the settings' switch stays off. */
     @Test
     public void settingsSwitchNeedsThePurchase() throws Exception {
         // the screen GlobalSettingsFragment.startRouteExplorerSettings opens
@@ -249,7 +249,7 @@ public class RouteExplorerTest {
         assertFalse(prefs.getBoolean("RouteExplorer_enabled", true));
     }
 
-    /** Job 19: the hazard distance with its number deleted, only the unit left, shows the stored distance again. */
+    /** The hazard distance with its number deleted, only the unit left, shows the stored distance again. */
     @Test
     public void hazardDistanceLeftWithOnlyItsUnitShowsTheStoredDistance() throws Exception {
         FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();

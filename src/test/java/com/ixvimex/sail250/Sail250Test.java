@@ -171,7 +171,7 @@ public class Sail250Test {
         return map.getMapBoxMap().queryRenderedFeatures(new RectF(at.x - 5, at.y - 5, at.x + 5, at.y + 5));
     }
 
-    /** Job 15 and the event's date gates: after the event the tall ships stay off and the map shows the off-boarding screen, which leads to the store. */
+    /** The event's date gates: after the event the tall ships stay off and the map shows the off-boarding screen, which leads to the store. */
     @Test
     public void afterTheEventOffBoardingLeadsToTheStore() throws Exception {
         assertTrue(System.currentTimeMillis() > 1784293200000L);
@@ -196,7 +196,7 @@ public class Sail250Test {
         assertFalse("not shown again", prefs.getBoolean("Sail250ShowOffBoarding", true));
     }
 
-    /** Job 11's feed: ships are read up to the first feature that lacks a field. */
+    /** The tall-ship feed: ships are read up to the first feature that lacks a field. */
     @Test
     public void tallShipFeedParsedUpToTheFirstBadFeature() throws Exception {
         WaterwayGuideTest.startMap();

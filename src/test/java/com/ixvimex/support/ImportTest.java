@@ -73,7 +73,7 @@ public class ImportTest {
     public void aFileLinkedOnTheAccountIsDownloadedAndImportedAfterConfirmation() throws Exception {
         StandInClient.startMap();
         prefs().edit().putString("in_app_purchased", "proversion").commit(); // paid in this test only
-        String url = serve("Account/" + StandInClient.uniqueName("owner") + "/buoys.gpx", gpx("F1 North buoy", "F1 South buoy"));
+        String url = serve("Account/" + StandInClient.uniqueName("owner") + "/buoys.gpx", gpx("Test North buoy", "Test South buoy"));
         int before = MarkerManager.get().getMarkersCount();
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
 
@@ -90,8 +90,8 @@ public class ImportTest {
     public void twoImportsStartedTogetherEachBringTheirOwnFile() throws Exception {
         StandInClient.startMap();
         String owner = StandInClient.uniqueName("owner");
-        String north = serve("Account/" + owner + "/north.gpx", gpx("F1 North mark"));
-        String south = serve("Account/" + owner + "/south.gpx", gpx("F1 South mark"));
+        String north = serve("Account/" + owner + "/north.gpx", gpx("Test North mark"));
+        String south = serve("Account/" + owner + "/south.gpx", gpx("Test South mark"));
         List<String> handedOn = new ArrayList<>();
         LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
             @Override
@@ -115,7 +115,7 @@ public class ImportTest {
         while (MarkerManager.get().getMarkersCount() < 3)
             MarkerManager.get().addNewMarker(new myGeoPoint(42.0, 8.0 + MarkerManager.get().getMarkersCount() / 100.0), false);
         int before = MarkerManager.get().getMarkersCount();
-        String url = serve("Account/" + StandInClient.uniqueName("owner") + "/one.gpx", gpx("F1 Extra buoy"));
+        String url = serve("Account/" + StandInClient.uniqueName("owner") + "/one.gpx", gpx("Test Extra buoy"));
 
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         GECServer.get().importFromServer(url, "");
@@ -133,7 +133,7 @@ public class ImportTest {
         prefs().edit().putString("in_app_purchased", "proversion").commit(); // paid in this test only
         String owner = StandInClient.uniqueName("publisher");
         StandInClient.accountId(owner);
-        serve("PF/" + owner + "/harbour.gpx", gpx("F1 Harbour entrance"));
+        serve("PF/" + owner + "/harbour.gpx", gpx("Test Harbour entrance"));
         String me = StandInClient.uniqueName("follower");
         GECServer.get().loginToGECAccount(null, StandInClient.accountId(me), me);
         int before = MarkerManager.get().getMarkersCount();
@@ -145,7 +145,7 @@ public class ImportTest {
 
         // The owner changes the file: the check for updates brings the new content in its place.
         File changed = new File(TestApp.serverData(), "PF/" + owner + "/harbour.gpx");
-        Files.write(changed.toPath(), gpx("F1 Harbour entrance", "F1 Fuel dock").getBytes(StandardCharsets.UTF_8));
+        Files.write(changed.toPath(), gpx("Test Harbour entrance", "Test Fuel dock").getBytes(StandardCharsets.UTF_8));
         changed.setLastModified(System.currentTimeMillis() + 120_000);
         prefs().edit().putString("pf_update", "Always").commit();
         GECAccountFolderManager.get().checkAndUpdateAllFiles(true);

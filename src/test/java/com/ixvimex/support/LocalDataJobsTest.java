@@ -37,7 +37,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-/** Part E: the data files of the asset folder (lakes, mile markers, app list) as the map opens and uses them. */
+/** The data files of the asset folder (lakes, mile markers, app list) as the map opens and uses them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp-hdpi")
 public class LocalDataJobsTest {
@@ -76,7 +76,7 @@ public class LocalDataJobsTest {
         return b.array();
     }
 
-    /** Job 11: the map opens the lake list of the asset folder; the search drops "lake" before or after the name. */
+    /** The map opens the lake list of the asset folder; the search drops "lake" before or after the name. */
     @Test
     public void lakeSearchFindsLakesByNameWithOrWithoutTheWordLake() throws Exception {
         SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(asset("LakesList.sqlite"), null);
@@ -95,7 +95,7 @@ public class LocalDataJobsTest {
         assertEquals(List.of("Blake Reservoir"), lakeNames(lakes.queryLakeListByName("Blake Reservoir")));
     }
 
-    /** Job 11: a lake file without the lakes table fails the search, and the next search still gets the file. */
+    /** A lake file without the lakes table fails the search, and the next search still gets the file. */
     @Test
     public void failedLakeSearchLeavesTheListFreeForTheNext() throws Exception {
         File empty = asset("LakesList.sqlite");
@@ -112,7 +112,7 @@ public class LocalDataJobsTest {
         lakes.dbLock.release();
     }
 
-    /** Job 11: on a fresh install the search finds a lake and a mile marker in the files the app ships. */
+    /** On a fresh install the search finds a lake and a mile marker in the files the app ships. */
     @Test
     public void shippedFilesGiveALakeAndAMileMarkerOnAFreshInstall() throws Exception {
         TestApp.startMap();
@@ -133,7 +133,7 @@ public class LocalDataJobsTest {
         return names;
     }
 
-    /** Job 11: near a river line, a GPS fix shows the interpolated mile marker in the GPS panel. */
+    /** Near a river line, a GPS fix shows the interpolated mile marker in the GPS panel. */
     @Test
     public void gpsFixNearARiverShowsItsMileMarker() throws Exception {
         // a 2 km line due north; the first point holds the highest value (12), the last 10
@@ -164,7 +164,7 @@ public class LocalDataJobsTest {
         assertEquals("11.5", value.getText().toString());
     }
 
-    /** Job 12: the tiles-list download brings the app list too, which then names the app of an area. */
+    /** The tiles-list download brings the app list too, which then names the app of an area. */
     @Test
     public void tilesListDownloadBringsTheAppList() throws Exception {
         File dir = Files.createTempDirectory("tdb").toFile();

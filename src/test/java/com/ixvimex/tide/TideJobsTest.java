@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper;
 import andxtidelib.Station;
 import andxtidelib.StationType;
 
-/** Part E: tide and current stations on the map, their quick info and the tide screen. */
+/** Tide and current stations on the map, their quick info and the tide screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp-hdpi")
 public class TideJobsTest {
@@ -69,7 +69,7 @@ public class TideJobsTest {
         return TestApp.startMap();
     }
 
-    /** Job 15: with tides shown, moving the map loads station markers; tapping one opens quick info, whose button opens the tide screen. */
+    /** With tides shown, moving the map loads station markers; tapping one opens quick info, whose button opens the tide screen. */
     @Test
     public void stationMarkerQuickInfoOpensTideScreen() throws Exception {
         MapActivity activity = startWithTides();
@@ -110,7 +110,7 @@ public class TideJobsTest {
         assertTrue(tide.findViewById(R.id.seekBar1Tide).isShown());
     }
 
-    /** Job 15: the quick info's play button starts the tide simulation; a day forward moves the predictions. */
+    /** The quick info's play button starts the tide simulation; a day forward moves the predictions. */
     @Test
     public void playStartsTheSimulationAndMovesPredictions() throws Exception {
         MapActivity activity = startWithTides();
@@ -134,14 +134,14 @@ public class TideJobsTest {
         assertTrue("prediction for the next day", level != marker.getTCStationData().getStationData().predValue);
     }
 
-    /** Job 15: close up (value on the icon) on a phone in Arabic, whose digits and decimal sign are its own, the marker is made with its icon. */
+    /** Close up (value on the icon) on a phone in Arabic, whose digits and decimal sign are its own, the marker is made with its icon. */
     @Test
     @Config(qualifiers = "ar-w400dp-h720dp-hdpi")
     public void closeUpMarkerInArabic() throws Exception {
         assertNotNull("the station's icon", bostonMarker(startWithTides(), MobileAppConstants.ZOOMFORTCDETAILED).getIcon());
     }
 
-    /** Job 15: back over a station after the map loaded another place, the station has one marker on the map, not one per load. */
+    /** Back over a station after the map loaded another place, the station has one marker on the map, not one per load. */
     @Test
     public void aStationSeenAgainHasOneMarker() throws Exception {
         MapActivity activity = startWithTides();

@@ -63,7 +63,7 @@ import java.util.Set;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Part E: the chart-tile grid, its download queue and the tiles database rules. */
+/** The chart-tile grid, its download queue and the tiles database rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp-hdpi")
 public class TilesJobsTest {
@@ -189,7 +189,7 @@ public class TilesJobsTest {
         assertFalse("a purchase clears the marks", mPrefs.getStringSet("tiles_candidateptobecancelled", new HashSet<>()).toString().contains(fresh.toFilename()));
     }
 
-    /** Job 6: the in-app catalogue lists every in-app of the tiles list once, sorted, without the app's own bundle. */
+    /** The in-app catalogue lists every in-app of the tiles list once, sorted, without the app's own bundle. */
     @Test
     public void catalogueListsTheInAppsOfTheTilesList() throws Exception {
         TestApp.startMap();
@@ -202,7 +202,7 @@ public class TilesJobsTest {
     }
 
     /**
-     * Job 1: three tiles tapped on the grid and started come from the server. A response cache holds the tiles'
+     * Three tiles tapped on the grid and started come from the server. A response cache holds the tiles'
      * bodies as they come in, so the download timer refreshes the grid button while a tile's partial file is
      * being written (that refresh threw NumberFormatException on the partial file in the tiles folder).
      */

@@ -47,7 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Part E: the weather overlay (purchase gate, tiles from the weather server) and the point forecast. */
+/** The weather overlay (purchase gate, tiles from the weather server) and the point forecast. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h720dp-hdpi")
 public class WeatherJobsTest {
@@ -84,7 +84,7 @@ public class WeatherJobsTest {
         return map.getMapBoxMap().queryRenderedFeatures(new RectF(at.x - 10, at.y - 10, at.x + 10, at.y + 10));
     }
 
-    /** Job 16: the overlay stays off unpaid (master or expert needed); paid, the map asks the weather server for the tiles in view and draws their current vectors. */
+    /** The overlay stays off unpaid (master or expert needed); paid, the map asks the weather server for the tiles in view and draws their current vectors. */
     @Test
     public void overlayNeedsMasterOrExpertAndLoadsTilesOfItsType() throws Exception {
         serve("Weather/GetVectorCurrentsTile.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
@@ -109,7 +109,7 @@ public class WeatherJobsTest {
         wm.setDisplayActive(false);
     }
 
-    /** Job 16: switched from currents to winds while the currents tiles still load, the overlay's spinner still turns while the next tiles load. */
+    /** Switched from currents to winds while the currents tiles still load, the overlay's spinner still turns while the next tiles load. */
     @Test
     public void loadingSpinnerStillTurnsAfterATypeChangeMidLoad() throws Exception {
         serve("Weather/GetVectorCurrentsTile.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
@@ -148,7 +148,7 @@ public class WeatherJobsTest {
         WeatherManager.get().setDisplayActive(false);
     }
 
-    /** Job 16: switched on in the settings (paid), the buoys overlay loads the buoys, which a tap on the map and the search then find. */
+    /** Switched on in the settings (paid), the buoys overlay loads the buoys, which a tap on the map and the search then find. */
     @Test
     public void buoysOverlaySwitchLoadsBuoysForTapAndSearch() throws Exception {
         serve("Weather/GetNOAABuoys.geojson", "{\"type\":\"FeatureCollection\",\"features\":["
@@ -172,7 +172,7 @@ public class WeatherJobsTest {
         assertTrue("the tap lists the buoy", buoy);
     }
 
-    /** Job 17: the forecast screen for a point fetches the forecast and fills the page shell with its HTML. */
+    /** The forecast screen for a point fetches the forecast and fills the page shell with its HTML. */
     @Test
     public void pointForecastFillsTheWeatherPage() throws Exception {
         serve("Weather/GetPunctualWeatherHTMLnewUI.geojson", "{\"type\":\"FeatureCollection\",\"features\":["

@@ -49,7 +49,7 @@ import java.util.function.BooleanSupplier;
 public class WaterwayGuideTest {
 
     public static final double LAT = 27.0, LON = -80.0;
-    public static final String MARINA = "F2 Harbor Marina";
+    public static final String MARINA = "Test Harbor Marina";
 
     static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("com.ixvimex.mobileApp.prefs", Context.MODE_PRIVATE);
@@ -118,17 +118,17 @@ public class WaterwayGuideTest {
         marinas.put(new JSONObject().put("name", "No Id Marina").put("latitude_decimal", LAT).put("longitude_decimal", LON));
         write(dir, "marinas.json", marinas);
         write(dir, "bridges.json", new JSONArray()
-                .put(poi(7, "F2 Low Bridge", LAT + 0.01, LON).put("vertical_clearance", "12 ft").put("comments_url", "http://127.0.0.1/c"))
-                .put(poi(8, "F2 High Bridge", LAT - 0.01, LON).put("vertical_clearance", "32 ft")));
+                .put(poi(7, "Test Low Bridge", LAT + 0.01, LON).put("vertical_clearance", "12 ft").put("comments_url", "http://127.0.0.1/c"))
+                .put(poi(8, "Test High Bridge", LAT - 0.01, LON).put("vertical_clearance", "32 ft")));
         write(dir, "marinaReviews.json", new JSONArray().put(new JSONObject().put("id", 1).put("marinaID", 1)
                 .put("comments", "Fine docks").put("created_at", "2026-05-01 10:00:00").put("name", "Ann").put("rating", 4)));
         // near and 3 km off a route along lon -80 (for the route explorer)
-        write(dir, "anchorages.json", new JSONArray().put(poi(3, "F2 Near Anchorage", LAT + 0.02, LON - 0.002))
-                .put(poi(4, "F2 Far Anchorage", LAT + 0.02, LON + 0.03)));
+        write(dir, "anchorages.json", new JSONArray().put(poi(3, "Test Near Anchorage", LAT + 0.02, LON - 0.002))
+                .put(poi(4, "Test Far Anchorage", LAT + 0.02, LON + 0.03)));
         write(dir, "navalerts.json", new JSONArray()
-                .put(alert(11, "F2 Old Alert", LAT + 0.02, LON + 0.01).put("expirationDate", "2020-01-01"))
-                .put(alert(12, "F2 New Alert", LAT + 0.02, LON - 0.01).put("expirationDate", "2099-01-01"))
-                .put(alert(13, "F2 Open Alert", LAT - 0.02, LON + 0.01)));
+                .put(alert(11, "Test Old Alert", LAT + 0.02, LON + 0.01).put("expirationDate", "2020-01-01"))
+                .put(alert(12, "Test New Alert", LAT + 0.02, LON - 0.01).put("expirationDate", "2099-01-01"))
+                .put(alert(13, "Test Open Alert", LAT - 0.02, LON + 0.01)));
         for (String f : new String[]{"freeDocks.json", "locks.json", "freeDockReviews.json",
                 "anchorageReviews.json", "bridgeComments.json", "lockComments.json", "navAlertComments.json"})
             write(dir, f, new JSONArray());
@@ -183,11 +183,11 @@ public class WaterwayGuideTest {
         return out;
     }
 
-    /** Job 7: the settings' update downloads the 12 files, imports them and marks the data ready. */
+    /** The settings' update downloads the 12 files, imports them and marks the data ready. */
     @Test
     public void updateButtonImportsTheServerFiles() throws Exception {
         ensureData();
-        String renamed = "F2 Renamed Marina " + System.nanoTime();
+        String renamed = "Test Renamed Marina " + System.nanoTime();
         serveFiles(renamed);
         updateFromSettings();
 
@@ -202,11 +202,11 @@ public class WaterwayGuideTest {
         updateFromSettings();
     }
 
-    /** Job 7: with updates set to "Always" and the last one over a day ago, the map's start updates the data. */
+    /** With updates set to "Always" and the last one over a day ago, the map's start updates the data. */
     @Test
     public void mapStartRunsTheDailyUpdate() throws Exception {
         ensureData();
-        String renamed = "F2 Daily Marina " + System.nanoTime();
+        String renamed = "Test Daily Marina " + System.nanoTime();
         serveFiles(renamed);
         prefs().edit().putString("wg_update", "Always").putLong("wg_time", System.currentTimeMillis() / 1000 - 86401).apply();
         startMap();
@@ -217,7 +217,7 @@ public class WaterwayGuideTest {
         updateFromSettings();
     }
 
-    /** Job 7: null fields of a bridge comment in the server's file leave no "null" text in the comment. */
+    /** Null fields of a bridge comment in the server's file leave no "null" text in the comment. */
     @Test
     public void nullFieldsOfACommentAreLeftOut() throws Exception {
         ensureData();
@@ -244,14 +244,14 @@ public class WaterwayGuideTest {
         myMapView map = TestApp.map(startMap());
         // below zoom 10 the chart grid does not open by itself
         map.setMapCenterAndZoom(new myGeoPoint(LAT, LON), 9, false);
-        String bridge = String.valueOf(idOf("F2 High Bridge"));
+        String bridge = String.valueOf(idOf("Test High Bridge"));
         waitFor(() -> wgAt(map, LAT - 0.01, LON).stream().anyMatch(o -> bridge.equals(o.name)));
         prefs().edit().remove("wg_show").apply();
         serveFiles(MARINA);
         updateFromSettings();
     }
 
-    /** Job 18: a diesel price marked untaxed gets its percentage added, also where a comma is the decimal separator. */
+    /** A diesel price marked untaxed gets its percentage added, also where a comma is the decimal separator. */
     @Test
     public void untaxedDieselPriceGetsItsTax() throws Exception {
         ensureData();
@@ -273,12 +273,12 @@ public class WaterwayGuideTest {
         return at.isEmpty() ? null : ((com.ixvimex.GCInterface.myMarker) at.get(0).linkedElem).getIconName();
     }
 
-    /** Job 5: the sheet's edit button opens the web page for a review, or for a comment on a bridge. */
+    /** The sheet's edit button opens the web page for a review, or for a comment on a bridge. */
     @Test
     public void editButtonOpensTheReviewPage() throws Exception {
         ensureData();
         assertEquals("http://127.0.0.1/r", reviewPage(idOf(MARINA)));
-        assertEquals("http://127.0.0.1/c", reviewPage(idOf("F2 Low Bridge")));
+        assertEquals("http://127.0.0.1/c", reviewPage(idOf("Test Low Bridge")));
     }
 
     private static String reviewPage(long id) {
@@ -304,13 +304,13 @@ public class WaterwayGuideTest {
         assertTrue("edit button shown", sheet.findViewById(R.id.ibtn_ac_edit_review).isShown());
     }
 
-    /** Job 6: name search matches every word anywhere in the name; a type word filters by type. */
+    /** Name search matches every word anywhere in the name; a type word filters by type. */
     @Test
     public void searchByNameAndType() throws Exception {
         ensureData();
         WGDatabaseHelper db = WGDatabaseHelper.get();
-        assertEquals(1, db.querySimplifiedWGMarkerDataByName("harbor f2").getCount());
-        assertEquals(2, db.querySimplifiedWGMarkerDataByName("F2 bridge").getCount());
+        assertEquals(1, db.querySimplifiedWGMarkerDataByName("harbor test").getCount());
+        assertEquals(2, db.querySimplifiedWGMarkerDataByName("Test bridge").getCount());
         assertEquals(1, db.querySimplifiedWGMarkerDataByName("waterway marina harbor").getCount());
         assertEquals(0, db.querySimplifiedWGMarkerDataByName("Harbor's").getCount());
     }
