@@ -179,8 +179,9 @@ public class GCAccountProfileFragment extends Fragment {
         mGCAccountTitle.setText("Profile");
         mGCAccountWebView.loadUrl(mUserPageUrl);
 
-        // Confirm dialogs from the page are shown natively with only an OK button. Returning true
-        // tells the WebView the dialog is handled, so the result must be resolved here.
+        // Confirm dialogs from the page are shown natively with only an OK button; back or a tap
+        // outside declines. Returning true tells the WebView the dialog is handled, so the result
+        // must be resolved here.
         final WebChromeClient myWebChromeClient = new WebChromeClient() {
             @Override
             public boolean onJsConfirm(WebView view, String url, String message, final JsResult result) {
@@ -191,6 +192,12 @@ public class GCAccountProfileFragment extends Fragment {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         result.confirm();
+                                    }
+                                })
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                    @Override
+                                    public void onCancel(DialogInterface dialog) {
+                                        result.cancel();
                                     }
                                 })
                         .create()

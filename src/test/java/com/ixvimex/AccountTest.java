@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.content.SharedPreferences;
+import android.webkit.JsResult;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -113,6 +114,22 @@ public class AccountTest {
 
         assertFalse(GECServer.get().isUserLoggedIn());
         assertEquals("", GECServer.get().userGECAccountName());
+    }
+
+    @Test
+    public void aConfirmOfTheProfilePageDismissedWithBackIsDeclined() throws Exception {
+        StandInClient.startMap();
+        String name = StandInClient.uniqueName("asked");
+        GECServer.get().loginToGECAccount(null, StandInClient.accountId(name), name);
+        OnBoardingActivity settings = openOnBoarding();
+        settings.findViewById(R.id.bt_signIn).performClick();
+        ShadowLooper.idleMainLooper();
+        WebView web = fragment(settings, GCAccountProfileFragment.class).getView().findViewById(R.id.webViewAccount);
+        JsResult answer = new JsResult(result -> { });
+        assertTrue(shadowOf(web).getWebChromeClient().onJsConfirm(web, web.getUrl(), "Delete this boat?", answer));
+        ShadowAlertDialog.getLatestAlertDialog().cancel();      // Back, or a tap outside the dialog
+        ShadowLooper.idleMainLooper();
+        assertTrue("the page's script is answered: declined", shadowOf(answer).wasCancelled());
     }
 
     @Test
