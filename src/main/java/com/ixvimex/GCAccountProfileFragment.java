@@ -139,10 +139,12 @@ public class GCAccountProfileFragment extends Fragment {
                 mLogoutLabel.setTextColor(Color.GRAY);
 
                 // Closing uses the same 500 ms delay on the same looper. The reset was posted
-                // first, so it runs before the fragment is removed.
+                // first, so it runs before the fragment is removed. If back has closed it
+                // meanwhile, there is nothing left to close.
                 Runnable closeMyFragment = new Runnable() {
                     public void run() {
-                        closeMyFragment();
+                        if (isAdded())
+                            closeMyFragment();
                     }
                 };
                 Handler mHand = new Handler();

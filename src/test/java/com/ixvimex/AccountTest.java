@@ -3,6 +3,7 @@ package com.ixvimex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,6 +115,24 @@ public class AccountTest {
 
         assertFalse(GECServer.get().isUserLoggedIn());
         assertEquals("", GECServer.get().userGECAccountName());
+    }
+
+    @Test
+    public void backRightAfterSignOutOnTheProfileStillSignsOut() throws Exception {
+        StandInClient.startMap();
+        String name = StandInClient.uniqueName("hasty");
+        GECServer.get().loginToGECAccount(null, StandInClient.accountId(name), name);
+        OnBoardingActivity settings = openOnBoarding();
+        settings.findViewById(R.id.bt_signIn).performClick();
+        ShadowLooper.idleMainLooper();
+        GCAccountProfileFragment profile = fragment(settings, GCAccountProfileFragment.class);
+
+        profile.getView().findViewById(R.id.TextViewLoginLogout).performClick();
+        settings.onBackPressed();                               // within the half second before the page closes
+        shadowOf(settings.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+
+        assertFalse(GECServer.get().isUserLoggedIn());
+        assertNull("the profile is closed", fragment(settings, GCAccountProfileFragment.class));
     }
 
     @Test
