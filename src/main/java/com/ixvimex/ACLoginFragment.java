@@ -180,6 +180,9 @@ public class ACLoginFragment extends Fragment {
 
            @Override
            protected void onPostExecute(Boolean result) {
+               // A page closed while the request ran has no screen left to close or to warn on.
+               if (!isAdded())
+                   return;
         	   if (result == true) {
                    // Clears the sign-in page's history, form data and cache once the token is
                    // obtained.

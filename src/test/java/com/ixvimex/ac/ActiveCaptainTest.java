@@ -2,6 +2,7 @@ package com.ixvimex.ac;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,9 +31,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 
 /** ActiveCaptain community points: sign-in through the SSO page, download and update of the points. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +101,27 @@ public class ActiveCaptainTest {
         assertTrue(StandInClient.waitFor(() -> captain.equals(prefs().getString("ac_code", ""))));
         assertTrue(AC2ServerManager.get().connected());
         assertTrue("the page closes after sign-in", StandInClient.waitFor(() -> fragment(settings, ACLoginFragment.class) == null));
+    }
+
+    @Test
+    public void closingTheSsoPageBeforeTheTokenComesStillStoresTheCaptain() throws Exception {
+        GlobalSettingsActivity settings = openACSettings(StandInClient.startMap());
+        settings.findViewById(R.id.buttonLoginAC).performClick();
+        ShadowLooper.idleMainLooper();
+        WebView web = fragment(settings, ACLoginFragment.class).getView().findViewById(R.id.webViewAccount);
+        List<Runnable> tokenRequest = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tokenRequest::add);
+
+        String captain = StandInClient.uniqueName("captain");
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ssoRedirect(captain)));
+        settings.onBackPressed();                               // the user leaves the page while the token is asked for
+        ShadowLooper.idleMainLooper();
+        assertNull(fragment(settings, ACLoginFragment.class));
+        assertEquals(1, tokenRequest.size());
+        tokenRequest.get(0).run();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(captain, prefs().getString("ac_code", ""));
     }
 
     @Test
