@@ -24,6 +24,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.ixvimex.constants.MobileAppConstants;
 import com.ixvimex.support.FileDownloader;
 import com.ixvimex.support.GECServer;
+import com.ixvimex.support.UiThreadHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -210,56 +211,58 @@ public class SentieriWebFragment extends Fragment {
         dlg.setMessage(getContext().getString(R.string.messaggio_pre_importazione_itinerario)).setTitle(R.string.import_title);
         dlg.setPositiveButton(R.string.import_button, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-
-                try {
-                    String res = "";
+                // The downloads are waited for on a worker thread, so the screen stays free meanwhile.
+                new Thread(() -> {
                     try {
-                        // get() waits for the download, so the broadcast below fires only after
-                        // the track file is written. An interrupt or failure leaves res empty, and
-                        // nothing is broadcast.
-                        res = new GetItinerary().execute(url).get();
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    } catch (ExecutionException e) {
-                        e.printStackTrace();
-                    }
-
-                    String img = "";
-                    // scarico il logo si esiste
-                    if (finalMJsonObject.getString("logo").equals("1")) {
-                        // The logo is fetched only when the "logo" field is the string "1". A
-                        // missing "logo" or "sourcelogo" key throws and ends the import in the
-                        // catch below.
-                        String urlLogo = com.ixvimex.constants.ServerBase.TRAILMAPS + "/" + finalMJsonObject.getString("sourcelogo");
-
+                        String res = "";
                         try {
-                            // The logo result is not checked, so a failed logo download does not
-                            // stop the import.
-                            img = new GetImageLogo().execute(urlLogo).get();
+                            // get() waits for the download, so the broadcast below fires only after
+                            // the track file is written. An interrupt or failure leaves res empty, and
+                            // nothing is broadcast.
+                            res = new GetItinerary().execute(url).get();
                         } catch (InterruptedException e) {
+                            e.printStackTrace();
+                        } catch (ExecutionException e) {
                             e.printStackTrace();
                         }
 
+                        String img = "";
+                        // scarico il logo si esiste
+                        if (finalMJsonObject.getString("logo").equals("1")) {
+                            // The logo is fetched only when the "logo" field is the string "1". A
+                            // missing "logo" or "sourcelogo" key throws and ends the import in the
+                            // catch below.
+                            String urlLogo = com.ixvimex.constants.ServerBase.TRAILMAPS + "/" + finalMJsonObject.getString("sourcelogo");
+
+                            try {
+                                // The logo result is not checked, so a failed logo download does not
+                                // stop the import.
+                                img = new GetImageLogo().execute(urlLogo).get();
+                            } catch (InterruptedException e) {
+                                e.printStackTrace();
+                            }
+
+                        }
+                        if (res.equals("OK")) {
+
+                            Intent intent = new Intent("Gec_Event_ImportItinerary");
+                            // This path must match the file GetItinerary writes; both are built as
+                            // dirKMZTEMP plus itinerario and the link's extension, which picks the
+                            // parser.
+                            intent.putExtra("Gec_Message_ImportItineraryFullname", fullnameKml);
+                            intent.putExtra("Gec_Message_ImportJsonString", finalvalore);
+                            LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent);
+
+                            // mando il messaggio per l'aggiornamento del conteggio degli itinerari importati
+                            sendItineraryImported();
+                        }
+
+                    } catch (Exception Ex) {
+
+
+                        Log.e("PROVA", Ex.getMessage());
                     }
-                    if (res.equals("OK")) {
-
-                        Intent intent = new Intent("Gec_Event_ImportItinerary");
-                        // This path must match the file GetItinerary writes; both are built as
-                        // dirKMZTEMP plus itinerario and the link's extension, which picks the
-                        // parser.
-                        intent.putExtra("Gec_Message_ImportItineraryFullname", fullnameKml);
-                        intent.putExtra("Gec_Message_ImportJsonString", finalvalore);
-                        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
-
-                        // mando il messaggio per l'aggiornamento del conteggio degli itinerari importati
-                        sendItineraryImported();
-                    }
-
-                } catch (Exception Ex) {
-
-
-                    Log.e("PROVA", Ex.getMessage());
-                }
+                }).start();
 
 
             }
@@ -373,7 +376,8 @@ public class SentieriWebFragment extends Fragment {
     }
 
     /**
-     * Sent only after a successful download. Closing the fragment afterwards also sends the
+     * Sent only after a successful download, from the download's worker thread. Closing the
+     * fragment afterwards, on the main thread and only while it is still shown, also sends the
      * menu-closed broadcast.
      */
     private void sendItineraryImported() {
@@ -381,7 +385,7 @@ public class SentieriWebFragment extends Fragment {
         Intent intent = new Intent("Gec_Event_ItinenaryImported");
         LocalBroadcastManager.getInstance(mAppContext).sendBroadcast(intent);
 
-        closeMyFragment(false);
+        UiThreadHelper.runOnUiThread(() -> { if (isResumed()) closeMyFragment(false); });
     }
 
 }

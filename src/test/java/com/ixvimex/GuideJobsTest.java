@@ -26,14 +26,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Onboarding, tutorial and the web pages of trails and sources. */
 @RunWith(RobolectricTestRunner.class)
@@ -158,28 +165,74 @@ public class GuideJobsTest {
         assertEquals("http://127.0.0.1/page.html", details.getStringExtra("urlToLoad"));
 
         SettingsJobsTest.prefs().edit().putString("in_app_purchased", "proversion").commit();   // test-only "paid"
-        String pt = "<trkpt lat=\"44.%d\" lon=\"9.1\"><time>2024-05-01T10:0%d:00Z</time></trkpt>";
-        Files.write(new File(TestApp.serverData(), "trail.gpx").toPath(), ("<?xml version=\"1.0\"?><gpx version=\"1.1\""
-                + " xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>t</name><trkseg>" + String.format(pt, 1, 1)
-                + String.format(pt, 2, 2) + String.format(pt, 3, 3) + "</trkseg></trk></gpx>").getBytes("UTF-8"));
+        Files.write(new File(TestApp.serverData(), "trail.gpx").toPath(), trailGpx());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ServerBase.TRAILMAPS + "/trail.gpx"));
         ShadowLooper.idleMainLooper();
         assertEquals("pro: no limit", 1, limits.size());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("[{\"name\":\"G Trail\",\"logo\":\"0\"}]"));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        UserDatabaseHelper.TrackCursor tracks = UserDatabaseHelper.get(map).queryTracks();
-        boolean imported = false;
-        for (tracks.moveToFirst(); !tracks.isAfterLast(); tracks.moveToNext())
-            imported |= tracks.getTrack().getName().equals("G Trail") && tracks.getTrack().getIsTour() == 1;
-        tracks.close();
-        assertTrue("the GPX itinerary is stored", imported);
+        TestApp.waitFor(() -> tourStored("G Trail"));   // the download runs on its own thread
+        assertTrue("the GPX itinerary is stored", tourStored("G Trail"));
         File bad = new File(MobileAppConstants.dirKMZTEMP, "itinerario.kml");   // a download that does not parse
         Files.write(bad.toPath(), "not kml".getBytes("UTF-8"));
         LocalBroadcastManager.getInstance(map).sendBroadcast(new Intent("Gec_Event_ImportItinerary").putExtra(
                 "Gec_Message_ImportItineraryFullname", bad.getPath()).putExtra("Gec_Message_ImportJsonString", "[{\"name\":\"B\"}]"));
         ShadowLooper.idleMainLooper();
         assertEquals("the error toast, and no more", map.getString(R.string.error_kml), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void trailSiteImportDownloadsWhileTheScreenStaysFree() throws Exception {
+        MapActivity map = TestApp.startMap();
+        TrackManager.get().SentieriWebLaunch(0);
+        SentieriWebActivity activity = Robolectric.buildActivity(SentieriWebActivity.class,
+                started(map, SentieriWebActivity.class)).setup().get();
+        WebView web = (WebView) SettingsJobsTest.findWebView(activity.getWindow().getDecorView());
+        byte[] gpx = trailGpx();
+        CountDownLatch clickEnded = new CountDownLatch(1);
+        AtomicBoolean answeredAfterClick = new AtomicBoolean();
+        HttpServer trail = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);   // answers once the click has ended
+        trail.createContext("/slow.gpx", ex -> {
+            try {
+                answeredAfterClick.set(clickEnded.await(10, TimeUnit.SECONDS));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            ex.sendResponseHeaders(200, gpx.length);
+            ex.getResponseBody().write(gpx);
+            ex.close();
+        });
+        trail.start();
+        try {
+            String link = "http://127.0.0.1:" + trail.getAddress().getPort() + "/slow.gpx";
+            assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link));
+            ShadowLooper.idleMainLooper();
+            shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("[{\"name\":\"Slow Trail\",\"logo\":\"0\"}]"));
+            ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            ShadowLooper.idleMainLooper();   // the dialog runs its click listener
+            clickEnded.countDown();
+            TestApp.waitFor(() -> tourStored("Slow Trail"));
+        } finally {
+            trail.stop(0);
+        }
+        assertTrue("the click returns before the track is answered", answeredAfterClick.get());
+        assertTrue("the itinerary is stored", tourStored("Slow Trail"));
+    }
+
+    private static byte[] trailGpx() throws Exception {
+        String pt = "<trkpt lat=\"44.%d\" lon=\"9.1\"><time>2024-05-01T10:0%d:00Z</time></trkpt>";
+        return ("<?xml version=\"1.0\"?><gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>t</name>"
+                + "<trkseg>" + String.format(pt, 1, 1) + String.format(pt, 2, 2) + String.format(pt, 3, 3) + "</trkseg></trk></gpx>")
+                .getBytes("UTF-8");
+    }
+
+    private static boolean tourStored(String name) {
+        UserDatabaseHelper.TrackCursor tracks = UserDatabaseHelper.get(RuntimeEnvironment.getApplication()).queryTracks();
+        boolean stored = false;
+        for (tracks.moveToFirst(); !tracks.isAfterLast(); tracks.moveToNext())
+            stored |= tracks.getTrack().getName().equals(name) && tracks.getTrack().getIsTour() == 1;
+        tracks.close();
+        return stored;
     }
 
     @Test
