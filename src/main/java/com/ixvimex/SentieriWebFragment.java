@@ -33,6 +33,7 @@ import java.util.concurrent.ExecutionException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.json.JSONTokener;
 
 /**
  * Shows the trail map page in a WebView. Links to KML, KMZ or GPX tracks become an itinerary
@@ -186,15 +187,9 @@ public class SentieriWebFragment extends Fragment {
         String dirKMZTEMP = MobileAppConstants.dirKMZTEMP + "/";
         String fullnameKml = dirKMZTEMP + "itinerario." + MimeTypeMap.getFileExtensionFromUrl(url);
 
-        // Escaped tabs are removed before the backslashes; otherwise each one would leave a stray
-        // "t" behind.
-        valore = valore.toString().replace("\\t", "");
-        valore = valore.replace("\\", "");
-
-        // Drops the outer quotes of the JSON string literal. Example: "[{\"logo\":\"1\"}]" loses
-        // its backslashes and then this cut, giving [{"logo":"1"}]. A result of null becomes "ul"
-        // and fails to parse.
-        valore = valore.substring(1, valore.length() - 1);
+        // Decodes the JSON string literal, its quotes and escapes. Example: "[{\"logo\":\"1\"}]"
+        // gives [{"logo":"1"}]. A result of null becomes "null" and fails to parse.
+        valore = new JSONTokener(valore).nextValue().toString();
 
         JSONObject mJsonObject = null;
         JSONArray mJsonArray = null;
@@ -203,7 +198,7 @@ public class SentieriWebFragment extends Fragment {
         // get object
         mJsonObject = mJsonArray.getJSONObject(0);
 
-        // The import broadcast carries this cleaned text, not the raw callback value.
+        // The import broadcast carries this decoded text, not the raw callback value.
         final String finalvalore = valore;
         final JSONObject finalMJsonObject = mJsonObject;
 

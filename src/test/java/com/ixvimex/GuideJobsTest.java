@@ -19,6 +19,7 @@ import com.ixvimex.tutorial.TutorialManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -217,6 +218,27 @@ public class GuideJobsTest {
         }
         assertTrue("the click returns before the track is answered", answeredAfterClick.get());
         assertTrue("the itinerary is stored", tourStored("Slow Trail"));
+    }
+
+    @Test
+    public void trailSiteImportKeepsAQuoteInTheTourName() throws Exception {
+        MapActivity map = TestApp.startMap();
+        TrackManager.get().SentieriWebLaunch(0);
+        SentieriWebActivity activity = Robolectric.buildActivity(SentieriWebActivity.class,
+                started(map, SentieriWebActivity.class)).setup().get();
+        WebView web = (WebView) SettingsJobsTest.findWebView(activity.getWindow().getDecorView());
+        Files.write(new File(TestApp.serverData(), "quoted.gpx").toPath(), trailGpx());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, ServerBase.TRAILMAPS + "/quoted.gpx"));
+        ShadowLooper.idleMainLooper();
+        String name = "Sentiero \"del Viandante\"";
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(   // the page's JSON text, as a JSON string
+                JSONObject.quote(new JSONArray().put(new JSONObject().put("name", name).put("logo", "0")).toString()));
+        AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("the import is offered", map.getString(R.string.messaggio_pre_importazione_itinerario),
+                shadowOf(offer).getMessage().toString());
+        offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestApp.waitFor(() -> tourStored(name));
+        assertTrue("stored with its name as the page gives it", tourStored(name));
     }
 
     private static byte[] trailGpx() throws Exception {
