@@ -91,6 +91,8 @@ public class GCRouteConnectorInfoWindow extends myAnnotationInfoWindow {
  	     		mStop.setTitle(sLevel);
  			}
 
+			mLatitude = mTouchedPosition.getLatitude();
+			mLongitude = mTouchedPosition.getLongitude();
 			String sToMeasurePosition = Utility.preferencesCoordinateStamp(mLatitude, mLongitude);
 
 			mStopInfo = (TextView) mView.findViewById(R.id.textViewQuickInfoStopInfo);
