@@ -130,6 +130,8 @@ public class FileDownloader {
 			InputStream input=null;
 			FileOutputStream output=null;
 			try {
+				// Unchanged (304): the file on disk is kept as it is.
+				if(mConnection.getResponseCode()==304) return true;
 				try {
 					// A path without "/" makes substring throw; that is caught and writing
 					// proceeds without creating folders.

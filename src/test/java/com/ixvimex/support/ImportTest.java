@@ -172,4 +172,16 @@ public class ImportTest {
 
         assertFalse("a missing file fails", new FileDownloader(url + ".missing", target, "", null).downloadFile());
     }
+
+    @Test
+    public void anUnchangedFileIsKeptOnDisk() throws Exception {
+        StandInClient.startMap();
+        String url = serve("Other/" + StandInClient.uniqueName("kept") + ".zip", "zip bytes");
+        File target = new File(ApplicationContextProvider.getContext().getCacheDir(), "kept.zip");
+        FileDownloader first = new FileDownloader(url, target, "", null);
+        assertTrue(first.downloadFile());
+
+        assertTrue(new FileDownloader(url, target, "", first.getLastETag()).downloadFile());
+        assertArrayEquals("the 304 leaves the copy as it was", "zip bytes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
+    }
 }
