@@ -140,8 +140,10 @@ public class FileDownloader {
 						folder.mkdirs();
 					}
 				}catch (IndexOutOfBoundsException e){ }
-				output = new FileOutputStream(mFile);
+				// The file is emptied only once the response stream is obtained; a failure while
+				// reading still leaves a partial file.
 				input = mConnection.getInputStream();
+				output = new FileOutputStream(mFile);
 				while (
 						(
 								(count = input.read(data))

@@ -184,4 +184,16 @@ public class ImportTest {
         assertTrue(new FileDownloader(url, target, "", first.getLastETag()).downloadFile());
         assertArrayEquals("the 304 leaves the copy as it was", "zip bytes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
     }
+
+    @Test
+    public void aFailedDownloadKeepsTheFileOnDisk() throws Exception {
+        StandInClient.startMap();
+        File target = new File(ApplicationContextProvider.getContext().getCacheDir(), "kept.gpx");
+        Files.write(target.toPath(), "good copy".getBytes(StandardCharsets.UTF_8));
+        FileDownloader missing = new FileDownloader(StandInClient.base() + "/Other/" + StandInClient.uniqueName("none") + ".gpx", target, "", null);
+
+        assertFalse(missing.downloadFile());
+        assertFalse(missing.downloadFile());
+        assertArrayEquals("good copy".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
+    }
 }
