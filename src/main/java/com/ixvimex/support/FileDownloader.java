@@ -88,6 +88,8 @@ public class FileDownloader {
 					return true;
 				}else if(mConnection.getResponseCode() != HttpURLConnection.HTTP_OK ){
 					Log.d("FileDownloader","ETAG Error connecting "+mUrlSpec+mConnection.getResponseCode()+" "+mConnection.getResponseMessage());
+					mConnection.disconnect();
+					mConnection=null;
 					return false;
 				}
 

@@ -196,4 +196,17 @@ public class ImportTest {
         assertFalse(missing.downloadFile());
         assertArrayEquals("good copy".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
     }
+
+    @Test
+    public void aDownloadTriedAgainAfterAnErrorReconnects() throws Exception {
+        StandInClient.startMap();
+        String path = "Other/" + StandInClient.uniqueName("later") + ".zip";
+        File target = new File(ApplicationContextProvider.getContext().getCacheDir(), "later.zip");
+        FileDownloader downloader = new FileDownloader(StandInClient.base() + "/" + path, target, "", null);
+        assertFalse("not there yet", downloader.downloadFile());
+
+        serve(path, "zip bytes");
+        assertTrue(downloader.downloadFile());
+        assertArrayEquals("zip bytes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
+    }
 }
