@@ -89,8 +89,9 @@ public class TCStationData {
     }
 
     /**
-     * Example: "Depth 15ft - Bay" keeps "Depth 15ft ", strips "ft" and "Depth ", and parses 15.
-     * Any text left that is not an integer throws NumberFormatException.
+     * Example: "Depth 15ft - Bay" keeps "Depth 15ft " and parses the whole number after "Depth", 15;
+     * text before "Depth" and a unit such as "ft" or "ft." are dropped. A chunk with no number after
+     * "Depth" throws NumberFormatException.
      */
     public void setDepthValue() {
         String name = mStation.getName();
@@ -98,7 +99,7 @@ public class TCStationData {
         if (name.contains("Depth")) {
             String[] nameParts = name.split("-");
             name = nameParts[0]; // keep only the first chunk
-            name = name.replace("ft", "").replace("Depth ", "").trim();
+            name = name.replaceAll(".*Depth\\s*(\\d+).*", "$1");
             mDepthValue = Integer.valueOf(name);
         } else mDepthValue = 0;
     }

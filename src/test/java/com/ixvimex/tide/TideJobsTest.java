@@ -20,6 +20,8 @@ import com.ixvimex.TestApp;
 import com.ixvimex.TideInfoActivity;
 import com.ixvimex.constants.MobileAppConstants;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,7 +30,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
+import andxtidelib.HarmonicsDatabase;
 import andxtidelib.Station;
 import andxtidelib.StationType;
 
@@ -169,5 +175,22 @@ public class TideJobsTest {
         assertEquals("0.8 kt, " + c.getString(R.string.tide_event_floodincreasing) + ",  30°",
                 tcm.getTideString("0.8 kt, rising, 30°"));
         assertEquals(c.getString(R.string.tide_event_fullmoon), tcm.getTideString("Full moon"));
+    }
+
+    /** A current station's depth comes from its name, also with text before "Depth" or a unit written "ft.". */
+    @Test
+    public void depthIsReadFromTheStationName() throws Exception {
+        File tcd = new File(RuntimeEnvironment.getApplication().getCacheDir(), "depths.tcd");
+        JSONArray stations = new JSONArray();
+        for (String name : new String[]{"Depth 15ft - Golden Gate Bridge", "Golden Gate Bridge Depth 15ft - San Francisco Bay", "Depth 15 ft. - Golden Gate Bridge"})
+            stations.put(new JSONObject().put("name", name).put("type", "current").put("lat", 37.812).put("lon", -122.477)
+                    .put("timezone", ":America/Los_Angeles").put("constants", new JSONObject().put("M2", new JSONArray().put(2.1).put(20.0))));
+        Files.write(tcd.toPath(), new JSONObject().put("epoch", 946684800L).put("constituents", new JSONObject().put("M2", 28.9841042))
+                .put("stations", stations).toString().getBytes(StandardCharsets.UTF_8));
+        for (Station s : HarmonicsDatabase.openOrCreateAsync(RuntimeEnvironment.getApplication(), tcd, false).toBlocking().single().getStations(StationType.STATION_TYPE_ALL)) {
+            TCStationData data = new TCStationData(s);
+            data.setDepthValue();
+            assertEquals(s.getName(), 15, data.getDepthInFt());
+        }
     }
 }
