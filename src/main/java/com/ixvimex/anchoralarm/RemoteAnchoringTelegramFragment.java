@@ -360,9 +360,9 @@ public class RemoteAnchoringTelegramFragment extends Fragment {
                             pairingHandler.postDelayed(mTryPairing, 5000);
                         }
                         else {
-                            // display the failed pairing dialog
+                            // display the failed pairing dialog, unless the screen was left meanwhile
                             runOnUiThread(new Runnable() { public void run() {
-                            showPairingFailed();
+                            if(getActivity() != null) showPairingFailed();
                             mPairing_pb.setVisibility(View.GONE);
                             }});
                         }

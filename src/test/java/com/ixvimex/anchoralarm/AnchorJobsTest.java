@@ -265,6 +265,32 @@ public class AnchorJobsTest {
                 .findFragmentById(R.id.fragmentContainer) instanceof RemoteAnchoringTelegramFragment);
     }
 
+    /** Telegram pairing started, then the screen left before its 30 s of retries end unpaired: no dialog, no crash. */
+    @Test
+    public void telegramPairingLeftBeforeItsRetriesEndShowsNoDialog() throws Exception {
+        TestApp.inApps("in_app_purchased", "expertversion");                 // test-only "paid"
+        try {
+            GlobalSettingsActivity settings = openAnchorSettings();
+            settings.findViewById(R.id.ib_aa_telegram).performClick();
+            ShadowLooper.idleMainLooper();
+            View pairing = settings.findViewById(R.id.pb_telegrampairing);
+            settings.findViewById(R.id.bt_remoteaatelegram_startpairing).performClick();
+            ShadowLooper.idleMainLooper();
+            assertTrue(pairing.isShown());
+            settings.findViewById(R.id.ib_RemoteAnchorTelegramBack).performClick();
+            ShadowLooper.idleMainLooper();
+            // the retries come 5 s apart on the main looper and end 30 s after the tap, in real seconds
+            for (int i = 0; i < 600 && pairing.getVisibility() == View.VISIBLE; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+                Thread.sleep(100);
+            }
+            assertEquals(View.GONE, pairing.getVisibility());
+            assertNull(NmeaJobsTest.dialogWithMessage(settings, R.string.warning_telegram_pairing_failed));
+        } finally {
+            TestApp.inApps("in_app_purchased", "");
+        }
+    }
+
     /** Master mode chosen before any anchor is set: switching the alarm on turns it off again, back to normal mode. */
     @Test
     public void switchedOnAsMasterWithoutAnAnchorTheAlarmGoesOffAgain() throws Exception {
