@@ -25,6 +25,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -326,8 +327,9 @@ public class BlackAndWhiteCreator{
         Set<String> strings = prefs.getStringSet("sr_cachestatusarray", new HashSet<String>());
 
         ArrayList<Integer> status = new ArrayList<Integer>();
-        for (String str : strings) {
-            status.add(Integer.parseInt(str));
+        // Entries are "index:status", read in index order; an entry without an index is a status alone.
+        for (String str : new TreeSet<String>(strings)) {
+            status.add(Integer.parseInt(str.substring(str.indexOf(':') + 1)));
         }
 
         if(status.size()<2){
@@ -351,8 +353,9 @@ public class BlackAndWhiteCreator{
 
         Set<String> statusSet = new HashSet<String>();
 
+        // Each status goes with its index, so equal statuses stay two entries and their order is kept.
         for (Integer status : cacheStatus) {
-            statusSet.add(String.valueOf(status));
+            statusSet.add(statusSet.size() + ":" + status);
         }
 
         editor.putStringSet("sr_cachestatusarray", statusSet);
