@@ -331,6 +331,7 @@ public class AISTargetListFragment extends Fragment implements MobileAppConstant
 
     private void initDataList() {
         mDataList.clear();
+        mGpsPosition = LocationUpdatesService.takeLastLocationGeoPoint();
         // creo un arraylist di ais target
         ArrayList<AISTarget> aisTargetList;
         // se tutti non sono amici leggo la lista di tutti
@@ -347,8 +348,8 @@ public class AISTargetListFragment extends Fragment implements MobileAppConstant
             for (AISTarget target : (ArrayList<AISTarget>) aisTargetList.clone()) {
                 QuickSearch item = new QuickSearch();
                 item.setName(target.getNameMarker());
-                // Distances are measured from mGpsPosition, which is read once in onCreateView and
-                // is not updated by the periodic refresh; -1 while there is no fix yet.
+                // Distances are measured from mGpsPosition, the boat's last fix read at each
+                // rebuild; -1 while there is no fix yet.
                 item.setDistance(mGpsPosition == null ? -1 : mGpsPosition.distanceTo(target.getPosition()));
                 item.setDescription(Utility.distanceString(item.getDistance(), false) + " | " + target.getDescriptionMarker());
                 item.setIcon(target.realIcon());

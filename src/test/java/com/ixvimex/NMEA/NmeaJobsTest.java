@@ -542,6 +542,30 @@ public class NmeaJobsTest {
         assertEquals(new TreeSet<>(Arrays.asList(names)), shown);
     }
 
+    /** The AIS list, left open while the boat moves: its refresh measures the distance from where the boat is now. */
+    @Test
+    public void aisListRefreshMeasuresFromTheBoatsCurrentPosition() throws Exception {
+        prefs.edit().putBoolean("gec_ais_ison", true).apply();
+        connectInstrument();
+        int mmsi = 247000006;
+        send(staticData(mmsi, "D ANCHORED", "IDAN", 70, 30), position(mmsi, 43.1, 10.0, 0, 0, 0));
+        waitFor("the AIS panel", () -> activity.findViewById(R.id.fl_ais_data).getVisibility() == View.VISIBLE);
+        phoneFix(43.0, 10.0, 0f, 0f);
+        activity.findViewById(R.id.fl_ais_data).performClick();
+        AISTargetListActivity list = Robolectric.buildActivity(AISTargetListActivity.class,
+                shadowOf(activity).getNextStartedActivity()).setup().get();
+        ShadowLooper.idleMainLooper();
+
+        phoneFix(43.05, 10.0, 0f, 0f);                          // half way to the target
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));   // the list's refresh
+        RecyclerView rows = list.findViewById(R.id.rv_dataList_aislist);
+        rows.measure(0, 0);
+        rows.layout(0, 0, 400, 2000);
+        String distance = Utility.distanceString(new myGeoPoint(43.05, 10.0).distanceTo(new myGeoPoint(43.1, 10.0)), false);
+        assertEquals(distance + " | ", ((TextView) rows.getChildAt(0).findViewById(R.id.textViewUserDataDescription))
+                .getText().toString().substring(0, distance.length() + 3));
+    }
+
     /** CPA/TCPA of two boats closing head-on along a parallel at 60° N, 2 km apart, 10 m/s together. */
     @Test
     public void cpaAndTcpaHoldAwayFromTheEquator() throws Exception {
