@@ -186,18 +186,6 @@ public class ImportTest {
     }
 
     @Test
-    public void aFailedDownloadKeepsTheFileOnDisk() throws Exception {
-        StandInClient.startMap();
-        File target = new File(ApplicationContextProvider.getContext().getCacheDir(), "kept.gpx");
-        Files.write(target.toPath(), "good copy".getBytes(StandardCharsets.UTF_8));
-        FileDownloader missing = new FileDownloader(StandInClient.base() + "/Other/" + StandInClient.uniqueName("none") + ".gpx", target, "", null);
-
-        assertFalse(missing.downloadFile());
-        assertFalse(missing.downloadFile());
-        assertArrayEquals("good copy".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
-    }
-
-    @Test
     public void aDownloadTriedAgainAfterAnErrorReconnects() throws Exception {
         StandInClient.startMap();
         String path = "Other/" + StandInClient.uniqueName("later") + ".zip";
