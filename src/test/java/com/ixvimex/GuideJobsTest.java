@@ -56,6 +56,15 @@ public class GuideJobsTest {
     @After
     public void unpaid() {
         SettingsJobsTest.prefs().edit().remove("in_app_purchased").commit();
+        // the tours imported here go, or they would count toward a later test's free track limit
+        UserDatabaseHelper.TrackCursor tracks = UserDatabaseHelper.get(RuntimeEnvironment.getApplication()).queryTracks();
+        List<Long> tours = new java.util.ArrayList<>();
+        for (tracks.moveToFirst(); !tracks.isAfterLast(); tracks.moveToNext())
+            if (tracks.getTrack().getIsTour() == 1)
+                tours.add(tracks.getTrack().getId());
+        tracks.close();
+        for (long id : tours)
+            TrackManager.get().deleteTrackById(id);
     }
 
     private static Intent started(android.app.Activity from, Class<?> cls) {
@@ -172,7 +181,7 @@ public class GuideJobsTest {
         assertEquals("pro: no limit", 1, limits.size());
         shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue(JSONObject.quote("[{\"name\":\"G Trail\",\"logo\":\"0\"}]"));
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.waitFor(() -> tourStored("G Trail"));   // the download runs on its own thread
+        TestApp.waitFor(() -> tourStored("G Trail") && closed(activity));   // the download runs on its own thread
         assertTrue("the GPX itinerary is stored", tourStored("G Trail"));
         File bad = new File(MobileAppConstants.dirKMZTEMP, "itinerario.kml");   // a download that does not parse
         Files.write(bad.toPath(), "not kml".getBytes("UTF-8"));
@@ -212,7 +221,7 @@ public class GuideJobsTest {
             ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             ShadowLooper.idleMainLooper();   // the dialog runs its click listener
             clickEnded.countDown();
-            TestApp.waitFor(() -> tourStored("Slow Trail"));
+            TestApp.waitFor(() -> tourStored("Slow Trail") && closed(activity));
         } finally {
             trail.stop(0);
         }
@@ -237,7 +246,7 @@ public class GuideJobsTest {
         assertEquals("the import is offered", map.getString(R.string.messaggio_pre_importazione_itinerario),
                 shadowOf(offer).getMessage().toString());
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestApp.waitFor(() -> tourStored(name));
+        TestApp.waitFor(() -> tourStored(name) && closed(activity));
         assertTrue("stored with its name as the page gives it", tourStored(name));
     }
 
@@ -246,6 +255,11 @@ public class GuideJobsTest {
         return ("<?xml version=\"1.0\"?><gpx version=\"1.1\" xmlns=\"http://www.topografix.com/GPX/1/1\"><trk><name>t</name>"
                 + "<trkseg>" + String.format(pt, 1, 1) + String.format(pt, 2, 2) + String.format(pt, 3, 3) + "</trkseg></trk></gpx>")
                 .getBytes("UTF-8");
+    }
+
+    /** The site screen has closed itself, the import's last step. */
+    private static boolean closed(SentieriWebActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer) == null;
     }
 
     private static boolean tourStored(String name) {
