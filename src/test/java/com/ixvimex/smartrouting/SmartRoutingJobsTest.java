@@ -113,35 +113,13 @@ public class SmartRoutingJobsTest {
             assertEquals('1', row.charAt(7 * 16));
             assertEquals('0', row.charAt(8 * 16 + 8));
             assertEquals('1', row.charAt(9 * 16));
-        } finally {
-            tile.delete();
-            bw.delete();
-        }
-    }
 
-    /** Once a sync has built both resolutions, the next one builds nothing again: the saved status reads back complete. */
-    @Test
-    public void aSyncAfterBothResolutionsAreBuiltBuildsNothingAgain() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        MapActivity activity = RouteJobsTest.start();
-        int x = NavigationSupport.tileX(12.3), y = NavigationSupport.tileY(41.3);
-        File tile = NavigationSupport.writeTile(x, y, NavigationSupport.walledSea());
-        File bw = new File(MobileAppConstants.dirARBlackWhiteBD, "8-" + x + ".0-" + y + ".0.bw");
-        try {
-            myGeoPoint here = NavigationSupport.cell(x, y, 14, 2);
-            LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-            shadowOf(lm).simulateLocation(NavigationSupport.fix(here.getLatitude(), here.getLongitude(), System.currentTimeMillis()));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            joinCacheWork();                                     // the cache cleared at the map's start
-
-            assertTrue(BlackAndWhiteCreator.get().synchronizeTilesDB(TestApp.map(activity), true));
-            joinCacheWork();
-            assertTrue(readLines(bw).contains("SR_HIGH_RES 256") && readLines(bw).contains("SR_LOW_RES 128"));
+            joinCacheWork();                                     // the status of both resolutions is saved
             long built = bw.lastModified() - 3600000;
             bw.setLastModified(built);                           // an hour old
             assertTrue(BlackAndWhiteCreator.get().synchronizeTilesDB(TestApp.map(activity), true));
             joinCacheWork();
-            assertEquals("not built again", built, bw.lastModified());
+            assertEquals("a second sync builds nothing again", built, bw.lastModified());
         } finally {
             tile.delete();
             bw.delete();

@@ -169,20 +169,9 @@ public class ImportTest {
         FileDownloader again = new FileDownloader(url, target, "", etag);
         assertTrue("unchanged (304) counts as done", again.downloadFile());
         assertNull("but brings no new tag", again.getLastETag());
+        assertArrayEquals("and leaves the copy as it was", "zip bytes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
 
         assertFalse("a missing file fails", new FileDownloader(url + ".missing", target, "", null).downloadFile());
-    }
-
-    @Test
-    public void anUnchangedFileIsKeptOnDisk() throws Exception {
-        StandInClient.startMap();
-        String url = serve("Other/" + StandInClient.uniqueName("kept") + ".zip", "zip bytes");
-        File target = new File(ApplicationContextProvider.getContext().getCacheDir(), "kept.zip");
-        FileDownloader first = new FileDownloader(url, target, "", null);
-        assertTrue(first.downloadFile());
-
-        assertTrue(new FileDownloader(url, target, "", first.getLastETag()).downloadFile());
-        assertArrayEquals("the 304 leaves the copy as it was", "zip bytes".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
     }
 
     @Test
