@@ -56,15 +56,7 @@ public class GuideJobsTest {
     @After
     public void unpaid() {
         SettingsJobsTest.prefs().edit().remove("in_app_purchased").commit();
-        // the tours imported here go, or they would count toward a later test's free track limit
-        UserDatabaseHelper.TrackCursor tracks = UserDatabaseHelper.get(RuntimeEnvironment.getApplication()).queryTracks();
-        List<Long> tours = new java.util.ArrayList<>();
-        for (tracks.moveToFirst(); !tracks.isAfterLast(); tracks.moveToNext())
-            if (tracks.getTrack().getIsTour() == 1)
-                tours.add(tracks.getTrack().getId());
-        tracks.close();
-        for (long id : tours)
-            TrackManager.get().deleteTrackById(id);
+        TrackJobsTest.clearTracks();   // the tours imported here would count toward a later test's free track limit
     }
 
     private static Intent started(android.app.Activity from, Class<?> cls) {
